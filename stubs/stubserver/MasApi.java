@@ -1,0 +1,206 @@
+// Stand-in for the app's servers, for local runs and tests: the accounts (MAS) server under
+// "/mas": sign-in, phone registration by code, and the account details. Data is kept in memory.
+package stubserver;
+
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+public class MasApi implements StubServer.Api {
+
+    private static final Pattern PHONE = Pattern.compile("\\+\\d{1,3} \\d{4,16}");
+
+    /** One account; "password" is the sign-in password, "devicePassword" the one the app keeps. */
+    private static class Account {
+        String nick;
+        String password;
+        String deviceId;
+        String devicePassword;
+        String name;
+        String avatar;
+        String email;
+        String phone;
+        String invitationCode;
+        boolean allowLocation;
+        boolean allowMailEvent;
+    }
+
+    private final SecureRandom random = new SecureRandom();
+    /** Accounts by lower-case nick (nicks are unique, case ignored), by device id and by phone. */
+    private final Map<String, Account> byNick = new HashMap<>();
+    private final Map<String, Account> byDevice = new HashMap<>();
+    private final Map<String, Account> byPhone = new HashMap<>();
+    /** Codes sent and not yet confirmed, by phone. */
+    private final Map<String, String> codes = new HashMap<>();
+
+    @Override
+    public synchronized StubServer.Reply handle(StubServer.Request request) {
+        if (request.is("POST", "users/activate")) {
+            return activate(request);
+        } else if (request.is("GET", "users/details")) {
+            return getDetails(request);
+        } else if (request.is("POST", "users/details")) {
+            return setDetails(request);
+        } else if (request.is("POST", "phone/register")) {
+            return registerPhone(request);
+        } else if (request.is("POST", "phone/confirm")) {
+            return confirmPhone(request);
+        }
+        return null;
+    }
+
+    /** The code last sent to a phone and not yet confirmed, or null. */
+    public synchronized String smsCode(String phone) {
+        return codes.get(phone);
+    }
+
+    /** Signs in; an unknown user is created with that password, a known one must match it. */
+    private StubServer.Reply activate(StubServer.Request request) {
+        String user = request.field("user");
+        String password = request.field("password");
+        if (isEmpty(user)) {
+            return StubServer.Reply.error(400, "user", "invalid");
+        }
+        if (isEmpty(password)) {
+            return StubServer.Reply.error(400, "password", "invalid");
+        }
+        Account account = byNick.get(key(user));
+        if (account == null) {
+            account = newAccount(user);
+            account.password = password;
+        } else if (!password.equals(account.password)) {
+            return StubServer.Reply.error(401, "password", "invalid");
+        }
+        return credentials(account);
+    }
+
+    private StubServer.Reply getDetails(StubServer.Request request) {
+        Account account = byDevice.get(request.query.get("device_id"));
+        if (account == null) {
+            return StubServer.Reply.error(404, "device_id", "not found");
+        }
+        if (!account.devicePassword.equals(request.query.get("password"))) {
+            return StubServer.Reply.error(401, "password", "invalid");
+        }
+        return StubServer.Reply.ok(Json.object(
+                "name", account.name,
+                "avatar", account.avatar,
+                "email", account.email,
+                "phone", account.phone,
+                "membership", null,
+                "access_profile", null,
+                "identity", null,
+                "allow_mail_event", account.allowMailEvent));
+    }
+
+    /** Changes the keys present in the body; the nick must not belong to another account. */
+    private StubServer.Reply setDetails(StubServer.Request request) {
+        Account account = byDevice.get(request.field("device_id"));
+        if (account == null || !account.devicePassword.equals(request.field("password"))) {
+            return StubServer.Reply.error(401, "password", "invalid");
+        }
+        String nick = request.field("nick");
+        if (request.has("nick")) {
+            if (isEmpty(nick)) {
+                return StubServer.Reply.error(400, "nick", "invalid");
+            }
+            Account owner = byNick.get(key(nick));
+            if (owner != null && owner != account) {
+                return StubServer.Reply.error(409, "nick", "duplicate");
+            }
+            byNick.remove(key(account.nick));
+            account.nick = nick;
+            byNick.put(key(nick), account);
+        }
+        if (request.has("name")) {
+            account.name = request.field("name");
+        }
+        if (request.has("email")) {
+            account.email = request.field("email");
+        }
+        if (!isEmpty(request.field("new_password"))) {
+            account.password = request.field("new_password");
+        }
+        if (request.has("avatar_id")) {
+            account.avatar = request.field("avatar_id");
+        }
+        if (request.has("allow_location")) {
+            account.allowLocation = Boolean.parseBoolean(request.field("allow_location"));
+        }
+        if (request.has("invitation_code")) {
+            account.invitationCode = request.field("invitation_code");
+        }
+        return StubServer.Reply.noContent();
+    }
+
+    /** Makes a 5-digit code for the phone; no SMS can be sent, so it is printed. */
+    private StubServer.Reply registerPhone(StubServer.Request request) {
+        String phone = request.field("phone");
+        if (phone == null || !PHONE.matcher(phone).matches()) {
+            return StubServer.Reply.error(400, "phone", "invalid");
+        }
+        String code = String.valueOf(10000 + random.nextInt(90000));
+        codes.put(phone, code);
+        System.out.println("SMS code for " + phone + ": " + code);
+        System.out.flush();
+        return StubServer.Reply.ok(Json.object());
+    }
+
+    /** Confirms a code: the phone's account, made on the first confirm with a temporary nick. */
+    private StubServer.Reply confirmPhone(StubServer.Request request) {
+        String phone = request.field("phone");
+        String code = request.field("code");
+        if (phone == null || code == null || !code.equals(codes.get(phone))) {
+            return StubServer.Reply.error(400, "code", "invalid");
+        }
+        codes.remove(phone);
+        Account account = byPhone.get(phone);
+        if (account == null) {
+            String nick;
+            do {
+                nick = "tmp_" + (10000000 + random.nextInt(90000000));
+            } while (byNick.containsKey(key(nick)));
+            account = newAccount(nick);
+            account.phone = phone;
+            byPhone.put(phone, account);
+        }
+        return credentials(account);
+    }
+
+    private Account newAccount(String nick) {
+        Account account = new Account();
+        account.nick = nick;
+        do {
+            account.deviceId = randomHex(16);
+        } while (byDevice.containsKey(account.deviceId));
+        account.devicePassword = randomHex(16);
+        byNick.put(key(nick), account);
+        byDevice.put(account.deviceId, account);
+        return account;
+    }
+
+    private static StubServer.Reply credentials(Account account) {
+        return StubServer.Reply.ok(Json.object(
+                "nick", account.nick,
+                "password", account.devicePassword,
+                "device_id", account.deviceId));
+    }
+
+    private String randomHex(int bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < bytes; i++) {
+            sb.append(String.format("%02x", random.nextInt(256)));
+        }
+        return sb.toString();
+    }
+
+    private static String key(String nick) {
+        return nick.toLowerCase(Locale.ROOT);
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
