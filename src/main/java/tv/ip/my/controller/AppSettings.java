@@ -1186,6 +1186,10 @@ public class AppSettings {
 		return true;
 	}
 
+	public boolean isTv() {
+		return isTv;
+	}
+
 	public static boolean IsGlass() {
 		return false;
 	}

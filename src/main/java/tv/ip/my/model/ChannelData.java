@@ -86,9 +86,9 @@ public class ChannelData {
 
     /**
      * Channel modes
-     * Strict ensure an unique mode, to avoid get undefined mode
+     * Closed (open = false): only these modes are valid, to avoid an undefined mode
      */
-    @StringDef(strict = true, value = {
+    @StringDef(open = false, value = {
             CHANOP,
             OWNER,
             VOICE,
