@@ -295,7 +295,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
      * @param revision
      */
     private void showTermScreen(String url, String revision) {
-        Intent intent = new Intent(this, MyAcceptTerms.class);
+        Intent intent = new Intent(this, MyViewTerms.class);
         intent.putExtra("revision", revision);
         intent.putExtra("url", url);
         this.startActivityForResult(intent, ACCEPT_TERMS_ACTIVITY);

@@ -16,6 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import tv.ip.my.R;
+import tv.ip.my.controller.AppSettings;
+import tv.ip.my.database.MyDatabaseHelper;
 
 public class MyViewTerms extends MyBaseActivity {
     private WebView webView;
@@ -71,6 +73,8 @@ public class MyViewTerms extends MyBaseActivity {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Closing without agreeing quits the app (MyRegistrationActivity.RESULT_QUIT_APP).
+                setResult(999);
                 finish();
             }
         });
@@ -80,6 +84,8 @@ public class MyViewTerms extends MyBaseActivity {
             @Override
             public void onClick(View v) {
                 Intent returnIntent = new Intent();
+                String revision = getIntent().getStringExtra("revision");
+                MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_ACCEPTED_TERMS_VERSION_KEY, revision == null ? "" : revision);
                 setResult(Activity.RESULT_OK, returnIntent);
 
                 finish();
