@@ -203,4 +203,51 @@ public class MasApi implements StubServer.Api {
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
+
+    /** True when an account has this nick (case ignored). */
+    public synchronized boolean hasNick(String nick) {
+        return nick != null && byNick.containsKey(key(nick));
+    }
+
+    /**
+     * The nick of the account that a services token names ("sha1:" + device id + ":" + the
+     * upper-case hex SHA-1 of the device password), or null.
+     */
+    public synchronized String nickOfToken(String token) {
+        if (token == null || !token.startsWith("sha1:")) {
+            return null;
+        }
+        int colon = token.indexOf(':', 5);
+        if (colon < 0) {
+            return null;
+        }
+        Account account = byDevice.get(token.substring(5, colon));
+        if (account == null || !token.substring(colon + 1).equals(sha1Hex(account.devicePassword))) {
+            return null;
+        }
+        return account.nick;
+    }
+
+    /** How many accounts gave this nick as their invitation code (case ignored). */
+    public synchronized int invitedBy(String nick) {
+        int count = 0;
+        for (Account account : byDevice.values()) {
+            if (account.invitationCode != null && account.invitationCode.equalsIgnoreCase(nick)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static String sha1Hex(String s) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"))) {
+                hex.append(String.format("%02X", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

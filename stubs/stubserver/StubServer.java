@@ -31,6 +31,8 @@ public class StubServer {
         public final Map<String, String> query;
         /** The parsed JSON body, or null when there is none. */
         public final Object body;
+        /** The request's headers (names case ignored). */
+        public com.sun.net.httpserver.Headers headers;
 
         Request(String method, String path, Map<String, String> query, Object body) {
             this.method = method;
@@ -51,6 +53,11 @@ public class StubServer {
 
         public boolean has(String key) {
             return body instanceof Map && ((Map<?, ?>) body).containsKey(key);
+        }
+
+        /** A header's first value, or null. */
+        public String header(String name) {
+            return headers == null ? null : headers.getFirst(name);
         }
     }
 
@@ -86,6 +93,7 @@ public class StubServer {
     private StubServer(HttpServer server) {
         this.server = server;
         apis.put("mas", mas);
+        apis.put("mas/services/profile", new ProfileApi(mas));
     }
 
     /** Starts a server on 127.0.0.1 at the given port (0 = any free port). */
@@ -134,17 +142,24 @@ public class StubServer {
     private Reply route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String rest = path.startsWith("/") ? path.substring(1) : path;
-        int slash = rest.indexOf('/');
-        String prefix = slash < 0 ? rest : rest.substring(0, slash);
-        Api api = apis.get(prefix);
-        if (api == null) {
+        // The longest prefix of whole path segments wins, e.g. "mas/services/profile" over "mas".
+        String prefix = null;
+        for (String key : apis.keySet()) {
+            if ((rest.equals(key) || rest.startsWith(key + "/")) && (prefix == null || key.length() > prefix.length())) {
+                prefix = key;
+            }
+        }
+        if (prefix == null) {
             return null;
         }
+        Api api = apis.get(prefix);
+        int slash = rest.length() > prefix.length() ? prefix.length() : -1;
         String text = readAll(exchange.getRequestBody()).trim();
         Object body = text.isEmpty() ? null : Json.parse(text);
         String subPath = slash < 0 ? "" : rest.substring(slash + 1);
         Request request = new Request(exchange.getRequestMethod(), subPath,
                 parseQuery(exchange.getRequestURI().getRawQuery()), body);
+        request.headers = exchange.getRequestHeaders();
         return api.handle(request);
     }
 

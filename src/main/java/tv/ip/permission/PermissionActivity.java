@@ -173,11 +173,15 @@ public class PermissionActivity extends AppCompatActivity {
     }
 
     /**
-     * The request code is not checked. Only entries reported as PERMISSION_DENIED are collected,
-     * so empty result arrays leave the list empty and post a grant.
+     * The request code is not checked. Only entries reported as PERMISSION_DENIED are collected.
+     * Empty result arrays (an interrupted request) are settled by checking again without a dialog.
      */
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                                @NonNull int[] grantResults) {
+        if (grantResults.length == 0) {
+            checkPermissions(true);
+            return;
+        }
         ArrayList<String> permissionList = new ArrayList<String>();
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];

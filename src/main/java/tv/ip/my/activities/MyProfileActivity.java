@@ -58,6 +58,7 @@ import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.fragments.PhoneStatePermissionFragment;
 import tv.ip.my.fragments.ProfileFragment;
 import tv.ip.permission.Permission;
+import tv.ip.permission.PermissionActivity;
 import tv.ip.permission.PermissionListener;
 import tv.ip.platform.NotificationParams;
 import tv.ip.platform.registration.RegistrationActivity;
@@ -213,8 +214,9 @@ public class MyProfileActivity extends RegistrationActivity
         }
 
         Log.d("CALLLOG", "MyProfileActivity: onResume");
-        // While a channel is active this screen closes itself every time it resumes.
-        if (mAppController.getChannel() != null)
+        // While a channel is active the edit screen closes itself every time it resumes. In
+        // registration mode it stays: closing it would only make registration open it again.
+        if (isEditingProfile && mAppController.getChannel() != null)
         {
             Log.d("CALLLOG", "MyProfileActivity: onResume: mAppController.getChannel() != null");
             finish();
@@ -1295,7 +1297,7 @@ public class MyProfileActivity extends RegistrationActivity
 		}
 		getSupportFragmentManager().beginTransaction().add(R.id.root, ProfileFragment.newInstance(mAppController.getAppSettings().getUserInfo().getNick(), true)).addToBackStack("profile_fragment").commit();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 	}
 
     @Override

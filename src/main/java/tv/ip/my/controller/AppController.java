@@ -205,4 +205,130 @@ public class AppController extends Application {
             }
         }
     }
+
+    /** The roles of the signed-in user; stored by name under AppSettings.GLOBAL_DB_USER_ROLE_KEY. */
+    public enum UserRole {USER}
+
+    private SponsorController mSponsorController;
+    private boolean mNeedRestartSponsorController;
+    private boolean mCameraEnabled = true;
+    private boolean mAudioOnly;
+    private String mFriend;
+
+    /** The stored role; USER when none (or an unknown one) is stored. */
+    public UserRole getUserRole() {
+        String role = MyDatabaseHelper.getInstance().getConfigStringValue(AppSettings.GLOBAL_DB_USER_ROLE_KEY);
+        for (UserRole value : UserRole.values()) {
+            if (value.name().equalsIgnoreCase(role)) {
+                return value;
+            }
+        }
+        return UserRole.USER;
+    }
+
+    /** A display name: 1 to 40 characters, not only blanks. */
+    public boolean checkUserNameValid(String name) {
+        return name != null && name.trim().length() > 0 && name.length() <= 40;
+    }
+
+    /**
+     * A nick: 3 to 30 characters without blanks (the sign-in lets up to 30 through; the profile's
+     * filter limits what a new nick may hold).
+     */
+    public boolean checkUserNickValid(String nick) {
+        return nick != null && nick.matches("\\S{3,30}");
+    }
+
+    /** Drops the user's avatar from Fresco's caches, so that the next load fetches it again. */
+    public static void invalidateUserAvatarCache(String nick) {
+        if (nick == null || !com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
+            return;
+        }
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().evictFromCache(
+                android.net.Uri.parse(getInstance().getAppSettings().getUserAvatarFullUri(nick)));
+    }
+
+    /** True when a location provider (GPS or network) is switched on. */
+    public boolean hasSystemLocationEnabled() {
+        android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (lm == null) {
+            return false;
+        }
+        try {
+            return lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+                    || lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    public boolean sponsorControllerInitWithoutPermission() {
+        return mSponsorController != null && mSponsorController.initWithoutPermission();
+    }
+
+    public void setNeedRestartSponsorController(boolean need) {
+        mNeedRestartSponsorController = need;
+    }
+
+    public boolean needRestartSponsorController() {
+        return mNeedRestartSponsorController;
+    }
+
+    /** Starts the sponsor controller again, so that it reads the current permission state. */
+    public void restartSponsorController() {
+        mNeedRestartSponsorController = false;
+        if (mSponsorController != null) {
+            mSponsorController.terminate();
+            mSponsorController.initialize();
+            mSponsorController.start();
+        }
+    }
+
+    /** Asks the open channel screen to leave the channel and close. */
+    public void closeVideoActivity() {
+        for (AppControllerEvents delegate : mDelegates) {
+            delegate.onNeedClose();
+        }
+    }
+
+    /** The call mode of the next channel: camera on or off. */
+    public void setCameraEnabled(boolean enabled) {
+        mCameraEnabled = enabled;
+    }
+
+    public boolean isCameraEnabled() {
+        return mCameraEnabled;
+    }
+
+    /** The call mode of the next channel: audio only or not. */
+    public void setAudioOnly(boolean audioOnly) {
+        mAudioOnly = audioOnly;
+    }
+
+    public boolean isAudioOnly() {
+        return mAudioOnly;
+    }
+
+    /** Remembers who invited the user (the reference of a share/invite link). */
+    public void setFriend(String ref) {
+        mFriend = ref;
+    }
+
+    /** Stops the ringing of an incoming call; markRead also marks its invite as read. */
+    public void closeCallNotification(boolean markRead) {
+        closeCallNotification(markRead, false);
+    }
+
+    /**
+     * The incoming-call screen hears CALL_CANCEL (EXTRA_CANCEL = markRead); a call that came from
+     * that broadcast (fromReceiver) sends nothing more.
+     */
+    public void closeCallNotification(boolean markRead, boolean fromReceiver) {
+        if (fromReceiver) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent("CALL_CANCEL");
+        intent.putExtra("EXTRA_CANCEL", markRead);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
 }

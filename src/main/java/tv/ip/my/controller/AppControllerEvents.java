@@ -39,4 +39,8 @@ public class AppControllerEvents {
 
     public void onAppInForeground() {
     }
+
+    /** The channel screen must leave its channel and close. */
+    public void onNeedClose() {
+    }
 }

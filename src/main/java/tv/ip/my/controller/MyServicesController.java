@@ -66,4 +66,15 @@ public class MyServicesController {
                 .build();
         mHttpClient.newCall(request).enqueue(listener);
     }
+
+    /** Looks up a user by nick (or an invitation code): 2xx when it exists, 404 when not. */
+    public void verifyNick(String nick, ResponseListener listener) {
+        request("GET", "/profile/nick/" + android.net.Uri.encode(nick), null,
+                NotificationParams.NotificationType.NOTIFICATION_QUERY_USER, listener);
+    }
+
+    /** The user's extra quiz lives: body {"lifes": n}. */
+    public void getLives(ResponseListener listener) {
+        request("GET", "/profile/lives", null, NotificationParams.NotificationType.NOTIFICATION_QUIZ, listener);
+    }
 }
