@@ -203,4 +203,53 @@ public class MasApi implements StubServer.Api {
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
+
+    /**
+     * The nick of the account that signed a services request: "X-Mas-Token: sha1:<device id>:<HEX
+     * SHA-1 of the device password>" (OkHttp client) or "X-Authorization: SHA1 <HEX SHA-1 of
+     * device id:device password>" (Volley client); null when neither matches an account.
+     */
+    public synchronized String nickOf(StubServer.Request request) {
+        String token = request.header("X-Mas-Token");
+        if (token != null && token.startsWith("sha1:")) {
+            int colon = token.indexOf(':', 5);
+            if (colon > 0) {
+                Account account = byDevice.get(token.substring(5, colon));
+                if (account != null && sha1(account.devicePassword).equals(token.substring(colon + 1))) {
+                    return account.nick;
+                }
+            }
+        }
+        String authorization = request.header("X-Authorization");
+        if (authorization != null && authorization.startsWith("SHA1 ")) {
+            String hash = authorization.substring(5);
+            for (Account account : byDevice.values()) {
+                if (sha1(account.deviceId + ":" + account.devicePassword).equals(hash)) {
+                    return account.nick;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Sets the avatar that the account details answer. */
+    public synchronized void setAvatar(String nick, String avatarId) {
+        Account account = byNick.get(key(nick));
+        if (account != null) {
+            account.avatar = avatarId;
+        }
+    }
+
+    private static String sha1(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1")
+                    .digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02X", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -29,14 +29,25 @@ public class StubServer {
         public final String method;
         public final String path;
         public final Map<String, String> query;
-        /** The parsed JSON body, or null when there is none. */
+        /** The parsed JSON body, or null when there is none (or it is not JSON, e.g. multipart). */
         public final Object body;
+        /** The request headers, by lower-case name, and the body as it came. */
+        public final Map<String, String> headers;
+        public final byte[] raw;
 
-        Request(String method, String path, Map<String, String> query, Object body) {
+        Request(String method, String path, Map<String, String> query, Object body,
+                Map<String, String> headers, byte[] raw) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.body = body;
+            this.headers = headers;
+            this.raw = raw;
+        }
+
+        /** A header's value (name in any case), or null. */
+        public String header(String name) {
+            return headers.get(name.toLowerCase(java.util.Locale.ROOT));
         }
 
         public boolean is(String method, String path) {
@@ -58,10 +69,19 @@ public class StubServer {
     public static class Reply {
         public final int status;
         public final Object body;
+        /** Set for a file answer: body is then a byte[] sent as it is. */
+        public String contentType;
 
         public Reply(int status, Object body) {
             this.status = status;
             this.body = body;
+        }
+
+        /** A file's bytes with their content type. */
+        public static Reply file(byte[] data, String contentType) {
+            Reply reply = new Reply(200, data);
+            reply.contentType = contentType;
+            return reply;
         }
 
         public static Reply ok(Object body) {
@@ -86,6 +106,10 @@ public class StubServer {
     private StubServer(HttpServer server) {
         this.server = server;
         apis.put("mas", mas);
+        MediaApi media = new MediaApi(mas);
+        apis.put("mas/services/media", media);
+        apis.put("content", media.content());
+        apis.put("mas/services/cls", new ClsApi(mas));
     }
 
     /** Starts a server on 127.0.0.1 at the given port (0 = any free port). */
@@ -134,24 +158,40 @@ public class StubServer {
     private Reply route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String rest = path.startsWith("/") ? path.substring(1) : path;
-        int slash = rest.indexOf('/');
-        String prefix = slash < 0 ? rest : rest.substring(0, slash);
-        Api api = apis.get(prefix);
-        if (api == null) {
+        // The longest registered prefix that the path starts with (whole segments).
+        String prefix = null;
+        for (String candidate : apis.keySet()) {
+            if ((rest.equals(candidate) || rest.startsWith(candidate + "/"))
+                    && (prefix == null || candidate.length() > prefix.length())) {
+                prefix = candidate;
+            }
+        }
+        if (prefix == null) {
             return null;
         }
-        String text = readAll(exchange.getRequestBody()).trim();
-        Object body = text.isEmpty() ? null : Json.parse(text);
-        String subPath = slash < 0 ? "" : rest.substring(slash + 1);
+        Api api = apis.get(prefix);
+        Map<String, String> headers = new LinkedHashMap<>();
+        for (Map.Entry<String, java.util.List<String>> e : exchange.getRequestHeaders().entrySet()) {
+            if (!e.getValue().isEmpty()) {
+                headers.put(e.getKey().toLowerCase(java.util.Locale.ROOT), e.getValue().get(0));
+            }
+        }
+        byte[] raw = readBytes(exchange.getRequestBody());
+        String contentType = headers.getOrDefault("content-type", "");
+        String text = new String(raw, StandardCharsets.UTF_8).trim();
+        Object body = text.isEmpty() || contentType.startsWith("multipart/") ? null : Json.parse(text);
+        String subPath = rest.length() > prefix.length() ? rest.substring(prefix.length() + 1) : "";
         Request request = new Request(exchange.getRequestMethod(), subPath,
-                parseQuery(exchange.getRequestURI().getRawQuery()), body);
+                parseQuery(exchange.getRequestURI().getRawQuery()), body, headers, raw);
         return api.handle(request);
     }
 
     private static void send(HttpExchange exchange, Reply reply) throws IOException {
-        byte[] data = reply.body == null ? new byte[0] : Json.write(reply.body).getBytes(StandardCharsets.UTF_8);
+        byte[] data = reply.body == null ? new byte[0] : reply.body instanceof byte[] ? (byte[]) reply.body
+                : Json.write(reply.body).getBytes(StandardCharsets.UTF_8);
         if (data.length > 0) {
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.getResponseHeaders().set("Content-Type",
+                    reply.contentType != null ? reply.contentType : "application/json; charset=utf-8");
         }
         boolean empty = data.length == 0 || reply.status == 204;
         exchange.sendResponseHeaders(reply.status, empty ? -1 : data.length);
@@ -185,14 +225,14 @@ public class StubServer {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    private static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
         while ((n = in.read(buffer)) > 0) {
             out.write(buffer, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 
     /** Starts the server on the port given (default 0: any free one) and prints its URL. */

@@ -491,7 +491,7 @@ public class CropImageActivity extends MyBaseActivity
     {
         Intent intent = new Intent (Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // The picker is limited to the image/jpeg type.
-        intent.setType ("image/jpeg");
+        intent.setDataAndType (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
 
         try
         {

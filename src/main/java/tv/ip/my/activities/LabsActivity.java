@@ -66,11 +66,11 @@ public class LabsActivity extends MyBaseActivity {
         viewEncoderType = findViewById(R.id.view_encoder_type);
         // Codec availability is probed once and cached, so the listeners below test these fields
         // instead of querying again.
-        hasDecH264 = mAppController.checkCodecAvailable(MediaFormat.MIMETYPE_VIDEO_AVC, false);
-        hasDecH265 = mAppController.checkCodecAvailable(MediaFormat.MIMETYPE_VIDEO_HEVC, false);
-        hasDecVP9 = mAppController.checkCodecAvailable(MediaFormat.MIMETYPE_VIDEO_VP9, false);
-        hasEncH264 = mAppController.checkCodecAvailable(MediaFormat.MIMETYPE_VIDEO_AVC, true);
-        hasEncH265 = mAppController.checkCodecAvailable(MediaFormat.MIMETYPE_VIDEO_HEVC, true);
+        hasDecH264 = AppSettings.checkCodecAvailable(MediaFormat.MIMETYPE_VIDEO_AVC, false);
+        hasDecH265 = AppSettings.checkCodecAvailable(MediaFormat.MIMETYPE_VIDEO_HEVC, false);
+        hasDecVP9 = AppSettings.checkCodecAvailable(MediaFormat.MIMETYPE_VIDEO_VP9, false);
+        hasEncH264 = AppSettings.checkCodecAvailable(MediaFormat.MIMETYPE_VIDEO_AVC, true);
+        hasEncH265 = AppSettings.checkCodecAvailable(MediaFormat.MIMETYPE_VIDEO_HEVC, true);
 
         List<String> encodeCodecNames = new ArrayList<>();
         // With no encoder the section is hidden and the list stays empty, so the selection loop

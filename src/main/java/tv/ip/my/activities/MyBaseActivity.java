@@ -97,4 +97,73 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
     /** A profile shown over this screen was closed. */
     public void onProfileClose() {
     }
+
+    // Media, crop and viewer screens ----------------------------------------------------------
+
+    private static final String SPONSOR_INFO_TAG = "sponsor_info";
+
+    /** Asks for the permissions (PermissionActivity asks the user for the missing ones). */
+    public void requestPermission(tv.ip.permission.PermissionListener listener, String... permissions) {
+        new tv.ip.permission.Permission(this)
+                .setPermissionListener(listener)
+                .setPermissions(permissions)
+                .setDeniedMessage(getString(R.string.permission_denied))
+                .setRationaleConfirmText(getString(R.string.permission_confirm_button_text))
+                .setDeniedCloseButtonText(getString(R.string.permission_close_button_text))
+                .setSettingMsgButton(getString(R.string.permission_setting_button_text))
+                .check();
+    }
+
+    /** Shows a waiting dialog of the type (in place of any open one), closed after timeoutMs. */
+    public void createDialog(DialogInfo.DialogType type, int timeoutMs) {
+        dismissDialogs();
+        mProgressDialog = DialogInfo.getDialog(this, type, timeoutMs);
+        DialogInfo.show(mProgressDialog, this);
+    }
+
+    /** Full screen: hides the status and navigation bars until the user swipes them back. */
+    public void hideSystemUI() {
+        getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
+                | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE);
+    }
+
+    public void showSystemUI() {
+        getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+    }
+
+    /**
+     * Shows the sponsored-internet notice over the screen (SponsorInfoFragment), replacing one
+     * already shown; replace false keeps that one.
+     */
+    public void showSponsorInfo(boolean enabled, boolean trustable, String operator, boolean replace) {
+        if (isFinishing()) {
+            return;
+        }
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        android.support.v4.app.Fragment current = fm.findFragmentByTag(SPONSOR_INFO_TAG);
+        if (current != null && !replace) {
+            return;
+        }
+        android.support.v4.app.FragmentTransaction transaction = fm.beginTransaction();
+        if (current != null) {
+            transaction.remove(current);
+        }
+        transaction.add(android.R.id.content,
+                tv.ip.my.fragments.SponsorInfoFragment.newInstance(enabled, trustable, operator), SPONSOR_INFO_TAG);
+        transaction.commitAllowingStateLoss();
+    }
+
+    /** Removes the sponsored-internet notice, if shown. */
+    public void closeSponsorInfo(boolean animated) {
+        android.support.v4.app.Fragment current = getSupportFragmentManager().findFragmentByTag(SPONSOR_INFO_TAG);
+        if (current != null && !isFinishing()) {
+            getSupportFragmentManager().beginTransaction().remove(current).commitAllowingStateLoss();
+        }
+    }
 }

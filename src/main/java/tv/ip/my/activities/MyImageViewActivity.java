@@ -425,7 +425,7 @@ public class MyImageViewActivity extends MyBaseActivity implements ZoomableImage
 
     private void openVideoGallery() {
         Intent intentMedia = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        intentMedia.setType(mimeType);
+        intentMedia.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mimeType);
 
         try {
             startActivityForResult(intentMedia, REQUEST_PICK_IMAGE);

@@ -566,7 +566,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 					h.unchecked.setVisibility(View.VISIBLE);
 				}
 
-			} else if (clsMedia.getStatus().ordinal() <= ClsMedia.Status.UPLOAD_COMPLETED.ordinal()) {
+			} else if (clsMedia.getStatus().ordinal() < ClsMedia.Status.UPLOAD_COMPLETED.ordinal()) {
 				h.progressRoot.setVisibility(View.VISIBLE);
 				// Binds this row's TextView to the media so onCloudStreamUpload can write the
 				// percentage straight into it.

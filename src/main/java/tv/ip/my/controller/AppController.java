@@ -205,4 +205,84 @@ public class AppController extends Application {
             }
         }
     }
+
+    // Media, playlist and labs screens -------------------------------------------------------
+
+    /** Stored by ordinal under AppSettings.GLOBAL_DB_USER_ROLE_KEY: keep the order. */
+    public enum UserRole {USER, ADMIN}
+
+    private tv.ip.my.cloudStream.CloudStreamController mCloudStreamController;
+    private boolean mHasDecoderH264;
+    private boolean mHasDecoderH265;
+    private boolean mWebChatEnabled;
+    private boolean mAudioIOPaused;
+
+    /** The cloud-stream client (library, playlist, bot), made on first use. */
+    public synchronized tv.ip.my.cloudStream.CloudStreamController getCloudStreamController() {
+        if (mCloudStreamController == null) {
+            mCloudStreamController = new tv.ip.my.cloudStream.CloudStreamController(mMyServicesController);
+        }
+        return mCloudStreamController;
+    }
+
+    /** Hands an upload's progress (percent) to the screens; call on the main thread. */
+    public void notifyCloudStreamUpload(tv.ip.my.model.ClsMedia media, int progress) {
+        for (AppControllerEvents delegate : mDelegates) {
+            delegate.onCloudStreamUpload(media, progress);
+        }
+    }
+
+    /**
+     * The URL to fetch stored content from. The content host is the settings' one here (see
+     * getStorageServer), so the URL is kept as it is.
+     */
+    public String replaceStorageServerUrl(String url) {
+        return url;
+    }
+
+    /** The app's audio input and output step aside while another app (a video player) plays. */
+    public void pauseAudioIO() {
+        mAudioIOPaused = true;
+    }
+
+    public boolean isAudioIOPaused() {
+        return mAudioIOPaused;
+    }
+
+    /** Whether the video engine decodes H.264 with the device's hardware decoder. */
+    public void setHasDecoderH264(boolean hasDecoder) {
+        mHasDecoderH264 = hasDecoder;
+    }
+
+    public boolean hasDecoderH264() {
+        return mHasDecoderH264;
+    }
+
+    /** Whether the video engine decodes H.265 with the device's hardware decoder. */
+    public void setHasDecoderH265(boolean hasDecoder) {
+        mHasDecoderH265 = hasDecoder;
+    }
+
+    public boolean hasDecoderH265() {
+        return mHasDecoderH265;
+    }
+
+    /** The stored role; USER when none is stored. */
+    public UserRole getUserRole() {
+        Integer role = MyDatabaseHelper.getInstance().getConfigIntValue(AppSettings.GLOBAL_DB_USER_ROLE_KEY);
+        return role == null || role < 0 || role >= UserRole.values().length ? UserRole.USER : UserRole.values()[role];
+    }
+
+    /** Turns the web chat on or off for this run (AppSettings keeps the choice). */
+    public void enableWebChat(boolean enabled) {
+        mWebChatEnabled = enabled;
+    }
+
+    public boolean isWebChatEnabled() {
+        return mWebChatEnabled;
+    }
+
+    public long getCurrentTimeMillis() {
+        return System.currentTimeMillis();
+    }
 }

@@ -39,4 +39,12 @@ public class AppControllerEvents {
 
     public void onAppInForeground() {
     }
+
+    /** A cloud-stream upload has sent progress percent of media's file. */
+    public void onCloudStreamUpload(tv.ip.my.model.ClsMedia media, int progress) {
+    }
+
+    /** The sponsored-internet notice: shown or not, trustable or not, and the operator's text. */
+    public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+    }
 }

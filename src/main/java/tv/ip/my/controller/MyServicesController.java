@@ -66,4 +66,71 @@ public class MyServicesController {
                 .build();
         mHttpClient.newCall(request).enqueue(listener);
     }
+
+    /** Makes the uploaded file fileId the signed-in user's avatar. */
+    public void setAvatarId(String fileId, ResponseListener listener) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("avatar_id", fileId);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        request("PUT", "/media/avatar", body, NotificationParams.NotificationType.NOTIFICATION_SET_AVATAR_ID, listener);
+    }
+
+    /** Makes the uploaded file fileId the avatar of the group groupId. */
+    public void setGroupAvatarId(String fileId, String groupId, ResponseListener listener) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("avatar_id", fileId);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        request("PUT", "/media/groups/" + android.net.Uri.encode(groupId) + "/avatar", body,
+                NotificationParams.NotificationType.NOTIFICATION_SET_GROUP_AVATAR_ID, listener);
+    }
+
+    /** Opens a glass session for the user; the answer's body holds nick, device_id and password. */
+    public void createManoGlassSession(ResponseListener listener) {
+        request("POST", "/media/glass/sessions", null, NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, listener);
+    }
+
+    /** Reports a channel; the server answers 404 for a channel that cannot be reported. */
+    public void sendReport(String channel, String question, String answer, boolean isCustomAnswer, long timestamp,
+                           ResponseListener listener) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("channel", channel);
+            body.put("question", question);
+            body.put("answer", answer);
+            body.put("custom", isCustomAnswer);
+            body.put("timestamp", timestamp);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        request("POST", "/media/reports", body, NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, listener);
+    }
+
+    /**
+     * Sends a cloud-stream request (path under the services address, e.g. "/cls/library") with the
+     * user's token; the body may be any OkHttp body (JSON, or a multipart upload).
+     */
+    public void requestCloudStream(String method, String path, @Nullable RequestBody body, ResponseListener listener) {
+        if (body == null && (method.equals("POST") || method.equals("PUT"))) {
+            body = RequestBody.create(JSON, "{}");
+        }
+        Request request = new Request.Builder()
+                .url(getBaseUrl() + path)
+                .header("X-Mas-Token", mMasToken)
+                .method(method, body)
+                .tag(NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST)
+                .build();
+        mUploadClient.newCall(request).enqueue(listener);
+    }
+
+    /** Cloud-stream requests carry uploads: longer timeouts than the plain requests. */
+    private final OkHttpClient mUploadClient = mHttpClient.newBuilder()
+            .writeTimeout(120, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .build();
 }

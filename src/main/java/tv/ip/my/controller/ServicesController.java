@@ -25,4 +25,13 @@ public class ServicesController {
     protected HttpJsonClient getHttpClient() {
         return mHttpClient;
     }
+
+    /**
+     * Uploads a file as multipart (an avatar when duration is 0); the answer's body is {"id": fileId}
+     * and the listener's tag is NOTIFICATION_UPLOAD_FILE.
+     */
+    public void uploadFile(java.io.File file, long duration, tv.ip.platform.http.ResponseListener listener) {
+        mHttpClient.requestMultipart(com.android.volley.Request.Method.POST, "/media/files", file, duration, false, listener,
+                tv.ip.platform.NotificationParams.NotificationType.NOTIFICATION_UPLOAD_FILE.ordinal());
+    }
 }

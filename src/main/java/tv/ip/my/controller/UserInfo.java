@@ -82,4 +82,9 @@ public class UserInfo {
     void setSharingLocation(boolean sharingLocation) {
         this.sharingLocation = sharingLocation;
     }
+
+    /** The file id of the user's avatar, set after an upload. */
+    public void setAvatarId(String avatarId) {
+        this.avatar = avatarId;
+    }
 }

@@ -103,4 +103,77 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
             }
         }
     }
+
+    // Cloud-stream items kept on the device, and avatars -------------------------------------
+
+    private static final String TABLE_CLS_MEDIA = "cls_media";
+    private static final String TABLE_AVATAR = "avatar";
+
+    /** The tables of this part, made on first use. */
+    private SQLiteDatabase getMediaDatabase() {
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CLS_MEDIA + " (id TEXT PRIMARY KEY, title TEXT,"
+                + " duration INTEGER, type TEXT, status TEXT, timestamp INTEGER, channel TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_AVATAR + " (nick TEXT PRIMARY KEY, avatar_id TEXT)");
+        return db;
+    }
+
+    /** Stores (or replaces) a library item not yet in the cloud; its id is its file's path. */
+    public void setClsMedia(tv.ip.my.model.ClsMedia media) {
+        ContentValues values = new ContentValues();
+        values.put("id", media.getId());
+        values.put("title", media.getTitle());
+        values.put("duration", media.getDuration());
+        values.put("type", media.getType().name());
+        values.put("status", media.getStatus().name());
+        values.put("timestamp", media.getTimestamp());
+        values.put("channel", media.getChannel());
+        getMediaDatabase().insertWithOnConflict(TABLE_CLS_MEDIA, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void updateClsMediaStatus(String id, tv.ip.my.model.ClsMedia.Status status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status.name());
+        getMediaDatabase().update(TABLE_CLS_MEDIA, values, "id = ?", new String[]{id});
+    }
+
+    public void removeClsMedia(String id) {
+        getMediaDatabase().delete(TABLE_CLS_MEDIA, "id = ?", new String[]{id});
+    }
+
+    /** The stored items, oldest first. */
+    public java.util.List<tv.ip.my.model.ClsMedia> getAllClsMedia() {
+        java.util.List<tv.ip.my.model.ClsMedia> list = new java.util.ArrayList<>();
+        try (Cursor cursor = getMediaDatabase().query(TABLE_CLS_MEDIA,
+                new String[]{"id", "title", "duration", "type", "status", "timestamp", "channel"},
+                null, null, null, null, "timestamp")) {
+            while (cursor.moveToNext()) {
+                tv.ip.my.model.ClsMedia media = new tv.ip.my.model.ClsMedia();
+                media.setId(cursor.getString(0));
+                media.setTitle(cursor.getString(1));
+                media.setDuration(cursor.getLong(2));
+                media.setType(tv.ip.my.model.ClsMedia.MediaType.valueOf(cursor.getString(3)));
+                media.setStatus(tv.ip.my.model.ClsMedia.Status.valueOf(cursor.getString(4)));
+                media.setTimestamp(cursor.getLong(5));
+                media.setChannel(cursor.getString(6));
+                list.add(media);
+            }
+        }
+        return list;
+    }
+
+    /** Keeps the avatar file id of a user. */
+    public void setAvatar(String nick, String avatarId) {
+        ContentValues values = new ContentValues();
+        values.put("nick", nick);
+        values.put("avatar_id", avatarId);
+        getMediaDatabase().insertWithOnConflict(TABLE_AVATAR, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public String getAvatarId(String nick) {
+        try (Cursor cursor = getMediaDatabase().query(TABLE_AVATAR, new String[]{"avatar_id"}, "nick = ?",
+                new String[]{nick}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
 }
