@@ -210,43 +210,50 @@ public class MasApi implements StubServer.Api {
     }
 
     /**
-     * The nick of the account that a services token names ("sha1:" + device id + ":" + the
-     * upper-case hex SHA-1 of the device password), or null.
+     * The nick of the account that signed a services request: "X-Mas-Token: sha1:<device id>:<HEX
+     * SHA-1 of the device password>" (OkHttp client) or "X-Authorization: SHA1 <HEX SHA-1 of
+     * device id:device password>" (Volley client); null when neither matches an account.
      */
-    public synchronized String nickOfToken(String token) {
-        if (token == null || !token.startsWith("sha1:")) {
-            return null;
-        }
-        int colon = token.indexOf(':', 5);
-        if (colon < 0) {
-            return null;
-        }
-        Account account = byDevice.get(token.substring(5, colon));
-        if (account == null || !token.substring(colon + 1).equals(sha1Hex(account.devicePassword))) {
-            return null;
-        }
-        return account.nick;
-    }
-
-    /** How many accounts gave this nick as their invitation code (case ignored). */
-    public synchronized int invitedBy(String nick) {
-        int count = 0;
-        for (Account account : byDevice.values()) {
-            if (account.invitationCode != null && account.invitationCode.equalsIgnoreCase(nick)) {
-                count++;
+    public synchronized String nickOf(StubServer.Request request) {
+        String token = request.header("X-Mas-Token");
+        if (token != null && token.startsWith("sha1:")) {
+            int colon = token.indexOf(':', 5);
+            if (colon > 0) {
+                Account account = byDevice.get(token.substring(5, colon));
+                if (account != null && sha1(account.devicePassword).equals(token.substring(colon + 1))) {
+                    return account.nick;
+                }
             }
         }
-        return count;
+        String authorization = request.header("X-Authorization");
+        if (authorization != null && authorization.startsWith("SHA1 ")) {
+            String hash = authorization.substring(5);
+            for (Account account : byDevice.values()) {
+                if (sha1(account.deviceId + ":" + account.devicePassword).equals(hash)) {
+                    return account.nick;
+                }
+            }
+        }
+        return null;
     }
 
-    private static String sha1Hex(String s) {
+    /** Sets the avatar that the account details answer. */
+    public synchronized void setAvatar(String nick, String avatarId) {
+        Account account = byNick.get(key(nick));
+        if (account != null) {
+            account.avatar = avatarId;
+        }
+    }
+
+    private static String sha1(String text) {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"))) {
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1")
+                    .digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
                 hex.append(String.format("%02X", b));
             }
             return hex.toString();
-        } catch (Exception e) {
+        } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }

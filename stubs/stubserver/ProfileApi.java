@@ -30,7 +30,7 @@ public class ProfileApi implements StubServer.Api {
 
     /** The signed-in user's extra lives: one for each account made with their nick as invitation code. */
     private StubServer.Reply lives(StubServer.Request request) {
-        String nick = mas.nickOfToken(request.header("X-Mas-Token"));
+        String nick = mas.nickOf(request);
         if (nick == null) {
             return StubServer.Reply.error(401, "token", "invalid");
         }

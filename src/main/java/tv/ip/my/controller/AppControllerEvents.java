@@ -43,4 +43,11 @@ public class AppControllerEvents {
     /** The channel screen must leave its channel and close. */
     public void onNeedClose() {
     }
+    /** A cloud-stream upload has sent progress percent of media's file. */
+    public void onCloudStreamUpload(tv.ip.my.model.ClsMedia media, int progress) {
+    }
+
+    /** The sponsored-internet notice: shown or not, trustable or not, and the operator's text. */
+    public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+    }
 }
