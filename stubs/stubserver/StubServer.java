@@ -82,10 +82,12 @@ public class StubServer {
     /** The APIs by path prefix; later work adds "services", "content", "cls" here. */
     private final Map<String, Api> apis = new LinkedHashMap<>();
     private final MasApi mas = new MasApi();
+    private final ChatApi chat = new ChatApi();
 
     private StubServer(HttpServer server) {
         this.server = server;
         apis.put("mas", mas);
+        apis.put("mas/services/chat", chat);
     }
 
     /** Starts a server on 127.0.0.1 at the given port (0 = any free port). */
@@ -104,6 +106,11 @@ public class StubServer {
     /** "http://127.0.0.1:PORT/PREFIX", e.g. url("mas") for the accounts server. */
     public String url(String prefix) {
         return "http://127.0.0.1:" + port() + "/" + prefix;
+    }
+
+    /** The chat services' data, e.g. for a test to keep a push for a user. */
+    public ChatApi chat() {
+        return chat;
     }
 
     /** The accounts server's data, e.g. for a test to read an SMS code. */
@@ -134,12 +141,19 @@ public class StubServer {
     private Reply route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String rest = path.startsWith("/") ? path.substring(1) : path;
-        int slash = rest.indexOf('/');
-        String prefix = slash < 0 ? rest : rest.substring(0, slash);
-        Api api = apis.get(prefix);
-        if (api == null) {
+        // The longest registered prefix that the path starts with, e.g. "mas/services/chat".
+        String prefix = null;
+        for (String candidate : apis.keySet()) {
+            if ((rest.equals(candidate) || rest.startsWith(candidate + "/"))
+                    && (prefix == null || candidate.length() > prefix.length())) {
+                prefix = candidate;
+            }
+        }
+        if (prefix == null) {
             return null;
         }
+        Api api = apis.get(prefix);
+        int slash = rest.length() > prefix.length() ? prefix.length() : -1;
         String text = readAll(exchange.getRequestBody()).trim();
         Object body = text.isEmpty() ? null : Json.parse(text);
         String subPath = slash < 0 ? "" : rest.substring(slash + 1);

@@ -22,7 +22,9 @@ public class NotificationParams {
         NOTIFICATION_UPLOAD_FILE,
         NOTIFICATION_SET_AVATAR_ID,
         NOTIFICATION_SET_GROUP_AVATAR_ID,
-        NOTIFICATION_MAS_REQUEST
+        NOTIFICATION_MAS_REQUEST,
+        NOTIFICATION_SET_PUSH_TOKEN,
+        NOTIFICATION_GET_PENDING_MESSAGES
     }
 
     /** Stored by ordinal: keep the order. */
@@ -108,5 +110,55 @@ public class NotificationParams {
 
     public void setMyMessage(boolean myMessage) {
         this.myMessage = myMessage;
+    }
+
+    // Private and group chat: the sender's message sequence, the time, notice and group flags.
+    private long seq;
+    private long timestamp;
+    private boolean notice;
+    private boolean groupMessage;
+    private String groupId;
+
+    /** The sender's sequence of a private message, or of the message a CTCP ack or error is about. */
+    public long getSeq() {
+        return seq;
+    }
+
+    public void setSeq(long seq) {
+        this.seq = seq;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    /** A server notice (a greeting), shown but not kept as a conversation message. */
+    public boolean isNotice() {
+        return notice;
+    }
+
+    public void setNotice(boolean notice) {
+        this.notice = notice;
+    }
+
+    public boolean isGroupMessage() {
+        return groupMessage;
+    }
+
+    public void setGroupMessage(boolean groupMessage) {
+        this.groupMessage = groupMessage;
+    }
+
+    /** The group of a group message; getFrom() is then the member who wrote it. */
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
     }
 }

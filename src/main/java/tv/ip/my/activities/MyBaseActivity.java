@@ -3,12 +3,15 @@ package tv.ip.my.activities;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.AppControllerEvents;
+import tv.ip.my.fragments.SponsorInfoFragment;
+import tv.ip.platform.NotificationParams;
 import tv.ip.platform.view.DialogInfo;
 
 /**
@@ -96,5 +99,87 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
 
     /** A profile shown over this screen was closed. */
     public void onProfileClose() {
+    }
+
+    // ---- Common answers to the controller's events ----
+
+    private static final String SPONSOR_INFO_TAG = "sponsor_info";
+
+    public void appControllerEventsOnConnectionFailed() {
+        Toast.makeText(this, R.string.connection_failed, Toast.LENGTH_SHORT).show();
+    }
+
+    public void appControllerEventsOnDisconnected() {
+        Toast.makeText(this, R.string.disconnected, Toast.LENGTH_SHORT).show();
+    }
+
+    public void appControllerEventsOnOffline() {
+        Toast.makeText(this, R.string.networkError, Toast.LENGTH_SHORT).show();
+    }
+
+    /** A services request started: a progress dialog shows until it completes (or times out). */
+    public void appControllerEventsOnMASRequestStarted(NotificationParams params) {
+        if (mProgressDialog == null && !isFinishing()) {
+            mProgressDialog = DialogInfo.getDialog(this, DialogInfo.DialogType.DIALOG_TYPE_MAS_REQUEST, 30000);
+            DialogInfo.show(mProgressDialog, this);
+        }
+    }
+
+    public void appControllerEventsOnMASRequestCompleted(NotificationParams params) {
+        DialogInfo.dismiss(mProgressDialog);
+        mProgressDialog = null;
+    }
+
+    /** The server no longer knows this user: back to the start, to sign in again. */
+    public void appControllerEventsOnMASMissingAuthentication() {
+        Intent intent = new Intent(this, MyInitActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    /** The server refuses this version of the app: the user is told to update it. */
+    public void deprecatedAppVersionDetected() {
+        if (isFinishing()) {
+            return;
+        }
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
+        mAlertDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.deprecated_version_title)
+                .setMessage(R.string.deprecated_version_message)
+                .setPositiveButton("Ok", null)
+                .show();
+    }
+
+    /**
+     * Shows the sponsored data state (SponsorInfoFragment) over the screen; replace = true closes
+     * one already shown first.
+     */
+    public void showSponsorInfo(boolean enabled, boolean trustable, String operator, boolean replace) {
+        if (isFinishing() || getSupportFragmentManager().isStateSaved()) {
+            return;
+        }
+        Fragment current = getSupportFragmentManager().findFragmentByTag(SPONSOR_INFO_TAG);
+        if (current != null) {
+            if (!replace) {
+                return;
+            }
+            getSupportFragmentManager().beginTransaction().remove(current).commit();
+        }
+        getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, SponsorInfoFragment.newInstance(enabled, trustable, operator), SPONSOR_INFO_TAG)
+                .commit();
+    }
+
+    public void closeSponsorInfo(boolean animated) {
+        Fragment current = getSupportFragmentManager().findFragmentByTag(SPONSOR_INFO_TAG);
+        if (current != null && !getSupportFragmentManager().isStateSaved()) {
+            getSupportFragmentManager().beginTransaction()
+                    .setTransition(animated ? android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_CLOSE
+                            : android.support.v4.app.FragmentTransaction.TRANSIT_NONE)
+                    .remove(current).commit();
+        }
     }
 }

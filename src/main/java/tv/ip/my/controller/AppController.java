@@ -1,7 +1,17 @@
 package tv.ip.my.controller;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -9,12 +19,30 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import tv.ip.my.BuildConfig;
 import tv.ip.my.R;
+import tv.ip.my.activities.MyIncomingCallActivity;
+import tv.ip.my.activities.MyNotificationListActivity;
+import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.database.MyDatabaseHelper;
+import tv.ip.my.model.ChatMessage;
+import tv.ip.my.model.Invite;
+import tv.ip.my.util.Logger;
+import tv.ip.platform.NotificationParams;
 
 /**
  * The application: owns the settings, the stored user, the database and the controllers, and hands
@@ -204,5 +232,483 @@ public class AppController extends Application {
                 delegate.onAppInForeground();
             }
         }
+    }
+
+    // ---- Chat: private and group messages, their acks, online users, push and pending messages ----
+
+    private static final String TAG_CHAT = "CHATLOG";
+    /** A private message's text travels as STX seq STX text, so that the receiver can name it in its acks. */
+    private static final char MESSAGE_SEQ_MARK = 0x02;
+    /** A CTCP travels as SOH command SOH argument SOH. */
+    private static final char CTCP_MARK = 0x01;
+    /** A call whose push is older than this no longer rings: it is a missed call. */
+    private static final long CALL_RING_MAX_AGE_MS = 60000;
+    private static final String CHANNEL_ACTIVITY_NOTIFICATIONS = "activity_notifications";
+
+    private boolean mInsideChannel;
+    private String mCurrentChattingUser;
+    private final Set<String> mOnlineUsers = Collections.synchronizedSet(new HashSet<String>());
+
+    public boolean isInsideChannel() {
+        return mInsideChannel;
+    }
+
+    public void setInsideChannel(boolean insideChannel) {
+        mInsideChannel = insideChannel;
+    }
+
+    /** Local midnight of the day of millis. */
+    public static long getStartTimeOfDay(long millis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    public long getCurrentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    /** True during a call (audio in communication mode): chat audio then plays on the call's stream. */
+    public boolean forceCommunicationMode() {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        return audioManager != null && audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION;
+    }
+
+    /** The user (or group) whose conversation is open on screen; null when none is. */
+    public void setCurrentChattingUser(String nick) {
+        mCurrentChattingUser = nick;
+    }
+
+    public String getCurrentChattingUser() {
+        return mCurrentChattingUser;
+    }
+
+    public boolean isUserOnline(String nick) {
+        return nick != null && mOnlineUsers.contains(nick.toLowerCase(Locale.ENGLISH));
+    }
+
+    /** The engine's word that nick came online or went offline; the screens hear onUserISON/OFF. */
+    public void setUserOnline(final String nick, final boolean online) {
+        if (nick == null) {
+            return;
+        }
+        boolean changed = online ? mOnlineUsers.add(nick.toLowerCase(Locale.ENGLISH))
+                : mOnlineUsers.remove(nick.toLowerCase(Locale.ENGLISH));
+        if (changed) {
+            runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (AppControllerEvents delegate : mDelegates) {
+                        if (online) {
+                            delegate.onUserISON(nick);
+                        } else {
+                            delegate.onUserISOFF(nick);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    private String getMyNick() {
+        UserInfo userInfo = mAppSettings.getUserInfo();
+        return userInfo == null ? null : userInfo.getNick();
+    }
+
+    private void runOnMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mHandler.post(runnable);
+        }
+    }
+
+    private void notifyDelegates(final NotificationParams params) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onNotification(params);
+                }
+            }
+        });
+    }
+
+    private void notifyStatusChange(final long seq, final NotificationParams.NotificationStatus status,
+                                    final boolean readList) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onPrivateMessageStatusChange(seq, status, readList);
+                }
+            }
+        });
+    }
+
+    private void notifyGroupMessageConfirm() {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onGroupMessageConfirm();
+                }
+            }
+        });
+    }
+
+    /**
+     * Hands the text of a private message (or a CTCP) for target, a nick or a group id, to the
+     * media engine. False when it was not taken.
+     */
+    public boolean sendEngineMessage(String target, String text) {
+        // The engine's part of the controller sends it through MyHeartEngine.
+        Log.w(TAG_CHAT, "sendEngineMessage: no engine to send to " + target);
+        return false;
+    }
+
+    private boolean sendCtcp(String target, String command, long arg) {
+        return sendEngineMessage(target, CTCP_MARK + command + CTCP_MARK + arg + CTCP_MARK);
+    }
+
+    /**
+     * Keeps my text message to target (a nick, or a group id when isGroup) and sends it. It is
+     * SENT when the engine takes it, SNDERROR when not; acks move it to DELIVERED and READ.
+     */
+    public ChatMessage sendPrivateMessage(String target, String text, boolean isGroup) {
+        MyDatabaseHelper db = MyDatabaseHelper.getInstance();
+        long seq = db.addMessage(0, target, isGroup, getMyNick(), text,
+                NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_TEXT.ordinal(),
+                getCurrentTimeMillis(), NotificationParams.NotificationStatus.NOTIFICATION_STATUS_NONE.ordinal(),
+                true, true);
+        boolean sent = sendEngineMessage(target, MESSAGE_SEQ_MARK + String.valueOf(seq) + MESSAGE_SEQ_MARK + text);
+        NotificationParams.NotificationStatus status = sent ? NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SENT
+                : NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SNDERROR;
+        db.setMessageStatus(seq, status.ordinal());
+        notifyStatusChange(seq, status, false);
+        return db.getMessage(seq);
+    }
+
+    /**
+     * A private (no conference id) chat message or CTCP that the engine received. A message is
+     * kept and acknowledged to its sender; an ack, read ack or send error moves my message on.
+     * The screens then hear onNotification.
+     */
+    public void handlePrivateMessage(NotificationParams params) {
+        if (params.getConferenceId() != null || params.getText() == null) {
+            notifyDelegates(params);
+            return;
+        }
+        if (params.getType() == NotificationParams.NotificationType.NOTIFICATION_CHAT) {
+            String text = params.getText();
+            long remoteSeq = params.getSeq();
+            // STX seq STX text
+            if (text.length() > 2 && text.charAt(0) == MESSAGE_SEQ_MARK) {
+                int end = text.indexOf(MESSAGE_SEQ_MARK, 1);
+                if (end > 0) {
+                    try {
+                        remoteSeq = Long.parseLong(text.substring(1, end));
+                    } catch (NumberFormatException e) {
+                        // not a seq: the text is shown as it came
+                        end = -1;
+                    }
+                    if (end > 0) {
+                        text = text.substring(end + 1);
+                    }
+                }
+            }
+            params.setText(text);
+            params.setSeq(remoteSeq);
+            // My own message coming back is not one received.
+            if (!params.isNotice() && params.getFrom() != null && !params.getFrom().equalsIgnoreCase(getMyNick())) {
+                long ts = params.getTimestamp() > 0 ? params.getTimestamp() : getCurrentTimeMillis();
+                boolean isGroup = params.isGroupMessage() && params.getGroupId() != null;
+                String target = isGroup ? params.getGroupId() : params.getFrom();
+                if (receivePrivateMessage(params.getFrom(), target, isGroup, remoteSeq, text, ts) < 0) {
+                    // already kept (a repeated delivery): acknowledged again, not shown again
+                    return;
+                }
+            }
+        } else if (params.getType() == NotificationParams.NotificationType.NOTIFICATION_CTCP) {
+            handleMessageAck(params);
+        }
+        notifyDelegates(params);
+    }
+
+    /**
+     * Keeps a received message and acknowledges it to its sender. Returns its seq, or -1 when it
+     * was kept already.
+     */
+    private long receivePrivateMessage(String from, String target, boolean isGroup, long remoteSeq, String text, long ts) {
+        MyDatabaseHelper db = MyDatabaseHelper.getInstance();
+        if (remoteSeq > 0 && from != null) {
+            sendCtcp(from, mAppSettings.getCtcpPrivMsgAck(), remoteSeq);
+            if (db.hasReceivedMessage(from, remoteSeq)) {
+                return -1;
+            }
+        }
+        return db.addMessage(remoteSeq, target, isGroup, from, text,
+                NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_TEXT.ordinal(), ts,
+                NotificationParams.NotificationStatus.NOTIFICATION_STATUS_DELIVERED.ordinal(), false, false);
+    }
+
+    /** PRIVMSGACK, PRIVMSGREADACK, PRIVMSGREADRANGEACK or PRIVMSGERROR, each with my message's seq. */
+    private void handleMessageAck(NotificationParams params) {
+        String text = params.getText();
+        // SOH command SOH seq SOH, or command and seq apart by a space
+        String[] parts = text.replace(CTCP_MARK, ' ').trim().split("\\s+");
+        if (parts.length == 0) {
+            return;
+        }
+        String command = parts[0];
+        long seq = params.getSeq();
+        if (parts.length > 1) {
+            try {
+                seq = Long.parseLong(parts[1]);
+            } catch (NumberFormatException e) {
+                // the seq of the params stays
+            }
+        }
+        params.setSeq(seq);
+        MyDatabaseHelper db = MyDatabaseHelper.getInstance();
+        ChatMessage message = db.getMessage(seq);
+        if (message == null || !message.isMyMessage()) {
+            return;
+        }
+        long now = getCurrentTimeMillis();
+        int delivered = NotificationParams.NotificationStatus.NOTIFICATION_STATUS_DELIVERED.ordinal();
+        int read = NotificationParams.NotificationStatus.NOTIFICATION_STATUS_READ.ordinal();
+        if (command.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgAck())) {
+            if (message.isGroup()) {
+                db.setGroupMessageStatus(message.getTargetUser(), seq, params.getFrom(), delivered, now);
+                notifyGroupMessageConfirm();
+            }
+            if (db.setMessageStatus(seq, delivered)) {
+                notifyStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_DELIVERED, false);
+            }
+        } else if (command.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadAck())) {
+            if (message.isGroup()) {
+                db.setGroupMessageStatus(message.getTargetUser(), seq, params.getFrom(), read, now);
+                notifyGroupMessageConfirm();
+            }
+            if (db.setMessageStatus(seq, read)) {
+                notifyStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_READ, false);
+            }
+        } else if (command.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadRangeAck())) {
+            if (message.isGroup()) {
+                for (ChatMessage mine : db.getMyMessagesUpTo(seq)) {
+                    db.setGroupMessageStatus(message.getTargetUser(), mine.getSeq(), params.getFrom(), read, now);
+                }
+                notifyGroupMessageConfirm();
+            }
+            if (db.setMessagesReadUpTo(seq) > 0) {
+                notifyStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_READ, true);
+            }
+        } else if (command.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgError())) {
+            if (db.setMessageStatus(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SNDERROR.ordinal())) {
+                notifyStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SNDERROR, false);
+            }
+        }
+    }
+
+    /**
+     * The conversation is on screen: its received messages become read and each sender hears it,
+     * by a read ack for one message or a read range ack for several.
+     */
+    public void markConversationRead(String target, boolean isGroup) {
+        MyDatabaseHelper db = MyDatabaseHelper.getInstance();
+        List<ChatMessage> unread = db.getUnreadMessages(target, isGroup);
+        if (unread.isEmpty()) {
+            return;
+        }
+        db.setMessagesRead(target, isGroup);
+        // sender -> {highest seq, count}
+        Map<String, long[]> bySender = new LinkedHashMap<>();
+        for (ChatMessage message : unread) {
+            if (message.getRemoteSeq() <= 0 || message.getFrom() == null) {
+                continue;
+            }
+            long[] seen = bySender.get(message.getFrom());
+            if (seen == null) {
+                bySender.put(message.getFrom(), new long[]{message.getRemoteSeq(), 1});
+            } else {
+                seen[0] = Math.max(seen[0], message.getRemoteSeq());
+                seen[1]++;
+            }
+        }
+        for (Map.Entry<String, long[]> entry : bySender.entrySet()) {
+            String command = entry.getValue()[1] == 1 ? mAppSettings.getCtcpPrivMsgReadAck()
+                    : mAppSettings.getCtcpPrivMsgReadRangeAck();
+            sendCtcp(entry.getKey(), command, entry.getValue()[0]);
+        }
+    }
+
+    /** Logs a services error; an answer that the user is not signed in tells the screens so. */
+    public void parseServicesErrorMessages(ResponseError error, NotificationParams.NotificationType type, Object extra) {
+        Logger.log("SERVICESLOG", "error " + type + ": " + (error == null ? "null" : error.getCode() + " " + error.getMessage()));
+        if (error != null && (error.getCode() == 401 || error.getCode() == 403)) {
+            runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (AppControllerEvents delegate : mDelegates) {
+                        delegate.onMASMissingAuthentication();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * A push (fromPush) or a pending message of the services: "call" rings the incoming call screen,
+     * "cancel" stops it, "activity" (a live broadcast or a new follower) becomes a notification and
+     * "message" a private message.
+     */
+    public void handlePushMessages(JSONObject data, boolean fromPush) {
+        try {
+            String type = data.getString("type");
+            String id = data.optString("id", null);
+            long ts = data.optLong("ts", getCurrentTimeMillis());
+            JSONObject contact = data.optJSONObject("contact");
+            String source = contact == null ? null : contact.optString("nick", null);
+            String sourceName = contact == null ? null : contact.optString("name", null);
+            JSONObject proposal = data.optJSONObject("proposal");
+            MyDatabaseHelper db = MyDatabaseHelper.getInstance();
+
+            if (type.equalsIgnoreCase("call")) {
+                if (id == null || proposal == null) {
+                    return;
+                }
+                int inviteType = "video".equalsIgnoreCase(proposal.optString("media")) ? Invite.TYPE_VIDEO_CALL
+                        : Invite.TYPE_AUDIO_CALL;
+                Invite invite = new Invite(id, inviteType, source, sourceName, proposal.optString("channel", ""),
+                        proposal.optString("password", null), proposal.optString("topic", null),
+                        data.optString("group_id", null), ts, Invite.STATUS_NEW);
+                boolean isNew = db.addInvite(invite);
+                if (isNew && getCurrentTimeMillis() - ts < CALL_RING_MAX_AGE_MS) {
+                    Intent intent = new Intent(this, MyIncomingCallActivity.class);
+                    intent.putExtra("EXTRA_INVITE_ID", id);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                }
+            } else if (type.equalsIgnoreCase("cancel")) {
+                // The call of that id ended before it was answered.
+                if (id != null && db.getInvite(id) != null && db.getInvite(id).getStatus() != Invite.STATUS_READ) {
+                    db.setInviteStatus(id, Invite.STATUS_MISSED);
+                }
+                Intent intent = new Intent("CALL_CANCEL");
+                intent.putExtra("EXTRA_CANCEL", false);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            } else if (type.equalsIgnoreCase("activity")) {
+                if (id == null) {
+                    return;
+                }
+                JSONObject link = data.optJSONObject("link");
+                boolean live = link != null && link.has("channel");
+                Invite invite = new Invite(id, live ? Invite.TYPE_LIVE : Invite.TYPE_FRIEND, source, sourceName,
+                        live ? link.optString("channel") : "", live ? link.optString("password", null) : null,
+                        live ? link.optString("topic", null) : null, null, ts, Invite.STATUS_NEW);
+                if (db.addInvite(invite) && fromPush) {
+                    showActivityNotification(invite);
+                }
+            } else if (type.equalsIgnoreCase("message")) {
+                String from = data.optString("from", source);
+                String groupId = data.optString("group_id", null);
+                boolean isGroup = groupId != null && !groupId.isEmpty();
+                NotificationParams params = new NotificationParams(NotificationParams.NotificationType.NOTIFICATION_CHAT);
+                params.setFrom(from);
+                params.setText(data.optString("text", ""));
+                params.setSeq(data.optLong("seq", 0));
+                params.setTimestamp(ts);
+                params.setGroupMessage(isGroup);
+                params.setGroupId(groupId);
+                handlePrivateMessage(params);
+            }
+        } catch (JSONException e) {
+            Logger.logException(e);
+        }
+    }
+
+    /** Shows a system notification for a live broadcast or a new follower; a tap opens the list. */
+    private void showActivityNotification(Invite invite) {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ACTIVITY_NOTIFICATIONS,
+                    getString(R.string.notifications), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        String who = invite.getSourceName() != null ? invite.getSourceName() : invite.getSource();
+        String text = invite.getType() == Invite.TYPE_LIVE
+                ? getString(R.string.notification_live_text, who)
+                : getString(R.string.notification_friend_text, who);
+        Intent intent = new Intent(this, MyNotificationListActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, invite.getId().hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ACTIVITY_NOTIFICATIONS)
+                .setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle(getString(R.string.notifications))
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
+        manager.notify(invite.getId().hashCode(), builder.build());
+    }
+
+    /**
+     * A web-control push: the web page asks this box to open a channel ({"channel", "password"?,
+     * "topic"?} in "data").
+     */
+    public void handleWebPushMessages(JSONObject data) {
+        JSONObject control = data.optJSONObject("data");
+        if (control == null || control.optString("channel", "").isEmpty()) {
+            Logger.log(TAG_CHAT, "handleWebPushMessages: nothing to do: " + data);
+            return;
+        }
+        SharedPreferences.Editor editor = getSharedPreferences("MyIPTVPrefsFile", 0).edit();
+        editor.putString("last_password", control.optString("password", null));
+        editor.apply();
+        Intent intent = new Intent(this, MyVideoActivity.class);
+        intent.putExtra("EXTRA_CHANNEL", control.optString("channel"));
+        intent.putExtra("EXTRA_CHANNEL_TOPIC", control.optString("topic", null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    /** Fetches the messages the services server keeps for this user and handles each as a push. */
+    public void loadServicesPendingMessages(final boolean fromPush) {
+        if (!isRegistered()) {
+            return;
+        }
+        setCredentials();
+        mMyServicesController.getPendingMessages(new ResponseListener() {
+            @Override
+            public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
+                final JSONArray messages = ((JSONObject) response).optJSONArray("body");
+                if (messages == null) {
+                    return;
+                }
+                runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int i = 0; i < messages.length(); i++) {
+                            JSONObject message = messages.optJSONObject(i);
+                            if (message != null) {
+                                handlePushMessages(message, fromPush);
+                            }
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onError(ResponseError error, Object response, NotificationParams.NotificationType type) {
+                parseServicesErrorMessages(error, type, null);
+            }
+        });
     }
 }

@@ -39,4 +39,27 @@ public class AppControllerEvents {
 
     public void onAppInForeground() {
     }
+
+    /** A user came online. */
+    public void onUserISON(String nick) {
+    }
+
+    /** A user went offline. */
+    public void onUserISOFF(String nick) {
+    }
+
+    /**
+     * One of my private or group messages changed state (a NotificationStatus); readList = true when
+     * it holds for every message of mine in that conversation up to messageId.
+     */
+    public void onPrivateMessageStatusChange(long messageId, NotificationParams.NotificationStatus status, boolean readList) {
+    }
+
+    /** A member confirmed the delivery or the reading of one of my group messages. */
+    public void onGroupMessageConfirm() {
+    }
+
+    /** The sponsored data state to show (SponsorInfoFragment). */
+    public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+    }
 }

@@ -66,4 +66,36 @@ public class MyServicesController {
                 .build();
         mHttpClient.newCall(request).enqueue(listener);
     }
+
+    /** The signed-in user's nick, which the chat endpoints take as the user. */
+    private static String myNick() {
+        UserInfo userInfo = AppController.getInstance().getAppSettings().getUserInfo();
+        return userInfo == null || userInfo.getNick() == null ? "" : userInfo.getNick();
+    }
+
+    /** Keeps this device's push token for the user: POST /chat/push-token {nick, token}. */
+    public void setToken(String pushToken, ResponseListener listener) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("nick", myNick());
+            body.put("token", pushToken);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        request("POST", "/chat/push-token", body, NotificationParams.NotificationType.NOTIFICATION_SET_PUSH_TOKEN, listener);
+    }
+
+    /**
+     * Takes the messages kept for the user while pushes could not reach it: GET /chat/pending?nick=,
+     * a JSON array of push objects (type call, cancel, activity or message); the server forgets them.
+     */
+    public void getPendingMessages(ResponseListener listener) {
+        String nick;
+        try {
+            nick = java.net.URLEncoder.encode(myNick(), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        request("GET", "/chat/pending?nick=" + nick, null, NotificationParams.NotificationType.NOTIFICATION_GET_PENDING_MESSAGES, listener);
+    }
 }

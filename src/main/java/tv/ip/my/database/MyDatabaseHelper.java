@@ -6,7 +6,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import tv.ip.my.controller.AppController;
+import tv.ip.my.model.ChatMessage;
+import tv.ip.my.model.Conversation;
+import tv.ip.my.model.GroupMessageStatus;
+import tv.ip.my.model.Invite;
+import tv.ip.platform.NotificationParams;
 
 /**
  * The app's local database. The config table keeps the settings as key/value text; a getter
@@ -102,5 +110,333 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 db.delete(table, null, null);
             }
         }
+    }
+
+    // ---- Chat: private and group messages, conversations, group message status, invites ----
+
+    private static final String TABLE_MESSAGES = "messages";
+    private static final String TABLE_CONVERSATIONS = "conversations";
+    private static final String TABLE_GROUP_MESSAGE_STATUS = "group_message_status";
+    private static final String TABLE_INVITES = "invites";
+    private static final String MESSAGE_COLUMNS =
+            "seq, remote_seq, target, is_group, sender, text, type, ts, status, my_message, read, media_path";
+
+    /** The chat tables are made here (if missing), so that a database made before them gets them too. */
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        if (db.isReadOnly()) {
+            return;
+        }
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_MESSAGES + " (seq INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " remote_seq INTEGER NOT NULL DEFAULT 0, target TEXT NOT NULL, is_group INTEGER NOT NULL,"
+                + " sender TEXT, text TEXT, type INTEGER NOT NULL DEFAULT 0, ts INTEGER NOT NULL,"
+                + " status INTEGER NOT NULL DEFAULT 0, my_message INTEGER NOT NULL, read INTEGER NOT NULL DEFAULT 0,"
+                + " media_path TEXT)");
+        db.execSQL("CREATE INDEX IF NOT EXISTS messages_target ON " + TABLE_MESSAGES + " (target, is_group)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CONVERSATIONS + " (target TEXT NOT NULL,"
+                + " is_group INTEGER NOT NULL, name TEXT, ts INTEGER NOT NULL DEFAULT 0,"
+                + " PRIMARY KEY (target, is_group))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_GROUP_MESSAGE_STATUS + " (group_id TEXT NOT NULL,"
+                + " seq INTEGER NOT NULL, nick TEXT NOT NULL, status INTEGER NOT NULL,"
+                + " ts_received INTEGER NOT NULL DEFAULT 0, ts_read INTEGER NOT NULL DEFAULT 0,"
+                + " PRIMARY KEY (seq, nick))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_INVITES + " (id TEXT PRIMARY KEY, type INTEGER NOT NULL,"
+                + " source TEXT, source_name TEXT, channel TEXT, password TEXT, topic TEXT, group_id TEXT,"
+                + " ts INTEGER NOT NULL DEFAULT 0, status INTEGER NOT NULL DEFAULT 0)");
+    }
+
+    private static String[] args(Object... values) {
+        String[] result = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            result[i] = String.valueOf(values[i]);
+        }
+        return result;
+    }
+
+    private static ChatMessage messageFromCursor(Cursor c) {
+        return new ChatMessage(c.getLong(0), c.getLong(1), c.getString(2), c.getInt(3) != 0, c.getString(4),
+                c.getString(5), c.getInt(6), c.getLong(7), c.getInt(8), c.getInt(9) != 0, c.getInt(10) != 0,
+                c.getString(11));
+    }
+
+    /**
+     * Keeps a message of the conversation with target (a nick or a group id) and moves the
+     * conversation to its time. Returns the message's seq.
+     */
+    public long addMessage(long remoteSeq, String target, boolean isGroup, String sender, String text, int type,
+                           long ts, int status, boolean myMessage, boolean read) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("remote_seq", remoteSeq);
+        values.put("target", target);
+        values.put("is_group", isGroup ? 1 : 0);
+        values.put("sender", sender);
+        values.put("text", text);
+        values.put("type", type);
+        values.put("ts", ts);
+        values.put("status", status);
+        values.put("my_message", myMessage ? 1 : 0);
+        values.put("read", read ? 1 : 0);
+        long seq = db.insert(TABLE_MESSAGES, null, values);
+        touchConversation(target, isGroup, ts);
+        return seq;
+    }
+
+    /** Whether a received message with that sender and sender's seq is kept already. */
+    public boolean hasReceivedMessage(String sender, long remoteSeq) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + TABLE_MESSAGES
+                + " WHERE my_message = 0 AND sender = ? COLLATE NOCASE AND remote_seq = ?", args(sender, remoteSeq))) {
+            return c.moveToFirst();
+        }
+    }
+
+    public ChatMessage getMessage(long seq) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + MESSAGE_COLUMNS + " FROM " + TABLE_MESSAGES
+                + " WHERE seq = ?", args(seq))) {
+            return c.moveToFirst() ? messageFromCursor(c) : null;
+        }
+    }
+
+    /** The messages of a conversation, oldest first. */
+    public List<ChatMessage> getMessages(String target, boolean isGroup) {
+        List<ChatMessage> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + MESSAGE_COLUMNS + " FROM " + TABLE_MESSAGES
+                + " WHERE target = ? COLLATE NOCASE AND is_group = ? ORDER BY seq", args(target, isGroup ? 1 : 0))) {
+            while (c.moveToNext()) {
+                list.add(messageFromCursor(c));
+            }
+        }
+        return list;
+    }
+
+    /** The received messages of a conversation not yet read, oldest first. */
+    public List<ChatMessage> getUnreadMessages(String target, boolean isGroup) {
+        List<ChatMessage> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + MESSAGE_COLUMNS + " FROM " + TABLE_MESSAGES
+                + " WHERE target = ? COLLATE NOCASE AND is_group = ? AND my_message = 0 AND read = 0 ORDER BY seq",
+                args(target, isGroup ? 1 : 0))) {
+            while (c.moveToNext()) {
+                list.add(messageFromCursor(c));
+            }
+        }
+        return list;
+    }
+
+    public void setMessagesRead(String target, boolean isGroup) {
+        ContentValues values = new ContentValues();
+        values.put("read", 1);
+        getWritableDatabase().update(TABLE_MESSAGES, values,
+                "target = ? COLLATE NOCASE AND is_group = ? AND my_message = 0 AND read = 0", args(target, isGroup ? 1 : 0));
+    }
+
+    /**
+     * Moves one of my messages forward to status (a NotificationStatus ordinal): a state never goes
+     * back, and a send error counts only before delivery. Returns whether it changed.
+     */
+    public boolean setMessageStatus(long seq, int status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        int limit = status == NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SNDERROR.ordinal()
+                ? NotificationParams.NotificationStatus.NOTIFICATION_STATUS_DELIVERED.ordinal() : status;
+        return getWritableDatabase().update(TABLE_MESSAGES, values, "seq = ? AND my_message = 1 AND status < ?",
+                args(seq, limit)) > 0;
+    }
+
+    /** Marks read every message of mine in seq's conversation up to seq. Returns how many changed. */
+    public int setMessagesReadUpTo(long seq) {
+        ChatMessage message = getMessage(seq);
+        if (message == null) {
+            return 0;
+        }
+        int read = NotificationParams.NotificationStatus.NOTIFICATION_STATUS_READ.ordinal();
+        ContentValues values = new ContentValues();
+        values.put("status", read);
+        return getWritableDatabase().update(TABLE_MESSAGES, values,
+                "target = ? AND is_group = ? AND my_message = 1 AND seq <= ? AND status < ?",
+                args(message.getTargetUser(), message.isGroup() ? 1 : 0, seq, read));
+    }
+
+    /** My messages of seq's conversation up to seq, newest first. */
+    public List<ChatMessage> getMyMessagesUpTo(long seq) {
+        List<ChatMessage> list = new ArrayList<>();
+        ChatMessage message = getMessage(seq);
+        if (message == null) {
+            return list;
+        }
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + MESSAGE_COLUMNS + " FROM " + TABLE_MESSAGES
+                + " WHERE target = ? AND is_group = ? AND my_message = 1 AND seq <= ? ORDER BY seq DESC",
+                args(message.getTargetUser(), message.isGroup() ? 1 : 0, seq))) {
+            while (c.moveToNext()) {
+                list.add(messageFromCursor(c));
+            }
+        }
+        return list;
+    }
+
+    private void touchConversation(String target, boolean isGroup, long ts) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("ts", ts);
+        if (db.update(TABLE_CONVERSATIONS, values, "target = ? COLLATE NOCASE AND is_group = ?",
+                args(target, isGroup ? 1 : 0)) == 0) {
+            values.put("target", target);
+            values.put("is_group", isGroup ? 1 : 0);
+            db.insert(TABLE_CONVERSATIONS, null, values);
+        }
+    }
+
+    /** Keeps the name shown for a conversation (a user's or a group's name). */
+    public void setConversationName(String target, boolean isGroup, String name) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        if (db.update(TABLE_CONVERSATIONS, values, "target = ? COLLATE NOCASE AND is_group = ?",
+                args(target, isGroup ? 1 : 0)) == 0) {
+            values.put("target", target);
+            values.put("is_group", isGroup ? 1 : 0);
+            values.put("ts", 0);
+            db.insert(TABLE_CONVERSATIONS, null, values);
+        }
+    }
+
+    private static final String CONVERSATION_QUERY = "SELECT c.target, c.is_group, c.name, c.ts,"
+            + " (SELECT COUNT(*) FROM " + TABLE_MESSAGES + " m WHERE m.target = c.target COLLATE NOCASE"
+            + " AND m.is_group = c.is_group AND m.my_message = 0 AND m.read = 0),"
+            + " (SELECT MAX(m.seq) FROM " + TABLE_MESSAGES + " m WHERE m.target = c.target COLLATE NOCASE"
+            + " AND m.is_group = c.is_group)"
+            + " FROM " + TABLE_CONVERSATIONS + " c";
+
+    private Conversation conversationFromCursor(Cursor c) {
+        ChatMessage last = c.isNull(5) ? null : getMessage(c.getLong(5));
+        return new Conversation(c.getString(0), c.getInt(1) != 0, c.getString(2), c.getLong(3), c.getInt(4), last);
+    }
+
+    /** The conversations that have messages, the most recent first. */
+    public List<Conversation> getAllConversations() {
+        List<Conversation> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(CONVERSATION_QUERY
+                + " WHERE EXISTS (SELECT 1 FROM " + TABLE_MESSAGES + " m WHERE m.target = c.target COLLATE NOCASE"
+                + " AND m.is_group = c.is_group) ORDER BY c.ts DESC", null)) {
+            while (c.moveToNext()) {
+                list.add(conversationFromCursor(c));
+            }
+        }
+        return list;
+    }
+
+    public Conversation getConversation(String target, boolean isGroup) {
+        try (Cursor c = getReadableDatabase().rawQuery(CONVERSATION_QUERY
+                + " WHERE c.target = ? COLLATE NOCASE AND c.is_group = ?", args(target, isGroup ? 1 : 0))) {
+            return c.moveToFirst() ? conversationFromCursor(c) : null;
+        }
+    }
+
+    /**
+     * Keeps that member nick received (DELIVERED) or read (READ) my group message seq at ts; a
+     * read member stays read.
+     */
+    public void setGroupMessageStatus(String groupId, long seq, String nick, int status, long ts) {
+        SQLiteDatabase db = getWritableDatabase();
+        int read = NotificationParams.NotificationStatus.NOTIFICATION_STATUS_READ.ordinal();
+        long tsReceived = ts;
+        long tsRead = 0;
+        int current = -1;
+        try (Cursor c = db.rawQuery("SELECT status, ts_received, ts_read FROM " + TABLE_GROUP_MESSAGE_STATUS
+                + " WHERE seq = ? AND nick = ? COLLATE NOCASE", args(seq, nick))) {
+            if (c.moveToFirst()) {
+                current = c.getInt(0);
+                tsReceived = c.getLong(1);
+                tsRead = c.getLong(2);
+            }
+        }
+        if (current >= status) {
+            return;
+        }
+        if (status == read) {
+            tsRead = ts;
+        }
+        ContentValues values = new ContentValues();
+        values.put("group_id", groupId);
+        values.put("seq", seq);
+        values.put("nick", nick);
+        values.put("status", status);
+        values.put("ts_received", tsReceived);
+        values.put("ts_read", tsRead);
+        db.insertWithOnConflict(TABLE_GROUP_MESSAGE_STATUS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Who received or read my group message seq: the readers first, each part by time. */
+    public List<GroupMessageStatus> getGroupMessageStatusFromMessage(String groupId, long seq) {
+        List<GroupMessageStatus> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT group_id, seq, nick, status, ts_received, ts_read FROM "
+                + TABLE_GROUP_MESSAGE_STATUS + " WHERE group_id = ? COLLATE NOCASE AND seq = ?"
+                + " ORDER BY status DESC, ts_read, ts_received", args(groupId, seq))) {
+            while (c.moveToNext()) {
+                list.add(new GroupMessageStatus(c.getString(0), c.getLong(1), c.getString(2), c.getInt(3),
+                        c.getLong(4), c.getLong(5)));
+            }
+        }
+        return list;
+    }
+
+    /** Keeps a new invite; one already kept (the same id) stays as it is. Returns whether it was new. */
+    public boolean addInvite(Invite invite) {
+        ContentValues values = new ContentValues();
+        values.put("id", invite.getId());
+        values.put("type", invite.getType());
+        values.put("source", invite.getSource());
+        values.put("source_name", invite.getSourceName());
+        values.put("channel", invite.getChannel());
+        values.put("password", invite.getPassword());
+        values.put("topic", invite.getTopic());
+        values.put("group_id", invite.getGroupId());
+        values.put("ts", invite.getTimestamp());
+        values.put("status", invite.getStatus());
+        return getWritableDatabase().insertWithOnConflict(TABLE_INVITES, null, values,
+                SQLiteDatabase.CONFLICT_IGNORE) != -1;
+    }
+
+    private static Invite inviteFromCursor(Cursor c) {
+        return new Invite(c.getString(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4),
+                c.getString(5), c.getString(6), c.getString(7), c.getLong(8), c.getInt(9));
+    }
+
+    private static final String INVITE_COLUMNS = "id, type, source, source_name, channel, password, topic, group_id, ts, status";
+
+    public Invite getInvite(String inviteId) {
+        if (inviteId == null) {
+            return null;
+        }
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + INVITE_COLUMNS + " FROM " + TABLE_INVITES
+                + " WHERE id = ?", args(inviteId))) {
+            return c.moveToFirst() ? inviteFromCursor(c) : null;
+        }
+    }
+
+    /** All invites, the newest first. */
+    public List<Invite> getAllInvites() {
+        List<Invite> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + INVITE_COLUMNS + " FROM " + TABLE_INVITES
+                + " ORDER BY ts DESC", null)) {
+            while (c.moveToNext()) {
+                list.add(inviteFromCursor(c));
+            }
+        }
+        return list;
+    }
+
+    /** status: Invite.STATUS_*; 3 = read. */
+    public void setInviteStatus(String inviteId, int status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        getWritableDatabase().update(TABLE_INVITES, values, "id = ?", args(inviteId));
+    }
+
+    /** The new invites become viewed. */
+    public void setAllInvitesViewed() {
+        ContentValues values = new ContentValues();
+        values.put("status", Invite.STATUS_VIEWED);
+        getWritableDatabase().update(TABLE_INVITES, values, "status = ?", args(Invite.STATUS_NEW));
     }
 }
