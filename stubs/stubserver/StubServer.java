@@ -102,6 +102,7 @@ public class StubServer {
     /** The APIs by path prefix; later work adds "services", "content", "cls" here. */
     private final Map<String, Api> apis = new LinkedHashMap<>();
     private final MasApi mas = new MasApi();
+    private final ChatApi chat = new ChatApi();
 
     private StubServer(HttpServer server) {
         this.server = server;
@@ -111,6 +112,7 @@ public class StubServer {
         apis.put("mas/services/media", media);
         apis.put("content", media.content());
         apis.put("mas/services/cls", new ClsApi(mas));
+        apis.put("mas/services/chat", chat);
     }
 
     /** Starts a server on 127.0.0.1 at the given port (0 = any free port). */
@@ -134,6 +136,11 @@ public class StubServer {
     /** The accounts server's data, e.g. for a test to read an SMS code. */
     public MasApi mas() {
         return mas;
+    }
+
+    /** The chat services' data, e.g. for a test to keep a push for a user. */
+    public ChatApi chat() {
+        return chat;
     }
 
     public void stop() {
