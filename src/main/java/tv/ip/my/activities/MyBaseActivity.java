@@ -167,12 +167,10 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
         android.support.v4.app.Fragment current = getSupportFragmentManager().findFragmentByTag(SPONSOR_INFO_TAG);
         if (current != null && !isFinishing()) {
             getSupportFragmentManager().beginTransaction().remove(current).commitAllowingStateLoss();
-    }
+        }
     }
 
     // ---- Common answers to the controller's events ----
-
-    private static final String SPONSOR_INFO_TAG = "sponsor_info";
 
     public void appControllerEventsOnConnectionFailed() {
         Toast.makeText(this, R.string.connection_failed, Toast.LENGTH_SHORT).show();
@@ -220,35 +218,5 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
                 .setMessage(R.string.deprecated_version_message)
                 .setPositiveButton("Ok", null)
                 .show();
-    }
-
-    /**
-     * Shows the sponsored data state (SponsorInfoFragment) over the screen; replace = true closes
-     * one already shown first.
-     */
-    public void showSponsorInfo(boolean enabled, boolean trustable, String operator, boolean replace) {
-        if (isFinishing() || getSupportFragmentManager().isStateSaved()) {
-            return;
-        }
-        Fragment current = getSupportFragmentManager().findFragmentByTag(SPONSOR_INFO_TAG);
-        if (current != null) {
-            if (!replace) {
-                return;
-            }
-            getSupportFragmentManager().beginTransaction().remove(current).commit();
-        }
-        getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, SponsorInfoFragment.newInstance(enabled, trustable, operator), SPONSOR_INFO_TAG)
-                .commit();
-    }
-
-    public void closeSponsorInfo(boolean animated) {
-        Fragment current = getSupportFragmentManager().findFragmentByTag(SPONSOR_INFO_TAG);
-        if (current != null && !getSupportFragmentManager().isStateSaved()) {
-            getSupportFragmentManager().beginTransaction()
-                    .setTransition(animated ? android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_CLOSE
-                            : android.support.v4.app.FragmentTransaction.TRANSIT_NONE)
-                    .remove(current).commit();
-        }
     }
 }
