@@ -109,4 +109,53 @@ public class NotificationParams {
     public void setMyMessage(boolean myMessage) {
         this.myMessage = myMessage;
     }
+
+    private long seq;
+    private boolean notice;
+    private boolean groupMessage;
+    private String nick;
+    private String password;
+
+    /** The message's sequence number (its id in the conversation). */
+    public long getSeq() {
+        return seq;
+    }
+
+    public void setSeq(long seq) {
+        this.seq = seq;
+    }
+
+    /** A notice (e.g. a channel's greeting) rather than a message someone wrote. */
+    public boolean isNotice() {
+        return notice;
+    }
+
+    public void setNotice(boolean notice) {
+        this.notice = notice;
+    }
+
+    public boolean isGroupMessage() {
+        return groupMessage;
+    }
+
+    public void setGroupMessage(boolean groupMessage) {
+        this.groupMessage = groupMessage;
+    }
+
+    /** The credentials an answer carries (e.g. the desktop login). */
+    public String getNick() {
+        return nick;
+    }
+
+    public void setNick(String nick) {
+        this.nick = nick;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
 }

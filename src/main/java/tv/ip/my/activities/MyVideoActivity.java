@@ -1327,7 +1327,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 	@Override
 	public void onCreatePrivateMessage(String withUser, boolean autoOpen) {
-		showPrivateMessage(withUser, autoOpen);
+		// A conversation opened from a profile is with one user, never a group.
+		showPrivateMessage(withUser, false);
 	}
 
 
@@ -1930,6 +1931,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     mUserListToRemove.clear();
                 }
 
+                List<ChannelUser> previousUsers = new ArrayList<>(mUserList);
                 mUserList.clear();
                 mUserList.addAll(userList);
 
@@ -1938,6 +1940,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 // Database details are merged into each incoming user. havePMUsers records whether
                 // any user still carries an unread private message flag.
                 for (ChannelUser user : mUserList) {
+                    // The new objects carry no unread mark: a listed user's mark is kept.
+                    ChannelUser previousUser = findUserByNick(user.getNickname(), previousUsers);
+                    if (previousUser != null && previousUser.hasUnreadPrivateMessage())
+                        user.setHasUnreadPrivateMessage(true);
                     // search user database and check if it's avaiable
                     MyUser storedUser = MyDatabaseHelper.getInstance().getUser(user.getNickname());
 
@@ -5716,6 +5722,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         // Only runs when the full user list is hidden and this is not a call; in that mode the
         // list shows only the channel operators.
         if (!mAppController.getChannelData().isShowUserList() && !mAppController.isCall()) {
+            List<ChannelUser> previousUsers = new ArrayList<>(mUserList);
             mUserList.clear();
             List<String> opUsers = mAppController.getChannelData().getOpUsers();
             // Stays true only if no operator has an unread private message; then the unread
@@ -5725,6 +5732,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             List<ChannelUser> newUserList = new ArrayList<>();
             for (String opUser : opUsers) {
                 ChannelUser user = new ChannelUser(opUser);
+                // The new object carries no unread mark: a listed user's mark is kept.
+                ChannelUser previousUser = findUserByNick(opUser, previousUsers);
+                if (previousUser != null && previousUser.hasUnreadPrivateMessage())
+                    user.setHasUnreadPrivateMessage(true);
                 user.setIrmUser(MyDatabaseHelper.getInstance().isIrmUser(user.getNickname()));
                 user.setAvatarId(MyDatabaseHelper.getInstance().getAvatarId(user.getNickname()));
                 user.setHasPrivateMessage(MyDatabaseHelper.getInstance().isChattingUser(user.getNickname()));

@@ -2,10 +2,12 @@ package tv.ip.my.controller;
 
 import android.support.annotation.Nullable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -65,5 +67,101 @@ public class MyServicesController {
                 .tag(type)
                 .build();
         mHttpClient.newCall(request).enqueue(listener);
+    }
+
+    // ---- The channel screen ----
+
+    private static String encode(String value) {
+        return android.net.Uri.encode(value);
+    }
+
+    private static JSONObject json(Object... keysAndValues) {
+        JSONObject object = new JSONObject();
+        try {
+            for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+                object.put((String) keysAndValues[i], keysAndValues[i + 1] == null ? JSONObject.NULL : keysAndValues[i + 1]);
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return object;
+    }
+
+    /** Subscribes to the channel's activity notifications; period -1 is the default period. Answer: {channel, subscribe}. */
+    public void setChannelActivity(String channel, int period, ResponseListener listener) {
+        request("POST", "/channel/activity", json("channel", channel, "period", period),
+                NotificationParams.NotificationType.NOTIFICATION_CHANNEL_SETUP, listener);
+    }
+
+    /** Ends the subscription to the channel's activity notifications. */
+    public void deleteChannelActivity(String channel, ResponseListener listener) {
+        request("DELETE", "/channel/activity/" + encode(channel), null,
+                NotificationParams.NotificationType.NOTIFICATION_CHANNEL_SETUP, listener);
+    }
+
+    /** The channel's public profile: {channel, owner, followers, subscribe (only when subscribed)}. */
+    public void getChannelBasicProfile(String channel, ResponseListener listener) {
+        request("GET", "/channel/profile/" + encode(channel), null,
+                NotificationParams.NotificationType.NOTIFICATION_GET_CHANNEL_PROFILE, listener);
+    }
+
+    /** Follows or unfollows a user (quiet: the user is not told). Answer: {nick, following}. */
+    public void setUserFollow(String nick, boolean follow, boolean quiet, ResponseListener listener) {
+        request("POST", "/channel/follow", json("nick", nick, "follow", follow, "quiet", quiet),
+                follow ? NotificationParams.NotificationType.NOTIFICATION_SET_FOLLOW
+                        : NotificationParams.NotificationType.NOTIFICATION_SET_UNFOLLOW, listener);
+    }
+
+    /** Invites users to a call; the password goes only for a private call. */
+    public void inviteUsersToCall(List<String> nicks, boolean isGroup, int inviteId, String channel, String password,
+                                  String topic, boolean audioOnly, long timestamp, ResponseListener listener) {
+        request("POST", "/channel/invite", json("users", new JSONArray(nicks), "call", true, "group", isGroup,
+                "invite_id", inviteId, "channel", channel, "password", password, "topic", topic,
+                "audio_only", audioOnly, "ts", timestamp), NotificationParams.NotificationType.NOTIFICATION_CHANNEL_SETUP, listener);
+    }
+
+    /** Invites users to a channel; the password goes only for a private channel. */
+    public void inviteUsersToChannel(List<String> nicks, String channel, String password, String topic,
+                                     long timestamp, ResponseListener listener) {
+        request("POST", "/channel/invite", json("users", new JSONArray(nicks), "call", false, "channel", channel,
+                "password", password, "topic", topic, "ts", timestamp),
+                NotificationParams.NotificationType.NOTIFICATION_CHANNEL_SETUP, listener);
+    }
+
+    /** Sends a message to every follower of the channel's owner (only the owner may). */
+    public void notifyChannelFollowers(String channel, String password, String message, long timestamp,
+                                       ResponseListener listener) {
+        request("POST", "/channel/notify_followers", json("channel", channel, "password", password,
+                "message", message, "ts", timestamp), NotificationParams.NotificationType.NOTIFICATION_CHANNEL_SETUP, listener);
+    }
+
+    /** The welcome message greeting who enters the channel: {channel, message}. */
+    public void getChannelWelcomeMessage(String channel, ResponseListener listener) {
+        request("GET", "/channel/welcome/" + encode(channel), null,
+                NotificationParams.NotificationType.NOTIFICATION_CHANNEL_SETUP, listener);
+    }
+
+    public void setChannelWelcomeMessage(String channel, String message, ResponseListener listener) {
+        request("PUT", "/channel/welcome/" + encode(channel), json("message", message),
+                NotificationParams.NotificationType.NOTIFICATION_CHANNEL_SETUP, listener);
+    }
+
+    /** The channel's action banner: {channel, body, action: {type, target, body}}; an empty body when none. */
+    public void getChannelBanner(String channel, ResponseListener listener) {
+        request("GET", "/channel/banner/" + encode(channel), null,
+                NotificationParams.NotificationType.NOTIFICATION_CHANNEL_SETUP, listener);
+    }
+
+    /** Sets the banner (type "message": target is the nick to write to; "link": body is the address). */
+    public void setChannelBanner(String channel, String text, String actionType, String actionTarget,
+                                 String actionBody, ResponseListener listener) {
+        request("PUT", "/channel/banner/" + encode(channel), json("body", text,
+                "action", json("type", actionType, "target", actionTarget, "body", actionBody)),
+                NotificationParams.NotificationType.NOTIFICATION_CHANNEL_SETUP, listener);
+    }
+
+    public void deleteChannelBanner(String channel, ResponseListener listener) {
+        request("DELETE", "/channel/banner/" + encode(channel), null,
+                NotificationParams.NotificationType.NOTIFICATION_CHANNEL_SETUP, listener);
     }
 }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import tv.ip.my.controller.AppController;
+import tv.ip.my.model.MyUser;
 
 /**
  * The app's local database. The config table keeps the settings as key/value text; a getter
@@ -17,7 +18,9 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
 
     private static final String TABLE_CONFIG = "config";
-    private static final String[] TABLES = {TABLE_CONFIG};
+    private static final String TABLE_CHANNEL_TS = "channel_ts";
+    private static final String TABLE_USERS = "users";
+    private static final String[] TABLES = {TABLE_CONFIG, TABLE_CHANNEL_TS, TABLE_USERS};
 
     private static MyDatabaseHelper sInstance;
 
@@ -35,6 +38,10 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TABLE_CONFIG + " (key TEXT PRIMARY KEY, value TEXT)");
+        db.execSQL("CREATE TABLE " + TABLE_CHANNEL_TS + " (channel TEXT PRIMARY KEY, ts INTEGER)");
+        db.execSQL("CREATE TABLE " + TABLE_USERS + " (nick TEXT PRIMARY KEY, name TEXT, avatar_id TEXT,"
+                + " following INTEGER NOT NULL DEFAULT 0, irm_user INTEGER NOT NULL DEFAULT 0,"
+                + " chatting INTEGER NOT NULL DEFAULT 0)");
     }
 
     @Override
@@ -101,6 +108,90 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
             if (all || !table.equals(TABLE_CONFIG)) {
                 db.delete(table, null, null);
             }
+        }
+    }
+
+    /** Keeps when the user last had the channel on screen (milliseconds). */
+    public void setChannelTs(String channel, long timestampMs) {
+        if (channel == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("channel", channel.toLowerCase());
+        values.put("ts", timestampMs);
+        getWritableDatabase().insertWithOnConflict(TABLE_CHANNEL_TS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** A known user (nick kept in lower case), or null. */
+    public MyUser getUser(String nick) {
+        if (nick == null) {
+            return null;
+        }
+        try (Cursor cursor = getReadableDatabase().query(TABLE_USERS,
+                new String[]{"nick", "name", "avatar_id", "following", "irm_user", "chatting"}, "nick = ?",
+                new String[]{nick.toLowerCase()}, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            MyUser user = new MyUser(cursor.getString(0));
+            user.setName(cursor.getString(1));
+            user.setAvatarId(cursor.getString(2));
+            user.setFollowing(cursor.getInt(3) != 0);
+            user.setIrmUser(cursor.getInt(4) != 0);
+            user.setChatting(cursor.getInt(5) != 0);
+            return user;
+        }
+    }
+
+    /** Sets one column of a user's row, creating the row for a nick not yet known. */
+    private void setUserValue(String nick, String column, Object value) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues key = new ContentValues();
+        key.put("nick", nick.toLowerCase());
+        db.insertWithOnConflict(TABLE_USERS, null, key, SQLiteDatabase.CONFLICT_IGNORE);
+        ContentValues values = new ContentValues();
+        if (value instanceof Boolean) {
+            values.put(column, (Boolean) value ? 1 : 0);
+        } else {
+            values.put(column, (String) value);
+        }
+        db.update(TABLE_USERS, values, "nick = ?", new String[]{nick.toLowerCase()});
+    }
+
+    private boolean getUserFlag(String nick, String column) {
+        try (Cursor cursor = getReadableDatabase().query(TABLE_USERS, new String[]{column}, "nick = ?",
+                new String[]{nick.toLowerCase()}, null, null, null)) {
+            return cursor.moveToFirst() && cursor.getInt(0) != 0;
+        }
+    }
+
+    public void setFollowing(String nick, boolean following) {
+        setUserValue(nick, "following", following);
+    }
+
+    /** The user is on the chat server (IRM), so messages can reach them. */
+    public boolean isIrmUser(String nick) {
+        return getUserFlag(nick, "irm_user");
+    }
+
+    public void setIrmUser(String nick, boolean irmUser) {
+        setUserValue(nick, "irm_user", irmUser);
+    }
+
+    /** The user has a private conversation with this user. */
+    public boolean isChattingUser(String nick) {
+        return getUserFlag(nick, "chatting");
+    }
+
+    public void setChatting(String nick, boolean chatting) {
+        setUserValue(nick, "chatting", chatting);
+    }
+
+    /** The user's avatar id, or null. */
+    public String getAvatarId(String nick) {
+        try (Cursor cursor = getReadableDatabase().query(TABLE_USERS, new String[]{"avatar_id"}, "nick = ?",
+                new String[]{nick.toLowerCase()}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
 }

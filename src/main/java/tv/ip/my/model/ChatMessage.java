@@ -28,4 +28,43 @@ public class ChatMessage {
     public int getType() {
         return type;
     }
+
+    private long seq;
+    private String targetUser;
+    private boolean downloaded;
+    private boolean failedDownload;
+
+    /** The message's sequence number in its conversation. */
+    public long getSeq() {
+        return seq;
+    }
+
+    public void setSeq(long seq) {
+        this.seq = seq;
+    }
+
+    /** The channel of a channel message, or the other user of a private one. */
+    public String getTargetUser() {
+        return targetUser;
+    }
+
+    public void setTargetUser(String targetUser) {
+        this.targetUser = targetUser;
+    }
+
+    public boolean wasDownloaded() {
+        return downloaded;
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
+
+    public boolean wasDownloadFailed() {
+        return failedDownload;
+    }
+
+    public void setFailedDownload(boolean failedDownload) {
+        this.failedDownload = failedDownload;
+    }
 }
