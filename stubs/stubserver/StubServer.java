@@ -113,6 +113,7 @@ public class StubServer {
         apis.put("content", media.content());
         apis.put("mas/services/cls", new ClsApi(mas));
         apis.put("mas/services/chat", chat);
+        apis.put("mas/services/channel", new ChannelApi());
     }
 
     /** Starts a server on 127.0.0.1 at the given port (0 = any free port). */
@@ -249,5 +250,15 @@ public class StubServer {
         StubServer stub = start(port);
         System.out.println("StubServer listening on " + stub.url(""));
         System.out.flush();
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

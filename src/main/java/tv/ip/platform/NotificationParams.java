@@ -7,25 +7,25 @@ package tv.ip.platform;
 public class NotificationParams {
 
     public enum NotificationType {
-        NOTIFICATION_CHAT,
-        NOTIFICATION_CTCP,
-        NOTIFICATION_QUIZ,
-        NOTIFICATION_REG_DESKTOP,
-        NOTIFICATION_CHANNEL_SETUP,
-        NOTIFICATION_GET_CHANNEL_PROFILE,
-        NOTIFICATION_SET_FOLLOW,
-        NOTIFICATION_SET_UNFOLLOW,
-        NOTIFICATION_QUERY_USER,
-        NOTIFICATION_GET_USER_RELATIONS_FROM,
-        NOTIFICATION_GET_PRIVACY_SETTINGS,
-        NOTIFICATION_SET_PRIVACY_SETTINGS,
-        NOTIFICATION_UPLOAD_FILE,
-        NOTIFICATION_SET_AVATAR_ID,
-        NOTIFICATION_SET_GROUP_AVATAR_ID,
-        NOTIFICATION_MAS_REQUEST,
-        NOTIFICATION_SET_PUSH_TOKEN,
-        NOTIFICATION_GET_PENDING_MESSAGES
-    }
+    NOTIFICATION_CHAT,
+    NOTIFICATION_CTCP,
+    NOTIFICATION_QUIZ,
+    NOTIFICATION_REG_DESKTOP,
+    NOTIFICATION_CHANNEL_SETUP,
+    NOTIFICATION_GET_CHANNEL_PROFILE,
+    NOTIFICATION_SET_FOLLOW,
+    NOTIFICATION_SET_UNFOLLOW,
+    NOTIFICATION_QUERY_USER,
+    NOTIFICATION_GET_USER_RELATIONS_FROM,
+    NOTIFICATION_GET_PRIVACY_SETTINGS,
+    NOTIFICATION_SET_PRIVACY_SETTINGS,
+    NOTIFICATION_UPLOAD_FILE,
+    NOTIFICATION_SET_AVATAR_ID,
+    NOTIFICATION_SET_GROUP_AVATAR_ID,
+    NOTIFICATION_MAS_REQUEST,
+    NOTIFICATION_SET_PUSH_TOKEN,
+    NOTIFICATION_GET_PENDING_MESSAGES
+}
 
     /** Stored by ordinal: keep the order. */
     public enum NotificationStatus {
@@ -160,5 +160,26 @@ public class NotificationParams {
 
     public void setGroupId(String groupId) {
         this.groupId = groupId;
+    }
+
+    private String nick;
+
+    private String password;
+
+    /** The credentials an answer carries (e.g. the desktop login). */
+    public String getNick() {
+        return nick;
+    }
+
+    public void setNick(String nick) {
+        this.nick = nick;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 }

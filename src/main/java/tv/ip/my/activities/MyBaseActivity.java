@@ -13,6 +13,14 @@ import tv.ip.my.controller.AppControllerEvents;
 import tv.ip.my.fragments.SponsorInfoFragment;
 import tv.ip.platform.NotificationParams;
 import tv.ip.platform.view.DialogInfo;
+import android.content.DialogInterface;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import tv.ip.permission.Permission;
+import tv.ip.permission.PermissionActivity;
+import tv.ip.permission.PermissionListener;
 
 /**
  * The base of the app's screens: sends an unregistered user back to the start, and keeps the
@@ -218,5 +226,27 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
                 .setMessage(R.string.deprecated_version_message)
                 .setPositiveButton("Ok", null)
                 .show();
+    }
+
+    /** The video views of the channel screen (MyVideoActivity.ChannelActivityInterface), in order. */
+    protected List<Object> delegateList = new CopyOnWriteArrayList<>();
+
+    public void addVideoDelegate(Object delegate) {
+        if (delegate != null && !delegateList.contains(delegate)) {
+            delegateList.add(delegate);
+        }
+    }
+
+    public void removeVideoDelegate(Object delegate) {
+        delegateList.remove(delegate);
+    }
+
+    // The shared reactions to the app events; a screen calls them from its own handler.
+
+    public void appControllerEventsOnSignedIn() {
+        if (mProgressDialog != null) {
+            DialogInfo.dismiss(mProgressDialog);
+            mProgressDialog = null;
+        }
     }
 }

@@ -167,4 +167,18 @@ public class ChatMessage {
         public SeekBar progress;
         public TextView duration;
     }
+
+    private boolean downloaded;
+
+    public void setSeq(long seq) {
+        this.seq = seq;
+    }
+
+    public void setTargetUser(String targetUser) {
+        this.targetUser = targetUser;
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
 }
