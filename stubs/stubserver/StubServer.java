@@ -86,6 +86,7 @@ public class StubServer {
     private StubServer(HttpServer server) {
         this.server = server;
         apis.put("mas", mas);
+        apis.put("mas", new QuizApi(mas)); // the quiz API shares the accounts address: /mas/quiz/...
     }
 
     /** Starts a server on 127.0.0.1 at the given port (0 = any free port). */

@@ -248,6 +248,8 @@ public class RemoteMessage {
         if (this.cmd != null) {
             if (this.cmd.equalsIgnoreCase("srv_user_signedin"))
                 retType = RemoteMessageParser.RemoteSrvMessageType.REMOTE_SRV_MESSAGE_USERSIGNEDIN;
+            if (this.cmd.equalsIgnoreCase("srv_user_autherror"))
+                retType = RemoteMessageParser.RemoteSrvMessageType.REMOTE_SRV_MESSAGE_AUTHERROR;
             if (this.cmd.equalsIgnoreCase("srv_channel_list"))
                 retType = RemoteMessageParser.RemoteSrvMessageType.REMOTE_SRV_MESSAGE_CHANNELLIST;
             if (this.cmd.equalsIgnoreCase("srv_enter_channel"))

@@ -119,8 +119,8 @@ public class RemoteMessageParser {
 	
 	public RemoteMessageParser initWithPrefix(String prefix) {
 		instance = new RemoteMessageParser();
-		mPrefix = prefix;
-		reset();
+		instance.mPrefix = prefix;
+		instance.reset();
 		return instance;
 	}	
 	

@@ -109,4 +109,44 @@ public class NotificationParams {
     public void setMyMessage(boolean myMessage) {
         this.myMessage = myMessage;
     }
+
+    private long seq;
+    private boolean notice;
+    private boolean groupMessage;
+    private long timestamp;
+
+    /** The sender's sequence number of a chat message, or the one a CTCP (e.g. PRIVMSGERROR) refers to. */
+    public long getSeq() {
+        return seq;
+    }
+
+    public void setSeq(long seq) {
+        this.seq = seq;
+    }
+
+    /** A notice (e.g. a channel greeting), shown even though it has no conference id. */
+    public boolean isNotice() {
+        return notice;
+    }
+
+    public void setNotice(boolean notice) {
+        this.notice = notice;
+    }
+
+    public boolean isGroupMessage() {
+        return groupMessage;
+    }
+
+    public void setGroupMessage(boolean groupMessage) {
+        this.groupMessage = groupMessage;
+    }
+
+    /** When the server received it, in ms. */
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
 }

@@ -1,26 +1,63 @@
 package tv.ip.my.controller;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.util.Log;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import tv.ip.my.BuildConfig;
 import tv.ip.my.R;
+import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.database.MyDatabaseHelper;
+import tv.ip.my.model.Banner;
+import tv.ip.my.model.ChannelData;
+import tv.ip.my.model.ChannelUser;
+import tv.ip.my.model.Invite;
+import tv.ip.my.util.Logger;
+import tv.ip.myheart.MyHeartCom;
+import tv.ip.myheart.MyHeartEngine;
+import tv.ip.myheart.MyHeartEngineEvents;
+import tv.ip.myheart.MyHeartJni;
+import tv.ip.myheart.RemoteMessage;
+import tv.ip.myheart.VideoBucket;
+import tv.ip.platform.NotificationParams;
 
 /**
  * The application: owns the settings, the stored user, the database and the controllers, and hands
  * their events to the screens that registered as delegates.
  */
-public class AppController extends Application {
+public class AppController extends Application implements MyHeartEngineEvents {
     public static final boolean DEBUG = BuildConfig.DEBUG;
 
     /** The prefix of the nick that the accounts server gives until the user picks one. */
@@ -203,6 +240,1245 @@ public class AppController extends Application {
             for (AppControllerEvents delegate : mDelegates) {
                 delegate.onAppInForeground();
             }
+        }
+    }
+
+    /* The engine and the channels ------------------------------------------------------------------*/
+
+    /** Notification ids, by ordinal: 0 is not a valid id for a foreground service, so it is not used. */
+    public enum NotificationId {UNUSED, TRANSMISSION}
+
+    public enum UserRole {USER, ADMIN}
+
+    private static final String ENGINE_TAG = "AppControllerEngine";
+    private static final String MAIN_NOTIFICATION_CHANNEL = "main_notification_channel";
+    /** The address that MyUriActivity opens: share/channel/<name>[/<key>]. */
+    private static final String SHARE_CHANNEL_URI = "cnmebox://share/channel/";
+    private static final String CTCP_HANGUP = "HANGUP";
+
+    private MyHeartEngine mEngine;
+    private boolean mConnecting;
+    private boolean mSignedIn;
+    /** Server clock minus this device's clock, from the sign-in. */
+    private long mServerTimeOffset;
+    private UserRole mUserRole = UserRole.USER;
+    private ChannelData mChannelData;
+    /** The channel the engine is in, which may differ from mChannel (the one wanted) while switching. */
+    private String mEnteredChannel;
+    private String mChannelPwd;
+    private boolean mChannelPrivate;
+    private boolean mMulticast;
+    private boolean mAudioOnly;
+    private boolean mCameraEnabled = true;
+    private boolean mHand;
+    private String mCurrentChattingUser;
+    private final List<ChannelUser> mMediaUsers = new CopyOnWriteArrayList<>();
+    private final Set<String> mOnlineUsers = Collections.synchronizedSet(new HashSet<String>());
+    /** Users to call once the call channel is entered, and those called. */
+    private final List<String> mPendingInvites = new ArrayList<>();
+    private final List<String> mInvitedUsers = new ArrayList<>();
+    private Invite mLastInviteClicked;
+    private final AtomicLong mMessageSeq = new AtomicLong(System.currentTimeMillis());
+    private BroadcastReceiver mHeadsetReceiver;
+    private AudioManager.OnAudioFocusChangeListener mAudioFocusListener;
+
+    public MyHeartEngine getEngine() {
+        if (mEngine == null) {
+            // Loads the native library where the CPU has one.
+            MyHeartJni.getInstance();
+            mEngine = new MyHeartEngine(this, this);
+            mEngine.setLogLevel(AppSettings.LOG_LEVEL);
+            registerHeadsetReceiver();
+        }
+        return mEngine;
+    }
+
+    /** Signs the user in to the chat server, unless signed in or on the way. */
+    public void startEngine() {
+        UserInfo userInfo = mAppSettings.getUserInfo();
+        if (userInfo == null || !userInfo.isRegistered() || mConnecting || mSignedIn) {
+            return;
+        }
+        mConnecting = true;
+        boolean started = getEngine().start(mAppSettings.getIrmServer(), mAppSettings.getIrmServerPort(),
+                userInfo.getNick(), userInfo.getPassword(), "", 0, 0, 0, true, mAudioOnly);
+        if (!started) {
+            mConnecting = false;
+            for (AppControllerEvents delegate : mDelegates) {
+                delegate.onConnectionFailed();
+            }
+            return;
+        }
+        Intent service = new Intent(this, MyMainService.class);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startForegroundService(service);
+            } else {
+                startService(service);
+            }
+        } catch (Exception e) {
+            Log.e(ENGINE_TAG, "startEngine: service: " + e.getMessage());
+        }
+    }
+
+    public boolean isConnecting() {
+        return mConnecting;
+    }
+
+    /** Stops the engine and the service that keeps the app alive. */
+    public void terminateEngine() {
+        if (mEngine != null) {
+            mEngine.stop();
+            mEngine.terminate();
+            mEngine = null;
+        }
+        mConnecting = false;
+        mSignedIn = false;
+        mEnteredChannel = null;
+        mMediaUsers.clear();
+        abandonAudioFocus();
+        if (mHeadsetReceiver != null) {
+            unregisterReceiver(mHeadsetReceiver);
+            mHeadsetReceiver = null;
+        }
+        stopService(new Intent(this, MyMainService.class));
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            manager.cancel(NotificationId.TRANSMISSION.ordinal());
+        }
+    }
+
+    /** The server's clock, as learned at sign-in. */
+    public long getCurrentTimeMillis() {
+        return System.currentTimeMillis() + mServerTimeOffset;
+    }
+
+    public UserRole getUserRole() {
+        return mUserRole;
+    }
+
+    /** The accounts server for a chat or file feature (the quiz API lives there too). */
+    public String getMasServer(boolean chat, boolean file) {
+        return mAppSettings.getMasServer();
+    }
+
+    /** The notification shown while the app runs in the background without a channel. */
+    public static Notification getMainNotification(Context ctx) {
+        NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
+            manager.createNotificationChannel(new NotificationChannel(MAIN_NOTIFICATION_CHANNEL,
+                    ctx.getString(R.string.main_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
+        Intent intent = new Intent(ctx, MyMainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return new NotificationCompat.Builder(ctx, MAIN_NOTIFICATION_CHANNEL)
+                .setSmallIcon(R.drawable.ic_logo_white_36dp)
+                .setColor(getColor(ctx, R.color.mainColor))
+                .setContentTitle(ctx.getString(R.string.app_name))
+                .setContentText(ctx.getString(R.string.main_notification_text))
+                .setOngoing(true)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setContentIntent(contentIntent)
+                .build();
+    }
+
+    /** A count as the channel screen shows it: 999, 1,2 mil, 3,4 mi. */
+    public static String formatNumber(int number) {
+        Locale locale = new Locale("pt", "BR");
+        if (number < 1000) {
+            return String.valueOf(number);
+        } else if (number < 1000000) {
+            return String.format(locale, "%.1f mil", number / 1000.0);
+        }
+        return String.format(locale, "%.1f mi", number / 1000000.0);
+    }
+
+    /* Channel ---------------------------------------------------------------------------------------*/
+
+    public ChannelData getChannelData() {
+        if (mChannelData == null) {
+            mChannelData = new ChannelData();
+        }
+        return mChannelData;
+    }
+
+    public void requestEnterChannel(String channel) {
+        requestEnterChannel(channel, null);
+    }
+
+    /**
+     * Enters a channel. Before sign-in this only starts the engine: the screens enter again on
+     * onUserSignedIn.
+     */
+    public void requestEnterChannel(String channel, String password) {
+        setChannel(channel);
+        if (!mSignedIn) {
+            startEngine();
+            return;
+        }
+        getEngine().getComunicator().requestEnterChannel(channel, password, myNick());
+    }
+
+    /** True while the engine is in the channel the app wants. */
+    public boolean isInsideChannel() {
+        return mEnteredChannel != null && mEnteredChannel.equalsIgnoreCase(getChannel());
+    }
+
+    /** Leaves the channel the engine is in; the channel data stays when retainChannelData. */
+    public void requestLeaveChannel(boolean retainChannelData) {
+        if (mEnteredChannel != null && mEngine != null) {
+            mEngine.getComunicator().requestLeaveChannel();
+        }
+        mEnteredChannel = null;
+        mMediaUsers.clear();
+        mHand = false;
+        if (!retainChannelData) {
+            getChannelData().clear();
+        }
+    }
+
+    /** As requestLeaveChannel; from outside the channel screen the app is back on the main screen. */
+    public void requestLeaveChannel(boolean retainChannelData, boolean insideVideoActivity) {
+        requestLeaveChannel(retainChannelData);
+        if (!insideVideoActivity) {
+            setCurrentState(AppState.MAIN);
+        }
+    }
+
+    /** Closes the user's own channel or call for everyone in it. */
+    public void requestCloseChannel() {
+        if (mEnteredChannel != null && mEngine != null) {
+            mEngine.getComunicator().requestCloseChannel(mEnteredChannel, 0);
+        }
+        mEnteredChannel = null;
+        mMediaUsers.clear();
+        mHand = false;
+    }
+
+    /** Forgets the channel: its name, key, modes, media users and call invites. */
+    public void resetChannelData() {
+        setChannel(null);
+        mChannelPwd = null;
+        mChannelPrivate = false;
+        mMulticast = false;
+        mAudioOnly = false;
+        mCameraEnabled = true;
+        mHand = false;
+        getChannelData().clear();
+        mMediaUsers.clear();
+        mPendingInvites.clear();
+        mInvitedUsers.clear();
+    }
+
+    /** Closes the channel screen (answered there by leaving and finishing). */
+    public void closeVideoActivity() {
+        for (AppControllerEvents delegate : mDelegates) {
+            delegate.onNeedClose();
+        }
+    }
+
+    /** The name of the user's own channel. */
+    public String generateChannelName() {
+        return myNick() + mAppSettings.getUserChannelSuffix();
+    }
+
+    public void requestChannelInfo(String channel) {
+        if (mSignedIn) {
+            getEngine().getComunicator().requestChannelInfo(channel);
+        }
+    }
+
+    /** The channel's chat history, from the offset-th newest message back; answered by onLoadGetMessages. */
+    public void requestChannelMessages(int offset) {
+        if (mEnteredChannel != null) {
+            sendCTCPMessage("GETMESSAGES " + mEnteredChannel + " " + offset,
+                    mAppSettings.getPublicPersistentChatServiceNick(), false);
+        }
+    }
+
+    public void requestChannelModes() {
+        if (mSignedIn) {
+            getEngine().getComunicator().requestChannelModes();
+        }
+    }
+
+    public void requestUserList() {
+        if (mSignedIn) {
+            getEngine().getComunicator().requestUserList(mEnteredChannel != null ? mEnteredChannel : getChannel());
+        }
+    }
+
+    public void requestMediaState() {
+        if (mSignedIn) {
+            getEngine().getComunicator().requestMediaState();
+        }
+    }
+
+    public void requestChannelBanList() {
+        if (mEnteredChannel != null) {
+            getEngine().getComunicator().requestChannelBanList(mEnteredChannel);
+        }
+    }
+
+    /** Asks the channel services whether the channel's tribune is on (TRIBUNE_STATUS). */
+    public void tribuneStatus() {
+        if (mEnteredChannel != null) {
+            sendCTCPMessage("TRIBUNE_STATUS " + mEnteredChannel, mAppSettings.getChannelSearchServiceNick(), false);
+        }
+    }
+
+    /** The owner of the channel: its "w" mode, or the nick in a personal channel or call name. */
+    public String getChannelOwnerNick() {
+        String owner = getChannelData().getOwner();
+        String channel = getChannel();
+        if (owner == null && channel != null) {
+            String lower = channel.toLowerCase(Locale.ROOT);
+            String userSuffix = mAppSettings.getUserChannelSuffix();
+            String callSuffix = mAppSettings.getUserCallChannelSuffix();
+            if (lower.endsWith(userSuffix)) {
+                owner = channel.substring(0, channel.length() - userSuffix.length());
+            } else if (lower.endsWith(callSuffix)) {
+                owner = channel.substring(0, channel.length() - callSuffix.length());
+            }
+        }
+        return owner;
+    }
+
+    public String getChannelPwd() {
+        return mChannelPwd;
+    }
+
+    public void setChannelPwd(String password) {
+        mChannelPwd = password;
+    }
+
+    /** Makes a key for a new private channel. */
+    public void setChannelPwd() {
+        String chars = "abcdefghijkmnpqrstuvwxyz23456789";
+        Random random = new Random();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            sb.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        mChannelPwd = sb.toString();
+        mChannelPrivate = true;
+    }
+
+    public void clearChannelPwd() {
+        mChannelPwd = null;
+    }
+
+    public boolean isChannelPrivate() {
+        return mChannelPrivate;
+    }
+
+    public void setChannelPrivate(boolean channelPrivate) {
+        mChannelPrivate = channelPrivate;
+    }
+
+    /** The owner makes the channel secret with a key (private), or open. */
+    public void setChannelVisibility(boolean isPrivate) {
+        if (mEnteredChannel == null) {
+            return;
+        }
+        if (isPrivate) {
+            if (mChannelPwd == null) {
+                setChannelPwd();
+            }
+            getEngine().getComunicator().requestSetChannelMode(mEnteredChannel, "+sk", mChannelPwd);
+        } else if (getChannelData().isSecretEnabled() || getChannelData().isKeyEnabled()) {
+            getEngine().getComunicator().requestSetChannelMode(mEnteredChannel, "-sk", null);
+        }
+    }
+
+    public void setChannelTopic(String topic) {
+        if (mEnteredChannel != null) {
+            getEngine().getComunicator().requestSetChannelTopic(mEnteredChannel, topic);
+        }
+    }
+
+    /** Sets or removes channel modes, e.g. ("+m", null) or ("+o", nick). */
+    public void setChannelMode(String modes, String values) {
+        if (mEnteredChannel != null) {
+            getEngine().getComunicator().requestSetChannelMode(mEnteredChannel, modes, values);
+        }
+    }
+
+    public boolean isMyChannel() {
+        String channel = getChannel();
+        return channel != null && channel.equalsIgnoreCase(myNick() + mAppSettings.getUserChannelSuffix());
+    }
+
+    public boolean isMyCall() {
+        String channel = getChannel();
+        return channel != null && channel.equalsIgnoreCase(myNick() + mAppSettings.getUserCallChannelSuffix());
+    }
+
+    public boolean isMyChannelOrCall() {
+        return isMyChannel() || isMyCall();
+    }
+
+    public boolean isCall() {
+        String channel = getChannel();
+        return channel != null && channel.toLowerCase(Locale.ROOT).endsWith(mAppSettings.getUserCallChannelSuffix());
+    }
+
+    /** A user's own channel (named after the user). */
+    public boolean isPersonal() {
+        String channel = getChannel();
+        return channel != null && channel.toLowerCase(Locale.ROOT).endsWith(mAppSettings.getUserChannelSuffix());
+    }
+
+    public boolean isMulticast() {
+        return mMulticast;
+    }
+
+    public boolean isIAmOperator() {
+        return getChannelData().isOperator(myNick());
+    }
+
+    public boolean isOwner(String nick) {
+        return nick != null && nick.equalsIgnoreCase(getChannelOwnerNick());
+    }
+
+    public boolean isOperator(String nick) {
+        return nick != null && getChannelData().isOperator(nick);
+    }
+
+    /** A cloud-stream bot (playlist player), named after the playlist service. */
+    public boolean isBot(String nick) {
+        String service = mAppSettings.getPlaylistService();
+        return nick != null && service != null
+                && nick.toLowerCase(Locale.ROOT).startsWith(service.toLowerCase(Locale.ROOT));
+    }
+
+    /** Puts a user out of the channel; false when the user may not or the request failed. */
+    public boolean requestKick(String targetNick, String targetLogin) {
+        if (mEnteredChannel == null || !(isMyChannelOrCall() || isIAmOperator())) {
+            return false;
+        }
+        return getEngine().getComunicator().requestKick(mEnteredChannel, targetNick);
+    }
+
+    /** The user whose private conversation is open, or null. */
+    public void setCurrentChattingUser(String nick) {
+        mCurrentChattingUser = nick;
+    }
+
+    public String getCurrentChattingUser() {
+        return mCurrentChattingUser;
+    }
+
+    /** Shares the channel's address and topic with another app. */
+    public void onShareClick(Activity activity, String topic) {
+        String channel = getChannel();
+        if (channel == null) {
+            return;
+        }
+        String uri = SHARE_CHANNEL_URI + Uri.encode(channel);
+        if (mChannelPrivate && mChannelPwd != null) {
+            uri += "/" + Uri.encode(mChannelPwd);
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, (topic == null || topic.isEmpty() ? "" : topic + "\n") + uri);
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_channel)));
+    }
+
+    /* Transmission and reception ---------------------------------------------------------------------*/
+
+    /**
+     * Lets a user transmit (the owner or an operator for anyone, a user alone where self voice is
+     * on), or stops it; voice gives or takes the channel's voice (+v).
+     */
+    public void setMediaTx(String nick, boolean enable, boolean voice) {
+        if (mEnteredChannel == null || nick == null) {
+            return;
+        }
+        MyHeartCom com = getEngine().getComunicator();
+        com.requestTransmissionWithTarget(nick, enable, enable && !mAudioOnly && mCameraEnabled);
+        boolean hasVoice = getChannelData().isVoiceUser(nick);
+        if (enable && voice && !hasVoice) {
+            com.requestSetChannelMode(mEnteredChannel, "+v", nick);
+        } else if ((!enable || !voice) && hasVoice) {
+            com.requestSetChannelMode(mEnteredChannel, "-v", nick);
+        }
+    }
+
+    public void startTx() {
+        getEngine().getTransmissor().startTx();
+    }
+
+    public void stopTx() {
+        if (mEngine != null) {
+            mEngine.getTransmissor().stopTx();
+        }
+    }
+
+    public boolean isTxRunning() {
+        return mEngine != null && mEngine.getTransmissor().isRunningTx();
+    }
+
+    /** The transmitting user who holds the voice, or null. */
+    public ChannelUser getMediaVoiceUser() {
+        for (ChannelUser user : mMediaUsers) {
+            if (user.isMediaVoice()) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    public boolean hasMediaVoiceUser() {
+        return getMediaVoiceUser() != null;
+    }
+
+    public boolean isMediaVoiceUser(String nick) {
+        ChannelUser user = getMediaVoiceUser();
+        return user != null && nick != null && nick.equalsIgnoreCase(user.getNickname());
+    }
+
+    public boolean getHand() {
+        return mHand;
+    }
+
+    /** Raises the hand to ask to transmit, or lowers it. */
+    public void setHand(boolean raised) {
+        if (mEnteredChannel != null && getEngine().getComunicator().requestRaiseHand(raised)) {
+            mHand = raised;
+        }
+    }
+
+    public void toggleHand() {
+        setHand(!mHand);
+    }
+
+    /** Receives the stream of one media id. */
+    public void requestMediaIdRx(int mediaId) {
+        if (mSignedIn) {
+            getEngine().getReceiver().selectMediaIdRx(mediaId);
+        }
+    }
+
+    public void setVideoRx(boolean enabled) {
+        if (mEngine != null) {
+            mEngine.getReceiver().setVideoRx(enabled);
+        }
+    }
+
+    public void setAudioRx(boolean enabled) {
+        if (mEngine != null) {
+            mEngine.getReceiver().setAudioRx(enabled);
+        }
+    }
+
+    public void resumeAudioIO() {
+        if (mEngine != null) {
+            mEngine.getAudio().resume();
+        }
+    }
+
+    public void pauseAudioIO() {
+        if (mEngine != null) {
+            mEngine.getAudio().pause();
+        }
+    }
+
+    /** Plays the channel's audio again: unmuted, and with the audio focus taken back. */
+    public void resumeAudioOutput(boolean unmute, boolean requestFocus) {
+        if (mEngine == null) {
+            return;
+        }
+        if (unmute) {
+            mEngine.getAudio().unmute();
+        }
+        if (requestFocus) {
+            requestAudioFocus();
+        }
+    }
+
+    public boolean isAudioOnly() {
+        return mAudioOnly;
+    }
+
+    public void setAudioOnly(boolean audioOnly) {
+        mAudioOnly = audioOnly;
+    }
+
+    public boolean isCameraEnabled() {
+        return mCameraEnabled;
+    }
+
+    public void setCameraEnabled(boolean cameraEnabled) {
+        mCameraEnabled = cameraEnabled;
+    }
+
+    public boolean isHeadesetConnected() {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        return audioManager != null && (audioManager.isWiredHeadsetOn() || audioManager.isBluetoothA2dpOn());
+    }
+
+    /** The channel's audio ended: the audio engine stops and the audio focus is given back. */
+    public void onMyHeartAudioSessionFinish() {
+        if (mEngine != null) {
+            mEngine.getAudio().stop();
+        }
+        abandonAudioFocus();
+    }
+
+    /* Calls ------------------------------------------------------------------------------------------*/
+
+    /** The users to call (CALL or VIDEOCALL) once the user's call channel is entered. */
+    public void setPendingInvites(List<String> nicks) {
+        mPendingInvites.clear();
+        if (nicks != null) {
+            mPendingInvites.addAll(nicks);
+        }
+    }
+
+    /** Calls the pending users to the channel: "CALL|VIDEOCALL <channel> [key]". */
+    public void sendPendingInvites() {
+        if (mEnteredChannel == null || mPendingInvites.isEmpty()) {
+            return;
+        }
+        String call = mAudioOnly ? mAppSettings.getCtcpCall() : mAppSettings.getCtcpVideoCall();
+        String command = call + " " + mEnteredChannel + (mChannelPwd != null ? " " + mChannelPwd : "");
+        for (String nick : mPendingInvites) {
+            sendCTCPMessage(command, nick, false);
+            if (!mInvitedUsers.contains(nick)) {
+                mInvitedUsers.add(nick);
+            }
+        }
+        mPendingInvites.clear();
+    }
+
+    public int getTotalUserInvited() {
+        return mInvitedUsers.size();
+    }
+
+    public String getFirstUserInvited() {
+        return mInvitedUsers.isEmpty() ? null : mInvitedUsers.get(0);
+    }
+
+    /** Tells the called users that the call ended before they answered: "HANGUP <channel>". */
+    public void sendHangupMessageToTargets() {
+        String channel = mEnteredChannel != null ? mEnteredChannel : getChannel();
+        for (String nick : mInvitedUsers) {
+            sendCTCPMessage(CTCP_HANGUP + " " + channel, nick, false);
+        }
+        mInvitedUsers.clear();
+    }
+
+    /** Tells a caller the user will not answer (USERBUSY). */
+    public void sendRejectCallMessage(String nick) {
+        sendCTCPMessage(AppSettings.CTRL_CTCP_USERBUSY, nick, false);
+    }
+
+    /** The call invite that the user accepted and is entering, or null. */
+    public void setLastInviteClicked(Invite invite) {
+        mLastInviteClicked = invite;
+    }
+
+    public Invite getLastInviteClicked() {
+        return mLastInviteClicked;
+    }
+
+    /* Messages -----------------------------------------------------------------------------------------*/
+
+    /**
+     * Sends a chat text to the channel. Returns its sequence number, which onSendMessageReceived
+     * (or onSendMessageError) reports back; -1 when not in a channel.
+     */
+    public long sendChannelMessage(String text) {
+        if (mEnteredChannel == null) {
+            return -1;
+        }
+        long seq = mMessageSeq.incrementAndGet();
+        if (!getEngine().getComunicator().sendPublicMessage(chatText(seq, text))) {
+            postSendError(seq);
+        }
+        return seq;
+    }
+
+    /**
+     * Sends a chat text to a user. Returns its sequence number: onSendMessageReceived when the
+     * server took it, onPrivateMessageStatusChange when delivered (PRIVMSGACK) or read.
+     */
+    public long sendPrivateMessage(String nick, String text) {
+        long seq = mMessageSeq.incrementAndGet();
+        if (!mSignedIn) {
+            startEngine();
+            postSendError(seq);
+        } else if (!getEngine().getComunicator().sendPrivateMessage(nick, chatText(seq, text))) {
+            postSendError(seq);
+        }
+        return seq;
+    }
+
+    /** Tells the sender that a private message was read (PRIVMSGREADACK <seq>). */
+    public void sendPrivateMessageReadAck(String nick, long seq) {
+        sendCTCPMessage(mAppSettings.getCtcpPrivMsgReadAck() + " " + seq, nick, false);
+    }
+
+    /** A control command (CTCP) to a user, or to the channel the engine is in when toChannel. */
+    public void sendCTCPMessage(String message, String targetNick, boolean toChannel) {
+        if (!mSignedIn || message == null) {
+            return;
+        }
+        char ctcp = (char) mAppSettings.getCtcpPrefix();
+        String text = ctcp + message + ctcp;
+        if (toChannel) {
+            getEngine().getComunicator().sendPublicMessage(text);
+        } else if (targetNick != null) {
+            getEngine().getComunicator().sendPrivateMessage(targetNick, text);
+        }
+    }
+
+    /** Asks which of the users are signed in; isUserOnline answers from the reply. */
+    public void requestCheckOnlineUsers(List<String> nicks) {
+        if (mSignedIn && nicks != null && !nicks.isEmpty()) {
+            for (String nick : nicks) {
+                mOnlineUsers.remove(nick.toLowerCase(Locale.ROOT));
+            }
+            getEngine().getComunicator().requestCheckOnlineUsers(nicks.toArray(new String[0]));
+        }
+    }
+
+    public boolean isUserOnline(String nick) {
+        return nick != null && mOnlineUsers.contains(nick.toLowerCase(Locale.ROOT));
+    }
+
+    private String chatText(long seq, String text) {
+        return (char) mAppSettings.getChatPrefix() + String.valueOf(seq) + " " + text;
+    }
+
+    private void postSendError(final long seq) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onSendMessageError(seq, 0);
+                }
+            }
+        });
+    }
+
+    private String myNick() {
+        UserInfo userInfo = mAppSettings.getUserInfo();
+        return userInfo == null ? null : userInfo.getNick();
+    }
+
+    /* Audio focus and headset --------------------------------------------------------------------------*/
+
+    private void requestAudioFocus() {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) {
+            return;
+        }
+        if (mAudioFocusListener == null) {
+            mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+                @Override
+                public void onAudioFocusChange(int focusChange) {
+                    if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+                        if (mEngine != null) {
+                            mEngine.getAudio().unmute();
+                        }
+                        for (AppControllerEvents delegate : mDelegates) {
+                            delegate.onAudioFocusGain();
+                        }
+                    } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS
+                            || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                        if (mEngine != null) {
+                            mEngine.getAudio().mute();
+                        }
+                        for (AppControllerEvents delegate : mDelegates) {
+                            delegate.onAudioFocusLost();
+                        }
+                    }
+                }
+            };
+        }
+        audioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+    }
+
+    private void abandonAudioFocus() {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null && mAudioFocusListener != null) {
+            audioManager.abandonAudioFocus(mAudioFocusListener);
+        }
+    }
+
+    private void registerHeadsetReceiver() {
+        if (mHeadsetReceiver != null) {
+            return;
+        }
+        mHeadsetReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (isInitialStickyBroadcast()) {
+                    return;
+                }
+                boolean plugged = intent.getIntExtra("state", 0) == 1;
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onHeadsetPlugged(plugged);
+                }
+            }
+        };
+        registerReceiver(mHeadsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+    }
+
+    /* MyHeartEngineEvents: the engine's reports ---------------------------------------------------------*/
+
+    @Override
+    public void onMyHeartEngineConnecting() {
+        mConnecting = true;
+        for (AppControllerEvents delegate : mDelegates) {
+            delegate.onStartingEngine();
+        }
+    }
+
+    @Override
+    public void onMyHeartEngineStarted() {
+        if (DEBUG) {
+            Log.d(ENGINE_TAG, "onMyHeartEngineStarted");
+        }
+    }
+
+    @Override
+    public void onMyHeartEngineStartFail(int errCode) {
+        Log.e(ENGINE_TAG, "onMyHeartEngineStartFail: " + errCode);
+        mConnecting = false;
+        mSignedIn = false;
+        for (AppControllerEvents delegate : mDelegates) {
+            delegate.onConnectionFailed();
+        }
+    }
+
+    /** The connection was lost: the engine tries again on its own. */
+    @Override
+    public void onMyHeartEngineTimeout() {
+        mSignedIn = false;
+        mConnecting = true;
+        mEnteredChannel = null;
+        for (AppControllerEvents delegate : mDelegates) {
+            delegate.onOffline();
+        }
+    }
+
+    @Override
+    public void onMyHeartEngineMessage(final RemoteMessage message) {
+        if (message == null) {
+            return;
+        }
+        // The engine calls on its own thread: the screens get the message on the main thread.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    handleEngineMessage(message);
+                } catch (JSONException e) {
+                    Logger.logException(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onMyHeartVideoData(VideoBucket bucket) {
+        for (AppControllerEvents delegate : mDelegates) {
+            delegate.onVideoData(bucket);
+        }
+    }
+
+    /** The channel's audio starts: the audio focus is taken and the audio engine started. */
+    @Override
+    public void onMyHeartAudioSessionInit() {
+        requestAudioFocus();
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int sampleRate = 48000;
+        int frames = 256;
+        if (audioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            sampleRate = parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE), sampleRate);
+            frames = parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER), frames);
+        }
+        getEngine().getAudio().start(sampleRate, frames, 1, AudioManager.MODE_IN_COMMUNICATION, true, true);
+    }
+
+    @Override
+    public boolean usingJavaInputAudio() {
+        return mAppSettings.getAudioInputType() == AppSettings.AudioInputType.JAVA_AUDIO_INPUT;
+    }
+
+    @Override
+    public boolean isAudioInitialized() {
+        return mEngine != null && mEngine.getAudio().isInitialized();
+    }
+
+    @Override
+    public void onAudioStarted(int sampleRate, int channelCount, boolean useJavaAudio) {
+        if (useJavaAudio && mEngine != null) {
+            mEngine.getAudio().startJavaInput(sampleRate, channelCount);
+        }
+    }
+
+    @Override
+    public void onMyHeartEngineLog(String message, int level) {
+        if (level <= AppSettings.LOG_LEVEL) {
+            Log.println(level <= 2 ? Log.ERROR : Log.DEBUG, ENGINE_TAG, message);
+        }
+    }
+
+    @Override
+    public void onMyHeartTxProfileChanged() {
+        for (AppControllerEvents delegate : mDelegates) {
+            delegate.onTxProfileChanged();
+        }
+    }
+
+    @Override
+    public void onMyHeartChannelLeft() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mEnteredChannel = null;
+                mMediaUsers.clear();
+            }
+        });
+    }
+
+    /** The screens get the jitter buffer time and how much of it is filled, in percent. */
+    @Override
+    public void onMyHeartEngineNotifyRebuffer(int streamTimestampMs, int rebufferTimeMs) {
+        int target = Math.abs(mAppSettings.getJitterBufferTime());
+        if (target == 0) {
+            target = 1000;
+        }
+        int percent = (int) Math.min(100L, Math.max(0L, rebufferTimeMs * 100L / target));
+        for (AppControllerEvents delegate : mDelegates) {
+            delegate.onMyHeartEngineNotifyRebuffer(target, percent);
+        }
+    }
+
+    private static int parseInt(String value, int fallback) {
+        try {
+            return value == null ? fallback : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /* The chat server's messages ---------------------------------------------------------------------------*/
+
+    private void handleEngineMessage(RemoteMessage message) throws JSONException {
+        JSONObject data = message.getData() != null ? message.getData() : new JSONObject();
+        if (DEBUG) {
+            Log.d(ENGINE_TAG, "message: " + message.getCmd() + " " + data);
+        }
+        switch (message.getSrvType()) {
+            case REMOTE_SRV_MESSAGE_USERSIGNEDIN: {
+                mConnecting = false;
+                mSignedIn = true;
+                long ts = data.optLong("ts", 0);
+                mServerTimeOffset = ts > 0 ? ts - System.currentTimeMillis() : 0;
+                mUserRole = "admin".equalsIgnoreCase(data.optString("role")) ? UserRole.ADMIN : UserRole.USER;
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onUserSignedIn(data.optLong("uid"));
+                }
+                break;
+            }
+            case REMOTE_SRV_MESSAGE_AUTHERROR:
+                mConnecting = false;
+                mSignedIn = false;
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onConnectionFailed();
+                }
+                break;
+            case REMOTE_SRV_MESSAGE_ENTERCHANNEL: {
+                String channel = data.optString("channel", null);
+                int result = data.optInt("result", -1);
+                if (result == 0 || result == 100) {
+                    if (result == 0) {
+                        getChannelData().clear();
+                        mMediaUsers.clear();
+                    }
+                    mEnteredChannel = channel;
+                    mMulticast = data.optBoolean("multicast", false);
+                } else {
+                    mEnteredChannel = null;
+                }
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onEnterChannel(channel, result, data.optInt("tx_state", 0));
+                }
+                break;
+            }
+            case REMOTE_SRV_MESSAGE_CHANNELMODES:
+                handleChannelModes(data);
+                break;
+            case REMOTE_SRV_MESSAGE_CHANNEL_TOPIC:
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onChannelTopic(data.optString("topic", ""));
+                }
+                break;
+            case REMOTE_SRV_MESSAGE_USERLIST: {
+                List<ChannelUser> users = channelUsers(data.optJSONArray("users"));
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onUserList(new ArrayList<>(users));
+                }
+                break;
+            }
+            case REMOTE_SRV_MESSAGE_SRV_CHANNEL_BAN_LIST: {
+                List<ChannelUser> users = channelUsers(data.optJSONArray("users"));
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onChannelBanList(new ArrayList<>(users));
+                }
+                break;
+            }
+            case REMOTE_SRV_MESSAGE_USERJOIN:
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onUserJoin(data.optString("nick"));
+                }
+                break;
+            case REMOTE_SRV_MESSAGE_USERLEAVE: {
+                String reason = data.optString("reason");
+                NotificationParams.ChannelLeftReason leftReason = "kick".equalsIgnoreCase(reason)
+                        ? NotificationParams.ChannelLeftReason.CHANNEL_LEFT_REASON_KICK
+                        : "kill".equalsIgnoreCase(reason)
+                        ? NotificationParams.ChannelLeftReason.CHANNEL_LEFT_REASON_KILL
+                        : NotificationParams.ChannelLeftReason.CHANNEL_LEFT_REASON_PART;
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onUserLeave(data.optString("nick"), leftReason);
+                }
+                break;
+            }
+            case REMOTE_SRV_MESSAGE_KICKED:
+                mEnteredChannel = null;
+                mMediaUsers.clear();
+                mHand = false;
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onKicked(data.optString("channel"), data.optString("by"));
+                }
+                break;
+            case REMOTE_SRV_MESSAGE_PRIVMSG:
+                handleText(data);
+                break;
+            case REMOTE_SRV_MESSAGE_MEDIASTATE: {
+                List<ChannelUser> users = channelUsers(data.optJSONArray("users"));
+                mMediaUsers.clear();
+                mMediaUsers.addAll(users);
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onMediaStateChange(new ArrayList<>(users));
+                }
+                break;
+            }
+            case REMOTE_SRV_MESSAGE_TXSTATE:
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onTxStateChange(data.optBoolean("tx"), data.optBoolean("voice"));
+                }
+                break;
+            case REMOTE_SRV_MESSAGE_MEDIAIDRX:
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onMessageMediaIdRx(data.optInt("media_id"));
+                }
+                break;
+            case REMOTE_SRV_MESSAGE_CHANNEL_INFO:
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onChannelInfo(data.optString("channel"), data.optInt("followers"), data.optInt("users"));
+                }
+                break;
+            case REMOTE_SRV_MESSAGE_NOTIFY_ONLINE_USERS: {
+                JSONArray users = data.optJSONArray("users");
+                for (int i = 0; users != null && i < users.length(); i++) {
+                    mOnlineUsers.add(users.getString(i).toLowerCase(Locale.ROOT));
+                }
+                break;
+            }
+            case REMOTE_SRV_MESSAGE_FTP_SESSION_START:
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onFtpSessionStart(data.optInt("media_id"), data.optString("server_ip"),
+                            data.optString("username"), data.optString("file_path"), data.optBoolean("overwrite"),
+                            data.optString("ftp_username"), data.optInt("ftp_port"));
+                }
+                break;
+            case REMOTE_SRV_MESSAGE_FTP_SESSION_STOP:
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onFtpSessionStop(data.optInt("media_id"));
+                }
+                break;
+            case REMOTE_SRV_MESSAGE_TXSTATS:
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onMessageTxStats((float) data.optDouble("count", 0));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Applies mode changes {channel, full, modes: [{mode, add, value}]} to the channel data and
+     * tells the screens one change at a time. A full list replaces the modes; the notification and
+     * tribune settings, which come from elsewhere, stay.
+     */
+    private void handleChannelModes(JSONObject data) throws JSONException {
+        ChannelData channelData = getChannelData();
+        if (data.optBoolean("full")) {
+            boolean notification = channelData.isNotificationEnabled();
+            int period = channelData.getNotificationPeriod();
+            boolean tribune = channelData.isTribuneEnabled();
+            int tribuneDuration = channelData.getTribuneDuration();
+            channelData.clear();
+            channelData.setNotificationEnabled(notification);
+            channelData.setNotificationPeriod(period);
+            channelData.setTribuneEnabled(tribune);
+            channelData.setTribuneDuration(tribuneDuration);
+        }
+        JSONArray modes = data.optJSONArray("modes");
+        for (int i = 0; modes != null && i < modes.length(); i++) {
+            JSONObject change = modes.getJSONObject(i);
+            String mode = change.optString("mode");
+            boolean add = change.optBoolean("add");
+            String value = change.isNull("value") ? null : change.optString("value");
+            if (add) {
+                channelData.addMode(mode, value);
+            } else {
+                channelData.removeMode(mode, value);
+            }
+            for (AppControllerEvents delegate : mDelegates) {
+                delegate.onChannelMode(add, !add, mode, value);
+            }
+        }
+    }
+
+    /**
+     * A text {from, target, channel, text, id, ts[, notice][, history]}: a CTCP command, or a chat
+     * text ("\u0005<seq> <text>"). The server's echo of the user's own text confirms the sending.
+     */
+    private void handleText(JSONObject data) {
+        String from = data.optString("from");
+        String target = data.optString("target");
+        String text = data.optString("text");
+        boolean toChannel = data.optBoolean("channel");
+        boolean mine = from.equalsIgnoreCase(myNick());
+        char ctcp = (char) mAppSettings.getCtcpPrefix();
+        char chat = (char) mAppSettings.getChatPrefix();
+
+        if (text.length() > 1 && text.charAt(0) == ctcp) {
+            String command = text.substring(1, text.charAt(text.length() - 1) == ctcp ? text.length() - 1 : text.length());
+            // the server's copy of the user's own command is not for the user
+            if (!mine) {
+                handleCtcp(from, toChannel ? target : null, command);
+            }
+            return;
+        }
+
+        long seq = 0;
+        if (text.length() > 1 && text.charAt(0) == chat) {
+            int space = text.indexOf(' ');
+            seq = parseLong(space < 0 ? text.substring(1) : text.substring(1, space));
+            text = space < 0 ? "" : text.substring(space + 1);
+        }
+        if (mine && !data.optBoolean("history")) {
+            for (AppControllerEvents delegate : mDelegates) {
+                delegate.onSendMessageReceived(seq, data.optLong("id"));
+            }
+            return;
+        }
+        NotificationParams params = new NotificationParams(NotificationParams.NotificationType.NOTIFICATION_CHAT);
+        params.setFrom(from);
+        params.setText(text);
+        params.setConferenceId(toChannel ? target : null);
+        params.setSeq(seq);
+        params.setNotice(data.optBoolean("notice"));
+        params.setTimestamp(data.optLong("ts"));
+        params.setMyMessage(mine);
+        if (!toChannel && !mine && seq > 0) {
+            // delivery receipt to the sender
+            sendCTCPMessage(mAppSettings.getCtcpPrivMsgAck() + " " + seq, from, false);
+        }
+        for (AppControllerEvents delegate : mDelegates) {
+            delegate.onNotification(params);
+        }
+    }
+
+    /** Handles the commands meant for the app itself, then hands every command to the screens. */
+    private void handleCtcp(String from, String channel, String command) {
+        String[] args = command.split(" ");
+        String name = args[0];
+        long seq = args.length > 1 ? parseLong(args[1]) : 0;
+
+        if (name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgAck())) {
+            for (AppControllerEvents delegate : mDelegates) {
+                delegate.onPrivateMessageStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_DELIVERED, false);
+            }
+        } else if (name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadAck())) {
+            for (AppControllerEvents delegate : mDelegates) {
+                delegate.onPrivateMessageStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_READ, false);
+            }
+        } else if (name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadRangeAck())) {
+            for (AppControllerEvents delegate : mDelegates) {
+                delegate.onPrivateMessageStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_READ, true);
+            }
+        } else if (name.equalsIgnoreCase("GETMESSAGES")) {
+            for (AppControllerEvents delegate : mDelegates) {
+                delegate.onLoadGetMessages((int) seq);
+            }
+        } else if (name.equalsIgnoreCase("TRIBUNE_STATUS") && args.length > 2) {
+            getChannelData().setTribuneEnabled(seq == 1);
+            getChannelData().setTribuneDuration((int) parseLong(args[2]));
+        } else if (name.equalsIgnoreCase("TRIBUNE_PLAY")) {
+            for (AppControllerEvents delegate : mDelegates) {
+                delegate.onTribunePlay((int) seq);
+            }
+        } else if (name.equalsIgnoreCase(AppSettings.CMD_CHANNEL_BANNER) && command.indexOf(' ') > 0) {
+            try {
+                Banner banner = Banner.fromJson(new JSONObject(command.substring(command.indexOf(' ') + 1)));
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onReceiveBanner(banner);
+                }
+            } catch (JSONException e) {
+                Logger.logException(e);
+            }
+        }
+
+        NotificationParams params = new NotificationParams(NotificationParams.NotificationType.NOTIFICATION_CTCP);
+        params.setFrom(from);
+        params.setText(command);
+        params.setConferenceId(channel);
+        params.setSeq(seq);
+        for (AppControllerEvents delegate : mDelegates) {
+            delegate.onNotification(params);
+        }
+    }
+
+    private List<ChannelUser> channelUsers(JSONArray array) throws JSONException {
+        List<ChannelUser> users = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            Object item = array.get(i);
+            if (item instanceof JSONObject) {
+                JSONObject json = (JSONObject) item;
+                ChannelUser user = new ChannelUser(json.optString("nick"));
+                user.setOwner(json.optBoolean("owner"));
+                user.setOperator(json.optBoolean("op"));
+                user.setMediaVoice(json.optBoolean("voice"));
+                user.setTxEnabled(json.optBoolean("tx"));
+                user.setMediaId(json.optInt("media_id"));
+                user.setAppSharingId(json.optInt("app_sharing_id"));
+                user.setMediaVoiceRequest(json.optBoolean("hand"));
+                users.add(user);
+            } else {
+                users.add(new ChannelUser(String.valueOf(item)));
+            }
+        }
+        return users;
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 }

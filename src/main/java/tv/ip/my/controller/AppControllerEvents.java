@@ -1,5 +1,11 @@
 package tv.ip.my.controller;
 
+import java.util.List;
+
+import tv.ip.my.model.Banner;
+import tv.ip.my.model.ChannelUser;
+import tv.ip.my.model.ChatMessage;
+import tv.ip.myheart.VideoBucket;
 import tv.ip.platform.NotificationParams;
 
 /**
@@ -38,5 +44,122 @@ public class AppControllerEvents {
     }
 
     public void onAppInForeground() {
+    }
+
+    /* The engine and the channel: the chat server's answers and the media state. */
+
+    public void onStartingEngine() {
+    }
+
+    public void onUserSignedIn(long myUid) {
+    }
+
+    /** signedOnUsers is the result: 0 entered, 100 already in, any other a failure. */
+    public void onEnterChannel(String channelName, int signedOnUsers, int modes) {
+    }
+
+    public void onChannelInfo(String channelName, int numOfFollowers, int numOfJoinedUsers) {
+    }
+
+    public void onKicked(String channel, String masterUser) {
+    }
+
+    public void onMediaDownloadCompleted(ChatMessage chatMessage) {
+    }
+
+    public void onMediaDownloadFailed(ChatMessage chatMessage) {
+    }
+
+    public void onPrivateMessageStatusChange(long targetMsgSeq, NotificationParams.NotificationStatus status, boolean readList) {
+    }
+
+    public void onSendMessageReceived(long seq, long messageId) {
+    }
+
+    public void onSendMessageError(long seq, long messageId) {
+    }
+
+    public void onLoadGetMessages(int messageCountLeftToLoad) {
+    }
+
+    public void onDelMessageReceived(List<Long> messageList) {
+    }
+
+    public void onOpenGraphParsed(String link, String title, String description, String imageUrl) {
+    }
+
+    public void onChannelTopic(String topic) {
+    }
+
+    /** One mode change: set (pfx) or removed (sfx), its letter, and its value (a nick, a key...). */
+    public void onChannelMode(boolean pfx, boolean sfx, String channel, String mode) {
+    }
+
+    public void onUserList(List<ChannelUser> userList) {
+    }
+
+    public void onMediaStateChange(List<ChannelUser> userList) {
+    }
+
+    public void onTxStateChange(boolean txEnabled, boolean mediaVoice) {
+    }
+
+    public void onMessageMediaIdRx(int mediaId) {
+    }
+
+    public void onUserJoin(String nick) {
+    }
+
+    public void onUserLeave(String nick, NotificationParams.ChannelLeftReason reason) {
+    }
+
+    public void onHeadsetPlugged(boolean plugged) {
+    }
+
+    /** Called on the engine's thread. */
+    public void onVideoData(VideoBucket pulse) {
+    }
+
+    public void onReceiveBanner(Banner banner) {
+    }
+
+    public void onTxProfileChanged() {
+    }
+
+    public void onUserChangedProfile() {
+    }
+
+    public void onNeedClose() {
+    }
+
+    public void onMyHeartEngineNotifyRebuffer(int timeout, int percent) {
+    }
+
+    public void showSponsoredNotification(boolean z, boolean z1, String s) {
+    }
+
+    public void needRestartSponsor() {
+    }
+
+    public void onChannelBanList(List<ChannelUser> userList) {
+    }
+
+    public void onFtpSessionStart(int mediaId, String serverIp, String username, String filePath, boolean overwrite,
+                                  String ftpUsername, int ftpPort) {
+    }
+
+    public void onFtpSessionStop(int mediaId) {
+    }
+
+    public void onTribunePlay(int miliseconds) {
+    }
+
+    public void onAudioFocusGain() {
+    }
+
+    public void onAudioFocusLost() {
+    }
+
+    public void onMessageTxStats(float periodTxCount) {
     }
 }
