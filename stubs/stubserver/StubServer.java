@@ -106,7 +106,7 @@ public class StubServer {
 
     private StubServer(HttpServer server) {
         this.server = server;
-        apis.put("mas", mas);
+        apis.put("mas", new QuizApi(mas)); // the quiz API shares the accounts address: /mas/quiz/...
         apis.put("mas/services/profile", new ProfileApi(mas));
         MediaApi media = new MediaApi(mas);
         apis.put("mas/services/media", media);

@@ -112,14 +112,12 @@ public class NotificationParams {
         this.myMessage = myMessage;
     }
 
-    // Private and group chat: the sender's message sequence, the time, notice and group flags.
     private long seq;
-    private long timestamp;
     private boolean notice;
     private boolean groupMessage;
-    private String groupId;
+    private long timestamp;
 
-    /** The sender's sequence of a private message, or of the message a CTCP ack or error is about. */
+    /** The sender's sequence number of a chat message, or the one a CTCP (e.g. PRIVMSGERROR) refers to. */
     public long getSeq() {
         return seq;
     }
@@ -128,15 +126,7 @@ public class NotificationParams {
         this.seq = seq;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
-    }
-
-    /** A server notice (a greeting), shown but not kept as a conversation message. */
+    /** A notice (e.g. a channel greeting), shown even though it has no conference id. */
     public boolean isNotice() {
         return notice;
     }
@@ -152,6 +142,17 @@ public class NotificationParams {
     public void setGroupMessage(boolean groupMessage) {
         this.groupMessage = groupMessage;
     }
+
+    /** When the server received it, in ms. */
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    private String groupId;
 
     /** The group of a group message; getFrom() is then the member who wrote it. */
     public String getGroupId() {

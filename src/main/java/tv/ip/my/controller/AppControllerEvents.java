@@ -1,11 +1,12 @@
 package tv.ip.my.controller;
 
-import tv.ip.platform.NotificationParams;
 import java.util.List;
+
 import tv.ip.my.model.Banner;
 import tv.ip.my.model.ChannelUser;
 import tv.ip.my.model.ChatMessage;
 import tv.ip.myheart.VideoBucket;
+import tv.ip.platform.NotificationParams;
 
 /**
  * The events that AppController hands to the screens that registered with addDelegate. Every
@@ -45,37 +46,7 @@ public class AppControllerEvents {
     public void onAppInForeground() {
     }
 
-    /** The channel screen must leave its channel and close. */
-    public void onNeedClose() {
-    }
-    /** A cloud-stream upload has sent progress percent of media's file. */
-    public void onCloudStreamUpload(tv.ip.my.model.ClsMedia media, int progress) {
-    }
-
-    /** The sponsored-internet notice: shown or not, trustable or not, and the operator's text. */
-
-    /** A user came online. */
-    public void onUserISON(String nick) {
-    }
-
-    /** A user went offline. */
-    public void onUserISOFF(String nick) {
-    }
-
-    /**
-     * One of my private or group messages changed state (a NotificationStatus); readList = true when
-     * it holds for every message of mine in that conversation up to messageId.
-     */
-    public void onPrivateMessageStatusChange(long messageId, NotificationParams.NotificationStatus status, boolean readList) {
-    }
-
-    /** A member confirmed the delivery or the reading of one of my group messages. */
-    public void onGroupMessageConfirm() {
-    }
-
-    /** The sponsored data state to show (SponsorInfoFragment). */
-    public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
-    }
+    /* The engine and the channel: the chat server's answers and the media state. */
 
     public void onStartingEngine() {
     }
@@ -83,6 +54,7 @@ public class AppControllerEvents {
     public void onUserSignedIn(long myUid) {
     }
 
+    /** signedOnUsers is the result: 0 entered, 100 already in, any other a failure. */
     public void onEnterChannel(String channelName, int signedOnUsers, int modes) {
     }
 
@@ -96,6 +68,9 @@ public class AppControllerEvents {
     }
 
     public void onMediaDownloadFailed(ChatMessage chatMessage) {
+    }
+
+    public void onPrivateMessageStatusChange(long targetMsgSeq, NotificationParams.NotificationStatus status, boolean readList) {
     }
 
     public void onSendMessageReceived(long seq, long messageId) {
@@ -116,7 +91,8 @@ public class AppControllerEvents {
     public void onChannelTopic(String topic) {
     }
 
-    public void onChannelMode(boolean added, boolean removed, String mode, String nick) {
+    /** One mode change: set (pfx) or removed (sfx), its letter, and its value (a nick, a key...). */
+    public void onChannelMode(boolean pfx, boolean sfx, String channel, String mode) {
     }
 
     public void onUserList(List<ChannelUser> userList) {
@@ -140,6 +116,7 @@ public class AppControllerEvents {
     public void onHeadsetPlugged(boolean plugged) {
     }
 
+    /** Called on the engine's thread. */
     public void onVideoData(VideoBucket pulse) {
     }
 
@@ -152,7 +129,13 @@ public class AppControllerEvents {
     public void onUserChangedProfile() {
     }
 
+    public void onNeedClose() {
+    }
+
     public void onMyHeartEngineNotifyRebuffer(int timeout, int percent) {
+    }
+
+    public void showSponsoredNotification(boolean z, boolean z1, String s) {
     }
 
     public void needRestartSponsor() {
@@ -161,7 +144,8 @@ public class AppControllerEvents {
     public void onChannelBanList(List<ChannelUser> userList) {
     }
 
-    public void onFtpSessionStart(int mediaId, String serverIp, String username, String filePath, boolean overwrite, String ftpUsername, int ftpPort) {
+    public void onFtpSessionStart(int mediaId, String serverIp, String username, String filePath, boolean overwrite,
+                                  String ftpUsername, int ftpPort) {
     }
 
     public void onFtpSessionStop(int mediaId) {
@@ -177,5 +161,23 @@ public class AppControllerEvents {
     }
 
     public void onMessageTxStats(float periodTxCount) {
+    }
+
+    /** A cloud-stream upload has sent progress percent of media's file. */
+    public void onCloudStreamUpload(tv.ip.my.model.ClsMedia media, int progress) {
+    }
+
+    /** The sponsored-internet notice: shown or not, trustable or not, and the operator's text. */
+
+    /** A user came online. */
+    public void onUserISON(String nick) {
+    }
+
+    /** A user went offline. */
+    public void onUserISOFF(String nick) {
+    }
+
+    /** A member confirmed the delivery or the reading of one of my group messages. */
+    public void onGroupMessageConfirm() {
     }
 }

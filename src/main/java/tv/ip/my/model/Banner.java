@@ -1,14 +1,21 @@
 package tv.ip.my.model;
 
+import org.json.JSONObject;
+
 /**
- * An action banner sent to a channel (or user): a text, and what a tap on it does: open a private
- * message to a user with a prefilled text, or open a link.
+ * An action banner sent to a channel ("BANNER <json>"): a text that, tapped, opens a private
+ * message to someone or a link.
  */
 public class Banner {
-    public enum TargetType {Channel, User}
+
+    public enum TargetType {
+    Channel,
+    User
+}
 
     public enum ActionType {message, link}
 
+    /** What a tap does: a message to target with body as its text, or the link in body. */
     public static class Action {
         private final ActionType type;
         private final String target;
@@ -24,12 +31,10 @@ public class Banner {
             return type;
         }
 
-        /** The user a message action writes to. */
         public String getTarget() {
             return target;
         }
 
-        /** The prefilled text of a message action, or the address of a link action. */
         public String getBody() {
             return body;
         }
@@ -45,6 +50,36 @@ public class Banner {
         this.target = target;
         this.body = body;
         this.action = action;
+    }
+
+    /**
+     * {"target_type": "Channel", "target": ..., "body": ..., "action": {"type": "message"|"link",
+     * "target": ..., "body": ...}}; unknown types read as null.
+     */
+    public static Banner fromJson(JSONObject json) {
+        JSONObject a = json.optJSONObject("action");
+        Action action = a == null ? null
+                : new Action(actionType(a.optString("type")), a.optString("target", null), a.optString("body", null));
+        return new Banner(targetType(json.optString("target_type")), json.optString("target", null),
+                json.optString("body", null), action);
+    }
+
+    private static TargetType targetType(String name) {
+        for (TargetType type : TargetType.values()) {
+            if (type.name().equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    private static ActionType actionType(String name) {
+        for (ActionType type : ActionType.values()) {
+            if (type.name().equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return null;
     }
 
     public TargetType getTargetType() {

@@ -1,9 +1,8 @@
 package tv.ip.my.model;
 
 /**
- * A user present in a channel, as the channel screen lists it: the nick the server gives, the
- * name and avatar kept in the database, private-message marks and the media state (voice,
- * transmission, media ids) that the server's media state carries.
+ * A user in the current channel, as the chat server lists them (user list, media state, ban
+ * list), with what the app knows of them locally (name, avatar, private messages).
  */
 public class ChannelUser {
     private final String nickname;
@@ -12,8 +11,10 @@ public class ChannelUser {
     private boolean irmUser;
     private boolean hasPrivateMessage;
     private boolean hasUnreadPrivateMessage;
-    private boolean mediaVoiceRequest;
+    private boolean owner;
+    private boolean operator;
     private boolean mediaVoice;
+    private boolean mediaVoiceRequest;
     private boolean txEnabled;
     private int mediaId;
     private int appSharingId;
@@ -66,20 +67,38 @@ public class ChannelUser {
         this.hasUnreadPrivateMessage = hasUnreadPrivateMessage;
     }
 
-    public boolean isMediaVoiceRequest() {
-        return mediaVoiceRequest;
+    public boolean isOwner() {
+        return owner;
     }
 
-    public void setMediaVoiceRequest(boolean mediaVoiceRequest) {
-        this.mediaVoiceRequest = mediaVoiceRequest;
+    public void setOwner(boolean owner) {
+        this.owner = owner;
     }
 
+    public boolean isOperator() {
+        return operator;
+    }
+
+    public void setOperator(boolean operator) {
+        this.operator = operator;
+    }
+
+    /** Holds the channel's voice (+v). */
     public boolean isMediaVoice() {
         return mediaVoice;
     }
 
     public void setMediaVoice(boolean mediaVoice) {
         this.mediaVoice = mediaVoice;
+    }
+
+    /** Raised the hand to transmit. */
+    public boolean isMediaVoiceRequest() {
+        return mediaVoiceRequest;
+    }
+
+    public void setMediaVoiceRequest(boolean mediaVoiceRequest) {
+        this.mediaVoiceRequest = mediaVoiceRequest;
     }
 
     public boolean isTxEnabled() {
@@ -90,6 +109,7 @@ public class ChannelUser {
         this.txEnabled = txEnabled;
     }
 
+    /** The id of the user's stream; 0 when not transmitting. */
     public int getMediaId() {
         return mediaId;
     }
@@ -98,6 +118,7 @@ public class ChannelUser {
         this.mediaId = mediaId;
     }
 
+    /** The id of the user's screen-sharing stream; 0 when none. */
     public int getAppSharingId() {
         return appSharingId;
     }
