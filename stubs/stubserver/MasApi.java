@@ -2,8 +2,13 @@
 // "/mas": sign-in, phone registration by code, and the account details. Data is kept in memory.
 package stubserver;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -202,5 +207,87 @@ public class MasApi implements StubServer.Api {
 
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
+    }
+
+    // For the services' stand-in (PeopleApi): an account is named by its device id, which stays
+    // when the nick changes.
+
+    /** The account that a services token "sha1:DEVICE_ID:UPPERHEX(SHA1(password))" signs, or null. */
+    public synchronized String userOfToken(String token) {
+        if (token == null || !token.startsWith("sha1:")) {
+            return null;
+        }
+        String[] parts = token.split(":");
+        Account account = parts.length == 3 ? byDevice.get(parts[1]) : null;
+        return account != null && parts[2].equals(sha1Hex(account.devicePassword)) ? account.deviceId : null;
+    }
+
+    /** The account that an X-Authorization "SHA1 UPPERHEX(SHA1(DEVICE_ID:password))" signs, or null. */
+    public synchronized String userOfAuthorization(String authorization) {
+        if (authorization == null || !authorization.startsWith("SHA1 ")) {
+            return null;
+        }
+        String hash = authorization.substring(5);
+        for (Account account : byDevice.values()) {
+            if (hash.equals(sha1Hex(account.deviceId + ":" + account.devicePassword))) {
+                return account.deviceId;
+            }
+        }
+        return null;
+    }
+
+    /** The account with the nick (case ignored), or null. */
+    public synchronized String userOfNick(String nick) {
+        Account account = nick == null ? null : byNick.get(key(nick));
+        return account == null ? null : account.deviceId;
+    }
+
+    public synchronized List<String> users() {
+        return new ArrayList<>(byDevice.keySet());
+    }
+
+    /** {nick, name?, avatar_id?} of an account (a key without a value is left out), or null. */
+    public synchronized Map<String, Object> profile(String user) {
+        Account account = byDevice.get(user);
+        if (account == null) {
+            return null;
+        }
+        Map<String, Object> profile = Json.object("nick", account.nick);
+        if (account.name != null) {
+            profile.put("name", account.name);
+        }
+        if (account.avatar != null) {
+            profile.put("avatar_id", account.avatar);
+        }
+        return profile;
+    }
+
+    public synchronized void setAvatar(String user, String avatarId) {
+        Account account = byDevice.get(user);
+        if (account != null) {
+            account.avatar = avatarId;
+        }
+    }
+
+    public synchronized void removeAccount(String user) {
+        Account account = byDevice.remove(user);
+        if (account != null) {
+            byNick.remove(key(account.nick));
+            if (account.phone != null) {
+                byPhone.remove(account.phone);
+            }
+        }
+    }
+
+    private static String sha1Hex(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02X", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

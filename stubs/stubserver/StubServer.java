@@ -13,7 +13,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class StubServer {
@@ -31,6 +34,8 @@ public class StubServer {
         public final Map<String, String> query;
         /** The parsed JSON body, or null when there is none. */
         public final Object body;
+        /** The request headers by lower-case name (the first value of each). */
+        public final Map<String, String> headers = new HashMap<>();
 
         Request(String method, String path, Map<String, String> query, Object body) {
             this.method = method;
@@ -51,6 +56,10 @@ public class StubServer {
 
         public boolean has(String key) {
             return body instanceof Map && ((Map<?, ?>) body).containsKey(key);
+        }
+
+        public String header(String name) {
+            return headers.get(name.toLowerCase(Locale.ROOT));
         }
     }
 
@@ -86,6 +95,7 @@ public class StubServer {
     private StubServer(HttpServer server) {
         this.server = server;
         apis.put("mas", mas);
+        apis.put("mas/services/people", new PeopleApi(mas));
     }
 
     /** Starts a server on 127.0.0.1 at the given port (0 = any free port). */
@@ -134,17 +144,28 @@ public class StubServer {
     private Reply route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String rest = path.startsWith("/") ? path.substring(1) : path;
-        int slash = rest.indexOf('/');
-        String prefix = slash < 0 ? rest : rest.substring(0, slash);
-        Api api = apis.get(prefix);
-        if (api == null) {
+        // The longest prefix registered, in whole segments: "mas/services/people" before "mas".
+        String prefix = null;
+        for (String candidate : apis.keySet()) {
+            if ((rest.equals(candidate) || rest.startsWith(candidate + "/"))
+                    && (prefix == null || candidate.length() > prefix.length())) {
+                prefix = candidate;
+            }
+        }
+        if (prefix == null) {
             return null;
         }
+        Api api = apis.get(prefix);
         String text = readAll(exchange.getRequestBody()).trim();
         Object body = text.isEmpty() ? null : Json.parse(text);
-        String subPath = slash < 0 ? "" : rest.substring(slash + 1);
+        String subPath = rest.length() > prefix.length() ? rest.substring(prefix.length() + 1) : "";
         Request request = new Request(exchange.getRequestMethod(), subPath,
                 parseQuery(exchange.getRequestURI().getRawQuery()), body);
+        for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+            if (!header.getValue().isEmpty()) {
+                request.headers.put(header.getKey().toLowerCase(Locale.ROOT), header.getValue().get(0));
+            }
+        }
         return api.handle(request);
     }
 

@@ -22,7 +22,10 @@ public class NotificationParams {
         NOTIFICATION_UPLOAD_FILE,
         NOTIFICATION_SET_AVATAR_ID,
         NOTIFICATION_SET_GROUP_AVATAR_ID,
-        NOTIFICATION_MAS_REQUEST
+        NOTIFICATION_MAS_REQUEST,
+        NOTIFICATION_SET_BLOCK,
+        NOTIFICATION_SET_UNBLOCK,
+        NOTIFICATION_GET_GROUP_PROFILE
     }
 
     /** Stored by ordinal: keep the order. */

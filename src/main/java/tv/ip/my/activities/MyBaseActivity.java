@@ -3,12 +3,19 @@ package tv.ip.my.activities;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.AppControllerEvents;
+import tv.ip.my.fragments.SponsorInfoFragment;
+import tv.ip.permission.Permission;
+import tv.ip.permission.PermissionActivity;
+import tv.ip.permission.PermissionListener;
+import tv.ip.platform.NotificationParams;
 import tv.ip.platform.view.DialogInfo;
 
 /**
@@ -96,5 +103,111 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
 
     /** A profile shown over this screen was closed. */
     public void onProfileClose() {
+    }
+
+    public void appControllerEventsOnConnectionFailed() {
+        Toast.makeText(this, R.string.connection_failed, Toast.LENGTH_LONG).show();
+    }
+
+    public void appControllerEventsOnDisconnected() {
+        Toast.makeText(this, R.string.disconnected, Toast.LENGTH_SHORT).show();
+    }
+
+    public void appControllerEventsOnOffline() {
+        Toast.makeText(this, R.string.connection_lost, Toast.LENGTH_LONG).show();
+    }
+
+    /** Tells the user that this version of the app is no longer served. */
+    public void deprecatedAppVersionDetected() {
+        if (isFinishing()) {
+            return;
+        }
+        dismissDialogs();
+        mAlertDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.deprecated_app_version)
+                .setPositiveButton(R.string.close, null)
+                .show();
+    }
+
+    /** A request to the accounts server started: a progress dialog waits for it. */
+    public void appControllerEventsOnMASRequestStarted(NotificationParams params) {
+        if (isFinishing()) {
+            return;
+        }
+        DialogInfo.dismiss(mProgressDialog);
+        mProgressDialog = DialogInfo.getDialog(this, DialogInfo.DialogType.DIALOG_TYPE_MAS_REQUEST, 10000);
+        DialogInfo.show(mProgressDialog, this);
+    }
+
+    public void appControllerEventsOnMASRequestCompleted(NotificationParams params) {
+        DialogInfo.dismiss(mProgressDialog);
+        mProgressDialog = null;
+    }
+
+    /** The servers refused the stored credentials. */
+    public void appControllerEventsOnMASMissingAuthentication() {
+        if (isFinishing()) {
+            return;
+        }
+        dismissDialogs();
+        mAlertDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.authentication_failed)
+                .setPositiveButton(R.string.close, null)
+                .show();
+    }
+
+    /** Shows the operator's sponsorship over the screen, replacing one already shown. */
+    public void showSponsorInfo(boolean enabled, boolean trustable, String operator, boolean replace) {
+        if (isFinishing()) {
+            return;
+        }
+        Fragment shown = getSupportFragmentManager().findFragmentByTag("sponsor_info");
+        if (shown != null && !replace) {
+            return;
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (shown != null) {
+            transaction.remove(shown);
+        }
+        transaction.add(android.R.id.content, SponsorInfoFragment.newInstance(enabled, trustable, operator), "sponsor_info")
+                .commitAllowingStateLoss();
+    }
+
+    public void closeSponsorInfo(boolean closed) {
+        Fragment shown = getSupportFragmentManager().findFragmentByTag("sponsor_info");
+        if (shown != null) {
+            getSupportFragmentManager().beginTransaction().remove(shown).commitAllowingStateLoss();
+        }
+    }
+
+    /** Asks for permissions; the outcome comes to the listener. */
+    void requestPermission(PermissionListener listener, String... permissions) {
+        new Permission(this)
+                .setPermissionListener(listener)
+                .setPermissions(permissions)
+                .setGotoSettingButton(true)
+                .setDeniedMessage(getString(R.string.permission_denied))
+                .setRationaleConfirmText(getString(R.string.permission_confirm_button_text))
+                .setDeniedCloseButtonText(getString(R.string.permission_close_button_text))
+                .setSettingMsgButton(getString(R.string.permission_setting_button_text))
+                .setActivityClass(PermissionActivity.class)
+                .check();
+    }
+
+    /**
+     * Opens the channel screen on a channel; its password, if any, is already in the preference
+     * "last_password".
+     */
+    public void requestEnterChannel(String channel, String topic) {
+        Intent intent = new Intent(this, MyVideoActivity.class);
+        intent.putExtra("EXTRA_CHANNEL", channel);
+        intent.putExtra("EXTRA_CHANNEL_TOPIC", topic);
+        startActivity(intent);
+    }
+
+    /** A channel list fragment attached to this screen. */
+    public void onChannelFragmmentAttach(MyMainActivity.MainFragmentsInterface mainFragmentsInterface) {
     }
 }

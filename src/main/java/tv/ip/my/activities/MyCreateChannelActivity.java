@@ -217,10 +217,10 @@ public class MyCreateChannelActivity extends MyBaseActivity {
         {
             if (shareWithFollowers) {
 
-                // The password is sent only when the controller reports the channel private;
-                // otherwise null goes out.
+                // The password is sent only when Private was chosen here; otherwise null goes
+                // out.
                 mAppController.getMyServicesController().notifyFollowers(
-                        mAppController.generateChannelName(), !(mAppController.isChannelPrivate()) ? null : mAppController.getChannelPwd(),
+                        mAppController.generateChannelName(), !isPrivate ? null : mAppController.getChannelPwd(),
                         txtTitle.getText().toString(), AppController.getInstance().getCurrentTimeMillis(),
                         null
                 );

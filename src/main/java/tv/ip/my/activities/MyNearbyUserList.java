@@ -344,6 +344,7 @@ public class MyNearbyUserList extends MyBaseActivity {
 	public void restartSearch() {
 		Log.d("EARCHLOG", "clearSearch");
 		mPage = 0;
+		preLast = 0;
 
 		listItems.clear();
 		adapter.notifyDataSetChanged();
@@ -374,6 +375,7 @@ public class MyNearbyUserList extends MyBaseActivity {
 				Log.d("EARCHLOG", "requestUserQuery: onSuccess");
 				// A missing "body" key throws from getJSONArray before the null check is reached.
 				final JSONArray jsonArray = ((JSONObject) response).getJSONArray("body");
+				final ArrayList<MyUser> users = new ArrayList<MyUser>();
 				if (jsonArray != null) {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						try {
@@ -394,7 +396,7 @@ public class MyNearbyUserList extends MyBaseActivity {
 								if (profile.has("avatar_id")) {
 									user.setAvatarId(profile.getString("avatar_id"));
 								}
-								listItems.add(user);
+								users.add(user);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -412,6 +414,7 @@ public class MyNearbyUserList extends MyBaseActivity {
 								Log.d("EARCHLOG", "requestUserQuery: onSuccess: length == 0");
 								listView.setPadding(0, 0, 0, (int) (16 * getResources().getDisplayMetrics().density));
 							}
+							listItems.addAll(users);
 							adapter.notifyDataSetChanged();
 							setRefreshing(false);
 							mProgressBottom.setVisibility(View.GONE);

@@ -350,6 +350,7 @@ public class MySearchUserList extends MyBaseActivity {
                 // Each entry is parsed on its own. An entry without "nick" or with bad JSON is
                 // logged and skipped, and the rest of the page is still added.
                 final JSONArray jsonArray = ((JSONObject)response).getJSONArray("body");
+                final ArrayList<MyUser> users = new ArrayList<>();
                 if (jsonArray != null) {
                     for(int i = 0; i < jsonArray.length(); i++){
                         try {
@@ -370,9 +371,7 @@ public class MySearchUserList extends MyBaseActivity {
                                     user.setAvatarId(json.getString("avatar_id"));
                                 }
 
-                                if (!mIgnoreResult) {
-                                    listItems.add(user);
-                                }
+                                users.add(user);
                             }
 
                         } catch (JSONException e) {
@@ -402,6 +401,11 @@ public class MySearchUserList extends MyBaseActivity {
 
                             }
 
+                            // The rows join the adapter's list here, on the UI thread.
+                            if (!mIgnoreResult) {
+                                listItems.addAll(users);
+                            }
+
                             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                             adapter.notifyDataSetChanged();
@@ -423,17 +427,18 @@ public class MySearchUserList extends MyBaseActivity {
 
     /**
      * A new search always restarts at page 0 with an empty list and accepts results again. The
-     * request is issued before the list is cleared on this thread.
+     * list is cleared before the request is issued.
      */
     Runnable sendQuery = new Runnable(){
         public void run() {
             Log.d("EARCHLOG", "sendQuery");
             mIgnoreResult = false;
             mPage = 0;
-            requestUserQuery(editText.getText().toString());
+            preLast = 0;
             listItems.clear();
             adapter.notifyDataSetChanged();
             mProgress.setVisibility(View.VISIBLE);
+            requestUserQuery(editText.getText().toString());
         }
     };
 

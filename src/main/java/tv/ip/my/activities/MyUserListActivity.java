@@ -548,7 +548,7 @@ public class MyUserListActivity extends MyBaseActivity{
 		getSupportFragmentManager().beginTransaction().add(R.id.root, ProfileFragment.newInstance(token))
 				.addToBackStack("profile_fragment").commit();
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 	}
 	
 	private void returnWithUser(final MyUser user) {

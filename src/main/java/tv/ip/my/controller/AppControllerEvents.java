@@ -39,4 +39,20 @@ public class AppControllerEvents {
 
     public void onAppInForeground() {
     }
+
+    /** A user came online (ISON). */
+    public void onUserISON(String nick) {
+    }
+
+    /** A user went offline (ISOFF). */
+    public void onUserISOFF(String nick) {
+    }
+
+    /** The operator's sponsorship of the connection: whether it is on, trusted, and by whom. */
+    public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+    }
+
+    /** The favourite channel list finished loading (AppController.getFavoriteChannels). */
+    public void onFavoriteChannelList(boolean success) {
+    }
 }

@@ -1,11 +1,15 @@
 package tv.ip.my.controller;
 
+import android.net.Uri;
 import android.support.annotation.Nullable;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -65,5 +69,184 @@ public class MyServicesController {
                 .tag(type)
                 .build();
         mHttpClient.newCall(request).enqueue(listener);
+    }
+
+    // Users, relations, privacy, groups, invites, reports, sponsor settings and the push token:
+    // all under "/people" on the services server.
+
+    /** A listener that ignores the answer, for callers that pass none. */
+    private static ResponseListener orIgnore(ResponseListener listener) {
+        if (listener != null) {
+            return listener;
+        }
+        return new ResponseListener() {
+            @Override
+            public void onSuccess(Object response, NotificationParams.NotificationType type) {
+            }
+        };
+    }
+
+    private static JSONObject json(Object... keysAndValues) {
+        JSONObject object = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                object.put((String) keysAndValues[i], keysAndValues[i + 1] == null ? JSONObject.NULL : keysAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return object;
+    }
+
+    /** Body {nick, name, avatar_id, follower, following, blocked}; 404 for an unknown nick. */
+    public void getUserBasicProfile(String nick, ResponseListener listener) {
+        request("GET", "/people/users/" + Uri.encode(nick), null,
+                NotificationParams.NotificationType.NOTIFICATION_QUERY_USER, orIgnore(listener));
+    }
+
+    /** Succeeds when the nick belongs to a user; 404 when it is free. */
+    public void verifyNick(String nick, ResponseListener listener) {
+        request("GET", "/people/users/" + Uri.encode(nick), null,
+                NotificationParams.NotificationType.NOTIFICATION_QUERY_USER, orIgnore(listener));
+    }
+
+    /** The users whose nick or name holds the text: body [{nick, name, avatar_id}]. */
+    public void getUserQuery(String query, int limit, int offset, ResponseListener listener) {
+        request("GET", "/people/users?q=" + Uri.encode(query) + "&limit=" + limit + "&offset=" + offset, null,
+                NotificationParams.NotificationType.NOTIFICATION_QUERY_USER, orIgnore(listener));
+    }
+
+    /** The users near the location last sent, nearest first: body [{nick, name, distance (km), avatar_id}]. */
+    public void getNearbyUserQuery(int limit, int offset, ResponseListener listener) {
+        request("GET", "/people/nearby?limit=" + limit + "&offset=" + offset, null,
+                NotificationParams.NotificationType.NOTIFICATION_QUERY_USER, orIgnore(listener));
+    }
+
+    /** The user's location for the nearby search; 0,0 removes it. */
+    public void setLocation(double latitude, double longitude, ResponseListener listener) {
+        request("PUT", "/people/location", json("latitude", latitude, "longitude", longitude),
+                NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, orIgnore(listener));
+    }
+
+    /** Body {followers, following, blocked}, each [{nick, name, avatar_id}]. */
+    public void getUserRelations(ResponseListener listener) {
+        request("GET", "/people/relations", null,
+                NotificationParams.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM, orIgnore(listener));
+    }
+
+    /** Follows or unfollows a user: body {nick, following}. */
+    public void setUserFollow(String nick, boolean follow, boolean notify, ResponseListener listener) {
+        request(follow ? "PUT" : "DELETE", "/people/users/" + Uri.encode(nick) + "/follow", json("notify", notify),
+                follow ? NotificationParams.NotificationType.NOTIFICATION_SET_FOLLOW
+                        : NotificationParams.NotificationType.NOTIFICATION_SET_UNFOLLOW, orIgnore(listener));
+    }
+
+    /** Blocks or unblocks a user: body {nick, blocked}. */
+    public void setUserBlock(String nick, boolean block, ResponseListener listener) {
+        request(block ? "PUT" : "DELETE", "/people/users/" + Uri.encode(nick) + "/block", null,
+                block ? NotificationParams.NotificationType.NOTIFICATION_SET_BLOCK
+                        : NotificationParams.NotificationType.NOTIFICATION_SET_UNBLOCK, orIgnore(listener));
+    }
+
+    /** The restricted actions: body [{action, friends?}]. */
+    public void getPrivacy(ResponseListener listener) {
+        request("GET", "/people/privacy", null,
+                NotificationParams.NotificationType.NOTIFICATION_GET_PRIVACY_SETTINGS, orIgnore(listener));
+    }
+
+    /** Replaces the restricted actions with rules [{action, friends?}]. */
+    public void setPrivacy(JSONArray rules, ResponseListener listener) {
+        request("PUT", "/people/privacy", json("rules", rules),
+                NotificationParams.NotificationType.NOTIFICATION_SET_PRIVACY_SETTINGS, orIgnore(listener));
+    }
+
+    /** Whether the others see the user online. */
+    public void setAppearOnline(boolean appearOnline, ResponseListener listener) {
+        request("PUT", "/people/privacy/online", json("appear_online", appearOnline),
+                NotificationParams.NotificationType.NOTIFICATION_SET_PRIVACY_SETTINGS, orIgnore(listener));
+    }
+
+    /** Body {id, name, avatar_id, members?: [nick]}; 404 for an unknown group. */
+    public void getGroupProfile(String groupId, boolean withMembers, ResponseListener listener) {
+        request("GET", "/people/groups/" + Uri.encode(groupId) + "?members=" + withMembers, null,
+                NotificationParams.NotificationType.NOTIFICATION_GET_GROUP_PROFILE, orIgnore(listener));
+    }
+
+    public void setGroupAvatarId(String fileId, String groupId, ResponseListener listener) {
+        request("PUT", "/people/groups/" + Uri.encode(groupId) + "/avatar", json("avatar_id", fileId),
+                NotificationParams.NotificationType.NOTIFICATION_SET_GROUP_AVATAR_ID, orIgnore(listener));
+    }
+
+    public void setAvatarId(String fileId, ResponseListener listener) {
+        request("PUT", "/people/avatar", json("avatar_id", fileId),
+                NotificationParams.NotificationType.NOTIFICATION_SET_AVATAR_ID, orIgnore(listener));
+    }
+
+    /**
+     * Invites users (or, with isGroup, the members of the groups named) to a call on the channel:
+     * body {invited: [nick]}, those the invite reached.
+     */
+    public void inviteUsersToCall(List<String> nicks, boolean isGroup, int inviteId, String channel, String password,
+                                  String topic, boolean audioOnly, long timestamp, ResponseListener listener) {
+        request("POST", "/people/invites", json("id", String.valueOf(inviteId), "users", new JSONArray(nicks),
+                "group", isGroup, "channel", channel, "pwd", password, "topic", topic,
+                "media", audioOnly ? "audio" : "video", "ts", timestamp),
+                NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, orIgnore(listener));
+    }
+
+    /** Invites users to watch the live channel: body {invited: [nick]}. */
+    public void inviteUsersToChannel(List<String> nicks, String channel, String password, String topic, long timestamp,
+                                     ResponseListener listener) {
+        request("POST", "/people/invites", json("users", new JSONArray(nicks), "channel", channel, "pwd", password,
+                "topic", topic, "media", "live", "ts", timestamp),
+                NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, orIgnore(listener));
+    }
+
+    /** Tells the user's followers that the user's channel is live. */
+    public void notifyFollowers(String channel, String password, String topic, long timestamp, ResponseListener listener) {
+        request("POST", "/people/invites/followers", json("channel", channel, "pwd", password, "topic", topic,
+                "ts", timestamp), NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, orIgnore(listener));
+    }
+
+    /** Sends a message to the followers of the channel's owner; only the owner may (403). */
+    public void notifyChannelFollowers(String channel, String password, String message, long timestamp,
+                                       ResponseListener listener) {
+        request("POST", "/people/invites/followers", json("channel", channel, "pwd", password, "message", message,
+                "ts", timestamp), NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, orIgnore(listener));
+    }
+
+    /** The invites and cancels not delivered yet, as pushes carry them: body [{id, type, ts, contact, proposal}]. */
+    public void getPendingMessages(ResponseListener listener) {
+        request("GET", "/people/pending", null,
+                NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, orIgnore(listener));
+    }
+
+    /** Reports a channel; 404 when the channel cannot be reported. */
+    public void sendReport(String channel, String question, String answer, boolean customAnswer, long timestamp,
+                           ResponseListener listener) {
+        request("POST", "/people/reports", json("channel", channel, "question", question, "answer", answer,
+                "custom", customAnswer, "ts", timestamp),
+                NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, orIgnore(listener));
+    }
+
+    /**
+     * What the operator sponsors: body {channels, audio, video, attach, other, provider, irm_server?,
+     * irm_port?, mas_server?, static_content?}.
+     */
+    public void getSponsorSettings(int mcc, int mnc, ResponseListener listener) {
+        request("GET", "/people/sponsor?mcc=" + mcc + "&mnc=" + mnc, null,
+                NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, orIgnore(listener));
+    }
+
+    /** The push token of this device. */
+    public void setToken(String token, ResponseListener listener) {
+        request("PUT", "/people/token", json("token", token),
+                NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, orIgnore(listener));
+    }
+
+    /** The channels of the users followed: body [{channel, nick, name, avatar_id}]. */
+    public void getFavoriteChannels(ResponseListener listener) {
+        request("GET", "/people/channels/favorites", null,
+                NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, orIgnore(listener));
     }
 }

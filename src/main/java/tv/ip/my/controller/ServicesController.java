@@ -1,8 +1,15 @@
 package tv.ip.my.controller;
 
 import android.content.Context;
+import android.widget.Toast;
+
+import com.android.volley.VolleyError;
+
+import tv.ip.my.R;
+import tv.ip.platform.NotificationParams;
 
 import tv.ip.platform.http.HttpJsonClient;
+import tv.ip.platform.http.ResponseListener;
 
 /**
  * The client of the services server's JSON and upload calls that go through Volley
@@ -24,5 +31,25 @@ public class ServicesController {
 
     protected HttpJsonClient getHttpClient() {
         return mHttpClient;
+    }
+
+    /**
+     * Signs this device out at the services, or with removeAccount deletes the account; then the
+     * local data is forgotten (clearAll: the settings too) and the app starts over.
+     */
+    public void requestUnregister(boolean removeAccount, final boolean clearAll) {
+        ResponseListener listener = new ResponseListener() {
+            @Override
+            public void onSuccess(Object response, int tag) {
+                AppController.getInstance().onUnregistered(clearAll);
+            }
+
+            @Override
+            public void onError(VolleyError error, Object response, int tag) {
+                Toast.makeText(AppController.getInstance(), R.string.unregister_failed, Toast.LENGTH_LONG).show();
+            }
+        };
+        mHttpClient.delete(removeAccount ? "/people/account" : "/people/session", listener,
+                NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST.ordinal());
     }
 }

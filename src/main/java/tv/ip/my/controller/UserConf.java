@@ -81,4 +81,14 @@ public class UserConf {
         MyDatabaseHelper.getInstance().setConfigValue(key, value);
         updateUserInfo(ctx, settings);
     }
+
+    /** Forgets the signed-in user. */
+    public void clearUserData(Context ctx, AppSettings settings) {
+        MyDatabaseHelper db = MyDatabaseHelper.getInstance();
+        for (String key : new String[]{KEY_NICK, KEY_PASSWORD, KEY_DEVICE_ID, KEY_NAME, KEY_EMAIL, KEY_AVATAR, KEY_DDI,
+                KEY_PHONE, KEY_TYPE, KEY_SHARING_LOCATION}) {
+            db.removeConfigValue(key);
+        }
+        updateUserInfo(ctx, settings);
+    }
 }
