@@ -64,6 +64,10 @@ import tv.ip.my.model.ChatMessage;
 import java.text.NumberFormat;
 import tv.ip.my.activities.MyInitActivity;
 import tv.ip.my.cloudStream.CloudStreamController;
+import android.support.v4.app.NotificationManagerCompat;
+import java.security.SecureRandom;
+import tv.ip.my.model.FavoriteChannel;
+import tv.ip.my.model.MyUser;
 
 /**
  * The application: owns the settings, the stored user, the database and the controllers, and hands
@@ -2175,5 +2179,251 @@ public class AppController extends Application implements MyHeartEngineEvents {
 
     public void setHeadsetConnected(boolean connected) {
         mHeadsetConnected = connected;
+    }
+
+    // People: relations, online users, privacy, calls and invites, channel setup
+
+    /** Who may do an action to the user; stored by ordinal: keep the order. */
+    public enum PrivacyState {ENABLE_TO_ALL, FRIENDS_ONLY, DISABLED}
+
+    private static final String MISSED_CALL_CHANNEL_ID = "missed_call_notification_channel";
+
+    private static final String INVITE_CHANNEL_ID = "invite_notification_channel";
+
+    private final List<FavoriteChannel> mFavoriteChannels = new CopyOnWriteArrayList<>();
+
+    /** The call invite whose incoming call screen is up, or null. */
+    private String mCallInviteId;
+
+    /** Hands a notification to the screens, on the main thread. */
+    private void postNotification(final NotificationParams params) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onNotification(params);
+                }
+            }
+        });
+    }
+
+    private static List<MyUser> readUsers(JSONArray array) {
+        List<MyUser> users = new ArrayList<>();
+        if (array == null) {
+            return users;
+        }
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = array.optJSONObject(i);
+            if (json == null || json.isNull("nick")) {
+                continue;
+            }
+            MyUser user = new MyUser(json.optString("nick"));
+            user.setName(json.isNull("name") ? null : json.optString("name"));
+            user.setAvatarId(json.isNull("avatar_id") ? null : json.optString("avatar_id"));
+            users.add(user);
+        }
+        return users;
+    }
+
+    /**
+     * Loads the followers, the users followed and the users blocked from the services into the
+     * database, then posts NOTIFICATION_GET_USER_RELATIONS_FROM.
+     */
+    public void getUserRelations() {
+        mMyServicesController.getUserRelations(new ResponseListener() {
+            @Override
+            public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
+                JSONObject body = ((JSONObject) response).getJSONObject("body");
+                MyDatabaseHelper.getInstance().setRelations(readUsers(body.optJSONArray("followers")),
+                        readUsers(body.optJSONArray("following")), readUsers(body.optJSONArray("blocked")));
+                MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_LAST_UPDATE_RELATIONS_KEY,
+                        getCurrentTimeMillis());
+                postNotification(new NotificationParams(NotificationParams.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM));
+            }
+
+            @Override
+            public void onError(ResponseError error, Object response, NotificationParams.NotificationType type) {
+                parseServicesErrorMessages(error, type, null);
+            }
+        });
+    }
+
+    public List<FavoriteChannel> getFavoriteChannels() {
+        return new ArrayList<>(mFavoriteChannels);
+    }
+
+    /** Loads the favourite channels from the services; onFavoriteChannelList tells when done. */
+    public void requestFavoriteChannelList() {
+        mMyServicesController.getFavoriteChannels(new ResponseListener() {
+            @Override
+            public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
+                JSONArray body = ((JSONObject) response).getJSONArray("body");
+                List<FavoriteChannel> channels = new ArrayList<>();
+                for (int i = 0; i < body.length(); i++) {
+                    JSONObject json = body.getJSONObject(i);
+                    channels.add(new FavoriteChannel(json.getString("channel"), json.getString("nick"),
+                            json.isNull("name") ? null : json.optString("name"),
+                            json.isNull("avatar_id") ? null : json.optString("avatar_id")));
+                }
+                mFavoriteChannels.clear();
+                mFavoriteChannels.addAll(channels);
+                postFavoriteChannelList(true);
+            }
+
+            @Override
+            public void onError(ResponseError error, Object response, NotificationParams.NotificationType type) {
+                parseServicesErrorMessages(error, type, null);
+                postFavoriteChannelList(false);
+            }
+        });
+    }
+
+    private void postFavoriteChannelList(final boolean success) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onFavoriteChannelList(success);
+                }
+            }
+        });
+    }
+
+    public boolean isAppearOnline() {
+        Boolean appearOnline = MyDatabaseHelper.getInstance().getConfigBooleanValue(AppSettings.GLOBAL_DB_PRIVACY_APPEAR_ONLINE_KEY);
+        return appearOnline == null || appearOnline;
+    }
+
+    /** Keeps whether the others see the user online, and sends it to the services. */
+    public void updateAppearOnline(boolean appearOnline) {
+        MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_APPEAR_ONLINE_KEY, appearOnline);
+        mMyServicesController.setAppearOnline(appearOnline, new ResponseListener() {
+            @Override
+            public void onSuccess(Object response, NotificationParams.NotificationType type) {
+            }
+
+            @Override
+            public void onError(ResponseError error, Object response, NotificationParams.NotificationType type) {
+                parseServicesErrorMessages(error, type, null);
+            }
+        });
+    }
+
+    private static String optText(JSONObject json, String key) {
+        return json == null || json.isNull(key) ? null : json.optString(key, null);
+    }
+
+    /** The caller gave up: the ringing screen closes, or a missed call is left when none is up. */
+    private void cancelCallInvite(String inviteId) {
+        Invite invite = MyDatabaseHelper.getInstance().getInvite(inviteId);
+        if (invite == null || invite.getStatus() == Invite.STATUS_READ) {
+            return;
+        }
+        if (inviteId.equals(mCallInviteId)) {
+            Intent intent = new Intent("CALL_CANCEL");
+            intent.putExtra("EXTRA_CANCEL", false);
+            if (LocalBroadcastManager.getInstance(this).sendBroadcast(intent)) {
+                return;
+            }
+            mCallInviteId = null;
+        }
+        NotificationManagerCompat.from(this).cancel(inviteId.hashCode());
+        showMissedCallNotification(invite);
+    }
+
+    /** Fetches the invites and cancels that no push brought, and handles each. */
+    public void loadServicesPendingMessages(boolean fromPush) {
+        mMyServicesController.getPendingMessages(new ResponseListener() {
+            @Override
+            public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
+                JSONArray body = ((JSONObject) response).getJSONArray("body");
+                for (int i = 0; i < body.length(); i++) {
+                    handlePushMessages(body.getJSONObject(i), false);
+                }
+            }
+
+            @Override
+            public void onError(ResponseError error, Object response, NotificationParams.NotificationType type) {
+                parseServicesErrorMessages(error, type, null);
+            }
+        });
+    }
+
+    private static String inviteSourceName(Invite invite) {
+        return invite.getSourceName() != null ? invite.getSourceName() : invite.getSource();
+    }
+
+    private void createNotificationChannel(String id, int nameResId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(id, getString(nameResId),
+                    NotificationManager.IMPORTANCE_HIGH));
+        }
+    }
+
+    private void showMissedCallNotification(Invite invite) {
+        createNotificationChannel(MISSED_CALL_CHANNEL_ID, R.string.missed_call_notification_channel);
+        Intent intent = new Intent(this, tv.ip.my.activities.MyInitActivity.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        PendingIntent open = PendingIntent.getActivity(this, invite.getId().hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MISSED_CALL_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_logo_white_36dp)
+                .setColor(getColor(this, R.color.mainColor))
+                .setContentTitle(getString(invite.getType() == Invite.TYPE_VIDEO_CALL
+                        ? R.string.missed_video_call : R.string.missed_audio_call))
+                .setContentText(inviteSourceName(invite))
+                .setWhen(invite.getTimestamp())
+                .setShowWhen(true)
+                .setContentIntent(open)
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(this).notify(("missed" + invite.getId()).hashCode(), builder.build());
+    }
+
+    /** A live invite: tapping it opens the channel through MyUriActivity; "Ignorar" drops it. */
+    private void showInviteNotification(Invite invite) {
+        createNotificationChannel(INVITE_CHANNEL_ID, R.string.invite_notification_channel);
+        Uri uri = new Uri.Builder().scheme(getString(R.string.app_name_id)).authority("transmission")
+                .appendQueryParameter("channel", invite.getChannel())
+                .appendQueryParameter("pwd", String.valueOf(invite.getPassword())).build();
+        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
+        open.putExtra("EXTRA_INVITE_ID", invite.getId());
+        Intent ignore = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
+        ignore.putExtra("EXTRA_INVITE_ID", invite.getId());
+        ignore.putExtra("EXTRA_INVITE_CANCEL", true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, INVITE_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_logo_white_36dp)
+                .setColor(getColor(this, R.color.mainColor))
+                .setContentTitle(String.format(getString(R.string.live_invite_title), inviteSourceName(invite)))
+                .setContentText(invite.getTopic())
+                .setWhen(invite.getTimestamp())
+                .setShowWhen(true)
+                .setContentIntent(PendingIntent.getActivity(this, invite.getId().hashCode(), open,
+                        PendingIntent.FLAG_UPDATE_CURRENT))
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.ignore),
+                        PendingIntent.getActivity(this, ("ignore" + invite.getId()).hashCode(), ignore,
+                                PendingIntent.FLAG_UPDATE_CURRENT))
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(this).notify(invite.getId().hashCode(), builder.build());
+    }
+
+    /**
+     * The services signed the device out: the user and the local data are forgotten (clearAll:
+     * the settings too) and the app starts over at its first screen.
+     */
+    public void onUnregistered(boolean clearAll) {
+        MyDatabaseHelper.getInstance().clearDb(null, clearAll);
+        mUserConf.clearUserData(this, mAppSettings);
+        clearDatabase(this);
+        setCredentials();
+        mChannel = null;
+        mOnlineUsers.clear();
+        mFavoriteChannels.clear();
+        Intent intent = new Intent(this, tv.ip.my.activities.MyInitActivity.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 }

@@ -180,4 +180,8 @@ public class AppControllerEvents {
     /** A member confirmed the delivery or the reading of one of my group messages. */
     public void onGroupMessageConfirm() {
     }
+
+    /** The favourite channel list finished loading (AppController.getFavoriteChannels). */
+    public void onFavoriteChannelList(boolean success) {
+    }
 }

@@ -3,6 +3,11 @@ package tv.ip.my.controller;
 import android.content.Context;
 
 import tv.ip.platform.http.HttpJsonClient;
+import android.widget.Toast;
+import com.android.volley.VolleyError;
+import tv.ip.my.R;
+import tv.ip.platform.NotificationParams;
+import tv.ip.platform.http.ResponseListener;
 
 /**
  * The client of the services server's JSON and upload calls that go through Volley
@@ -33,5 +38,25 @@ public class ServicesController {
     public void uploadFile(java.io.File file, long duration, tv.ip.platform.http.ResponseListener listener) {
         mHttpClient.requestMultipart(com.android.volley.Request.Method.POST, "/media/files", file, duration, false, listener,
                 tv.ip.platform.NotificationParams.NotificationType.NOTIFICATION_UPLOAD_FILE.ordinal());
+    }
+
+    /**
+     * Signs this device out at the services, or with removeAccount deletes the account; then the
+     * local data is forgotten (clearAll: the settings too) and the app starts over.
+     */
+    public void requestUnregister(boolean removeAccount, final boolean clearAll) {
+        ResponseListener listener = new ResponseListener() {
+            @Override
+            public void onSuccess(Object response, int tag) {
+                AppController.getInstance().onUnregistered(clearAll);
+            }
+
+            @Override
+            public void onError(VolleyError error, Object response, int tag) {
+                Toast.makeText(AppController.getInstance(), R.string.unregister_failed, Toast.LENGTH_LONG).show();
+            }
+        };
+        mHttpClient.delete(removeAccount ? "/people/account" : "/people/session", listener,
+                NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST.ordinal());
     }
 }
