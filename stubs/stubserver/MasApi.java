@@ -210,6 +210,17 @@ public class MasApi implements StubServer.Api {
     }
 
     /** True when an account has this nick (case ignored). */
+    /** How many accounts gave this nick as their invitation code (case ignored). */
+    public synchronized int invitedBy(String nick) {
+        int count = 0;
+        for (Account account : byDevice.values()) {
+            if (account.invitationCode != null && account.invitationCode.equalsIgnoreCase(nick)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public synchronized boolean hasNick(String nick) {
         return nick != null && byNick.containsKey(key(nick));
     }

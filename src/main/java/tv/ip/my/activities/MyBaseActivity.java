@@ -250,20 +250,6 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
         }
     }
 
-    /** Asks for permissions; the outcome comes to the listener. */
-    void requestPermission(PermissionListener listener, String... permissions) {
-        new Permission(this)
-                .setPermissionListener(listener)
-                .setPermissions(permissions)
-                .setGotoSettingButton(true)
-                .setDeniedMessage(getString(R.string.permission_denied))
-                .setRationaleConfirmText(getString(R.string.permission_confirm_button_text))
-                .setDeniedCloseButtonText(getString(R.string.permission_close_button_text))
-                .setSettingMsgButton(getString(R.string.permission_setting_button_text))
-                .setActivityClass(PermissionActivity.class)
-                .check();
-    }
-
     /**
      * Opens the channel screen on a channel; its password, if any, is already in the preference
      * "last_password".

@@ -2124,7 +2124,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
     private long mLastMessageSeq;
 
     private MyHeartCom getCom() {
-        MyHeartEngine engine = getMyHeartEngine();
+        MyHeartEngine engine = getEngine();
         return engine == null ? null : engine.getComunicator();
     }
 
@@ -2151,22 +2151,10 @@ public class AppController extends Application implements MyHeartEngineEvents {
         }
     }
 
-    public void setLastInviteClicked(Object invite) {
-        mLastInviteClicked = invite;
-    }
-
     /** The media users of the channel, as the last media state listed them. */
     public void setMediaUsers(List<ChannelUser> users) {
         mMediaUsers.clear();
         mMediaUsers.addAll(users);
-    }
-
-    /** Asks the server to send the given media (a user's stream) to this user. */
-    public void requestSelectMediaIdRx(int mediaId) {
-        MyHeartCom com = getCom();
-        if (com != null) {
-            com.requestSelectMediaIdRx(mediaId);
-        }
     }
 
     public boolean isVideoRx() {
@@ -2329,24 +2317,6 @@ public class AppController extends Application implements MyHeartEngineEvents {
         }
         NotificationManagerCompat.from(this).cancel(inviteId.hashCode());
         showMissedCallNotification(invite);
-    }
-
-    /** Fetches the invites and cancels that no push brought, and handles each. */
-    public void loadServicesPendingMessages(boolean fromPush) {
-        mMyServicesController.getPendingMessages(new ResponseListener() {
-            @Override
-            public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
-                JSONArray body = ((JSONObject) response).getJSONArray("body");
-                for (int i = 0; i < body.length(); i++) {
-                    handlePushMessages(body.getJSONObject(i), false);
-                }
-            }
-
-            @Override
-            public void onError(ResponseError error, Object response, NotificationParams.NotificationType type) {
-                parseServicesErrorMessages(error, type, null);
-            }
-        });
     }
 
     private static String inviteSourceName(Invite invite) {

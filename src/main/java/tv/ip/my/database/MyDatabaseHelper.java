@@ -355,11 +355,11 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     private static Invite readInvite(Cursor cursor) {
         return new Invite(cursor.getString(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3),
                 cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getLong(8),
-                cursor.getInt(9), cursor.getInt(10) != 0);
+                cursor.getInt(9));
     }
 
-    /** Stores an invite; one received again keeps its status. */
-    public void addInvite(Invite invite) {
+    /** Stores an invite; one received again keeps its status (and answers false). */
+    public boolean addInvite(Invite invite) {
         ContentValues values = new ContentValues();
         values.put("id", invite.getId());
         values.put("type", invite.getType());
@@ -370,7 +370,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         values.put("topic", invite.getTopic());
         values.put("group_id", invite.getGroupId());
         values.put("ts", invite.getTimestamp());
-        getWritableDatabase().insertWithOnConflict(TABLE_INVITES, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        return getWritableDatabase().insertWithOnConflict(TABLE_INVITES, null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1;
     }
 
     public Invite getInvite(String inviteId) {
@@ -458,8 +458,9 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 media.setTimestamp(cursor.getLong(5));
                 media.setChannel(cursor.getString(6));
                 list.add(media);
-    }
-    }
+            }
+        }
+        return list;
     }
 
     // ---- Chat: private and group messages, conversations, group message status, invites ----
@@ -493,9 +494,6 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 + " seq INTEGER NOT NULL, nick TEXT NOT NULL, status INTEGER NOT NULL,"
                 + " ts_received INTEGER NOT NULL DEFAULT 0, ts_read INTEGER NOT NULL DEFAULT 0,"
                 + " PRIMARY KEY (seq, nick))");
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_INVITES + " (id TEXT PRIMARY KEY, type INTEGER NOT NULL,"
-                + " source TEXT, source_name TEXT, channel TEXT, password TEXT, topic TEXT, group_id TEXT,"
-                + " ts INTEGER NOT NULL DEFAULT 0, status INTEGER NOT NULL DEFAULT 0)");
     }
 
     private static String[] args(Object... values) {
@@ -732,18 +730,12 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    private static Invite inviteFromCursor(Cursor c) {
-        return new Invite(c.getString(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4),
-                c.getString(5), c.getString(6), c.getString(7), c.getLong(8), c.getInt(9));
-    }
-
     /** All invites, the newest first. */
     public List<Invite> getAllInvites() {
         List<Invite> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + INVITE_COLUMNS + " FROM " + TABLE_INVITES
-                + " ORDER BY ts DESC", null)) {
+        try (Cursor c = getReadableDatabase().query(TABLE_INVITES, INVITE_COLUMNS, null, null, null, null, "ts DESC")) {
             while (c.moveToNext()) {
-                list.add(inviteFromCursor(c));
+                list.add(readInvite(c));
             }
         }
         return list;

@@ -139,7 +139,7 @@ public class ChannelConferenceFragment extends Fragment implements MyVideoActivi
             if (isMe) {
                 host.setMediaIdRx(-1);
             } else {
-                app.requestSelectMediaIdRx(row.user.getMediaId());
+                app.requestMediaIdRx(row.user.getMediaId());
                 host.setMediaIdRx(row.user.getMediaId());
             }
         } else if (row.type == ROW_REQUEST && canManage) {

@@ -1,17 +1,20 @@
 package tv.ip.my.model;
 
 /**
- * An invitation received from another user: to a live channel or to a call, as the services
- * pushed it. The invite names the channel to enter, with its password and topic.
+ * A notification that came by push or from the pending list: a call (audio or video), a live
+ * broadcast of someone followed, or a new follower. The incoming call screen and the notification
+ * list read them from the invites table.
  */
 public class Invite {
-    /** An invitation to watch a live channel. */
     public static final int TYPE_LIVE = 1;
     public static final int TYPE_AUDIO_CALL = 2;
     public static final int TYPE_VIDEO_CALL = 3;
+    public static final int TYPE_FRIEND = 4;
 
     public static final int STATUS_NEW = 0;
-    /** Answered, rejected or opened: nothing more to do. */
+    public static final int STATUS_VIEWED = 1;
+    /** A call that was cancelled before it was answered. */
+    public static final int STATUS_MISSED = 2;
     public static final int STATUS_READ = 3;
 
     private final String id;
@@ -23,11 +26,10 @@ public class Invite {
     private final String topic;
     private final String groupId;
     private final long timestamp;
-    private int status;
-    private boolean viewed;
+    private final int status;
 
     public Invite(String id, int type, String source, String sourceName, String channel, String password,
-                  String topic, String groupId, long timestamp, int status, boolean viewed) {
+                  String topic, String groupId, long timestamp, int status) {
         this.id = id;
         this.type = type;
         this.source = source;
@@ -38,19 +40,18 @@ public class Invite {
         this.groupId = groupId;
         this.timestamp = timestamp;
         this.status = status;
-        this.viewed = viewed;
     }
 
     public String getId() {
         return id;
     }
 
-    /** TYPE_LIVE, TYPE_AUDIO_CALL or TYPE_VIDEO_CALL. */
+    /** TYPE_LIVE, TYPE_AUDIO_CALL, TYPE_VIDEO_CALL or TYPE_FRIEND. */
     public int getType() {
         return type;
     }
 
-    /** The nick of the user who invited. */
+    /** The nick of who called, went live or followed. */
     public String getSource() {
         return source;
     }
@@ -59,6 +60,7 @@ public class Invite {
         return sourceName;
     }
 
+    /** The channel to enter; "" when there is none (a follower). */
     public String getChannel() {
         return channel;
     }
@@ -72,7 +74,7 @@ public class Invite {
     }
 
     public boolean isGroup() {
-        return groupId != null;
+        return groupId != null && !groupId.isEmpty();
     }
 
     public String getGroupId() {
@@ -85,13 +87,5 @@ public class Invite {
 
     public int getStatus() {
         return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
-    public boolean isViewed() {
-        return viewed;
     }
 }
