@@ -22,13 +22,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import tv.ip.my.activities.MyInitActivity;
 
 /**
  * The start (not a test: run it with the README's start command): opens the app from its launcher
  * under Robolectric with the replacement server running, follows the screens it starts, prints the
- * screen that is up with its texts, and saves a picture of it in target/start.png.
+ * screens that are up (bottom to top) with their texts, and saves a picture of each in target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,19 +45,28 @@ public class StartApp {
         Activity top = Robolectric.buildActivity(MyInitActivity.class, launch).setup().get();
         System.out.println("Screen: " + top.getClass().getSimpleName());
 
+        List<Activity> screens = new ArrayList<>();
+        screens.add(top);
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             shadowOf(Looper.getMainLooper()).idle();
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            top = Robolectric.buildActivity(screen, next).setup().get();
+            screens.add(Robolectric.buildActivity(screen, next).setup().get());
             System.out.println("Screen: " + screen.getSimpleName());
         }
         shadowOf(Looper.getMainLooper()).idle();
 
-        View root = top.getWindow().getDecorView();
-        System.out.println("Up: " + top.getClass().getSimpleName() + (top.isFinishing() ? " (finishing)" : ""));
-        printTexts(root);
-        save(root, new File("target/start.png"));
+        // The screens still open, bottom to top, each with its texts and picture.
+        int n = 0;
+        for (Activity screen : screens) {
+            if (screen.isFinishing()) {
+                continue;
+            }
+            View root = screen.getWindow().getDecorView();
+            System.out.println("Up: " + screen.getClass().getSimpleName());
+            printTexts(root);
+            save(root, new File("target/start-" + (++n) + "-" + screen.getClass().getSimpleName() + ".png"));
+        }
     }
 
     private static void printTexts(View view) {

@@ -20,6 +20,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -117,6 +119,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
     @Override
     public void onCreate() {
         super.onCreate();
+        Fresco.initialize(this);
         mAppSettings = new AppSettings(this);
         mUserConf = new UserConf();
         mUserConf.updateUserInfo(this, mAppSettings);
@@ -182,6 +185,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
         mUserConf.updateUserInfo(this, mAppSettings);
         mMyServicesController.setCredentials(mAppSettings.getUserInfo());
         mServicesController.setCredentials(mAppSettings.getUserInfo());
+        startEngine();
     }
 
     public MyServicesController getMyServicesController() {

@@ -35,15 +35,20 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
     private static MyDatabaseHelper sInstance;
 
+    private final Context mContext;
+
+    /** The database of the running application. */
     public static synchronized MyDatabaseHelper getInstance() {
-        if (sInstance == null) {
-            sInstance = new MyDatabaseHelper(AppController.getInstance().getContext());
+        Context context = AppController.getInstance().getContext();
+        if (sInstance == null || sInstance.mContext != context) {
+            sInstance = new MyDatabaseHelper(context);
         }
         return sInstance;
     }
 
     private MyDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        mContext = context;
     }
 
     @Override
