@@ -2,6 +2,8 @@ package tv.ip.my.controller;
 
 import java.io.IOException;
 
+import stubserver.ChatServer;
+import stubserver.QuizApi;
 import stubserver.StubServer;
 import tv.ip.my.database.MyDatabaseHelper;
 
@@ -25,6 +27,9 @@ public class TestAppController extends AppController {
 
     @Override
     public void onCreate() {
+        // Each test gets a new application: the in-process chat and quiz servers start empty too.
+        ChatServer.get().reset();
+        QuizApi.reset();
         MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_MAS_SERVER_KEY, getServer().url("mas"));
         super.onCreate();
     }

@@ -1,0 +1,75 @@
+package tv.ip.my;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.TestAppController;
+
+/**
+ * What the tests share: waiting for an answer that comes from another thread (the HTTP clients,
+ * the engine stand-in), and a signed-in user of the replacement server.
+ */
+public final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail("interrupted");
+            }
+        }
+    }
+
+    /**
+     * Signs nick in on the accounts server (created on first use, like a TV login) and stores the
+     * account as the app's user with that nick as its name.
+     */
+    public static void signIn(String nick, String password) throws Exception {
+        JSONObject body = new JSONObject().put("user", nick).put("password", password).put("realm", "cnmebox");
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                TestAppController.getServer().url("mas") + "/users/activate").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) {
+            fail("sign-in refused: " + connection.getResponseCode());
+        }
+        JSONObject account;
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            account = new JSONObject(in.useDelimiter("\\A").next());
+        }
+        AppController app = AppController.getInstance();
+        app.getUserConf().SaveUserData(account.getString("nick"), account.getString("password"),
+                account.getString("device_id"), app, app.getAppSettings());
+        app.getUserConf().setUserName(nick, app, app.getAppSettings());
+        app.setCredentials();
+    }
+}
