@@ -365,7 +365,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
         // The user-typed server is set before activateUser is called, so the request goes to that
         // server.
         AppController.getInstance().changeIrmServer(server, 0, AppController.ServerType.USER_DEFINED);
-        AppController.getInstance().getAppSettings().optimizeForSatelliteNetwork(AppSettings.IsTv());
+        AppController.getInstance().getAppSettings().optimizeForSatelliteNetwork(mDataEconomy.isChecked());
 
         this.showDialog(DialogInfo.DialogType.DIALOG_TYPE_MAS_REQUEST, MAS_SERVER_TIMEOUT_MS);
         this.getRegistration().activateUser(user, password);
@@ -908,9 +908,9 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
         // stored.
         Boolean cfgVal = MyDatabaseHelper.getInstance().getConfigBooleanValue("optimize_for_sat_key");
         if(cfgVal != null) {
-            mDataEconomy.setSelected(cfgVal);
+            mDataEconomy.setChecked(cfgVal);
         } else {
-            mDataEconomy.setSelected(false);
+            mDataEconomy.setChecked(false);
         }
 
         String serverAddr = MyDatabaseHelper.getInstance().getConfigStringValue("sip_server");
