@@ -1,5 +1,6 @@
 // Stand-in for the app's servers, for local runs and tests: the accounts (MAS) server under
-// "/mas": sign-in, phone registration by code, and the account details. Data is kept in memory.
+// "/mas": sign-in, guest accounts, phone registration by code, and the account details. Data is
+// kept in memory.
 package stubserver;
 
 import java.security.SecureRandom;
@@ -44,6 +45,8 @@ public class MasApi implements StubServer.Api {
     public synchronized StubServer.Reply handle(StubServer.Request request) {
         if (request.is("POST", "users/activate")) {
             return activate(request);
+        } else if (request.is("POST", "users/guest")) {
+            return credentials(newAccount(newNick("guest_")));
         } else if (request.is("GET", "users/details")) {
             return getDetails(request);
         } else if (request.is("POST", "users/details")) {
@@ -163,15 +166,20 @@ public class MasApi implements StubServer.Api {
         codes.remove(phone);
         Account account = byPhone.get(phone);
         if (account == null) {
-            String nick;
-            do {
-                nick = "tmp_" + (10000000 + random.nextInt(90000000));
-            } while (byNick.containsKey(key(nick)));
-            account = newAccount(nick);
+            account = newAccount(newNick("tmp_"));
             account.phone = phone;
             byPhone.put(phone, account);
         }
         return credentials(account);
+    }
+
+    /** A free nick: the prefix and eight digits. */
+    private String newNick(String prefix) {
+        String nick;
+        do {
+            nick = prefix + (10000000 + random.nextInt(90000000));
+        } while (byNick.containsKey(key(nick)));
+        return nick;
     }
 
     private Account newAccount(String nick) {

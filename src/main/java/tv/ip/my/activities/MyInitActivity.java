@@ -138,6 +138,7 @@ public class MyInitActivity extends AppCompatActivity{
             }
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setAction(Intent.ACTION_MAIN);
+            intent.putExtras(getIntent());
             startActivity(intent);
         }catch (ClassNotFoundException e) {
             e.printStackTrace();

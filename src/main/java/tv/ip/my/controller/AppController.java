@@ -248,6 +248,21 @@ public class AppController extends Application implements MyHeartEngineEvents {
         mDelegates.remove(delegate);
     }
 
+    /**
+     * A request to the accounts server started that no screen asked for itself. Posted, so that a
+     * screen still being created hears it once it is resumed.
+     */
+    public void postMASRequestStarted(final NotificationParams params) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onMASRequestStarted(params);
+                }
+            }
+        });
+    }
+
     /** A screen paused: unless another resumes soon, the app went to the background. */
     public void startActivityTransitionTimer() {
         mHandler.postDelayed(mActivityTransitionRunnable, ACTIVITY_TRANSITION_MAX_MS);

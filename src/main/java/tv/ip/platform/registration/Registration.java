@@ -97,6 +97,40 @@ public class Registration {
         });
     }
 
+    /**
+     * Checks a login that the platform handed over with the account details: it is taken when the
+     * server knows the device and its password (onPlatformRegistrationComplete), the platform is
+     * told when the device is unknown (onPlatformAccountNotFound), and any other answer refuses it.
+     */
+    public void checkPlatformLogin(final String nick, final String password, final String deviceId) {
+        String path = "/users/details?device_id=" + encode(deviceId) + "&password=" + encode(password);
+        send(Request.Method.GET, path, null, new Reply() {
+            @Override
+            public void onReply(JSONObject json, VolleyError error) {
+                if (error == null) {
+                    mActivity.onPlatformRegistrationComplete(nick, password, deviceId, json, null);
+                } else if (error.networkResponse != null && error.networkResponse.statusCode == 404) {
+                    mActivity.onPlatformAccountNotFound();
+                } else {
+                    mActivity.onPlatformRegistrationComplete(null, null, null, null, error);
+                }
+            }
+        });
+    }
+
+    /** Asks the server for a guest account. */
+    public void registerGuest() {
+        JSONObject body = new JSONObject();
+        put(body, "realm", mActivity.getRealm());
+        send(Request.Method.POST, "/users/guest", body, new Reply() {
+            @Override
+            public void onReply(JSONObject json, VolleyError error) {
+                mActivity.onGuestRegistrationCompleted(string(json, "nick"), string(json, "password"),
+                        string(json, "device_id"), error);
+            }
+        });
+    }
+
     /** Completes a new profile; password is the new account password, avatarId may be null. */
     public void setUserDetails(String nick, String name, String password, String avatarId, boolean allowLocation,
                                String invitationCode, String deviceId, String devicePassword) {

@@ -2,15 +2,29 @@ package tv.ip.platform.registration;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
+
+import tv.ip.my.controller.AppController;
+import tv.ip.platform.NotificationParams;
 
 /**
  * Base of the screens that talk to the accounts (MAS) server. Subclasses build their views in
  * setupActivity() and receive the results of the Registration client through the callbacks below.
  */
 public abstract class RegistrationActivity extends AppCompatActivity {
+
+    /**
+     * The platform's single sign-on: another app of the platform opens this one with this extra, a
+     * Bundle with the account it signed in ("nick", "password", "device_id"), only the "nick" of a
+     * user who has no account here yet, or "guest" true to enter as a guest. "SIP_CHANNEL" may name
+     * the channel to open then.
+     */
+    public static final String EXTRA_SINGLE_AUTH = "SINGLE_AUTH_EXTRA";
 
     private Registration mRegistration;
 
@@ -19,6 +33,16 @@ public abstract class RegistrationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Subclasses decide themselves whether to call showRegisteredScreen() after this.
         setupActivity();
+
+        if (handleIntent() && !isRegistered() && !searchLoginInformation(true)) {
+            Bundle auth = getIntent().getBundleExtra(EXTRA_SINGLE_AUTH);
+            if (auth != null && auth.getBoolean("guest")) {
+                // The screen did not ask for this request: it hears of it as the app's screens do.
+                AppController.getInstance().postMASRequestStarted(
+                        new NotificationParams(NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST));
+                getRegistration().registerGuest();
+            }
+        }
     }
 
     protected abstract boolean isRegistered();
@@ -52,11 +76,32 @@ public abstract class RegistrationActivity extends AppCompatActivity {
     }
 
     /**
-     * Looks for login data left by another app of the platform. This build has none, so it
-     * always returns false.
+     * Looks for a login that another app of the platform handed over (EXTRA_SINGLE_AUTH) and, when
+     * one is found, returns true and answers later: onPlatformRegistrationComplete or
+     * onPlatformAccountNotFound once the server has checked it, onPlatformCreateNewAccount for a
+     * user without an account here. This build keeps no platform login in its settings, so
+     * checkAppSettings changes nothing.
      */
     protected boolean searchLoginInformation(boolean checkAppSettings) {
-        return false;
+        Bundle auth = getIntent().getBundleExtra(EXTRA_SINGLE_AUTH);
+        String nick = auth == null ? null : auth.getString("nick");
+        if (TextUtils.isEmpty(nick)) {
+            return false;
+        }
+        String password = auth.getString("password");
+        String deviceId = auth.getString("device_id");
+        if (TextUtils.isEmpty(password) || TextUtils.isEmpty(deviceId)) {
+            // Answered after the caller has seen the result, as the server's answers are.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onPlatformCreateNewAccount();
+                }
+            });
+        } else {
+            getRegistration().checkPlatformLogin(nick, password, deviceId);
+        }
+        return true;
     }
 
     /** Starts an activity of the platform family for a result. */
