@@ -55,6 +55,8 @@ public class ChatServer {
     /** Users by lower-case nick; channels by lower-case name. */
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<String, Channel> channels = new LinkedHashMap<>();
+    /** The members' lower-case nicks of each group, by group id (the services server's groups). */
+    private final Map<String, Set<String>> groups = new LinkedHashMap<>();
     /** The nick that signed in with each password, by UPPERHEX(SHA1(password)), as the quiz token carries it. */
     private final Map<String, String> nicksByPasswordHash = new LinkedHashMap<>();
     private long nextUid = 1;
@@ -68,7 +70,17 @@ public class ChatServer {
     public synchronized void reset() {
         sessions.clear();
         channels.clear();
+        groups.clear();
         nicksByPasswordHash.clear();
+    }
+
+    /** Sets a group's members: a text to the group's id goes to each of them. */
+    public synchronized void setGroup(String id, List<String> nicks) {
+        Set<String> members = new LinkedHashSet<>();
+        for (String nick : nicks) {
+            members.add(key(nick));
+        }
+        groups.put(id, members);
     }
 
     /**
@@ -388,8 +400,8 @@ public class ChatServer {
 
         /**
          * A text to a user, echoed back to the sender (a CTCP command is not); to a service nick;
-         * or to a channel the sender is in. A chat text to a user who is not signed in is answered
-         * with "PRIVMSGERROR <seq>" from that user.
+         * to a channel the sender is in; or to the members of a group the sender is in. A chat text
+         * to a user who is not signed in is answered with "PRIVMSGERROR <seq>" from that user.
          */
         public boolean privateMessage(String target, String text) {
             synchronized (ChatServer.this) {
@@ -403,6 +415,18 @@ public class ChatServer {
                 Channel ch = channels.get(key(target));
                 if (ch != null && ch.members.containsKey(key(nick))) {
                     return ch.say(this, text);
+                }
+                Set<String> group = groups.get(target);
+                if (group != null && group.contains(key(nick))) {
+                    // to every member signed in, with the group's id as its target
+                    Map<String, Object> msg = message(nick, target, text, false);
+                    for (String member : group) {
+                        Session to = sessions.get(member);
+                        if (to != null && (to != this || text.charAt(0) != CTCP)) {
+                            to.send("srv_privmsg", msg);
+                        }
+                    }
+                    return true;
                 }
                 Session to = sessions.get(key(target));
                 if (to == null) {

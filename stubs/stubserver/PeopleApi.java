@@ -170,6 +170,12 @@ public class PeopleApi implements StubServer.Api {
         return null;
     }
 
+    /** The push token kept for the user of that nick, or null. */
+    public synchronized String pushToken(String nick) {
+        String user = mas.userOfNick(nick);
+        return user == null ? null : tokens.get(user);
+    }
+
     /** Sets what an operator sponsors, e.g. for a test: mcc and mnc name the operator. */
     public synchronized void setSponsor(int mcc, int mnc, Map<String, Object> settings) {
         sponsors.put(mcc + "-" + mnc, settings);
@@ -445,6 +451,12 @@ public class PeopleApi implements StubServer.Api {
             }
         }
         groups.put(group.id, group);
+        // the chat server delivers a text to the group's id to its members
+        List<String> nicks = new ArrayList<>();
+        for (String member : group.members) {
+            nicks.add((String) mas.profile(member).get("nick"));
+        }
+        ChatServer.get().setGroup(group.id, nicks);
         return StubServer.Reply.ok(groupJson(group, true));
     }
 

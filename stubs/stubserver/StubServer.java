@@ -102,18 +102,17 @@ public class StubServer {
     /** The APIs by path prefix; later work adds "services", "content", "cls" here. */
     private final Map<String, Api> apis = new LinkedHashMap<>();
     private final MasApi mas = new MasApi();
-    private final ChatApi chat = new ChatApi();
+    private final PeopleApi people = new PeopleApi(mas);
 
     private StubServer(HttpServer server) {
         this.server = server;
         apis.put("mas", new QuizApi(mas)); // the quiz API shares the accounts address: /mas/quiz/...
         apis.put("mas/services/profile", new ProfileApi(mas));
-        apis.put("mas/services/people", new PeopleApi(mas));
+        apis.put("mas/services/people", people);
         MediaApi media = new MediaApi(mas);
         apis.put("mas/services/media", media);
         apis.put("content", media.content());
         apis.put("mas/services/cls", new ClsApi(mas));
-        apis.put("mas/services/chat", chat);
         apis.put("mas/services/channel", new ChannelApi());
     }
 
@@ -140,9 +139,9 @@ public class StubServer {
         return mas;
     }
 
-    /** The chat services' data, e.g. for a test to keep a push for a user. */
-    public ChatApi chat() {
-        return chat;
+    /** The services' people data, e.g. for a test to read a user's push token. */
+    public PeopleApi people() {
+        return people;
     }
 
     public void stop() {

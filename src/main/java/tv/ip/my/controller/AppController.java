@@ -60,7 +60,6 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import tv.ip.my.activities.MyIncomingCallActivity;
-import tv.ip.my.activities.MyNotificationListActivity;
 import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.model.ChatMessage;
 import java.text.NumberFormat;
@@ -929,26 +928,6 @@ public class AppController extends Application implements MyHeartEngineEvents {
         return seq;
     }
 
-    /**
-     * Sends a chat text to a user. Returns its sequence number: onSendMessageReceived when the
-     * server took it, onPrivateMessageStatusChange when delivered (PRIVMSGACK) or read.
-     */
-    public long sendPrivateMessage(String nick, String text) {
-        long seq = mMessageSeq.incrementAndGet();
-        if (!mSignedIn) {
-            startEngine();
-            postSendError(seq);
-        } else if (!getEngine().getComunicator().sendPrivateMessage(nick, chatText(seq, text))) {
-            postSendError(seq);
-        }
-        return seq;
-    }
-
-    /** Tells the sender that a private message was read (PRIVMSGREADACK <seq>). */
-    public void sendPrivateMessageReadAck(String nick, long seq) {
-        sendCTCPMessage(mAppSettings.getCtcpPrivMsgReadAck() + " " + seq, nick, false);
-    }
-
     /** A control command (CTCP) to a user, or to the channel the engine is in when toChannel. */
     public void sendCTCPMessage(String message, String targetNick, boolean toChannel) {
         if (!mSignedIn || message == null) {
@@ -1407,8 +1386,11 @@ public class AppController extends Application implements MyHeartEngineEvents {
             text = space < 0 ? "" : text.substring(space + 1);
         }
         if (mine && !data.optBoolean("history")) {
-            for (AppControllerEvents delegate : mDelegates) {
-                delegate.onSendMessageReceived(seq, data.optLong("id"));
+            // the server took my text; a private one is SENT already (sendPrivateMessage)
+            if (toChannel) {
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onSendMessageReceived(seq, data.optLong("id"));
+                }
             }
             return;
         }
@@ -1420,9 +1402,17 @@ public class AppController extends Application implements MyHeartEngineEvents {
         params.setNotice(data.optBoolean("notice"));
         params.setTimestamp(data.optLong("ts"));
         params.setMyMessage(mine);
-        if (!toChannel && !mine && seq > 0) {
-            // delivery receipt to the sender
-            sendCTCPMessage(mAppSettings.getCtcpPrivMsgAck() + " " + seq, from, false);
+        if (!toChannel) {
+            // to a group the target is the group's id, to me my nick
+            boolean isGroup = !target.isEmpty() && !target.equalsIgnoreCase(myNick());
+            params.setGroupMessage(isGroup);
+            params.setGroupId(isGroup ? target : null);
+            long ts = params.getTimestamp() > 0 ? params.getTimestamp() : getCurrentTimeMillis();
+            if (!mine && !params.isNotice()
+                    && receivePrivateMessage(from, isGroup ? target : from, isGroup, seq, text, ts) < 0) {
+                // already kept (a repeated delivery): acknowledged again, not shown again
+                return;
+            }
         }
         for (AppControllerEvents delegate : mDelegates) {
             delegate.onNotification(params);
@@ -1435,18 +1425,11 @@ public class AppController extends Application implements MyHeartEngineEvents {
         String name = args[0];
         long seq = args.length > 1 ? parseLong(args[1]) : 0;
 
-        if (name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgAck())) {
-            for (AppControllerEvents delegate : mDelegates) {
-                delegate.onPrivateMessageStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_DELIVERED, false);
-            }
-        } else if (name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadAck())) {
-            for (AppControllerEvents delegate : mDelegates) {
-                delegate.onPrivateMessageStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_READ, false);
-            }
-        } else if (name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadRangeAck())) {
-            for (AppControllerEvents delegate : mDelegates) {
-                delegate.onPrivateMessageStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_READ, true);
-            }
+        if (channel == null && (name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgAck())
+                || name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadAck())
+                || name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadRangeAck())
+                || name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgError()))) {
+            handleMessageAck(from, name, seq);
         } else if (name.equalsIgnoreCase("GETMESSAGES")) {
             for (AppControllerEvents delegate : mDelegates) {
                 delegate.onLoadGetMessages((int) seq);
@@ -1588,6 +1571,8 @@ public class AppController extends Application implements MyHeartEngineEvents {
      * that broadcast (fromReceiver) sends nothing more.
      */
     public void closeCallNotification(boolean markRead, boolean fromReceiver) {
+        // the ringing screen is done with its call
+        mCallInviteId = null;
         if (fromReceiver) {
             return;
         }
@@ -1664,16 +1649,8 @@ public class AppController extends Application implements MyHeartEngineEvents {
 
     private static final String TAG_CHAT = "CHATLOG";
 
-    /** A private message's text travels as STX seq STX text, so that the receiver can name it in its acks. */
-    private static final char MESSAGE_SEQ_MARK = 0x02;
-
-    /** A CTCP travels as SOH command SOH argument SOH. */
-    private static final char CTCP_MARK = 0x01;
-
     /** A call whose push is older than this no longer rings: it is a missed call. */
     private static final long CALL_RING_MAX_AGE_MS = 60000;
-
-    private static final String CHANNEL_ACTIVITY_NOTIFICATIONS = "activity_notifications";
 
     private boolean mInsideChannel;
 
@@ -1721,28 +1698,12 @@ public class AppController extends Application implements MyHeartEngineEvents {
         }
     }
 
-    private String getMyNick() {
-        UserInfo userInfo = mAppSettings.getUserInfo();
-        return userInfo == null ? null : userInfo.getNick();
-    }
-
     private void runOnMainThread(Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
             mHandler.post(runnable);
         }
-    }
-
-    private void notifyDelegates(final NotificationParams params) {
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                for (AppControllerEvents delegate : mDelegates) {
-                    delegate.onNotification(params);
-                }
-            }
-        });
     }
 
     private void notifyStatusChange(final long seq, final NotificationParams.NotificationStatus status,
@@ -1769,81 +1730,25 @@ public class AppController extends Application implements MyHeartEngineEvents {
     }
 
     /**
-     * Hands the text of a private message (or a CTCP) for target, a nick or a group id, to the
-     * media engine. False when it was not taken.
-     */
-    public boolean sendEngineMessage(String target, String text) {
-        // The engine's part of the controller sends it through MyHeartEngine.
-        Log.w(TAG_CHAT, "sendEngineMessage: no engine to send to " + target);
-        return false;
-    }
-
-    private boolean sendCtcp(String target, String command, long arg) {
-        return sendEngineMessage(target, CTCP_MARK + command + CTCP_MARK + arg + CTCP_MARK);
-    }
-
-    /**
-     * Keeps my text message to target (a nick, or a group id when isGroup) and sends it. It is
-     * SENT when the engine takes it, SNDERROR when not; acks move it to DELIVERED and READ.
+     * Keeps my text message to target (a nick, or a group id when isGroup) and sends it as
+     * "\u0005<seq> <text>", seq being its local seq, which the receivers' acks name. It is SENT
+     * when the engine takes it, SNDERROR when not; acks move it to DELIVERED and READ.
      */
     public ChatMessage sendPrivateMessage(String target, String text, boolean isGroup) {
         MyDatabaseHelper db = MyDatabaseHelper.getInstance();
-        long seq = db.addMessage(0, target, isGroup, getMyNick(), text,
+        long seq = db.addMessage(0, target, isGroup, myNick(), text,
                 NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_TEXT.ordinal(),
                 getCurrentTimeMillis(), NotificationParams.NotificationStatus.NOTIFICATION_STATUS_NONE.ordinal(),
                 true, true);
-        boolean sent = sendEngineMessage(target, MESSAGE_SEQ_MARK + String.valueOf(seq) + MESSAGE_SEQ_MARK + text);
+        boolean sent = mSignedIn && getEngine().getComunicator().sendPrivateMessage(target, chatText(seq, text));
+        if (!mSignedIn) {
+            startEngine();
+        }
         NotificationParams.NotificationStatus status = sent ? NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SENT
                 : NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SNDERROR;
         db.setMessageStatus(seq, status.ordinal());
         notifyStatusChange(seq, status, false);
         return db.getMessage(seq);
-    }
-
-    /**
-     * A private (no conference id) chat message or CTCP that the engine received. A message is
-     * kept and acknowledged to its sender; an ack, read ack or send error moves my message on.
-     * The screens then hear onNotification.
-     */
-    public void handlePrivateMessage(NotificationParams params) {
-        if (params.getConferenceId() != null || params.getText() == null) {
-            notifyDelegates(params);
-            return;
-        }
-        if (params.getType() == NotificationParams.NotificationType.NOTIFICATION_CHAT) {
-            String text = params.getText();
-            long remoteSeq = params.getSeq();
-            // STX seq STX text
-            if (text.length() > 2 && text.charAt(0) == MESSAGE_SEQ_MARK) {
-                int end = text.indexOf(MESSAGE_SEQ_MARK, 1);
-                if (end > 0) {
-                    try {
-                        remoteSeq = Long.parseLong(text.substring(1, end));
-                    } catch (NumberFormatException e) {
-                        // not a seq: the text is shown as it came
-                        end = -1;
-                    }
-                    if (end > 0) {
-                        text = text.substring(end + 1);
-                    }
-                }
-            }
-            params.setText(text);
-            params.setSeq(remoteSeq);
-            // My own message coming back is not one received.
-            if (!params.isNotice() && params.getFrom() != null && !params.getFrom().equalsIgnoreCase(getMyNick())) {
-                long ts = params.getTimestamp() > 0 ? params.getTimestamp() : getCurrentTimeMillis();
-                boolean isGroup = params.isGroupMessage() && params.getGroupId() != null;
-                String target = isGroup ? params.getGroupId() : params.getFrom();
-                if (receivePrivateMessage(params.getFrom(), target, isGroup, remoteSeq, text, ts) < 0) {
-                    // already kept (a repeated delivery): acknowledged again, not shown again
-                    return;
-                }
-            }
-        } else if (params.getType() == NotificationParams.NotificationType.NOTIFICATION_CTCP) {
-            handleMessageAck(params);
-        }
-        notifyDelegates(params);
     }
 
     /**
@@ -1853,7 +1758,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
     private long receivePrivateMessage(String from, String target, boolean isGroup, long remoteSeq, String text, long ts) {
         MyDatabaseHelper db = MyDatabaseHelper.getInstance();
         if (remoteSeq > 0 && from != null) {
-            sendCtcp(from, mAppSettings.getCtcpPrivMsgAck(), remoteSeq);
+            sendCTCPMessage(mAppSettings.getCtcpPrivMsgAck() + " " + remoteSeq, from, false);
             if (db.hasReceivedMessage(from, remoteSeq)) {
                 return -1;
             }
@@ -1863,24 +1768,8 @@ public class AppController extends Application implements MyHeartEngineEvents {
                 NotificationParams.NotificationStatus.NOTIFICATION_STATUS_DELIVERED.ordinal(), false, false);
     }
 
-    /** PRIVMSGACK, PRIVMSGREADACK, PRIVMSGREADRANGEACK or PRIVMSGERROR, each with my message's seq. */
-    private void handleMessageAck(NotificationParams params) {
-        String text = params.getText();
-        // SOH command SOH seq SOH, or command and seq apart by a space
-        String[] parts = text.replace(CTCP_MARK, ' ').trim().split("\\s+");
-        if (parts.length == 0) {
-            return;
-        }
-        String command = parts[0];
-        long seq = params.getSeq();
-        if (parts.length > 1) {
-            try {
-                seq = Long.parseLong(parts[1]);
-            } catch (NumberFormatException e) {
-                // the seq of the params stays
-            }
-        }
-        params.setSeq(seq);
+    /** PRIVMSGACK, PRIVMSGREADACK, PRIVMSGREADRANGEACK or PRIVMSGERROR from a user, naming my message's seq. */
+    private void handleMessageAck(String from, String command, long seq) {
         MyDatabaseHelper db = MyDatabaseHelper.getInstance();
         ChatMessage message = db.getMessage(seq);
         if (message == null || !message.isMyMessage()) {
@@ -1891,7 +1780,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
         int read = NotificationParams.NotificationStatus.NOTIFICATION_STATUS_READ.ordinal();
         if (command.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgAck())) {
             if (message.isGroup()) {
-                db.setGroupMessageStatus(message.getTargetUser(), seq, params.getFrom(), delivered, now);
+                db.setGroupMessageStatus(message.getTargetUser(), seq, from, delivered, now);
                 notifyGroupMessageConfirm();
             }
             if (db.setMessageStatus(seq, delivered)) {
@@ -1899,7 +1788,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
             }
         } else if (command.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadAck())) {
             if (message.isGroup()) {
-                db.setGroupMessageStatus(message.getTargetUser(), seq, params.getFrom(), read, now);
+                db.setGroupMessageStatus(message.getTargetUser(), seq, from, read, now);
                 notifyGroupMessageConfirm();
             }
             if (db.setMessageStatus(seq, read)) {
@@ -1908,7 +1797,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
         } else if (command.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadRangeAck())) {
             if (message.isGroup()) {
                 for (ChatMessage mine : db.getMyMessagesUpTo(seq)) {
-                    db.setGroupMessageStatus(message.getTargetUser(), mine.getSeq(), params.getFrom(), read, now);
+                    db.setGroupMessageStatus(message.getTargetUser(), mine.getSeq(), from, read, now);
                 }
                 notifyGroupMessageConfirm();
             }
@@ -1950,7 +1839,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
         for (Map.Entry<String, long[]> entry : bySender.entrySet()) {
             String command = entry.getValue()[1] == 1 ? mAppSettings.getCtcpPrivMsgReadAck()
                     : mAppSettings.getCtcpPrivMsgReadRangeAck();
-            sendCtcp(entry.getKey(), command, entry.getValue()[0]);
+            sendCTCPMessage(command + " " + entry.getValue()[0], entry.getKey(), false);
         }
     }
 
@@ -1970,100 +1859,60 @@ public class AppController extends Application implements MyHeartEngineEvents {
     }
 
     /**
-     * A push (fromPush) or a pending message of the services: "call" rings the incoming call screen,
-     * "cancel" stops it, "activity" (a live broadcast or a new follower) becomes a notification and
-     * "message" a private message.
+     * A push (fromPush) or a pending message of the services, as PeopleApi keeps them: "call" (media
+     * audio or video) rings the incoming call screen, or is refused as busy while in a channel or
+     * ringing; "activity" (media live) is a live invite with its notification; "cancel" ends the
+     * call of that id, which is then a missed call. Each invite is kept once.
      */
     public void handlePushMessages(JSONObject data, boolean fromPush) {
-        try {
-            String type = data.getString("type");
-            String id = data.optString("id", null);
-            long ts = data.optLong("ts", getCurrentTimeMillis());
-            JSONObject contact = data.optJSONObject("contact");
-            String source = contact == null ? null : contact.optString("nick", null);
-            String sourceName = contact == null ? null : contact.optString("name", null);
-            JSONObject proposal = data.optJSONObject("proposal");
-            MyDatabaseHelper db = MyDatabaseHelper.getInstance();
-
-            if (type.equalsIgnoreCase("call")) {
-                if (id == null || proposal == null) {
-                    return;
-                }
-                int inviteType = "video".equalsIgnoreCase(proposal.optString("media")) ? Invite.TYPE_VIDEO_CALL
-                        : Invite.TYPE_AUDIO_CALL;
-                Invite invite = new Invite(id, inviteType, source, sourceName, proposal.optString("channel", ""),
-                        proposal.optString("password", null), proposal.optString("topic", null),
-                        data.optString("group_id", null), ts, Invite.STATUS_NEW);
-                boolean isNew = db.addInvite(invite);
-                if (isNew && getCurrentTimeMillis() - ts < CALL_RING_MAX_AGE_MS) {
-                    Intent intent = new Intent(this, MyIncomingCallActivity.class);
-                    intent.putExtra("EXTRA_INVITE_ID", id);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
-                }
-            } else if (type.equalsIgnoreCase("cancel")) {
-                // The call of that id ended before it was answered.
-                if (id != null && db.getInvite(id) != null && db.getInvite(id).getStatus() != Invite.STATUS_READ) {
-                    db.setInviteStatus(id, Invite.STATUS_MISSED);
-                }
-                Intent intent = new Intent("CALL_CANCEL");
-                intent.putExtra("EXTRA_CANCEL", false);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-            } else if (type.equalsIgnoreCase("activity")) {
-                if (id == null) {
-                    return;
-                }
-                JSONObject link = data.optJSONObject("link");
-                boolean live = link != null && link.has("channel");
-                Invite invite = new Invite(id, live ? Invite.TYPE_LIVE : Invite.TYPE_FRIEND, source, sourceName,
-                        live ? link.optString("channel") : "", live ? link.optString("password", null) : null,
-                        live ? link.optString("topic", null) : null, null, ts, Invite.STATUS_NEW);
-                if (db.addInvite(invite) && fromPush) {
-                    showActivityNotification(invite);
-                }
-            } else if (type.equalsIgnoreCase("message")) {
-                String from = data.optString("from", source);
-                String groupId = data.optString("group_id", null);
-                boolean isGroup = groupId != null && !groupId.isEmpty();
-                NotificationParams params = new NotificationParams(NotificationParams.NotificationType.NOTIFICATION_CHAT);
-                params.setFrom(from);
-                params.setText(data.optString("text", ""));
-                params.setSeq(data.optLong("seq", 0));
-                params.setTimestamp(ts);
-                params.setGroupMessage(isGroup);
-                params.setGroupId(groupId);
-                handlePrivateMessage(params);
-            }
-        } catch (JSONException e) {
-            Logger.logException(e);
-        }
-    }
-
-    /** Shows a system notification for a live broadcast or a new follower; a tap opens the list. */
-    private void showActivityNotification(Invite invite) {
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager == null) {
+        String type = data.optString("type");
+        String id = optText(data, "id");
+        if (id == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ACTIVITY_NOTIFICATIONS,
-                    getString(R.string.notifications), NotificationManager.IMPORTANCE_DEFAULT));
+        if (type.equalsIgnoreCase("cancel")) {
+            cancelCallInvite(id);
+            return;
         }
-        String who = invite.getSourceName() != null ? invite.getSourceName() : invite.getSource();
-        String text = invite.getType() == Invite.TYPE_LIVE
-                ? getString(R.string.notification_live_text, who)
-                : getString(R.string.notification_friend_text, who);
-        Intent intent = new Intent(this, MyNotificationListActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, invite.getId().hashCode(), intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ACTIVITY_NOTIFICATIONS)
-                .setSmallIcon(android.R.drawable.stat_notify_chat)
-                .setContentTitle(getString(R.string.notifications))
-                .setContentText(text)
-                .setAutoCancel(true)
-                .setContentIntent(pendingIntent);
-        manager.notify(invite.getId().hashCode(), builder.build());
+        JSONObject contact = data.optJSONObject("contact");
+        JSONObject proposal = data.optJSONObject("proposal");
+        String source = optText(contact, "nick");
+        if (source == null || proposal == null || MyDatabaseHelper.getInstance().getInvite(id) != null) {
+            return;
+        }
+        String media = proposal.optString("media");
+        int inviteType = media.equals("audio") ? Invite.TYPE_AUDIO_CALL
+                : media.equals("video") ? Invite.TYPE_VIDEO_CALL : Invite.TYPE_LIVE;
+        String sourceName = optText(contact, "name");
+        Invite invite = new Invite(id, inviteType, source, sourceName, optText(proposal, "channel"),
+                optText(proposal, "pwd"), optText(proposal, "topic"), optText(proposal, "group_id"),
+                data.optLong("ts", getCurrentTimeMillis()), Invite.STATUS_NEW);
+        if (invite.getChannel() == null) {
+            return;
+        }
+        MyDatabaseHelper.getInstance().addInvite(invite);
+        if (sourceName != null) {
+            MyDatabaseHelper.getInstance().setName(source, sourceName);
+        }
+
+        // Already in a channel or ringing: busy.
+        boolean busy = mChannel != null || mCallInviteId != null;
+        if (inviteType == Invite.TYPE_LIVE) {
+            showInviteNotification(invite);
+        } else if (busy || getCurrentTimeMillis() - invite.getTimestamp() >= CALL_RING_MAX_AGE_MS) {
+            // A call refused as busy, or too old to ring, is a missed call.
+            if (busy) {
+                sendRejectCallMessage(source);
+            }
+            MyDatabaseHelper.getInstance().setInviteStatus(id, Invite.STATUS_MISSED);
+            showMissedCallNotification(invite);
+        } else {
+            mCallInviteId = id;
+            Intent intent = new Intent(this, MyIncomingCallActivity.class);
+            intent.putExtra("EXTRA_INVITE_ID", id);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
     }
 
     /**
@@ -2311,6 +2160,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
         if (invite == null || invite.getStatus() == Invite.STATUS_READ) {
             return;
         }
+        MyDatabaseHelper.getInstance().setInviteStatus(inviteId, Invite.STATUS_MISSED);
         if (inviteId.equals(mCallInviteId)) {
             Intent intent = new Intent("CALL_CANCEL");
             intent.putExtra("EXTRA_CANCEL", false);
