@@ -517,7 +517,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Keeps a message of the conversation with target (a nick or a group id) and moves the
-     * conversation to its time. Returns the message's seq.
+     * conversation to its time; a user becomes one chatted with. Returns the message's seq.
      */
     public long addMessage(long remoteSeq, String target, boolean isGroup, String sender, String text, int type,
                            long ts, int status, boolean myMessage, boolean read) {
@@ -535,6 +535,9 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         values.put("read", read ? 1 : 0);
         long seq = db.insert(TABLE_MESSAGES, null, values);
         touchConversation(target, isGroup, ts);
+        if (!isGroup) {
+            setChatting(target, true);
+        }
         return seq;
     }
 
@@ -684,6 +687,25 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         try (Cursor c = getReadableDatabase().rawQuery(CONVERSATION_QUERY
                 + " WHERE c.target = ? COLLATE NOCASE AND c.is_group = ?", args(target, isGroup ? 1 : 0))) {
             return c.moveToFirst() ? conversationFromCursor(c) : null;
+        }
+    }
+
+    /** Forgets a conversation: its messages and what the members of a group did with them. */
+    public void deleteConversation(String target, boolean isGroup) {
+        SQLiteDatabase db = getWritableDatabase();
+        String[] where = args(target, isGroup ? 1 : 0);
+        db.beginTransaction();
+        try {
+            db.delete(TABLE_GROUP_MESSAGE_STATUS, "seq IN (SELECT seq FROM " + TABLE_MESSAGES
+                    + " WHERE target = ? COLLATE NOCASE AND is_group = ?)", where);
+            db.delete(TABLE_MESSAGES, "target = ? COLLATE NOCASE AND is_group = ?", where);
+            db.delete(TABLE_CONVERSATIONS, "target = ? COLLATE NOCASE AND is_group = ?", where);
+            if (!isGroup) {
+                setChatting(target, false);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
     }
 

@@ -1,5 +1,7 @@
 package tv.ip.my.fragments;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,7 +34,8 @@ import tv.ip.platform.NotificationParams;
 
 /**
  * The conversations kept in the database, the most recent first, with each one's last message,
- * time and unread count; a filter keeps those whose name or nick holds its text.
+ * time and unread count; a filter keeps those whose name or nick holds its text. A tap opens one,
+ * a long press deletes it.
  */
 public class ConversationListFragment extends Fragment {
     private final List<Conversation> allConversations = new ArrayList<>();
@@ -62,6 +65,14 @@ public class ConversationListFragment extends Fragment {
             }
         });
 
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                confirmDelete(adapter.getItem(position));
+                return true;
+            }
+        });
+
         view.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,6 +97,23 @@ public class ConversationListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         loadConversations();
+    }
+
+    /** Asks before forgetting a conversation and its messages. */
+    private void confirmDelete(final Conversation conversation) {
+        String name = conversation.getName() != null ? conversation.getName() : conversation.getTargetUser();
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.chat_delete_conversation)
+                .setMessage(getString(R.string.chat_delete_conversation_message, name))
+                .setPositiveButton(R.string.chat_delete, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        MyDatabaseHelper.getInstance().deleteConversation(conversation.getTargetUser(), conversation.isGroup());
+                        loadConversations();
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     private void loadConversations() {

@@ -1,7 +1,6 @@
 package tv.ip.my.fragments;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -22,15 +21,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.ip.my.R;
+import tv.ip.my.activities.MyBaseActivity;
 import tv.ip.my.activities.MyNotificationListActivity;
-import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.model.Invite;
 
 /**
  * The notifications (invites): calls, live broadcasts and new followers, the newest first, by the
- * chosen filter. A live broadcast's row enters its channel; the others open the profile.
+ * chosen filter. A live broadcast's row enters its channel; the others open the profile. A call or
+ * live invite not answered yet is accepted (its channel is entered) or refused.
  */
 public class NotificationListFragment extends Fragment {
 
@@ -99,18 +99,41 @@ public class NotificationListFragment extends Fragment {
     }
 
     private void openInvite(Invite invite) {
-        MyDatabaseHelper.getInstance().setInviteStatus(invite.getId(), Invite.STATUS_READ);
         if (invite.getType() == Invite.TYPE_LIVE && invite.getChannel() != null && !invite.getChannel().isEmpty()) {
-            // The channel's password goes where the channel screen reads it.
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences("MyIPTVPrefsFile", 0).edit();
-            editor.putString("last_password", invite.getPassword());
-            editor.apply();
-            Intent intent = new Intent(getActivity(), MyVideoActivity.class);
-            intent.putExtra("EXTRA_CHANNEL", invite.getChannel());
-            intent.putExtra("EXTRA_CHANNEL_TOPIC", invite.getTopic());
-            startActivity(intent);
-        } else if (invite.getSource() != null && getActivity() instanceof MyNotificationListActivity) {
+            accept(invite);
+            return;
+        }
+        MyDatabaseHelper.getInstance().setInviteStatus(invite.getId(), Invite.STATUS_READ);
+        if (invite.getSource() != null && getActivity() instanceof MyNotificationListActivity) {
             ((MyNotificationListActivity) getActivity()).showProfile(invite.getSource());
+        }
+        loadInvites();
+    }
+
+    private static boolean isCall(Invite invite) {
+        return invite.getType() == Invite.TYPE_AUDIO_CALL || invite.getType() == Invite.TYPE_VIDEO_CALL;
+    }
+
+    /** Enters the invite's channel (a call with or without video, or a live broadcast). */
+    private void accept(Invite invite) {
+        MyDatabaseHelper.getInstance().setInviteStatus(invite.getId(), Invite.STATUS_READ);
+        // The channel's password goes where the channel screen reads it.
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("MyIPTVPrefsFile", 0).edit();
+        editor.putString("last_password", invite.getPassword());
+        editor.apply();
+        if (isCall(invite)) {
+            AppController.getInstance().setCameraEnabled(invite.getType() == Invite.TYPE_VIDEO_CALL);
+            AppController.getInstance().setAudioOnly(invite.getType() == Invite.TYPE_AUDIO_CALL);
+        }
+        ((MyBaseActivity) getActivity()).requestEnterChannel(invite.getChannel(), invite.getTopic());
+        loadInvites();
+    }
+
+    /** Answers no: a caller hears that the user is busy. */
+    private void refuse(Invite invite) {
+        MyDatabaseHelper.getInstance().setInviteStatus(invite.getId(), Invite.STATUS_READ);
+        if (isCall(invite)) {
+            AppController.getInstance().sendRejectCallMessage(invite.getSource());
         }
         loadInvites();
     }
@@ -120,6 +143,9 @@ public class NotificationListFragment extends Fragment {
         TextView type;
         TextView text;
         TextView time;
+        View actions;
+        View accept;
+        View refuse;
     }
 
     private class InviteAdapter extends ArrayAdapter<Invite> {
@@ -137,11 +163,14 @@ public class NotificationListFragment extends Fragment {
                 holder.type = (TextView) convertView.findViewById(R.id.txt_type);
                 holder.text = (TextView) convertView.findViewById(R.id.txt_text);
                 holder.time = (TextView) convertView.findViewById(R.id.txt_time);
+                holder.actions = convertView.findViewById(R.id.actions);
+                holder.accept = convertView.findViewById(R.id.btn_accept);
+                holder.refuse = convertView.findViewById(R.id.btn_refuse);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();
             }
-            Invite invite = getItem(position);
+            final Invite invite = getItem(position);
             String who = invite.getSourceName() != null ? invite.getSourceName() : invite.getSource();
             if (who == null) {
                 who = "";
@@ -180,6 +209,22 @@ public class NotificationListFragment extends Fragment {
             holder.text.setTypeface(null, invite.getStatus() == Invite.STATUS_READ ? Typeface.NORMAL : Typeface.BOLD);
             holder.time.setText(DateFormat.getDateFormat(getContext()).format(invite.getTimestamp()) + " "
                     + DateFormat.getTimeFormat(getContext()).format(invite.getTimestamp()));
+            // A call or live invite not answered yet (nor missed) can be accepted or refused.
+            boolean open = (isCall(invite) || invite.getType() == Invite.TYPE_LIVE)
+                    && (invite.getStatus() == Invite.STATUS_NEW || invite.getStatus() == Invite.STATUS_VIEWED);
+            holder.actions.setVisibility(open ? View.VISIBLE : View.GONE);
+            holder.accept.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    accept(invite);
+                }
+            });
+            holder.refuse.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    refuse(invite);
+                }
+            });
             return convertView;
         }
     }
