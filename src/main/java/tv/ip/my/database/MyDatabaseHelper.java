@@ -499,6 +499,8 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 + " seq INTEGER NOT NULL, nick TEXT NOT NULL, status INTEGER NOT NULL,"
                 + " ts_received INTEGER NOT NULL DEFAULT 0, ts_read INTEGER NOT NULL DEFAULT 0,"
                 + " PRIMARY KEY (seq, nick))");
+        // when the user last had each channel on screen (setChannelTs)
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CHANNEL_TS + " (channel TEXT PRIMARY KEY, ts INTEGER NOT NULL)");
     }
 
     private static String[] args(Object... values) {
