@@ -973,6 +973,18 @@ public class AppController extends Application implements MyHeartEngineEvents {
         }
     }
 
+    /** Asks which of the followers and the users followed are online, for the badges of the user lists. */
+    private void checkRelationsOnline() {
+        List<String> nicks = new ArrayList<>();
+        for (MyUser user : MyDatabaseHelper.getInstance().getAllFollowerUsers()) {
+            nicks.add(user.getNick());
+        }
+        for (MyUser user : MyDatabaseHelper.getInstance().getAllFollowingUsers()) {
+            nicks.add(user.getNick());
+        }
+        requestCheckOnlineUsers(nicks);
+    }
+
     public boolean isUserOnline(String nick) {
         return nick != null && mOnlineUsers.contains(nick.toLowerCase(Locale.ROOT));
     }
@@ -1213,6 +1225,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
                 for (AppControllerEvents delegate : mDelegates) {
                     delegate.onUserSignedIn(data.optLong("uid"));
                 }
+                checkRelationsOnline();
                 break;
             }
             case REMOTE_SRV_MESSAGE_AUTHERROR:
@@ -1317,7 +1330,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
             case REMOTE_SRV_MESSAGE_NOTIFY_ONLINE_USERS: {
                 JSONArray users = data.optJSONArray("users");
                 for (int i = 0; users != null && i < users.length(); i++) {
-                    mOnlineUsers.add(users.getString(i).toLowerCase(Locale.ROOT));
+                    setUserOnline(users.getString(i), true);
                 }
                 break;
             }
@@ -2231,6 +2244,12 @@ public class AppController extends Application implements MyHeartEngineEvents {
                 MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_LAST_UPDATE_RELATIONS_KEY,
                         getCurrentTimeMillis());
                 postNotification(new NotificationParams(NotificationParams.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM));
+                runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkRelationsOnline();
+                    }
+                });
             }
 
             @Override
