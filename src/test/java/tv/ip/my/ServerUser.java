@@ -40,9 +40,9 @@ public final class ServerUser {
         return new ServerUser(account.getString("nick"), "sha1:" + deviceId + ":" + hex);
     }
 
-    /** A request to the services' people part as this user, e.g. ("PUT", "users/ana/follow", null). */
-    public void people(String method, String path, JSONObject body) throws Exception {
-        send(method, "mas/services/people/" + path, mToken, body);
+    /** A request to the services' people part as this user, e.g. ("PUT", "users/ana/follow", null): its answer. */
+    public String people(String method, String path, JSONObject body) throws Exception {
+        return send(method, "mas/services/people/" + path, mToken, body);
     }
 
     private static String send(String method, String path, String token, JSONObject body) throws Exception {

@@ -1967,10 +1967,13 @@ public class AppController extends Application implements MyHeartEngineEvents {
         }
     }
 
-    /** Logs a services error; an answer that the user is not signed in tells the screens so. */
+    /**
+     * Logs a services error; an answer that the user is not signed in (401) tells the screens so. A
+     * 403 only refuses that action (a follow of a user who blocked the user, a group not joined).
+     */
     public void parseServicesErrorMessages(ResponseError error, NotificationParams.NotificationType type, Object extra) {
         Logger.log("SERVICESLOG", "error " + type + ": " + (error == null ? "null" : error.getCode() + " " + error.getMessage()));
-        if (error != null && (error.getCode() == 401 || error.getCode() == 403)) {
+        if (error != null && error.getCode() == 401) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {

@@ -294,9 +294,13 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         return queryUsers("follower = 1 AND following = 1");
     }
 
-    /** The users followed that have no conversation with the signed-in user. */
+    /**
+     * The users followed that have no conversation with the signed-in user (none of the private
+     * conversations that getAllConversations lists), so that a forward list shows each once.
+     */
     public List<MyUser> getAllFollowingUsersWithoutChatting() {
-        return queryUsers("following = 1 AND chatting = 0");
+        return queryUsers("following = 1 AND NOT EXISTS (SELECT 1 FROM " + TABLE_MESSAGES + " m"
+                + " WHERE m.target = " + TABLE_USERS + ".nick COLLATE NOCASE AND m.is_group = 0)");
     }
 
     // Groups

@@ -66,7 +66,13 @@ public class MyUserListActivityTest {
         throw new AssertionError("no row for " + nick);
     }
 
-    static String text(View row, int id) {
+    /** Taps the row that shows the nick. */
+    public static void tap(ListView list, String nick) {
+        View row = row(list, nick);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+    }
+
+    public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
@@ -121,7 +127,7 @@ public class MyUserListActivityTest {
 
         MyUserListActivity activity = open(new Intent().putExtra("ACTION_CHOSE", true));
         ListView list = activity.findViewById(R.id.listView);
-        list.performItemClick(row(list, "ulfred"), 0, 0);
+        tap(list, "ulfred");
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -142,10 +148,13 @@ public class MyUserListActivityTest {
         db.setGroupUsers("g-ul", Arrays.asList("ulivo", "uljoao"));
         db.addMessage(1, "g-ul", true, "ulivo", "oi", 0, 1000, 0, false, true);
         db.setConversationName("g-ul", true, "Turma");
+        db.setFollowing("ulnina", true);
+        db.addMessage(2, "ulnina", false, "ulnina", "oi", 0, 500, 0, false, true);
 
         MyUserListActivity activity = open(new Intent().putExtra("EXTRA_TYPE", 5)
                 .putExtra("ACTION_CHOSE_MULTIPLE", true).putExtra("EXTRA_TITLE", "Convidar"));
         ListView list = activity.findViewById(R.id.listView);
+        assertEquals(3, list.getAdapter().getCount());
         activity.findViewById(R.id.btn_ok).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Selecione pelo menos um contato.", shadowOf(dialog).getMessage().toString());
