@@ -967,6 +967,18 @@ public class AppController extends Application implements MyHeartEngineEvents {
         }
     }
 
+    /** Asks which of the followers and the users followed are online, for the badges of the user lists. */
+    private void checkRelationsOnline() {
+        List<String> nicks = new ArrayList<>();
+        for (MyUser user : MyDatabaseHelper.getInstance().getAllFollowerUsers()) {
+            nicks.add(user.getNick());
+        }
+        for (MyUser user : MyDatabaseHelper.getInstance().getAllFollowingUsers()) {
+            nicks.add(user.getNick());
+        }
+        requestCheckOnlineUsers(nicks);
+    }
+
     public boolean isUserOnline(String nick) {
         return nick != null && mOnlineUsers.contains(nick.toLowerCase(Locale.ROOT));
     }
@@ -1207,6 +1219,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
                 for (AppControllerEvents delegate : mDelegates) {
                     delegate.onUserSignedIn(data.optLong("uid"));
                 }
+                checkRelationsOnline();
                 break;
             }
             case REMOTE_SRV_MESSAGE_AUTHERROR:
@@ -1311,7 +1324,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
             case REMOTE_SRV_MESSAGE_NOTIFY_ONLINE_USERS: {
                 JSONArray users = data.optJSONArray("users");
                 for (int i = 0; users != null && i < users.length(); i++) {
-                    mOnlineUsers.add(users.getString(i).toLowerCase(Locale.ROOT));
+                    setUserOnline(users.getString(i), true);
                 }
                 break;
             }
@@ -1858,10 +1871,13 @@ public class AppController extends Application implements MyHeartEngineEvents {
         }
     }
 
-    /** Logs a services error; an answer that the user is not signed in tells the screens so. */
+    /**
+     * Logs a services error; an answer that the user is not signed in (401) tells the screens so. A
+     * 403 only refuses that action (a follow of a user who blocked the user, a group not joined).
+     */
     public void parseServicesErrorMessages(ResponseError error, NotificationParams.NotificationType type, Object extra) {
         Logger.log("SERVICESLOG", "error " + type + ": " + (error == null ? "null" : error.getCode() + " " + error.getMessage()));
-        if (error != null && (error.getCode() == 401 || error.getCode() == 403)) {
+        if (error != null && error.getCode() == 401) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2095,6 +2111,12 @@ public class AppController extends Application implements MyHeartEngineEvents {
                 MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_LAST_UPDATE_RELATIONS_KEY,
                         getCurrentTimeMillis());
                 postNotification(new NotificationParams(NotificationParams.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM));
+                runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkRelationsOnline();
+                    }
+                });
             }
 
             @Override
