@@ -370,10 +370,10 @@ public class ShadowMyEngine {
         return session != null && session.privateMessage(channel, new String(buffer, 0, length, StandardCharsets.UTF_8));
     }
 
-    /** No file is ever being received here. */
+    /** Lost bytes of a file being received: the file's sender is asked for them again. */
     @Implementation
     protected boolean requestFileTransferPkts(int id, int offset, int limit) {
-        return false;
+        return session != null && session.filePackets(id, offset, limit);
     }
 
     /** No cloud-stream bot server here. */

@@ -1,7 +1,8 @@
 // Stand-in for the app's servers, for local runs and tests: the channel screen's services under
 // "/mas/services/channel/": activity subscriptions, the channel profile, follows, invites, the
-// followers notice, the welcome message and the banner. Data is kept in memory, for the one app
-// that talks to it (requests carry no user here).
+// followers notice, the welcome message and the banner (which the chat server, ChatServer, shows
+// in the channel, as it greets with the welcome message). Data is kept in memory, for the one app that talks to it (requests carry no
+// user here).
 package stubserver;
 
 import java.util.ArrayList;
@@ -93,6 +94,7 @@ public class ChannelApi implements StubServer.Api {
                             welcomeMessages.containsKey(channel) ? welcomeMessages.get(channel) : ""));
                 } else if (method.equals("PUT")) {
                     welcomeMessages.put(channel, request.field("message") == null ? "" : request.field("message"));
+                    ChatServer.get().setWelcomeMessage(channel, welcomeMessages.get(channel));
                     return StubServer.Reply.ok(Json.object("channel", channel, "message", welcomeMessages.get(channel)));
                 }
                 break;
@@ -106,9 +108,12 @@ public class ChannelApi implements StubServer.Api {
                     Map<String, Object> banner = Json.object("channel", channel, "body", request.field("body"),
                             "action", ((Map<?, ?>) request.body).get("action"));
                     banners.put(channel, banner);
+                    ChatServer.get().setBanner(channel, Json.write(Json.object("target_type", "Channel",
+                            "target", channel, "body", banner.get("body"), "action", banner.get("action"))));
                     return StubServer.Reply.ok(banner);
                 } else if (method.equals("DELETE")) {
                     banners.remove(channel);
+                    ChatServer.get().setBanner(channel, null);
                     return StubServer.Reply.noContent();
                 }
                 break;

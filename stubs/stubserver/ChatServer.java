@@ -2,6 +2,11 @@
 // tests: channels, users, modes, topic, kicks and message routing, kept in memory in this process.
 // No audio or video passes through it. The engine stand-in (stubengine.ShadowMyEngine) connects
 // each app user here; a test may connect more users through connect() with its own Connection.
+// The channel services (css) keep each channel's tribune: a user who starts transmitting there
+// gets a timed turn (TRIBUNE_PLAY), ended by the server. A channel's banner (set through the
+// services server, ChannelApi) goes to everyone in it and to whoever enters, and its welcome
+// message greets whoever enters. A transmitting user
+// may offer a file (srv_ftp_session_start, fetched from a stubserver.FtpServer).
 // It answers with the control texts that tv.ip.myheart.RemoteMessageParser reads: "^-!" and a JSON
 // envelope {cmd, seq, ts, frags, data}; data longer than FRAGMENT_SIZE goes as Base64 pieces
 // {cmd, seq, ts, frags, subseq, data}.
@@ -18,6 +23,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class ChatServer {
 
@@ -57,6 +64,11 @@ public class ChatServer {
     private final Map<String, Channel> channels = new LinkedHashMap<>();
     /** The nick that signed in with each password, by UPPERHEX(SHA1(password)), as the quiz token carries it. */
     private final Map<String, String> nicksByPasswordHash = new LinkedHashMap<>();
+    /** The banner of each channel (lower-case name), as its BANNER command carries it, and its welcome message. */
+    private final Map<String, String> banners = new LinkedHashMap<>();
+    private final Map<String, String> welcomes = new LinkedHashMap<>();
+    /** Ends the tribune turns. */
+    private final Timer timer = new Timer("ChatServer", true);
     private long nextUid = 1;
     private long nextMessageId = 1;
 
@@ -69,6 +81,8 @@ public class ChatServer {
         sessions.clear();
         channels.clear();
         nicksByPasswordHash.clear();
+        banners.clear();
+        welcomes.clear();
     }
 
     /**
@@ -97,8 +111,27 @@ public class ChatServer {
     public synchronized void setTribune(String channel, int seconds) {
         Channel ch = channel == null ? null : channels.get(key(channel));
         if (ch != null) {
+            ch.tribune = seconds > 0;
             ch.tribuneSeconds = Math.max(0, seconds);
         }
+    }
+
+    /** The notice that greets whoever enters the channel (none when empty). */
+    public synchronized void setWelcomeMessage(String channel, String message) {
+        welcomes.put(key(channel), message);
+    }
+
+    /**
+     * Sets a channel's banner (the JSON of its BANNER command), or removes it with null: everyone
+     * in the channel gets it from the channel services.
+     */
+    public synchronized void setBanner(String channel, String bannerJson) {
+        if (bannerJson == null) {
+            banners.remove(key(channel));
+            return;
+        }
+        banners.put(key(channel), bannerJson);
+        sendChannelCtcp(CHANNEL_SERVICES, channel, "BANNER " + bannerJson);
     }
 
     /** The nick that signed in with the password whose UPPERHEX(SHA1) this is, or null. */
@@ -211,6 +244,15 @@ public class ChatServer {
                     send("srv_userlist", Json.object("channel", ch.name, "users", ch.userList(true)));
                 }
                 send("srv_mediastate", Json.object("channel", ch.name, "users", ch.mediaList()));
+                String welcome = welcomes.get(key(ch.name));
+                if (welcome != null && !welcome.isEmpty()) {
+                    Map<String, Object> notice = message(CHANNEL_SERVICES, ch.name, welcome, true);
+                    notice.put("notice", true);
+                    send("srv_privmsg", notice);
+                }
+                if (banners.containsKey(key(ch.name))) {
+                    send("srv_privmsg", message(CHANNEL_SERVICES, ch.name, CTCP + "BANNER " + banners.get(key(ch.name)) + CTCP, true));
+                }
                 for (Member m : ch.others(nick)) {
                     Session s = sessions.get(key(m.nick));
                     if (s != null) {
@@ -464,26 +506,49 @@ public class ChatServer {
                 if (!allowed) {
                     return false;
                 }
-                m.tx = start;
-                m.audio = audio;
-                m.video = video;
-                if (start && m.mediaId == 0) {
-                    m.mediaId = channel.nextMediaId++;
-                } else if (!start) {
-                    m.mediaId = 0;
+                boolean started = start && !m.tx;
+                channel.setTx(m, start, audio, video);
+                if (started) {
+                    channel.startTurn(m);
                 }
-                if (start) {
-                    m.hand = false;
-                }
-                Session s = sessions.get(key(target));
-                if (s != null) {
-                    s.send("srv_tx_state", Json.object("channel", channel.name, "tx", start,
-                            "voice", channel.voices.contains(key(target))));
-                }
-                channel.broadcastEvent("srv_mediastate", Json.object("channel", channel.name, "users", channel.mediaList()));
                 if (start && channel.voices.contains(key(target))) {
                     channel.switchReceiversTo(target);
                 }
+                return true;
+            }
+        }
+
+        /**
+         * The user, transmitting, offers a file to everyone else in the channel, who fetch path by
+         * FTP from serverIp:ftpPort as ftpUser; false when the user is not transmitting.
+         */
+        public boolean offerFile(String path, String serverIp, int ftpPort, String ftpUser) {
+            synchronized (ChatServer.this) {
+                Member me = channel == null ? null : channel.members.get(key(nick));
+                if (me == null || !me.tx) {
+                    return false;
+                }
+                channel.fileSender = nick;
+                for (Member m : channel.others(nick)) {
+                    Session s = sessions.get(key(m.nick));
+                    if (s != null) {
+                        s.send("srv_ftp_session_start", Json.object("media_id", me.mediaId, "server_ip", serverIp,
+                                "username", nick, "file_path", path, "overwrite", false,
+                                "ftp_username", ftpUser, "ftp_port", ftpPort));
+                    }
+                }
+                return true;
+            }
+        }
+
+        /** A receiver asks the file's sender for bytes offset..offset+limit-1 again: "FTPPKTS <offset> <limit>". */
+        public boolean filePackets(int dataPort, int offset, int limit) {
+            synchronized (ChatServer.this) {
+                Session sender = channel == null || channel.fileSender == null ? null : sessions.get(key(channel.fileSender));
+                if (sender == null) {
+                    return false;
+                }
+                sender.send("srv_privmsg", message(nick, sender.nick, CTCP + "FTPPKTS " + offset + " " + limit + CTCP, false));
                 return true;
             }
         }
@@ -555,9 +620,22 @@ public class ChatServer {
             String[] args = command.trim().split("\\s+");
             if (service.equalsIgnoreCase(CHANNEL_SERVICES) && args[0].equalsIgnoreCase("TRIBUNE_STATUS")) {
                 Channel ch = args.length > 1 ? channels.get(key(args[1])) : channel;
-                boolean enabled = ch != null && ch.tribuneSeconds > 0;
-                send("srv_privmsg", message(CHANNEL_SERVICES, nick,
-                        CTCP + "TRIBUNE_STATUS " + (enabled ? 1 : 0) + " " + (enabled ? ch.tribuneSeconds : 0) + CTCP, false));
+                if (ch != null) {
+                    send("srv_privmsg", message(CHANNEL_SERVICES, nick, ch.tribuneStatus(), false));
+                }
+            } else if (service.equalsIgnoreCase(CHANNEL_SERVICES) && args[0].equalsIgnoreCase("TRIBUNE_SET") && args.length > 3) {
+                // TRIBUNE_SET <channel> <1|0> <seconds>: an operator's change, told to everyone in it
+                Channel ch = channels.get(key(args[1]));
+                if (ch != null && ch.isOperator(nick)) {
+                    ch.tribune = parseInt(args[2]) == 1;
+                    ch.tribuneSeconds = Math.max(0, parseInt(args[3]));
+                    for (Member m : ch.members.values()) {
+                        Session s = sessions.get(key(m.nick));
+                        if (s != null) {
+                            s.send("srv_privmsg", message(CHANNEL_SERVICES, s.nick, ch.tribuneStatus(), false));
+                        }
+                    }
+                }
             } else if (service.equalsIgnoreCase(CHAT_SERVICES) && args[0].equalsIgnoreCase("GETMESSAGES") && args.length > 1) {
                 Channel ch = channels.get(key(args[1]));
                 int offset = args.length > 2 ? parseInt(args[2]) : 0;
@@ -609,6 +687,8 @@ public class ChatServer {
         boolean video;
         boolean hand;
         int mediaId;
+        /** Counts the tribune turns, so that an old turn's end does not stop a new one. */
+        int turn;
 
         Member(String nick) {
             this.nick = nick;
@@ -629,7 +709,10 @@ public class ChatServer {
         final Map<String, Member> members = new LinkedHashMap<>();
         final List<Map<String, Object>> history = new ArrayList<>();
         int nextMediaId = 1;
+        boolean tribune;
         int tribuneSeconds;
+        /** The transmitting user who offered the file being sent, or null. */
+        String fileSender;
 
         Channel(String name) {
             this.name = name;
@@ -640,6 +723,52 @@ public class ChatServer {
             // A new channel lists its users and keeps its chat history.
             modes.put('U', null);
             modes.put('G', null);
+        }
+
+        String tribuneStatus() {
+            return CTCP + "TRIBUNE_STATUS " + (tribune ? 1 : 0) + " " + tribuneSeconds + CTCP;
+        }
+
+        /** With the tribune on, a user (not an operator) who starts transmitting gets a timed turn. */
+        void startTurn(final Member m) {
+            if (!tribune || tribuneSeconds <= 0 || isOperator(m.nick)) {
+                return;
+            }
+            Session s = sessions.get(key(m.nick));
+            if (s != null) {
+                s.send("srv_privmsg", message(CHANNEL_SERVICES, s.nick, CTCP + "TRIBUNE_PLAY " + tribuneSeconds * 1000 + CTCP, false));
+            }
+            final int turn = ++m.turn;
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (ChatServer.this) {
+                        if (m.turn == turn && m.tx && members.get(key(m.nick)) == m) {
+                            setTx(m, false, false, false);
+                        }
+                    }
+                }
+            }, tribuneSeconds * 1000L);
+        }
+
+        /** Starts or stops a member's transmission, telling the member and the channel. */
+        void setTx(Member m, boolean start, boolean audio, boolean video) {
+            m.tx = start;
+            m.audio = audio;
+            m.video = video;
+            if (start && m.mediaId == 0) {
+                m.mediaId = nextMediaId++;
+            } else if (!start) {
+                m.mediaId = 0;
+            }
+            if (start) {
+                m.hand = false;
+            }
+            Session s = sessions.get(key(m.nick));
+            if (s != null) {
+                s.send("srv_tx_state", Json.object("channel", name, "tx", start, "voice", voices.contains(key(m.nick))));
+            }
+            broadcastEvent("srv_mediastate", Json.object("channel", name, "users", mediaList()));
         }
 
         boolean isOperator(String nick) {

@@ -23,6 +23,8 @@ public class MasApi implements StubServer.Api {
         String password;
         String deviceId;
         String devicePassword;
+        /** The password for signing in on a desktop, once the user enabled it. */
+        String desktopPassword;
         String name;
         String avatar;
         String email;
@@ -75,7 +77,7 @@ public class MasApi implements StubServer.Api {
         if (account == null) {
             account = newAccount(user);
             account.password = password;
-        } else if (!password.equals(account.password)) {
+        } else if (!password.equals(account.password) && !password.equals(account.desktopPassword)) {
             return StubServer.Reply.error(401, "password", "invalid");
         }
         return credentials(account);
@@ -325,6 +327,16 @@ public class MasApi implements StubServer.Api {
             profile.put("avatar_id", account.avatar);
         }
         return profile;
+    }
+
+    /** A new desktop sign-in password for the account: {nick, password}, or null. */
+    public synchronized Map<String, Object> newDesktopLogin(String user) {
+        Account account = byDevice.get(user);
+        if (account == null) {
+            return null;
+        }
+        account.desktopPassword = randomHex(4);
+        return Json.object("nick", account.nick, "password", account.desktopPassword);
     }
 
     public synchronized void removeAccount(String user) {

@@ -1,6 +1,7 @@
 // Stand-in for the app's servers, for local runs and tests: the services server's people part,
 // under "/mas/services/people": profiles, search, nearby, relations (follow, block), privacy,
-// groups, invites and their pending deliveries, reports, sponsor settings and push tokens. The
+// groups, invites and their pending deliveries, reports, sponsor settings, desktop sign-in
+// passwords and push tokens. The
 // users are the accounts of MasApi; all data is kept in memory.
 package stubserver;
 
@@ -130,6 +131,11 @@ public class PeopleApi implements StubServer.Api {
             case "reports":
                 if (path.length == 1 && method.equals("POST")) {
                     return report(user, request);
+                }
+                break;
+            case "desktop":
+                if (path.length == 1 && method.equals("POST")) {
+                    return StubServer.Reply.ok(mas.newDesktopLogin(user));
                 }
                 break;
             case "sponsor":

@@ -103,12 +103,13 @@ public class StubServer {
     private final Map<String, Api> apis = new LinkedHashMap<>();
     private final MasApi mas = new MasApi();
     private final ChatApi chat = new ChatApi();
+    private final PeopleApi people = new PeopleApi(mas);
 
     private StubServer(HttpServer server) {
         this.server = server;
         apis.put("mas", new QuizApi(mas)); // the quiz API shares the accounts address: /mas/quiz/...
         apis.put("mas/services/profile", new ProfileApi(mas));
-        apis.put("mas/services/people", new PeopleApi(mas));
+        apis.put("mas/services/people", people);
         MediaApi media = new MediaApi(mas);
         apis.put("mas/services/media", media);
         apis.put("content", media.content());
@@ -143,6 +144,11 @@ public class StubServer {
     /** The chat services' data, e.g. for a test to keep a push for a user. */
     public ChatApi chat() {
         return chat;
+    }
+
+    /** The services' people data, e.g. for a test to set an operator's sponsor settings. */
+    public PeopleApi people() {
+        return people;
     }
 
     public void stop() {

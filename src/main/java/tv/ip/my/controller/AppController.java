@@ -36,6 +36,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import tv.ip.my.BuildConfig;
@@ -70,12 +71,13 @@ import android.support.v4.app.NotificationManagerCompat;
 import java.security.SecureRandom;
 import tv.ip.my.model.FavoriteChannel;
 import tv.ip.my.model.MyUser;
+import tv.ip.my.model.ServerHosts;
 
 /**
  * The application: owns the settings, the stored user, the database and the controllers, and hands
  * their events to the screens that registered as delegates.
  */
-public class AppController extends Application implements MyHeartEngineEvents {
+public class AppController extends Application implements MyHeartEngineEvents, SponsorController.SponsorEvents {
     public static final boolean DEBUG = BuildConfig.DEBUG;
 
     /** The prefix of the nick that the accounts server gives until the user picks one. */
@@ -125,6 +127,8 @@ public class AppController extends Application implements MyHeartEngineEvents {
         mUserConf.updateUserInfo(this, mAppSettings);
         mMyServicesController = new MyServicesController();
         mServicesController = new ServicesController(this, mAppSettings);
+        mSponsorController = new SponsorController(this, this);
+        mSponsorController.initialize();
     }
 
     public Context getContext() {
@@ -185,6 +189,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
         mUserConf.updateUserInfo(this, mAppSettings);
         mMyServicesController.setCredentials(mAppSettings.getUserInfo());
         mServicesController.setCredentials(mAppSettings.getUserInfo());
+        mSponsorController.start();
         startEngine();
     }
 
@@ -200,8 +205,9 @@ public class AppController extends Application implements MyHeartEngineEvents {
         return mAppSettings.getMasServer();
     }
 
+    /** The content server; the operator's sponsored one on mobile data where it sponsors the use. */
     public String getStorageServer(boolean chat, boolean file) {
-        return mAppSettings.getContentServer();
+        return mSponsorController.replaceStorageServerUrl(mAppSettings.getContentServer(), chat, file, getChannel(), isCall());
     }
 
     /** The server that the user chose; the settings' current one when none is stored. */
@@ -327,7 +333,11 @@ public class AppController extends Application implements MyHeartEngineEvents {
             return;
         }
         mConnecting = true;
-        boolean started = getEngine().start(mAppSettings.getIrmServer(), mAppSettings.getIrmServerPort(),
+        AtomicBoolean sponsored = new AtomicBoolean(false);
+        String irmServer = mSponsorController.getIrmServer(getChannel(), isCall(), !mAudioOnly, sponsored);
+        int irmPort = mSponsorController.getIrmServerPort(getChannel(), isCall(), !mAudioOnly, sponsored);
+        boolean started = getEngine().start(sponsored.get() ? irmServer : mAppSettings.getIrmServer(),
+                sponsored.get() ? irmPort : mAppSettings.getIrmServerPort(),
                 userInfo.getNick(), userInfo.getPassword(), "", 0, 0, 0, true, mAudioOnly);
         if (!started) {
             mConnecting = false;
@@ -384,9 +394,13 @@ public class AppController extends Application implements MyHeartEngineEvents {
         return mUserRole;
     }
 
-    /** The accounts server for a chat or file feature (the quiz API lives there too). */
+    /**
+     * The accounts server for a chat or file feature (the quiz API lives there too); the
+     * operator's sponsored one on mobile data where it sponsors the use.
+     */
     public String getMasServer(boolean chat, boolean file) {
-        return mAppSettings.getMasServer();
+        String server = mSponsorController.getMasServer(chat, file, getChannel(), isCall());
+        return server == null || server.equals(mSponsorController.getDefaultMasServer()) ? mAppSettings.getMasServer() : server;
     }
 
     /** The notification shown while the app runs in the background without a channel. */
@@ -789,15 +803,16 @@ public class AppController extends Application implements MyHeartEngineEvents {
         }
     }
 
+    /** Receives the channel's video or not; isVideoRx tells what the engine took. */
     public void setVideoRx(boolean enabled) {
-        if (mEngine != null) {
-            mEngine.getReceiver().setVideoRx(enabled);
+        if (mEngine != null && mEngine.getReceiver().setVideoRx(enabled)) {
+            mVideoRx = enabled;
         }
     }
 
     public void setAudioRx(boolean enabled) {
-        if (mEngine != null) {
-            mEngine.getReceiver().setAudioRx(enabled);
+        if (mEngine != null && mEngine.getReceiver().setAudioRx(enabled)) {
+            mAudioRx = enabled;
         }
     }
 
@@ -1563,14 +1578,92 @@ public class AppController extends Application implements MyHeartEngineEvents {
         return mNeedRestartSponsorController;
     }
 
-    /** Starts the sponsor controller again, so that it reads the current permission state. */
+    /**
+     * Starts the sponsor controller again, so that it reads the current permission state and asks
+     * for the operator's settings. Still without the permission, it is not asked for again until
+     * the user turns it on in the profile.
+     */
     public void restartSponsorController() {
         mNeedRestartSponsorController = false;
-        if (mSponsorController != null) {
-            mSponsorController.terminate();
-            mSponsorController.initialize();
-            mSponsorController.start();
+        mSponsorController.terminate();
+        mSponsorController = new SponsorController(this, this);
+        mSponsorController.initialize();
+        mSponsorController.start();
+        if (mSponsorController.initWithoutPermission()) {
+            MyDatabaseHelper.getInstance().setConfigValue(DISABLE_PHONE_STATE_PERMISSION, "1");
         }
+    }
+
+    /* SponsorController.SponsorEvents: sponsored (zero-rated) data on mobile networks ---------------*/
+
+    private static final String DISABLE_PHONE_STATE_PERMISSION = "DISABLE_PHONE_STATE_PERMISSION";
+
+    @Override
+    public ServerHosts getDefaultServerHosts() {
+        return new ServerHosts(mAppSettings.getIrmServer(), mAppSettings.getIrmServerPort(),
+                mAppSettings.getMasServer(), mAppSettings.getContentServer());
+    }
+
+    @Override
+    public void changeToSponsoredServers(String host, String mas, String content) {
+        mAppSettings.setSponsoredEnabled(true);
+        mSponsorController.setCurrentIrmServer(host, mSponsorController.getIrmServerPort(getChannel(), isCall(),
+                !mAudioOnly, new AtomicBoolean()));
+        mSponsorController.setCurrentContentServer(content);
+    }
+
+    @Override
+    public void changeToDefaultServers() {
+        mAppSettings.setSponsoredEnabled(false);
+        mSponsorController.setCurrentIrmServer(mSponsorController.getDefaultIrmServer(), mSponsorController.getDefaultIrmServerPort());
+        mSponsorController.setCurrentContentServer(mSponsorController.getDefaultContentServer());
+    }
+
+    /**
+     * The operator's settings arrived: the servers follow what is sponsored now (the channel, or
+     * chat and control), and on mobile data of an operator that sponsors something the screens
+     * show whether this use is sponsored.
+     */
+    @Override
+    public void updateConnection() {
+        AtomicBoolean sponsored = new AtomicBoolean(false);
+        String irmServer = mSponsorController.getIrmServer(getChannel(), isCall(), !mAudioOnly, sponsored);
+        if (sponsored.get()) {
+            changeToSponsoredServers(irmServer, mSponsorController.getMasServer(true, false, getChannel(), isCall()),
+                    mSponsorController.getStorageServer(true, true, getChannel(), isCall()));
+        } else {
+            changeToDefaultServers();
+        }
+        String operator = mSponsorController.getCurrentOperatorName();
+        if (isOnMobileData() && operator != null && !operator.isEmpty()) {
+            mAppSettings.setEligibleForSponsor(true);
+            for (AppControllerEvents delegate : mDelegates) {
+                delegate.showSponsoredNotification(sponsored.get(), mSponsorController.isTrustable(), operator);
+            }
+        }
+    }
+
+    /**
+     * The network changed. On mobile data without the phone-state permission the operator is
+     * unknown: the screens ask for it (needRestartSponsor), unless the user declined it before.
+     */
+    @Override
+    public void onNetworkChange() {
+        if (isOnMobileData() && mSponsorController.initWithoutPermission()
+                && MyDatabaseHelper.getInstance().getConfigStringValue(DISABLE_PHONE_STATE_PERMISSION) == null) {
+            mAppSettings.setEligibleForSponsor(true);
+            mNeedRestartSponsorController = true;
+            for (AppControllerEvents delegate : mDelegates) {
+                delegate.needRestartSponsor();
+            }
+        }
+        updateConnection();
+    }
+
+    private boolean isOnMobileData() {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.getType() == android.net.ConnectivityManager.TYPE_MOBILE;
     }
 
     /** Remembers who invited the user (the reference of a share/invite link). */
@@ -1621,12 +1714,9 @@ public class AppController extends Application implements MyHeartEngineEvents {
         }
     }
 
-    /**
-     * The URL to fetch stored content from. The content host is the settings' one here (see
-     * getStorageServer), so the URL is kept as it is.
-     */
+    /** The URL to fetch stored content from: on the sponsored content host where that applies. */
     public String replaceStorageServerUrl(String url) {
-        return url;
+        return url == null ? null : mSponsorController.replaceStorageServerUrl(url, true, true, getChannel(), isCall());
     }
 
     public boolean isAudioIOPaused() {
@@ -2132,11 +2222,13 @@ public class AppController extends Application implements MyHeartEngineEvents {
         return engine == null ? null : engine.getComunicator();
     }
 
-    /** Sends a mode change of the current channel, e.g. "+m" or "-b nick!*@*". */
+    /** Sends a mode change of the current channel, e.g. "+m" or "-b nick!*@*" (modes, then their value). */
     public void requestSetChannelMode(String mode) {
         MyHeartCom com = getCom();
         if (com != null && getChannel() != null) {
-            com.requestSetChannelMode(getChannel(), mode, "");
+            int space = mode.indexOf(' ');
+            com.requestSetChannelMode(getChannel(), space < 0 ? mode : mode.substring(0, space),
+                    space < 0 ? "" : mode.substring(space + 1));
         }
     }
 
@@ -2145,14 +2237,42 @@ public class AppController extends Application implements MyHeartEngineEvents {
         requestSetChannelMode("-b " + nick + ChannelData.BANMASK);
     }
 
-    /** Turns the tribune (timed speaking turns) on or off, with the turn length in seconds. */
+    /**
+     * Asks the channel services to turn the tribune (timed speaking turns) on or off, with the
+     * turn length in seconds; their TRIBUNE_STATUS answer updates the channel data.
+     */
     public void setTribune(boolean enabled, int durationSeconds) {
-        mChannelData.setTribuneEnabled(enabled);
-        mChannelData.setTribuneDuration(durationSeconds);
         if (getChannel() != null) {
-            sendCTCPMessage(String.format(Locale.ENGLISH, "TRIBUNE_SET %d %d", enabled ? 1 : 0, durationSeconds),
-                    getChannel(), true);
+            sendCTCPMessage(String.format(Locale.ENGLISH, "TRIBUNE_SET %s %d %d", getChannel(), enabled ? 1 : 0, durationSeconds),
+                    mAppSettings.getChannelSearchServiceNick(), false);
         }
+    }
+
+    /**
+     * Asks for a password to sign in on a desktop: the screens hear a NOTIFICATION_REG_DESKTOP
+     * request start, and complete with the nick and password.
+     */
+    public void requestDesktopLogin() {
+        final NotificationParams params = new NotificationParams(NotificationParams.NotificationType.NOTIFICATION_REG_DESKTOP);
+        for (AppControllerEvents delegate : mDelegates) {
+            delegate.onMASRequestStarted(params);
+        }
+        mMyServicesController.requestDesktopLogin(new ResponseListener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response, NotificationParams.NotificationType type) {
+                JSONObject body = response.optJSONObject("body");
+                params.setNick(body.optString("nick"));
+                params.setPassword(body.optString("password"));
+                runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (AppControllerEvents delegate : mDelegates) {
+                            delegate.onMASRequestCompleted(params);
+                        }
+                    }
+                });
+            }
+        });
     }
 
     /** The media users of the channel, as the last media state listed them. */

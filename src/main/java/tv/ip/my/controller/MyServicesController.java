@@ -229,6 +229,11 @@ public class MyServicesController {
                 NotificationParams.NotificationType.NOTIFICATION_MAS_REQUEST, orIgnore(listener));
     }
 
+    /** A new password for signing in on a desktop: body {nick, password}. */
+    public void requestDesktopLogin(ResponseListener listener) {
+        request("POST", "/people/desktop", null, NotificationParams.NotificationType.NOTIFICATION_REG_DESKTOP, listener);
+    }
+
     /**
      * What the operator sponsors: body {channels, audio, video, attach, other, provider, irm_server?,
      * irm_port?, mas_server?, static_content?}.

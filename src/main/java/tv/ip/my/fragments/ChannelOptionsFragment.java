@@ -1,6 +1,7 @@
 package tv.ip.my.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -13,14 +14,18 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import tv.ip.my.R;
+import tv.ip.my.activities.MyReportActivity;
 import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.activities.VideoActivityInterface;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.model.ChannelData;
 
 /**
- * The channel's options (third tab): audio and video, the channel's notifications, and for the
- * owner or an operator the topic, welcome message, banner, bans and the tribune.
+ * The channel's options (third tab): audio and video, the channel's notifications, the desktop
+ * login, reporting someone else's channel, and for the owner or an operator the topic, welcome
+ * message, banner, bans, the channel's modes and the tribune. The switches show what the server
+ * answered: a change is only asked for.
  */
 public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.ChannelOptionsInterface {
     private VideoActivityInterface host;
@@ -29,6 +34,15 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
     private TextView txtHeadset;
     private TextView txtTribuneTime;
     private Switch switchTribune;
+    private View btnReport;
+    /** The switches of the channel's modes, and the mode letter each one sets. */
+    private final int[] modeSwitchIds = {R.id.switch_moderated, R.id.switch_participation, R.id.switch_self_voice,
+            R.id.switch_text_only};
+    private final String[] modeLetters = {ChannelData.MODERATED, ChannelData.MOBILE, ChannelData.SELFVOICE,
+            ChannelData.TEXTONLY};
+    private final Switch[] modeSwitches = new Switch[modeSwitchIds.length];
+    /** Set while the switches are set from the channel's data, which asks for nothing. */
+    private boolean updating;
 
     @Override
     public void onAttach(Context context) {
@@ -44,6 +58,7 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
         txtHeadset = (TextView) view.findViewById(R.id.txt_headset);
         txtTribuneTime = (TextView) view.findViewById(R.id.txt_tribune_time);
         switchTribune = (Switch) view.findViewById(R.id.switch_tribune);
+        btnReport = view.findViewById(R.id.btn_report);
 
         View.OnClickListener click = new View.OnClickListener() {
             @Override
@@ -63,23 +78,43 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
                     host.showBanListFragment();
                 } else if (id == R.id.btn_tribune_time) {
                     host.showDatePicker();
+                } else if (id == R.id.btn_desktop_login) {
+                    AppController.getInstance().requestDesktopLogin();
+                } else if (id == R.id.btn_report) {
+                    startActivity(new Intent(getActivity(), MyReportActivity.class));
                 }
             }
         };
         int[] buttons = {R.id.btn_av_settings, R.id.btn_notifications, R.id.btn_option_edit_topic,
-                R.id.btn_welcome_message, R.id.btn_banner, R.id.btn_ban_list, R.id.btn_tribune_time};
+                R.id.btn_welcome_message, R.id.btn_banner, R.id.btn_ban_list, R.id.btn_tribune_time,
+                R.id.btn_desktop_login, R.id.btn_report};
         for (int id : buttons) {
             view.findViewById(id).setOnClickListener(click);
         }
         switchTribune.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (buttonView.isPressed()) {
+                if (!updating) {
                     ChannelData data = AppController.getInstance().getChannelData();
                     AppController.getInstance().setTribune(isChecked, data.getTribuneDuration());
                 }
             }
         });
+        for (int i = 0; i < modeSwitchIds.length; i++) {
+            final String letter = modeLetters[i];
+            modeSwitches[i] = (Switch) view.findViewById(modeSwitchIds[i]);
+            modeSwitches[i].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (!updating) {
+                        // self voice takes the seconds a user may transmit: here, with no limit
+                        boolean selfVoice = isChecked && letter.equals(ChannelData.SELFVOICE);
+                        AppController.getInstance().setChannelMode((isChecked ? "+" : "-") + letter,
+                                selfVoice ? String.valueOf(AppSettings.CHANNEL_SELFVOICE_INFINITE) : null);
+                    }
+                }
+            });
+        }
         updateSwitches();
         return view;
     }
@@ -107,8 +142,16 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
                 AppController app = AppController.getInstance();
                 ChannelData data = app.getChannelData();
                 ownerOptions.setVisibility(app.isMyChannelOrCall() || app.isIAmOperator() ? View.VISIBLE : View.GONE);
+                btnReport.setVisibility(app.isMyChannelOrCall() ? View.GONE : View.VISIBLE);
                 txtNotifications.setText(periodText(data.isNotificationEnabled(), data.getNotificationPeriod()));
+                boolean[] modes = {data.isModeratedEnabled(), data.isMobileEnabled(), data.isSelfVoiceEnabled(),
+                        data.isTextOnlyEnabled()};
+                updating = true;
+                for (int i = 0; i < modeSwitches.length; i++) {
+                    modeSwitches[i].setChecked(modes[i]);
+                }
                 switchTribune.setChecked(data.isTribuneEnabled());
+                updating = false;
                 int seconds = data.getTribuneDuration();
                 txtTribuneTime.setText(String.format(Locale.ENGLISH, "%d:%02d", seconds / 60, seconds % 60));
             }
