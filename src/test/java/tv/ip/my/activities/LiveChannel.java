@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,6 +20,9 @@ import tv.ip.permission.PermissionActivity;
 
 /** The channel screen reached as the user reaches it, and the people around it on the chat server. */
 public final class LiveChannel {
+    /** The channel screen opened last, for what the system does to it (a rotation). */
+    public static ActivityController<MyVideoActivity> screen;
+
     private LiveChannel() {
     }
 
@@ -50,7 +54,8 @@ public final class LiveChannel {
     }
 
     private static MyVideoActivity enter(Intent intent) {
-        MyVideoActivity video = Robolectric.buildActivity(MyVideoActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MyVideoActivity.class, intent).setup();
+        MyVideoActivity video = screen.get();
         AppTestSupport.waitUntil(() -> AppController.getInstance().isInsideChannel());
         AppTestSupport.waitUntil(() -> true);
         return video;

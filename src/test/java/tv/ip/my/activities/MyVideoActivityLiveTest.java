@@ -9,6 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.support.design.widget.TabLayout;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -18,6 +24,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -27,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.ChatServer;
 import tv.ip.my.R;
+import tv.ip.my.controller.TestAppController;
 import tv.ip.my.controller.AppController;
 
 import static tv.ip.my.AppTestSupport.waitUntil;
@@ -34,10 +42,6 @@ import static tv.ip.my.AppTestSupport.waitUntil;
 /** The live channel screen: transmitting, and what the channel shows around the video. */
 @RunWith(RobolectricTestRunner.class)
 public class MyVideoActivityLiveTest {
-
-    private static boolean transmitting(String nick) {
-        return AppController.getInstance().isTxRunning();
-    }
 
     private static void confirmDialog() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -121,5 +125,118 @@ public class MyVideoActivityLiveTest {
         // the camera turned down alone: the microphone still goes out
         LiveChannel.answerAsked(Manifest.permission.RECORD_AUDIO);
         waitUntil(() -> AppController.getInstance().isTxRunning());
+    }
+
+    private static String text(MyVideoActivity video, int id) {
+        return ((TextView) video.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogMessage() {
+        return shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void ownersBannerShowsOnTheChatTabOpensItsLinkAndCloses() throws Exception {
+        MyVideoActivity video = LiveChannel.openOwnChannel("bn1");
+        TabLayout tabs = (TabLayout) video.findViewById(R.id.tabs);
+        tabs.getTabAt(2).select();
+        video.findViewById(R.id.btn_banner).performClick();
+        waitUntil(() -> true);
+        ((EditText) video.findViewById(R.id.edit_banner_text)).setText("Conheça o curso");
+        video.findViewById(R.id.radio_banner_link).performClick();
+        ((EditText) video.findViewById(R.id.edit_banner_action_body)).setText("https://exemplo.com.br/curso");
+        video.findViewById(R.id.btn_save).performClick();
+        waitUntil(() -> "Conheça o curso".equals(text(video, R.id.banner_txt)));
+        View banner = video.findViewById(R.id.banner_view);
+        assertEquals(View.GONE, banner.getVisibility());
+
+        tabs.getTabAt(0).select();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        Intent opened = LiveChannel.lastStarted();
+        assertEquals(MyWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("https://exemplo.com.br/curso", opened.getStringExtra("href"));
+        assertFalse(AppController.getInstance().isAudioRx());
+        video.findViewById(R.id.btn_banner_close).performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void bannerWithAMessageOpensThePrivateChatWithIt() throws Exception {
+        ChatServer.get().setBanner("bm0-p", "{\"target_type\":\"Channel\",\"target\":\"bm0-p\",\"body\":\"Fale comigo\","
+                + "\"action\":{\"type\":\"message\",\"target\":\"bm0\",\"body\":\"Quero saber mais\"}}");
+        LiveChannel.connect("bm0").enterChannel("bm0-p", null);
+        MyVideoActivity video = LiveChannel.watch("bm1", "bm0-p");
+
+        waitUntil(() -> video.findViewById(R.id.banner_view).getVisibility() == View.VISIBLE);
+        video.findViewById(R.id.banner_view).performClick();
+        Intent opened = LiveChannel.lastStarted();
+        assertEquals(MyPrivateMessageActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("bm0", opened.getStringExtra("EXTRA_TARGET_USER"));
+        assertEquals("Quero saber mais", opened.getStringExtra("EXTRA_SEND_MESSAGE"));
+    }
+
+    @Test
+    public void tribuneTurnShowsItsTimerUntilTheServerEndsIt() throws Exception {
+        ChatServer.Session owner = LiveChannel.connect("tb0");
+        owner.enterChannel("tb0-p", null);
+        owner.setModes("tb0-p", "+Mf", "3600");
+        owner.privateMessage("css", "\u0001TRIBUNE_SET tb0-p 1 2\u0001");
+        MyVideoActivity video = LiveChannel.watch("tb1", "tb0-p");
+
+        video.findViewById(R.id.btn_ask_collaboration).performClick();
+        confirmDialog();
+        LiveChannel.grantAsked();
+        View timer = video.findViewById(R.id.txt_tribune_timer);
+        waitUntil(() -> timer.getVisibility() == View.VISIBLE);
+        assertTrue(text(video, R.id.txt_tribune_timer).matches("0:0[12]"));
+        waitUntil(() -> timer.getVisibility() == View.GONE);
+        assertFalse(AppController.getInstance().isTxRunning());
+    }
+
+    @Test
+    public void desktopLoginShowsCredentialsThatSignIn() throws Exception {
+        MyVideoActivity video = LiveChannel.openOwnChannel("dk1");
+        video.findViewById(R.id.btn_desktop_login).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null && dialogMessage().contains("Senha: "));
+        String message = dialogMessage();
+        assertTrue(message.contains("Usuário: dk1"));
+        String password = message.substring(message.indexOf("Senha: ") + 7).trim();
+
+        java.net.HttpURLConnection desktop = (java.net.HttpURLConnection) new java.net.URL(
+                TestAppController.getServer().url("mas") + "/users/activate").openConnection();
+        desktop.setRequestMethod("POST");
+        desktop.setDoOutput(true);
+        desktop.getOutputStream().write(("{\"user\":\"dk1\",\"password\":\"" + password + "\",\"realm\":\"cnmebox\"}").getBytes("UTF-8"));
+        assertEquals(200, desktop.getResponseCode());
+    }
+
+    @Test
+    public void fullScreenVideoAndTheLayoutOfEachOrientation() throws Exception {
+        MyVideoActivity video = LiveChannel.openOwnChannel("ly1");
+        View bottom = video.findViewById(R.id.chat_root_frame);
+        View toggle = video.findViewById(R.id.btn_close_bottom_view);
+        toggle.performClick();
+        assertEquals(0f, ((LinearLayout.LayoutParams) bottom.getLayoutParams()).weight, 0f);
+        assertTrue(video.isFullScreen());
+        toggle.performClick();
+        assertEquals(4f, ((LinearLayout.LayoutParams) bottom.getLayoutParams()).weight, 0f);
+
+        // landscape: side by side, the video alone at first and its overlays fading out
+        RuntimeEnvironment.setQualifiers("+land");
+        LiveChannel.screen.configurationChange(new Configuration(video.getResources().getConfiguration()));
+        LinearLayout root = (LinearLayout) video.findViewById(R.id.root_view);
+        assertEquals(LinearLayout.HORIZONTAL, root.getOrientation());
+        assertTrue(video.isFullScreen());
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals(View.GONE, video.findViewById(R.id.overlay).getVisibility());
+        toggle.performClick();
+        assertEquals(5f, ((LinearLayout.LayoutParams) bottom.getLayoutParams()).weight, 0f);
+
+        RuntimeEnvironment.setQualifiers("+port");
+        LiveChannel.screen.configurationChange(new Configuration(video.getResources().getConfiguration()));
+        assertEquals(LinearLayout.VERTICAL, root.getOrientation());
+        assertEquals(2.2f, ((LinearLayout.LayoutParams) video.findViewById(R.id.video_root_frame).getLayoutParams()).weight, 0f);
+        assertTrue(AppController.getInstance().isInsideChannel());
     }
 }
