@@ -61,6 +61,18 @@ public final class LiveChannel {
         return video;
     }
 
+    /** Signs in on the accounts server as a TV or desktop login does; answers the HTTP status. */
+    public static int activate(String nick, String password) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                tv.ip.my.controller.TestAppController.getServer().url("mas") + "/users/activate").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(new org.json.JSONObject().put("user", nick).put("password", password)
+                .put("realm", "cnmebox").toString().getBytes("UTF-8"));
+        return connection.getResponseCode();
+    }
+
     /** Another user on the chat server, whose control texts are kept in received. */
     public static ChatServer.Session connect(String nick, List<String> received) {
         return ChatServer.get().connect(nick, "pw", received::add);

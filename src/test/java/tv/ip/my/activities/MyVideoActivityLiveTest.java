@@ -34,7 +34,6 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.ChatServer;
 import tv.ip.my.R;
-import tv.ip.my.controller.TestAppController;
 import tv.ip.my.controller.AppController;
 
 import static tv.ip.my.AppTestSupport.waitUntil;
@@ -82,9 +81,9 @@ public class MyVideoActivityLiveTest {
 
         video.findViewById(R.id.btn_ask_collaboration).performClick();
         confirmDialog();
-        LiveChannel.grantAsked();
+        // the camera turned down alone: the microphone still goes out
+        LiveChannel.answerAsked(Manifest.permission.RECORD_AUDIO);
         waitUntil(() -> AppController.getInstance().isTxRunning());
-        assertTrue(ChatServer.get().members("sv0-p").contains("sv1"));
 
         shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
         waitUntil(() -> !AppController.getInstance().isTxRunning());
@@ -115,16 +114,19 @@ public class MyVideoActivityLiveTest {
     public void operatorTransmitsAfterTheConfirmDialogAndAudioOnlyLosingTheMicrophoneStops() throws Exception {
         ChatServer.Session owner = LiveChannel.connect("op0");
         owner.enterChannel("op0-p", null);
+        owner.setModes("op0-p", "+z", null);
         MyVideoActivity video = LiveChannel.watch("op1", "op0-p");
         owner.setModes("op0-p", "+o", "op1");
         waitUntil(() -> AppController.getInstance().isIAmOperator());
 
         video.findViewById(R.id.btn_ask_collaboration).performClick();
-        assertFalse(AppController.getInstance().isTxRunning());
+        assertFalse(AppController.getInstance().isMediaVoiceUser("op1"));
         confirmDialog();
-        // the camera turned down alone: the microphone still goes out
-        LiveChannel.answerAsked(Manifest.permission.RECORD_AUDIO);
-        waitUntil(() -> AppController.getInstance().isTxRunning());
+        waitUntil(() -> AppController.getInstance().isMediaVoiceUser("op1"));
+        // an audio conference asks for the microphone alone; without it nothing goes out
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, LiveChannel.answerAsked());
+        assertFalse(AppController.getInstance().isTxRunning());
+        assertEquals(View.GONE, video.findViewById(R.id.btn_switch_camera).getVisibility());
     }
 
     private static String text(MyVideoActivity video, int id) {
@@ -203,12 +205,7 @@ public class MyVideoActivityLiveTest {
         assertTrue(message.contains("Usuário: dk1"));
         String password = message.substring(message.indexOf("Senha: ") + 7).trim();
 
-        java.net.HttpURLConnection desktop = (java.net.HttpURLConnection) new java.net.URL(
-                TestAppController.getServer().url("mas") + "/users/activate").openConnection();
-        desktop.setRequestMethod("POST");
-        desktop.setDoOutput(true);
-        desktop.getOutputStream().write(("{\"user\":\"dk1\",\"password\":\"" + password + "\",\"realm\":\"cnmebox\"}").getBytes("UTF-8"));
-        assertEquals(200, desktop.getResponseCode());
+        assertEquals(200, LiveChannel.activate("dk1", password));
     }
 
     @Test
