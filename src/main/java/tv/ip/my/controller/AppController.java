@@ -1586,8 +1586,9 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     public void restartSponsorController() {
         mNeedRestartSponsorController = false;
         mSponsorController.terminate();
-        mSponsorController = new SponsorController(this, this);
-        mSponsorController.initialize();
+        SponsorController restarted = new SponsorController(this, this);
+        restarted.initialize();
+        mSponsorController = restarted;
         mSponsorController.start();
         if (mSponsorController.initWithoutPermission()) {
             MyDatabaseHelper.getInstance().setConfigValue(DISABLE_PHONE_STATE_PERMISSION, "1");
