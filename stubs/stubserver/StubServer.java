@@ -139,7 +139,7 @@ public class StubServer {
         return mas;
     }
 
-    /** The services' people data, e.g. for a test to read a user's push token. */
+    /** The services' people data, e.g. for a test to read a user's push token or set an operator's sponsor settings. */
     public PeopleApi people() {
         return people;
     }
