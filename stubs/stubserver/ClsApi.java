@@ -36,8 +36,9 @@ public class ClsApi implements StubServer.Api {
     /** One user's library, playlist and bot. */
     private static class Cls {
         final Map<String, Media> library = new LinkedHashMap<>();
-        /** Library ids in play order; a file's order is its index here. */
+        /** Library ids in play order, and each one's order: keys that grow along the list (a removal leaves a gap). */
         final List<String> playlist = new ArrayList<>();
+        final Map<String, Long> orders = new HashMap<>();
         long version = 1;
         String state = STOPPED;
         /** The file the bot plays (or paused on), or null. */
@@ -176,6 +177,7 @@ public class ClsApi implements StubServer.Api {
         }
         cls.library.remove(id);
         if (cls.playlist.remove(id)) {
+            cls.orders.remove(id);
             cls.version++;
         }
         return StubServer.Reply.noContent();
@@ -189,6 +191,7 @@ public class ClsApi implements StubServer.Api {
             return notFound();
         }
         if (!cls.playlist.contains(id)) {
+            cls.orders.put(id, cls.playlist.isEmpty() ? 0 : cls.orders.get(cls.playlist.get(cls.playlist.size() - 1)) + 1);
             cls.playlist.add(id);
             cls.version++;
         }
@@ -205,13 +208,16 @@ public class ClsApi implements StubServer.Api {
             return playerError();
         }
         cls.playlist.remove(id);
+        cls.orders.remove(id);
         cls.version++;
         return StubServer.Reply.ok(Json.object("version", cls.version));
     }
 
     /**
-     * Moves a file to the index "order" (the files between shift by one). The client sends the
-     * version it read: another one means the playlist changed meanwhile, "version conflict".
+     * Moves a file to the place of the file that holds "order": the moved file takes that order,
+     * and the files it passed take the orders next to it, one by one back toward its old place.
+     * The client sends the version it read: another one means the playlist changed meanwhile,
+     * "version conflict".
      */
     private StubServer.Reply moveInPlaylist(Cls cls, String id, StubServer.Request request) {
         if (!cls.playlist.contains(id)) {
@@ -220,9 +226,22 @@ public class ClsApi implements StubServer.Api {
         if (parseLong(request.field("version")) != cls.version) {
             return error(409, "version conflict", "A playlist foi modificada por outro usuário.");
         }
-        int order = (int) Math.max(0, Math.min(cls.playlist.size() - 1, parseLong(request.field("order"))));
-        cls.playlist.remove(id);
-        cls.playlist.add(order, id);
+        long order = parseLong(request.field("order"));
+        int from = cls.playlist.indexOf(id);
+        int to = -1;
+        for (int i = 0; i < cls.playlist.size(); i++) {
+            if (cls.orders.get(cls.playlist.get(i)) == order) {
+                to = i;
+            }
+        }
+        if (to < 0) {
+            return error(400, "invalid order", "Posição inválida na playlist.");
+        }
+        cls.playlist.remove(from);
+        cls.playlist.add(to, id);
+        for (int i = Math.min(from, to); i <= Math.max(from, to); i++) {
+            cls.orders.put(cls.playlist.get(i), order + i - to);
+        }
         cls.version++;
         Map<String, Object> reply = json(cls, cls.library.get(id));
         reply.put("version", cls.version);
@@ -348,7 +367,7 @@ public class ClsApi implements StubServer.Api {
     // Answers -----------------------------------------------------------------------------------
 
     private static Map<String, Object> json(Cls cls, Media media) {
-        int order = cls.playlist.indexOf(media.id);
+        Long order = cls.orders.get(media.id);
         return Json.object(
                 "id", media.id,
                 "title", media.title,
@@ -356,8 +375,8 @@ public class ClsApi implements StubServer.Api {
                 "type", media.type,
                 "timestamp", media.timestamp,
                 "channel", media.channel,
-                "selected", order >= 0,
-                "order", Math.max(order, 0));
+                "selected", order != null,
+                "order", order == null ? 0 : order);
     }
 
     /** The service's error form: a short code the app compares, and a text for the user. */
