@@ -179,6 +179,12 @@ public class MediaApi implements StubServer.Api {
                         id = path[1];
                     } else if (path.length == 4 && path[0].equals("avatars") && path[1].equals("user")) {
                         id = userAvatars.get(path[2].toLowerCase(Locale.ROOT));
+                        if (id == null) {
+                            // The avatar the app sets through the services (PeopleApi, "avatar").
+                            String user = mas.userOfNick(path[2]);
+                            Map<String, Object> profile = user == null ? null : mas.profile(user);
+                            id = profile == null ? null : (String) profile.get("avatar_id");
+                        }
                     } else if (path.length == 4 && path[0].equals("avatars") && path[1].equals("group")) {
                         id = groupAvatars.get(path[2]);
                     }

@@ -31,6 +31,7 @@ public class TestAppController extends AppController {
         ChatServer.get().reset();
         QuizApi.reset();
         MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_MAS_SERVER_KEY, getServer().url("mas"));
+        MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_CONTENT_SERVER_KEY, getServer().url("content"));
         super.onCreate();
     }
 }
