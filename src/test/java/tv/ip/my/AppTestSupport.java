@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
+import tv.ip.my.cloudStream.CloudStreamError;
+import tv.ip.my.cloudStream.SimpleResponseListener;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.TestAppController;
 
@@ -71,5 +77,46 @@ public final class AppTestSupport {
                 account.getString("device_id"), app, app.getAppSettings());
         app.getUserConf().setUserName(nick, app, app.getAppSettings());
         app.setCredentials();
+    }
+
+    /** Sends a cloud-stream request through the app's client and waits for its answer; fails on an error. */
+    public static <T> T cls(Consumer<SimpleResponseListener<T>> request) {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        request.accept(new SimpleResponseListener<T>() {
+            @Override
+            public void onSuccess(T result) {
+                answer.set(new Object[] {result});
+            }
+
+            @Override
+            public void onError(CloudStreamError error) {
+                answer.set(error);
+            }
+        });
+        waitUntil(() -> answer.get() != null);
+        if (answer.get() instanceof CloudStreamError) {
+            fail(((CloudStreamError) answer.get()).getMessage());
+        }
+        @SuppressWarnings("unchecked")
+        T result = (T) ((Object[]) answer.get())[0];
+        return result;
+    }
+
+    /** Uploads a small video (duration in seconds) into the user's cloud-stream library, and into its playlist; answers its id. */
+    public static String clsFile(String title, long duration, boolean inPlaylist) throws Exception {
+        File file = File.createTempFile("cls", ".mp4");
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[2048]);
+        }
+        tv.ip.my.model.ClsMedia media = new tv.ip.my.model.ClsMedia();
+        media.setId(file.getAbsolutePath());
+        media.setTitle(title);
+        media.setDuration(duration);
+        tv.ip.my.cloudStream.CloudStreamController controller = AppController.getInstance().getCloudStreamController();
+        String id = cls(l -> controller.uploadLibraryFile(file, media, l));
+        if (inPlaylist) {
+            AppTestSupport.<tv.ip.my.model.ClsMedia>cls(l -> controller.addPlaylistFile(id, l));
+        }
+        return id;
     }
 }
