@@ -78,8 +78,10 @@ public class MyVideoActivityTest {
         waitUntil(() -> play.isShown() && record.isShown() && !stop.isShown() && record.isEnabled());
 
         recordWithCountdown(activity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
-        assertEquals("0:00:05", duration.getText().toString());
+        waitUntil(() -> duration.getText().length() > 0);
+        String before = duration.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(seconds(before) + 5, seconds(duration.getText().toString()));
         recordPause.performClick();
         waitUntil(() -> record.isShown() && !recordPause.isShown() && record.isEnabled());
         record.performClick();
@@ -112,5 +114,11 @@ public class MyVideoActivityTest {
         waitUntil(() -> clsCtrl.isCurrentClsState(CloudStreamController.ClsState.CLS_STATE_BOT_STOPPED));
         assertEquals(0, AppTestSupport.<Playlist>cls(clsCtrl::getPlaylistInfo).getSize());
         assertTrue(AppTestSupport.<List<ClsMedia>>cls(clsCtrl::requestLibraryFiles).isEmpty());
+    }
+
+    /** The seconds that the record timer's H:MM:SS text shows. */
+    private static int seconds(String hms) {
+        String[] parts = hms.split(":");
+        return Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Integer.parseInt(parts[2]);
     }
 }
