@@ -107,6 +107,11 @@ public class MasApi implements StubServer.Api {
             return StubServer.Reply.error(401, "password", "invalid");
         }
         String nick = request.field("nick");
+        // An invitation code is the nick of the account that invited; any other code has expired.
+        String code = request.field("invitation_code");
+        if (!isEmpty(code) && (!byNick.containsKey(key(code)) || byNick.get(key(code)) == account)) {
+            return StubServer.Reply.error(404, "token", "expired");
+        }
         if (request.has("nick")) {
             if (isEmpty(nick)) {
                 return StubServer.Reply.error(400, "nick", "invalid");
@@ -209,7 +214,6 @@ public class MasApi implements StubServer.Api {
         return s == null || s.isEmpty();
     }
 
-    /** True when an account has this nick (case ignored). */
     /** How many accounts gave this nick as their invitation code (case ignored). */
     public synchronized int invitedBy(String nick) {
         int count = 0;
@@ -221,6 +225,7 @@ public class MasApi implements StubServer.Api {
         return count;
     }
 
+    /** True when an account has this nick (case ignored). */
     public synchronized boolean hasNick(String nick) {
         return nick != null && byNick.containsKey(key(nick));
     }

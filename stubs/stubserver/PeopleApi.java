@@ -99,12 +99,6 @@ public class PeopleApi implements StubServer.Api {
                     return StubServer.Reply.noContent();
                 }
                 break;
-            case "avatar":
-                if (path.length == 1 && method.equals("PUT")) {
-                    mas.setAvatar((String) mas.profile(user).get("nick"), request.field("avatar_id"));
-                    return StubServer.Reply.noContent();
-                }
-                break;
             case "groups":
                 if (path.length == 1 && method.equals("POST")) {
                     return createGroup(user, request);

@@ -125,7 +125,17 @@ public class AppController extends Application implements MyHeartEngineEvents {
         mUserConf.updateUserInfo(this, mAppSettings);
         mMyServicesController = new MyServicesController();
         mServicesController = new ServicesController(this, mAppSettings);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLocationReceiver, new IntentFilter("SET_LOCATION"));
     }
+
+    /** The location to share (0, 0 when sharing stops) goes to the services' nearby search. */
+    private final BroadcastReceiver mLocationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mMyServicesController.setLocation(intent.getDoubleExtra("EXTRA_LATITUDE", 0),
+                    intent.getDoubleExtra("EXTRA_LONGITUDE", 0), null);
+        }
+    };
 
     public Context getContext() {
         return getApplicationContext();

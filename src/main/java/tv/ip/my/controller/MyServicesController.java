@@ -106,7 +106,7 @@ public class MyServicesController {
 
     /** Succeeds when the nick belongs to a user; 404 when it is free. */
     public void verifyNick(String nick, ResponseListener listener) {
-        request("GET", "/people/users/" + Uri.encode(nick), null,
+        request("GET", "/profile/nick/" + Uri.encode(nick), null,
                 NotificationParams.NotificationType.NOTIFICATION_QUERY_USER, orIgnore(listener));
     }
 
@@ -172,13 +172,15 @@ public class MyServicesController {
                 NotificationParams.NotificationType.NOTIFICATION_GET_GROUP_PROFILE, orIgnore(listener));
     }
 
+    /** Makes an uploaded file (uploadFile) the group's avatar, as the content server hands it out. */
     public void setGroupAvatarId(String fileId, String groupId, ResponseListener listener) {
-        request("PUT", "/people/groups/" + Uri.encode(groupId) + "/avatar", json("avatar_id", fileId),
+        request("PUT", "/media/groups/" + Uri.encode(groupId) + "/avatar", json("avatar_id", fileId),
                 NotificationParams.NotificationType.NOTIFICATION_SET_GROUP_AVATAR_ID, orIgnore(listener));
     }
 
+    /** Makes an uploaded file (uploadFile) the user's avatar, as the content server hands it out. */
     public void setAvatarId(String fileId, ResponseListener listener) {
-        request("PUT", "/people/avatar", json("avatar_id", fileId),
+        request("PUT", "/media/avatar", json("avatar_id", fileId),
                 NotificationParams.NotificationType.NOTIFICATION_SET_AVATAR_ID, orIgnore(listener));
     }
 
