@@ -146,6 +146,25 @@ public class MyProfileActivityTest {
         assertEquals("edite", text(again, R.id.txt_nick));
     }
 
+    @Test
+    public void linksOpenTheirScreens() throws Exception {
+        AppTestSupport.signIn("ligado", "pw");
+        AppController.getInstance().getAppSettings().setHasGlassPrivileges(true);
+        Activity profile = openFromMainScreen();
+        int[] buttons = {R.id.btn_followers, R.id.btn_following, R.id.btn_blocked, R.id.btn_chat_settings, R.id.btn_labs,
+                R.id.btn_webchat, R.id.btn_privacy, R.id.btn_about, R.id.btn_create_glass_user};
+        Class<?>[] screens = {MyUserListActivity.class, MyUserListActivity.class, MyUserListActivity.class,
+                ChatSettingsActivity.class, LabsActivity.class, WebChatSettingsActivity.class,
+                MyPrivacySettingsActivity.class, AboutActivity.class, CreateGlassSessionActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            profile.findViewById(buttons[i]).performClick();
+            Intent next = shadowOf(profile).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup().get();
+            assertFalse(screens[i].getSimpleName(), screen.isFinishing());
+        }
+    }
+
     /** The body of a services answer (or the error), waiting for it. */
     static Object answer(Consumer<ResponseListener> call) {
         AtomicReference<Object> body = new AtomicReference<>();
