@@ -67,7 +67,7 @@ public class MyViewTerms extends MyBaseActivity {
 
         String url = getIntent().getStringExtra("url");
 
-        webView.loadUrl(url);
+        webView.loadUrl(url != null ? url : getString(R.string.terms_url));
 
         ImageButton close = (ImageButton) findViewById(R.id.btn_close);
         close.setOnClickListener(new View.OnClickListener() {

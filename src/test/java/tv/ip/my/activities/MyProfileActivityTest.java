@@ -38,6 +38,7 @@ import tv.ip.my.controller.MyServicesController;
 import tv.ip.my.controller.ResponseError;
 import tv.ip.my.controller.ResponseListener;
 import tv.ip.my.controller.UserInfo;
+import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.platform.NotificationParams;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +84,10 @@ public class MyProfileActivityTest {
     public void registrationCompletesTheProfile() throws Exception {
         AppTestSupport.signIn("reginviter", "pw");
         AppTestSupport.signIn("tmp_70000001", "pw");
-        Activity activity = Robolectric.buildActivity(MyProfileActivity.class, new Intent()).setup().get();
+        MyDatabaseHelper.getInstance().setConfigValue("accepted_terms_version", "");
+        Activity registration = Robolectric.buildActivity(MyRegistrationActivity.class).setup().get();
+        Intent profileIntent = shadowOf(registration).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(MyProfileActivity.class, profileIntent).setup().get();
 
         type(activity, R.id.txt_profile_name, "Regina");
         type(activity, R.id.txt_profile_nickname, "regina_1");
@@ -100,6 +104,9 @@ public class MyProfileActivityTest {
         UserInfo user = AppController.getInstance().getAppSettings().getUserInfo();
         assertEquals("regina_1", user.getNick());
         assertEquals("Regina", user.getUserName());
+        shadowOf(registration).receiveResult(profileIntent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        assertEquals(MyMainActivity.class.getName(),
+                shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
