@@ -128,7 +128,17 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         mServicesController = new ServicesController(this, mAppSettings);
         mSponsorController = new SponsorController(this, this);
         mSponsorController.initialize();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLocationReceiver, new IntentFilter("SET_LOCATION"));
     }
+
+    /** The location to share (0, 0 when sharing stops) goes to the services' nearby search. */
+    private final BroadcastReceiver mLocationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mMyServicesController.setLocation(intent.getDoubleExtra("EXTRA_LATITUDE", 0),
+                    intent.getDoubleExtra("EXTRA_LONGITUDE", 0), null);
+        }
+    };
 
     public Context getContext() {
         return getApplicationContext();
