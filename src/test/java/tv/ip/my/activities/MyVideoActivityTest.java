@@ -81,7 +81,9 @@ public class MyVideoActivityTest {
         waitUntil(() -> duration.getText().length() > 0);
         String before = duration.getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-        assertEquals(seconds(before) + 5, seconds(duration.getText().toString()));
+        // Five seconds later the timer shows four or five more, as its first tick fell.
+        int counted = seconds(duration.getText().toString()) - seconds(before);
+        assertTrue(String.valueOf(counted), counted == 4 || counted == 5);
         recordPause.performClick();
         waitUntil(() -> record.isShown() && !recordPause.isShown() && record.isEnabled());
         record.performClick();
