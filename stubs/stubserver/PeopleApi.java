@@ -496,8 +496,9 @@ public class PeopleApi implements StubServer.Api {
                 "id", id,
                 "type", type,
                 "ts", ts instanceof Number ? ts : System.currentTimeMillis(),
-                "contact", profile,
-                "proposal", proposal);
+                "contact", profile);
+        // a call's push names its channel as a proposal, a live channel's as a link
+        message.put("activity".equals(type) ? "link" : "proposal", proposal);
         List<Map<String, Object>> queue = pending.get(to);
         if (queue == null) {
             queue = new ArrayList<>();

@@ -50,6 +50,16 @@ public final class AppTestSupport {
      * account as the app's user with that nick as its name.
      */
     public static void signIn(String nick, String password) throws Exception {
+        JSONObject account = account(nick, password);
+        AppController app = AppController.getInstance();
+        app.getUserConf().SaveUserData(account.getString("nick"), account.getString("password"),
+                account.getString("device_id"), app, app.getAppSettings());
+        app.getUserConf().setUserName(nick, app, app.getAppSettings());
+        app.setCredentials();
+    }
+
+    /** An account of the accounts server (created on first use), not stored as the app's user. */
+    public static JSONObject account(String nick, String password) throws Exception {
         JSONObject body = new JSONObject().put("user", nick).put("password", password).put("realm", "cnmebox");
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 TestAppController.getServer().url("mas") + "/users/activate").openConnection();
@@ -62,14 +72,8 @@ public final class AppTestSupport {
         if (connection.getResponseCode() != 200) {
             fail("sign-in refused: " + connection.getResponseCode());
         }
-        JSONObject account;
         try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            account = new JSONObject(in.useDelimiter("\\A").next());
+            return new JSONObject(in.useDelimiter("\\A").next());
         }
-        AppController app = AppController.getInstance();
-        app.getUserConf().SaveUserData(account.getString("nick"), account.getString("password"),
-                account.getString("device_id"), app, app.getAppSettings());
-        app.getUserConf().setUserName(nick, app, app.getAppSettings());
-        app.setCredentials();
     }
 }

@@ -281,7 +281,6 @@ public class AppController extends Application implements MyHeartEngineEvents {
     private static final String MAIN_NOTIFICATION_CHANNEL = "main_notification_channel";
     /** The address that MyUriActivity opens: share/channel/<name>[/<key>]. */
     private static final String SHARE_CHANNEL_URI = "cnmebox://share/channel/";
-    private static final String CTCP_HANGUP = "HANGUP";
 
     private MyHeartEngine mEngine;
     private boolean mConnecting;
@@ -790,12 +789,14 @@ public class AppController extends Application implements MyHeartEngineEvents {
     }
 
     public void setVideoRx(boolean enabled) {
+        mVideoRx = enabled;
         if (mEngine != null) {
             mEngine.getReceiver().setVideoRx(enabled);
         }
     }
 
     public void setAudioRx(boolean enabled) {
+        mAudioRx = enabled;
         if (mEngine != null) {
             mEngine.getReceiver().setAudioRx(enabled);
         }
@@ -885,15 +886,15 @@ public class AppController extends Application implements MyHeartEngineEvents {
         return mInvitedUsers.size();
     }
 
+    /** The first user called, or to be called once the call channel is entered; null for none. */
     public String getFirstUserInvited() {
-        return mInvitedUsers.isEmpty() ? null : mInvitedUsers.get(0);
+        return !mInvitedUsers.isEmpty() ? mInvitedUsers.get(0) : mPendingInvites.isEmpty() ? null : mPendingInvites.get(0);
     }
 
-    /** Tells the called users that the call ended before they answered: "HANGUP <channel>". */
+    /** Tells the called users that the call ended before they answered (USERBUSY, as a reject). */
     public void sendHangupMessageToTargets() {
-        String channel = mEnteredChannel != null ? mEnteredChannel : getChannel();
         for (String nick : mInvitedUsers) {
-            sendCTCPMessage(CTCP_HANGUP + " " + channel, nick, false);
+            sendRejectCallMessage(nick);
         }
         mInvitedUsers.clear();
     }
@@ -927,26 +928,6 @@ public class AppController extends Application implements MyHeartEngineEvents {
             postSendError(seq);
         }
         return seq;
-    }
-
-    /**
-     * Sends a chat text to a user. Returns its sequence number: onSendMessageReceived when the
-     * server took it, onPrivateMessageStatusChange when delivered (PRIVMSGACK) or read.
-     */
-    public long sendPrivateMessage(String nick, String text) {
-        long seq = mMessageSeq.incrementAndGet();
-        if (!mSignedIn) {
-            startEngine();
-            postSendError(seq);
-        } else if (!getEngine().getComunicator().sendPrivateMessage(nick, chatText(seq, text))) {
-            postSendError(seq);
-        }
-        return seq;
-    }
-
-    /** Tells the sender that a private message was read (PRIVMSGREADACK <seq>). */
-    public void sendPrivateMessageReadAck(String nick, long seq) {
-        sendCTCPMessage(mAppSettings.getCtcpPrivMsgReadAck() + " " + seq, nick, false);
     }
 
     /** A control command (CTCP) to a user, or to the channel the engine is in when toChannel. */
@@ -1407,8 +1388,12 @@ public class AppController extends Application implements MyHeartEngineEvents {
             text = space < 0 ? "" : text.substring(space + 1);
         }
         if (mine && !data.optBoolean("history")) {
-            for (AppControllerEvents delegate : mDelegates) {
-                delegate.onSendMessageReceived(seq, data.optLong("id"));
+            // the server's copy of the user's own text: a channel text was taken (a private one is
+            // SENT already)
+            if (toChannel) {
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onSendMessageReceived(seq, data.optLong("id"));
+                }
             }
             return;
         }
@@ -1420,32 +1405,32 @@ public class AppController extends Application implements MyHeartEngineEvents {
         params.setNotice(data.optBoolean("notice"));
         params.setTimestamp(data.optLong("ts"));
         params.setMyMessage(mine);
-        if (!toChannel && !mine && seq > 0) {
-            // delivery receipt to the sender
-            sendCTCPMessage(mAppSettings.getCtcpPrivMsgAck() + " " + seq, from, false);
-        }
-        for (AppControllerEvents delegate : mDelegates) {
-            delegate.onNotification(params);
-        }
+        handlePrivateMessage(params);
     }
 
     /** Handles the commands meant for the app itself, then hands every command to the screens. */
     private void handleCtcp(String from, String channel, String command) {
-        String[] args = command.split(" ");
+        String[] args = command.split("[ \u0001]");
         String name = args[0];
         long seq = args.length > 1 ? parseLong(args[1]) : 0;
 
-        if (name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgAck())) {
-            for (AppControllerEvents delegate : mDelegates) {
-                delegate.onPrivateMessageStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_DELIVERED, false);
+        if (channel == null && args.length > 1 && (name.equalsIgnoreCase(mAppSettings.getCtcpCall())
+                || name.equalsIgnoreCase(mAppSettings.getCtcpVideoCall()))) {
+            // a call from the engine: "CALL|VIDEOCALL <channel> [key]", handled as a call push
+            try {
+                JSONObject call = new JSONObject().put("type", "call").put("id", from + "-" + getCurrentTimeMillis())
+                        .put("ts", getCurrentTimeMillis()).put("contact", new JSONObject().put("nick", from))
+                        .put("proposal", new JSONObject().put("channel", args[1]).put("pwd", args.length > 2 ? args[2] : null)
+                                .put("media", name.equalsIgnoreCase(mAppSettings.getCtcpCall()) ? "audio" : "video"));
+                handlePushMessages(call, false);
+            } catch (JSONException e) {
+                Logger.logException(e);
             }
-        } else if (name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadAck())) {
-            for (AppControllerEvents delegate : mDelegates) {
-                delegate.onPrivateMessageStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_READ, false);
-            }
-        } else if (name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadRangeAck())) {
-            for (AppControllerEvents delegate : mDelegates) {
-                delegate.onPrivateMessageStatusChange(seq, NotificationParams.NotificationStatus.NOTIFICATION_STATUS_READ, true);
+        } else if (channel == null && name.equalsIgnoreCase(AppSettings.CTRL_CTCP_USERBUSY)) {
+            // the caller hung up before the answer
+            Invite ringing = MyDatabaseHelper.getInstance().getLastNewCallInvite();
+            if (ringing != null && ringing.getSource() != null && ringing.getSource().equalsIgnoreCase(from)) {
+                cancelCallInvite(ringing);
             }
         } else if (name.equalsIgnoreCase("GETMESSAGES")) {
             for (AppControllerEvents delegate : mDelegates) {
@@ -1474,9 +1459,8 @@ public class AppController extends Application implements MyHeartEngineEvents {
         params.setText(command);
         params.setConferenceId(channel);
         params.setSeq(seq);
-        for (AppControllerEvents delegate : mDelegates) {
-            delegate.onNotification(params);
-        }
+        // private ones (acks included) through the chat's handling
+        handlePrivateMessage(params);
     }
 
     private List<ChannelUser> channelUsers(JSONArray array) throws JSONException {
@@ -1584,10 +1568,19 @@ public class AppController extends Application implements MyHeartEngineEvents {
     }
 
     /**
-     * The incoming-call screen hears CALL_CANCEL (EXTRA_CANCEL = markRead); a call that came from
-     * that broadcast (fromReceiver) sends nothing more.
+     * The call that rings stops: its notification goes, the caller hears a reject when the user
+     * turned it down (markRead), and the incoming-call screen hears CALL_CANCEL (EXTRA_CANCEL =
+     * markRead); a call that came from that broadcast (fromReceiver) sends nothing more.
      */
     public void closeCallNotification(boolean markRead, boolean fromReceiver) {
+        Invite ringing = MyDatabaseHelper.getInstance().getInvite(mCallInviteId);
+        mCallInviteId = null;
+        if (ringing != null) {
+            NotificationManagerCompat.from(this).cancel(ringing.getId().hashCode());
+            if (markRead && !fromReceiver) {
+                sendRejectCallMessage(ringing.getSource());
+            }
+        }
         if (fromReceiver) {
             return;
         }
@@ -1664,22 +1657,13 @@ public class AppController extends Application implements MyHeartEngineEvents {
 
     private static final String TAG_CHAT = "CHATLOG";
 
-    /** A private message's text travels as STX seq STX text, so that the receiver can name it in its acks. */
-    private static final char MESSAGE_SEQ_MARK = 0x02;
-
-    /** A CTCP travels as SOH command SOH argument SOH. */
+    /** Within a CTCP (SOH ... SOH) the command and its argument may be apart by SOH, not a space. */
     private static final char CTCP_MARK = 0x01;
 
     /** A call whose push is older than this no longer rings: it is a missed call. */
     private static final long CALL_RING_MAX_AGE_MS = 60000;
 
     private static final String CHANNEL_ACTIVITY_NOTIFICATIONS = "activity_notifications";
-
-    private boolean mInsideChannel;
-
-    public void setInsideChannel(boolean insideChannel) {
-        mInsideChannel = insideChannel;
-    }
 
     /** Local midnight of the day of millis. */
     public static long getStartTimeOfDay(long millis) {
@@ -1696,34 +1680,6 @@ public class AppController extends Application implements MyHeartEngineEvents {
     public boolean forceCommunicationMode() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         return audioManager != null && audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION;
-    }
-
-    /** The engine's word that nick came online or went offline; the screens hear onUserISON/OFF. */
-    public void setUserOnline(final String nick, final boolean online) {
-        if (nick == null) {
-            return;
-        }
-        boolean changed = online ? mOnlineUsers.add(nick.toLowerCase(Locale.ENGLISH))
-                : mOnlineUsers.remove(nick.toLowerCase(Locale.ENGLISH));
-        if (changed) {
-            runOnMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    for (AppControllerEvents delegate : mDelegates) {
-                        if (online) {
-                            delegate.onUserISON(nick);
-                        } else {
-                            delegate.onUserISOFF(nick);
-                        }
-                    }
-                }
-            });
-        }
-    }
-
-    private String getMyNick() {
-        UserInfo userInfo = mAppSettings.getUserInfo();
-        return userInfo == null ? null : userInfo.getNick();
     }
 
     private void runOnMainThread(Runnable runnable) {
@@ -1773,13 +1729,15 @@ public class AppController extends Application implements MyHeartEngineEvents {
      * media engine. False when it was not taken.
      */
     public boolean sendEngineMessage(String target, String text) {
-        // The engine's part of the controller sends it through MyHeartEngine.
-        Log.w(TAG_CHAT, "sendEngineMessage: no engine to send to " + target);
-        return false;
+        if (!mSignedIn) {
+            startEngine();
+            return false;
+        }
+        return getEngine().getComunicator().sendPrivateMessage(target, text);
     }
 
-    private boolean sendCtcp(String target, String command, long arg) {
-        return sendEngineMessage(target, CTCP_MARK + command + CTCP_MARK + arg + CTCP_MARK);
+    private void sendCtcp(String target, String command, long arg) {
+        sendCTCPMessage(command + " " + arg, target, false);
     }
 
     /**
@@ -1788,11 +1746,11 @@ public class AppController extends Application implements MyHeartEngineEvents {
      */
     public ChatMessage sendPrivateMessage(String target, String text, boolean isGroup) {
         MyDatabaseHelper db = MyDatabaseHelper.getInstance();
-        long seq = db.addMessage(0, target, isGroup, getMyNick(), text,
+        long seq = db.addMessage(0, target, isGroup, myNick(), text,
                 NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_TEXT.ordinal(),
                 getCurrentTimeMillis(), NotificationParams.NotificationStatus.NOTIFICATION_STATUS_NONE.ordinal(),
                 true, true);
-        boolean sent = sendEngineMessage(target, MESSAGE_SEQ_MARK + String.valueOf(seq) + MESSAGE_SEQ_MARK + text);
+        boolean sent = sendEngineMessage(target, chatText(seq, text));
         NotificationParams.NotificationStatus status = sent ? NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SENT
                 : NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SNDERROR;
         db.setMessageStatus(seq, status.ordinal());
@@ -1813,25 +1771,8 @@ public class AppController extends Application implements MyHeartEngineEvents {
         if (params.getType() == NotificationParams.NotificationType.NOTIFICATION_CHAT) {
             String text = params.getText();
             long remoteSeq = params.getSeq();
-            // STX seq STX text
-            if (text.length() > 2 && text.charAt(0) == MESSAGE_SEQ_MARK) {
-                int end = text.indexOf(MESSAGE_SEQ_MARK, 1);
-                if (end > 0) {
-                    try {
-                        remoteSeq = Long.parseLong(text.substring(1, end));
-                    } catch (NumberFormatException e) {
-                        // not a seq: the text is shown as it came
-                        end = -1;
-                    }
-                    if (end > 0) {
-                        text = text.substring(end + 1);
-                    }
-                }
-            }
-            params.setText(text);
-            params.setSeq(remoteSeq);
             // My own message coming back is not one received.
-            if (!params.isNotice() && params.getFrom() != null && !params.getFrom().equalsIgnoreCase(getMyNick())) {
+            if (!params.isNotice() && params.getFrom() != null && !params.getFrom().equalsIgnoreCase(myNick())) {
                 long ts = params.getTimestamp() > 0 ? params.getTimestamp() : getCurrentTimeMillis();
                 boolean isGroup = params.isGroupMessage() && params.getGroupId() != null;
                 String target = isGroup ? params.getGroupId() : params.getFrom();
@@ -1992,23 +1933,21 @@ public class AppController extends Application implements MyHeartEngineEvents {
                 int inviteType = "video".equalsIgnoreCase(proposal.optString("media")) ? Invite.TYPE_VIDEO_CALL
                         : Invite.TYPE_AUDIO_CALL;
                 Invite invite = new Invite(id, inviteType, source, sourceName, proposal.optString("channel", ""),
-                        proposal.optString("password", null), proposal.optString("topic", null),
-                        data.optString("group_id", null), ts, Invite.STATUS_NEW);
-                boolean isNew = db.addInvite(invite);
-                if (isNew && getCurrentTimeMillis() - ts < CALL_RING_MAX_AGE_MS) {
+                        proposal.optString("pwd", null), proposal.optString("topic", null),
+                        proposal.optString("group_id", null), ts, Invite.STATUS_NEW);
+                // the same call may come by push and from the engine: it rings once
+                Invite ringing = db.getInvite(mCallInviteId);
+                boolean rings = ringing == null || !ringing.getChannel().equalsIgnoreCase(invite.getChannel());
+                if (db.addInvite(invite) && rings && getCurrentTimeMillis() - ts < CALL_RING_MAX_AGE_MS) {
+                    mCallInviteId = id;
+                    showCallInviteNotification(invite);
                     Intent intent = new Intent(this, MyIncomingCallActivity.class);
                     intent.putExtra("EXTRA_INVITE_ID", id);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
             } else if (type.equalsIgnoreCase("cancel")) {
-                // The call of that id ended before it was answered.
-                if (id != null && db.getInvite(id) != null && db.getInvite(id).getStatus() != Invite.STATUS_READ) {
-                    db.setInviteStatus(id, Invite.STATUS_MISSED);
-                }
-                Intent intent = new Intent("CALL_CANCEL");
-                intent.putExtra("EXTRA_CANCEL", false);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                cancelCallInvite(db.getInvite(id));
             } else if (type.equalsIgnoreCase("activity")) {
                 if (id == null) {
                     return;
@@ -2016,7 +1955,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
                 JSONObject link = data.optJSONObject("link");
                 boolean live = link != null && link.has("channel");
                 Invite invite = new Invite(id, live ? Invite.TYPE_LIVE : Invite.TYPE_FRIEND, source, sourceName,
-                        live ? link.optString("channel") : "", live ? link.optString("password", null) : null,
+                        live ? link.optString("channel") : "", live ? link.optString("pwd", null) : null,
                         live ? link.optString("topic", null) : null, null, ts, Invite.STATUS_NEW);
                 if (db.addInvite(invite) && fromPush) {
                     showActivityNotification(invite);
@@ -2123,26 +2062,9 @@ public class AppController extends Application implements MyHeartEngineEvents {
 
     private boolean mAudioRx = true;
 
-    private boolean mHeadsetConnected;
-
-    private long mLastMessageSeq;
-
-    private MyHeartCom getCom() {
-        MyHeartEngine engine = getEngine();
-        return engine == null ? null : engine.getComunicator();
-    }
-
-    /** Sends a mode change of the current channel, e.g. "+m" or "-b nick!*@*". */
-    public void requestSetChannelMode(String mode) {
-        MyHeartCom com = getCom();
-        if (com != null && getChannel() != null) {
-            com.requestSetChannelMode(getChannel(), mode, "");
-        }
-    }
-
     /** Lifts the ban of a nick in the current channel. */
     public void unbanUser(String nick) {
-        requestSetChannelMode("-b " + nick + ChannelData.BANMASK);
+        setChannelMode("-b", nick + ChannelData.BANMASK);
     }
 
     /** Turns the tribune (timed speaking turns) on or off, with the turn length in seconds. */
@@ -2155,22 +2077,12 @@ public class AppController extends Application implements MyHeartEngineEvents {
         }
     }
 
-    /** The media users of the channel, as the last media state listed them. */
-    public void setMediaUsers(List<ChannelUser> users) {
-        mMediaUsers.clear();
-        mMediaUsers.addAll(users);
-    }
-
     public boolean isVideoRx() {
         return mVideoRx;
     }
 
     public boolean isAudioRx() {
         return mAudioRx;
-    }
-
-    public void setHeadsetConnected(boolean connected) {
-        mHeadsetConnected = connected;
     }
 
     // People: relations, online users, privacy, calls and invites, channel setup
@@ -2184,20 +2096,8 @@ public class AppController extends Application implements MyHeartEngineEvents {
 
     private final List<FavoriteChannel> mFavoriteChannels = new CopyOnWriteArrayList<>();
 
-    /** The call invite whose incoming call screen is up, or null. */
+    /** The call invite that rings (its screen and notification are up), or null. */
     private String mCallInviteId;
-
-    /** Hands a notification to the screens, on the main thread. */
-    private void postNotification(final NotificationParams params) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (AppControllerEvents delegate : mDelegates) {
-                    delegate.onNotification(params);
-                }
-            }
-        });
-    }
 
     private static List<MyUser> readUsers(JSONArray array) {
         List<MyUser> users = new ArrayList<>();
@@ -2230,7 +2130,7 @@ public class AppController extends Application implements MyHeartEngineEvents {
                         readUsers(body.optJSONArray("following")), readUsers(body.optJSONArray("blocked")));
                 MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_LAST_UPDATE_RELATIONS_KEY,
                         getCurrentTimeMillis());
-                postNotification(new NotificationParams(NotificationParams.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM));
+                notifyDelegates(new NotificationParams(NotificationParams.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM));
             }
 
             @Override
@@ -2301,25 +2201,19 @@ public class AppController extends Application implements MyHeartEngineEvents {
         });
     }
 
-    private static String optText(JSONObject json, String key) {
-        return json == null || json.isNull(key) ? null : json.optString(key, null);
-    }
-
-    /** The caller gave up: the ringing screen closes, or a missed call is left when none is up. */
-    private void cancelCallInvite(String inviteId) {
-        Invite invite = MyDatabaseHelper.getInstance().getInvite(inviteId);
-        if (invite == null || invite.getStatus() == Invite.STATUS_READ) {
+    /** The caller gave up before an answer: the ringing stops and a missed call is left. */
+    private void cancelCallInvite(Invite invite) {
+        if (invite == null || invite.getStatus() != Invite.STATUS_NEW) {
             return;
         }
-        if (inviteId.equals(mCallInviteId)) {
-            Intent intent = new Intent("CALL_CANCEL");
-            intent.putExtra("EXTRA_CANCEL", false);
-            if (LocalBroadcastManager.getInstance(this).sendBroadcast(intent)) {
-                return;
-            }
+        MyDatabaseHelper.getInstance().setInviteStatus(invite.getId(), Invite.STATUS_MISSED);
+        NotificationManagerCompat.from(this).cancel(invite.getId().hashCode());
+        if (invite.getId().equals(mCallInviteId)) {
             mCallInviteId = null;
         }
-        NotificationManagerCompat.from(this).cancel(inviteId.hashCode());
+        Intent intent = new Intent("CALL_CANCEL");
+        intent.putExtra("EXTRA_CANCEL", false);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         showMissedCallNotification(invite);
     }
 
@@ -2355,8 +2249,8 @@ public class AppController extends Application implements MyHeartEngineEvents {
         NotificationManagerCompat.from(this).notify(("missed" + invite.getId()).hashCode(), builder.build());
     }
 
-    /** A live invite: tapping it opens the channel through MyUriActivity; "Ignorar" drops it. */
-    private void showInviteNotification(Invite invite) {
+    /** A call invite: tapping it enters the call through MyUriActivity; "Ignorar" drops it. */
+    private void showCallInviteNotification(Invite invite) {
         createNotificationChannel(INVITE_CHANNEL_ID, R.string.invite_notification_channel);
         Uri uri = new Uri.Builder().scheme(getString(R.string.app_name_id)).authority("transmission")
                 .appendQueryParameter("channel", invite.getChannel())
@@ -2369,8 +2263,10 @@ public class AppController extends Application implements MyHeartEngineEvents {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, INVITE_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_logo_white_36dp)
                 .setColor(getColor(this, R.color.mainColor))
-                .setContentTitle(String.format(getString(R.string.live_invite_title), inviteSourceName(invite)))
-                .setContentText(invite.getTopic())
+                .setContentTitle(getString(R.string.incoming_call))
+                .setContentText(getString(invite.getType() == Invite.TYPE_VIDEO_CALL
+                        ? R.string.notification_video_call_text : R.string.notification_audio_call_text,
+                        inviteSourceName(invite)))
                 .setWhen(invite.getTimestamp())
                 .setShowWhen(true)
                 .setContentIntent(PendingIntent.getActivity(this, invite.getId().hashCode(), open,

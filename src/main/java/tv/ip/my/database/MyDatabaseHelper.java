@@ -756,7 +756,9 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("channel", channel.toLowerCase());
         values.put("ts", timestampMs);
-        getWritableDatabase().insertWithOnConflict(TABLE_CHANNEL_TS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CHANNEL_TS + " (channel TEXT PRIMARY KEY, ts INTEGER NOT NULL)");
+        db.insertWithOnConflict(TABLE_CHANNEL_TS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /** Sets one column of a user's row, creating the row for a nick not yet known. */

@@ -53,7 +53,7 @@ public class OutgoingCallFragment extends Fragment {
         AppController app = AppController.getInstance();
         String callee = app.getFirstUserInvited();
         txtCallee.setText(callee);
-        if (!callee.isEmpty()) {
+        if (callee != null && !callee.isEmpty()) {
             imgAvatar.setImageURI(Uri.parse(app.getAppSettings().getUserAvatarThumbUri(callee)));
         }
         rootView.findViewById(R.id.btn_hangup).setOnClickListener(new View.OnClickListener() {

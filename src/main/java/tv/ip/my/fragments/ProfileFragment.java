@@ -28,6 +28,7 @@ import java.util.Random;
 import tv.ip.my.R;
 import tv.ip.my.activities.MyBaseActivity;
 import tv.ip.my.activities.MyPrivateMessageActivity;
+import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.AppSettings;
 import tv.ip.my.controller.ResponseError;
@@ -371,11 +372,16 @@ public class ProfileFragment extends Fragment {
                                 }
                                 app.setAudioOnly(audioOnly);
                                 app.setCameraEnabled(!audioOnly);
+                                // rung over the engine too, once the call channel is entered
+                                app.setPendingInvites(Collections.singletonList(mNick));
                                 SharedPreferences.Editor editor = getActivity()
                                         .getSharedPreferences(AppSettings.PREFS_NAME, android.content.Context.MODE_PRIVATE).edit();
                                 editor.putString("last_password", password);
                                 editor.apply();
-                                ((MyBaseActivity) getActivity()).requestEnterChannel(channel, topic);
+                                // a call is private: its key went with the invite
+                                startActivity(new Intent(getActivity(), MyVideoActivity.class)
+                                        .putExtra("EXTRA_CHANNEL", channel).putExtra("EXTRA_CHANNEL_TOPIC", topic)
+                                        .putExtra("EXTRA_CHANNEL_PRIVATE", true));
                             }
                         });
                     }

@@ -1,0 +1,249 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.RadioButton;
+import android.os.Looper;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.support.design.widget.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.ChatServer;
+import tv.ip.my.AppTestSupport;
+import tv.ip.my.R;
+import tv.ip.my.controller.AppController;
+import tv.ip.my.database.MyDatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyVideoActivityTest {
+    private final List<String> inbox = new ArrayList<>();
+
+    /** A user of the chat server other than the app's, whose messages land in inbox. */
+    private ChatServer.Session peer(String nick) {
+        return ChatServer.get().connect(nick, "pw", inbox::add);
+    }
+
+    private boolean heard(String text) {
+        for (String message : new ArrayList<>(inbox)) {
+            if (message.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Builds each screen the app starts until one of the class wanted is up. */
+    public static <T extends Activity> ActivityController<T> follow(Class<T> wanted) throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, next).setup();
+            if (screen == wanted) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError(wanted.getSimpleName() + " not started");
+    }
+
+    /** The channel screen opened as the main screen opens it, once the app's user is in. */
+    private ActivityController<MyVideoActivity> enter(String channel) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyVideoActivity.class).putExtra("EXTRA_CHANNEL", channel);
+        ActivityController<MyVideoActivity> controller = Robolectric.buildActivity(MyVideoActivity.class, intent).setup();
+        AppTestSupport.waitUntil(() -> AppController.getInstance().isInsideChannel());
+        return controller;
+    }
+
+    /** The texts of a list's rows. */
+    public static List<String> rows(Activity screen, int listId) {
+        ListView list = screen.findViewById(listId);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return texts;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) view).getChildAt(i))).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void watchesChannelFromLinkAndLeaves() throws Exception {
+        AppTestSupport.signIn("ve1", "pw");
+        ChatServer.Session owner = peer("dono1");
+        owner.enterChannel("dono1-p", null);
+        owner.setTopic("dono1-p", "Show de hoje");
+        owner.setModes("dono1-p", "+sk", "chave");
+
+        Robolectric.buildActivity(MyUriActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("cnmebox://share/channel/dono1-p/chave"))).setup();
+        ActivityController<MyVideoActivity> controller = follow(MyVideoActivity.class);
+        MyVideoActivity screen = controller.get();
+        AppTestSupport.waitUntil(() -> ChatServer.get().members("dono1-p").contains("ve1"));
+        AppTestSupport.waitUntil(() -> "Show de hoje".equals(((TextView) screen.findViewById(R.id.channel_name)).getText().toString()));
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Show de hoje", shadowOf(notifications).getNotification(AppController.NotificationId.TRANSMISSION.ordinal())
+                .extras.getString("android.text"));
+
+        screen.findViewById(R.id.btn_back).performClick();
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        AppTestSupport.waitUntil(() -> !ChatServer.get().members("dono1-p").contains("ve1"));
+    }
+
+    @Test
+    public void chatsInChannel() throws Exception {
+        AppTestSupport.signIn("ve2", "pw");
+        ChatServer.Session owner = peer("dono2");
+        owner.enterChannel("dono2-p", null);
+        owner.publicMessage("\u00051 oi antes");
+        MyVideoActivity screen = enter("dono2-p").get();
+        AppTestSupport.waitUntil(() -> rows(screen, R.id.list_messages).contains("dono2 oi antes"));
+
+        ((EditText) screen.findViewById(R.id.edit_message)).setText("ola a todos");
+        screen.findViewById(R.id.btn_send).performClick();
+        AppTestSupport.waitUntil(() -> heard("ola a todos"));
+
+        TabLayout tabs = screen.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        owner.publicMessage("\u00052 tudo bem?");
+        AppTestSupport.waitUntil(() -> rows(screen, R.id.list_messages).contains("dono2 tudo bem?"));
+        assertEquals(View.VISIBLE, tabs.getTabAt(0).getCustomView().findViewById(R.id.tabBadge).getVisibility());
+
+        owner.setModes("dono2-p", "+m", null);
+        AppTestSupport.waitUntil(() -> screen.findViewById(R.id.chat_input_bar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void managesParticipants() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        AppTestSupport.signIn("dono5", "pw");
+        MyVideoActivity screen = enter("dono5-p").get();
+        ChatServer.Session bia = peer("bia5");
+        bia.enterChannel("dono5-p", null);
+        peer("caio5").enterChannel("dono5-p", null);
+        AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("caio5"));
+        List<String> rows = rows(screen, R.id.list_users);
+        int start = rows.indexOf("Participantes (3)");
+        assertEquals(Arrays.asList("dono5 (dono)", "bia5", "caio5"), rows.subList(start + 1, start + 4));
+
+        bia.raiseHand(true);
+        AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("bia5 - pede para falar"));
+        TabLayout tabs = screen.findViewById(R.id.tabs);
+        assertEquals(View.VISIBLE, tabs.getTabAt(1).getCustomView().findViewById(R.id.tabBadge).getVisibility());
+
+        ListView list = screen.findViewById(R.id.list_users);
+        list.performItemClick(null, rows(screen, R.id.list_users).lastIndexOf("caio5"), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AppTestSupport.waitUntil(() -> !ChatServer.get().members("dono5-p").contains("caio5"));
+        AppTestSupport.waitUntil(() -> !rows(screen, R.id.list_users).contains("caio5"));
+
+        // a plain leave is shown only after CHANNEL_DELAYED_LEFT_TIME (by the wall clock)
+        bia.leaveChannel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(rows(screen, R.id.list_users).contains("bia5"));
+    }
+
+    @Test
+    public void talksPrivatelyWithSomeoneInChannel() throws Exception {
+        AppTestSupport.signIn("ze6", "pw");
+        ChatServer.Session owner = peer("dono6");
+        owner.enterChannel("dono6-p", null);
+        MyVideoActivity screen = enter("dono6-p").get();
+        AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("dono6 (dono)"));
+        ListView users = screen.findViewById(R.id.list_users);
+        users.performItemClick(null, rows(screen, R.id.list_users).indexOf("dono6 (dono)"), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = screen.findViewById(R.id.private_message_fragment);
+        ((EditText) panel.findViewById(R.id.txt_message)).setText("oi dono");
+        panel.findViewById(R.id.btn_send).performClick();
+        AppTestSupport.waitUntil(() -> heard("oi dono"));
+
+        owner.privateMessage("ze6", "\u00057 oi ze");
+        AppTestSupport.waitUntil(() -> texts(panel.findViewById(R.id.list_messages)).contains("oi ze"));
+    }
+
+    @Test
+    public void ownerInvitesEditsTopicAndShares() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        AppTestSupport.account("convidado7", "pw");
+        AppTestSupport.signIn("dono7", "pw");
+        MyVideoActivity screen = enter("dono7-p").get();
+        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
+        screen.findViewById(R.id.btn_invite_people).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MyUserListActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("users", "[\"convidado7\"]"));
+
+        screen.findViewById(R.id.btn_edit_topic).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText topic = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+        topic.setText("Novo tema");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil(() -> "Novo tema".equals(((TextView) screen.findViewById(R.id.channel_name)).getText().toString()));
+
+        screen.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Novo tema\ncnmebox://share/channel/dono7-p", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the invitee finds the invite among what the services keep for it
+        AppTestSupport.signIn("convidado7", "pw");
+        AppController.getInstance().loadServicesPendingMessages(false);
+        AppTestSupport.waitUntil(() -> !MyDatabaseHelper.getInstance().getAllInvites().isEmpty());
+        assertEquals("dono7-p", MyDatabaseHelper.getInstance().getAllInvites().get(0).getChannel());
+    }
+
+    @Test
+    public void viewerFollowsOwnerAndChoosesNotifications() throws Exception {
+        AppTestSupport.account("dono8", "pw");
+        AppTestSupport.signIn("fa8", "pw");
+        peer("dono8").enterChannel("dono8-p", null);
+        MyVideoActivity screen = enter("dono8-p").get();
+        screen.findViewById(R.id.btn_follow).performClick();
+        AppTestSupport.waitUntil(() -> MyDatabaseHelper.getInstance().getUser("dono8") != null
+                && MyDatabaseHelper.getInstance().getUser("dono8").isFollowing());
+
+        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(2).select();
+        screen.findViewById(R.id.btn_notifications).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RadioButton) screen.findViewById(R.id.radio_period_hour)).setChecked(true);
+        screen.findViewById(R.id.btn_save).performClick();
+        AppTestSupport.waitUntil(() -> "No máximo uma por hora".equals(((TextView) screen.findViewById(R.id.txt_notifications)).getText().toString()));
+    }
+}
