@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.ToIntFunction;
 
 public class ChatServer {
 
@@ -25,6 +26,8 @@ public class ChatServer {
     /** The service nicks: channel services (tribune) and the public chat history. */
     public static final String CHANNEL_SERVICES = "css";
     public static final String CHAT_SERVICES = "ppcs";
+    /** The nick that tells a user's channel its likes and followers (CHLIKES). */
+    public static final String LIKES_SERVICE = "ACS";
 
     private static final int FRAGMENT_SIZE = 1000;
     private static final char CTCP = 1;
@@ -57,6 +60,8 @@ public class ChatServer {
     private final Map<String, Channel> channels = new LinkedHashMap<>();
     /** The nick that signed in with each password, by UPPERHEX(SHA1(password)), as the quiz token carries it. */
     private final Map<String, String> nicksByPasswordHash = new LinkedHashMap<>();
+    /** Followers by the nick followed, as the services server counts them. */
+    private ToIntFunction<String> followerCount = nick -> 0;
     private long nextUid = 1;
     private long nextMessageId = 1;
 
@@ -91,6 +96,10 @@ public class ChatServer {
         session.send("srv_user_signedin", Json.object("nick", nick, "uid", session.uid,
                 "ts", System.currentTimeMillis(), "role", "user"));
         return session;
+    }
+
+    public synchronized void setFollowerCount(ToIntFunction<String> count) {
+        followerCount = count;
     }
 
     /** Turns a channel's tribune (speaking turns of the given seconds) on, or off with 0. */
@@ -274,12 +283,21 @@ public class ChatServer {
             }
         }
 
-        /** Followers are kept by the services server, not here: always 0. */
+        /**
+         * The users in a channel; for a user's channel also its owner's followers (kept by the
+         * services server), told as the likes service's "CHLIKES <channel> <likes> <dislikes>
+         * <followers>" (no likes are kept here).
+         */
         public void channelInfo(String name) {
             synchronized (ChatServer.this) {
                 Channel ch = name == null ? null : channels.get(key(name));
-                send("srv_ch_info", Json.object("channel", name, "followers", 0,
+                int followers = ch == null || ch.owner == null || ch.isCall() ? 0 : followerCount.applyAsInt(ch.owner);
+                send("srv_ch_info", Json.object("channel", name, "followers", followers,
                         "users", ch == null ? 0 : ch.members.size()));
+                if (ch != null && ch.owner != null && !ch.isCall()) {
+                    send("srv_privmsg", message(LIKES_SERVICE, nick,
+                            CTCP + "CHLIKES " + ch.name + " 0 0 " + followers + CTCP, false));
+                }
             }
         }
 

@@ -108,7 +108,9 @@ public class StubServer {
         this.server = server;
         apis.put("mas", new QuizApi(mas)); // the quiz API shares the accounts address: /mas/quiz/...
         apis.put("mas/services/profile", new ProfileApi(mas));
-        apis.put("mas/services/people", new PeopleApi(mas));
+        PeopleApi people = new PeopleApi(mas);
+        apis.put("mas/services/people", people);
+        ChatServer.get().setFollowerCount(people::followerCount);
         MediaApi media = new MediaApi(mas);
         apis.put("mas/services/media", media);
         apis.put("content", media.content());

@@ -3801,11 +3801,11 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         super.onProfileClose();
 
-        // Relies on mLastProfileViewedNick naming a user that exists in the database. The user's
-        // avatar and name are copied into both the channel list and the media list.
+        // A user found in the database has the avatar and name copied into both the channel list
+        // and the media list.
         final MyUser u = MyDatabaseHelper.getInstance().getUser(mLastProfileViewedNick);
 
-        ChannelUser cu = findUserByNick(u.getNick(), mUserList);
+        ChannelUser cu = u == null ? null : findUserByNick(u.getNick(), mUserList);
 
         if (cu != null) {
 
@@ -3817,7 +3817,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
         }
 
-        ChannelUser mediaUser = findUserByNick(u.getNick(), mMediaUserList);
+        ChannelUser mediaUser = u == null ? null : findUserByNick(u.getNick(), mMediaUserList);
 
         if (mediaUser != null) {
 

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.widget.RadioButton;
 import android.os.Looper;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +45,7 @@ import stubserver.ChatServer;
 import tv.ip.my.AppTestSupport;
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.MyMainService;
 import tv.ip.my.database.MyDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +110,12 @@ public class MyVideoActivityTest {
 
     @Test
     public void watchesChannelFromLinkAndLeaves() throws Exception {
+        AppTestSupport.account("dono1", "pw");
         AppTestSupport.signIn("ve1", "pw");
+        MyCreateChannelActivityTest.follow("dono1");
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        MyMainService main = Robolectric.buildService(MyMainService.class, service).create().startCommand(0, 1).get();
+        assertEquals(AppController.NotificationId.TRANSMISSION.ordinal(), shadowOf(main).getLastForegroundNotificationId());
         ChatServer.Session owner = peer("dono1");
         owner.enterChannel("dono1-p", null);
         owner.setTopic("dono1-p", "Show de hoje");
@@ -115,9 +127,11 @@ public class MyVideoActivityTest {
         MyVideoActivity screen = controller.get();
         AppTestSupport.waitUntil(() -> ChatServer.get().members("dono1-p").contains("ve1"));
         AppTestSupport.waitUntil(() -> "Show de hoje".equals(((TextView) screen.findViewById(R.id.channel_name)).getText().toString()));
+        AppTestSupport.waitUntil(() -> "1".equals(((TextView) screen.findViewById(R.id.txt_followers)).getText().toString()));
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Show de hoje", shadowOf(notifications).getNotification(AppController.NotificationId.TRANSMISSION.ordinal())
-                .extras.getString("android.text"));
+        Notification shown = shadowOf(notifications).getNotification(AppController.NotificationId.TRANSMISSION.ordinal());
+        assertEquals("Show de hoje", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("CNME Box - Assistindo", shown.extras.getString(Notification.EXTRA_TITLE));
 
         screen.findViewById(R.id.btn_back).performClick();
         assertTrue(screen.isFinishing());
@@ -144,6 +158,12 @@ public class MyVideoActivityTest {
         AppTestSupport.waitUntil(() -> rows(screen, R.id.list_messages).contains("dono2 tudo bem?"));
         assertEquals(View.VISIBLE, tabs.getTabAt(0).getCustomView().findViewById(R.id.tabBadge).getVisibility());
 
+        screen.findViewById(R.id.btn_expand_chat).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.toolbar_chat_full).getVisibility());
+        assertFalse(AppController.getInstance().isVideoRx());
+        screen.findViewById(R.id.btn_retract_chat).performClick();
+        assertTrue(AppController.getInstance().isVideoRx());
+
         owner.setModes("dono2-p", "+m", null);
         AppTestSupport.waitUntil(() -> screen.findViewById(R.id.chat_input_bar).getVisibility() == View.GONE);
     }
@@ -165,8 +185,18 @@ public class MyVideoActivityTest {
         AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("bia5 - pede para falar"));
         TabLayout tabs = screen.findViewById(R.id.tabs);
         assertEquals(View.VISIBLE, tabs.getTabAt(1).getCustomView().findViewById(R.id.tabBadge).getVisibility());
-
         ListView list = screen.findViewById(R.id.list_users);
+        list.performItemClick(null, rows(screen, R.id.list_users).indexOf("bia5 - pede para falar"), 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("bia5 - vídeo"));
+        list.performItemClick(null, rows(screen, R.id.list_users).indexOf("bia5 - vídeo"), 0);
+        AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("bia5 - vídeo - assistindo"));
+
+        list.performItemClick(null, rows(screen, R.id.list_users).lastIndexOf("caio5"), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("caio5", ((TextView) screen.findViewById(R.id.txt_nick)).getText().toString());
+        screen.onBackPressed();
         list.performItemClick(null, rows(screen, R.id.list_users).lastIndexOf("caio5"), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AppTestSupport.waitUntil(() -> !ChatServer.get().members("dono5-p").contains("caio5"));
@@ -245,5 +275,23 @@ public class MyVideoActivityTest {
         ((RadioButton) screen.findViewById(R.id.radio_period_hour)).setChecked(true);
         screen.findViewById(R.id.btn_save).performClick();
         AppTestSupport.waitUntil(() -> "No máximo uma por hora".equals(((TextView) screen.findViewById(R.id.txt_notifications)).getText().toString()));
+    }
+
+    @Test
+    public void nearTheEarInACallBlanksTheScreenAndPausesVideo() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(sensors).addSensor(proximity);
+        AppTestSupport.signIn("fala9", "pw");
+        peer("chama9").enterChannel("chama9-c", null);
+        MyVideoActivity screen = enter("chama9-c").get();
+        assertTrue(shadowOf(sensors).hasListener(screen, proximity));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0f}).build());
+        assertFalse(AppController.getInstance().isVideoRx());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5f}).build());
+        assertTrue(AppController.getInstance().isVideoRx());
     }
 }
