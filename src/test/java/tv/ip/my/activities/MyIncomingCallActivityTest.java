@@ -68,12 +68,16 @@ public class MyIncomingCallActivityTest {
 
     /** A call push of the services server, as Firebase hands it to the app. */
     private void pushCall(String id, String nick, String key) throws Exception {
+        pushCall(id, nick, key, System.currentTimeMillis());
+    }
+
+    private void pushCall(String id, String nick, String key, long ts) throws Exception {
         AppTestSupport.account(nick, "pw");
         ChatServer.Session caller = ChatServer.get().connect(nick, "pw", inbox::add);
         caller.enterChannel(nick + "-c", null);
         caller.setModes(nick + "-c", "+sk", key);
         Map<String, String> data = new HashMap<>();
-        data.put("push", new JSONObject().put("type", "call").put("id", id).put("ts", System.currentTimeMillis()).toString());
+        data.put("push", new JSONObject().put("type", "call").put("id", id).put("ts", ts).toString());
         data.put("contact", new JSONObject().put("nick", nick).toString());
         data.put("proposal", new JSONObject().put("channel", nick + "-c").put("pwd", key).put("media", "audio").toString());
         new MyFcmListenerService().onMessageReceived(new RemoteMessage.Builder("services").setData(data).build());
@@ -125,5 +129,16 @@ public class MyIncomingCallActivityTest {
         AppTestSupport.waitUntil(() -> ChatServer.get().members("chama5-c").contains("atende4"));
         assertTrue(AppController.getInstance().isAudioOnly());
         assertFalse(inbox.toString().contains("USERBUSY"));
+    }
+
+    @Test
+    public void aCallRingsOnceAndAnOldOneNot() throws Exception {
+        calledBy("chama6", "atende6");
+        pushCall("c6", "chama6", "chave");
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        pushCall("c7", "chama7", "chave", System.currentTimeMillis() - 120000);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(Invite.STATUS_NEW, MyDatabaseHelper.getInstance().getInvite("c7").getStatus());
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -166,6 +167,8 @@ public class MyVideoActivityTest {
 
         owner.setModes("dono2-p", "+m", null);
         AppTestSupport.waitUntil(() -> screen.findViewById(R.id.chat_input_bar).getVisibility() == View.GONE);
+        owner.setModes("dono2-p", "+o", "ve2");
+        AppTestSupport.waitUntil(() -> screen.findViewById(R.id.chat_input_bar).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -229,34 +232,42 @@ public class MyVideoActivityTest {
     }
 
     @Test
-    public void ownerInvitesEditsTopicAndShares() throws Exception {
+    public void ownerInvitesPeopleAndFollowersEditsTopicAndShares() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        AppTestSupport.account("dono7", "pw");
         AppTestSupport.account("convidado7", "pw");
+        AppTestSupport.signIn("seguidor7", "pw");
+        MyCreateChannelActivityTest.follow("dono7");
+        AppController.getInstance().terminateEngine();
         AppTestSupport.signIn("dono7", "pw");
         MyVideoActivity screen = enter("dono7-p").get();
         ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
-        screen.findViewById(R.id.btn_invite_people).performClick();
+        screen.findViewById(R.id.btn_invite_people2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(MyUserListActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("users", "[\"convidado7\"]"));
+        screen.findViewById(R.id.btn_invite_followers).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         screen.findViewById(R.id.btn_edit_topic).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        EditText topic = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
-        topic.setText("Novo tema");
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1)).setText("Novo tema");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitUntil(() -> "Novo tema".equals(((TextView) screen.findViewById(R.id.channel_name)).getText().toString()));
 
         screen.findViewById(R.id.btn_share).performClick();
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Novo tema\ncnmebox://share/channel/dono7-p", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        // the invitee finds the invite among what the services keep for it
-        AppTestSupport.signIn("convidado7", "pw");
-        AppController.getInstance().loadServicesPendingMessages(false);
-        AppTestSupport.waitUntil(() -> !MyDatabaseHelper.getInstance().getAllInvites().isEmpty());
-        assertEquals("dono7-p", MyDatabaseHelper.getInstance().getAllInvites().get(0).getChannel());
+        // the invitee and the follower find the invites among what the services keep for them
+        for (String nick : new String[]{"convidado7", "seguidor7"}) {
+            MyDatabaseHelper.getInstance().clearDb(null, false);
+            AppTestSupport.signIn(nick, "pw");
+            AppController.getInstance().loadServicesPendingMessages(false);
+            AppTestSupport.waitUntil(() -> !MyDatabaseHelper.getInstance().getAllInvites().isEmpty());
+            assertEquals("dono7-p", MyDatabaseHelper.getInstance().getAllInvites().get(0).getChannel());
+        }
     }
 
     @Test
@@ -268,6 +279,9 @@ public class MyVideoActivityTest {
         screen.findViewById(R.id.btn_follow).performClick();
         AppTestSupport.waitUntil(() -> MyDatabaseHelper.getInstance().getUser("dono8") != null
                 && MyDatabaseHelper.getInstance().getUser("dono8").isFollowing());
+        screen.findViewById(R.id.btn_follow).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil(() -> !MyDatabaseHelper.getInstance().getUser("dono8").isFollowing());
 
         ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(2).select();
         screen.findViewById(R.id.btn_notifications).performClick();
@@ -293,5 +307,63 @@ public class MyVideoActivityTest {
         assertFalse(AppController.getInstance().isVideoRx());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5f}).build());
         assertTrue(AppController.getInstance().isVideoRx());
+    }
+
+    // Rules of entering and leaving
+
+    @Test
+    public void aWrongKeyClosesTheScreenAndAKickForgetsTheKey() throws Exception {
+        AppTestSupport.signIn("ve10", "pw");
+        ChatServer.Session owner = peer("dono10");
+        owner.enterChannel("dono10-p", null);
+        owner.setModes("dono10-p", "+sk", "chave");
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyIPTVPrefsFile", 0).edit().putString("last_password", "outra").apply();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyVideoActivity.class).putExtra("EXTRA_CHANNEL", "dono10-p");
+        MyVideoActivity refused = Robolectric.buildActivity(MyVideoActivity.class, intent).setup().get();
+        AppTestSupport.waitUntil(refused::isFinishing);
+        assertEquals("Não foi possível entrar no canal.", ShadowToast.getTextOfLatestToast());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyIPTVPrefsFile", 0).edit().putString("last_password", "chave").apply();
+        MyVideoActivity screen = enter("dono10-p").get();
+        owner.kick("dono10-p", "ve10");
+        AppTestSupport.waitUntil(screen::isFinishing);
+        assertEquals("Você foi removido do canal.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, screen.getSharedPreferences("MyIPTVPrefsFile", 0).getString("last_password", null));
+    }
+
+    @Test
+    public void backClosesThePrivatePanelFirstAndTheNotificationLeaves() throws Exception {
+        AppTestSupport.signIn("ve11", "pw");
+        peer("dono11").enterChannel("dono11-p", null);
+        ActivityController<MyVideoActivity> controller = enter("dono11-p");
+        MyVideoActivity screen = controller.get();
+        AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("dono11 (dono)"));
+        screen.showPrivateMessage("dono11", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onBackPressed();
+        assertEquals(View.GONE, screen.findViewById(R.id.private_message_root).getVisibility());
+        assertFalse(screen.isFinishing());
+
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(AppController.NotificationId.TRANSMISSION.ordinal());
+        controller.newIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aLinkToAnotherChannelSwitchesThroughTheMainScreen() throws Exception {
+        AppTestSupport.signIn("ve12", "pw");
+        peer("dono12").enterChannel("dono12-p", null);
+        peer("outro12").enterChannel("outro12-p", null);
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        ActivityController<MyVideoActivity> controller = enter("dono12-p");
+
+        Robolectric.buildActivity(MyUriActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("cnmebox://share/channel/outro12-p"))).setup();
+        assertTrue(controller.get().isFinishing());
+        shadowOf(main).clearNextStartedActivities();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("outro12-p", shadowOf(main).getNextStartedActivity().getStringExtra("EXTRA_CHANNEL"));
     }
 }

@@ -69,6 +69,9 @@ public class OutgoingCallFragmentTest {
     public void showsBusyAndHangsUpWithBack() throws Exception {
         ActivityController<MyVideoActivity> controller = call("liga2", "recebe2");
         MyVideoActivity screen = controller.get();
+        // busy only from the one user called
+        ChatServer.get().connect("outro2", "pw", inbox::add).privateMessage("liga2", "\u0001USERBUSY\u0001");
+        AppTestSupport.waitUntil(() -> "Tocando…".equals(state(screen)));
         ChatServer.get().connect("recebe2", "pw", inbox::add).privateMessage("liga2", "\u0001USERBUSY\u0001");
         AppTestSupport.waitUntil(() -> "Ocupado".equals(state(screen)));
 
