@@ -2069,8 +2069,8 @@ public class AppController extends Application implements MyHeartEngineEvents {
 
     /** Turns the tribune (timed speaking turns) on or off, with the turn length in seconds. */
     public void setTribune(boolean enabled, int durationSeconds) {
-        mChannelData.setTribuneEnabled(enabled);
-        mChannelData.setTribuneDuration(durationSeconds);
+        getChannelData().setTribuneEnabled(enabled);
+        getChannelData().setTribuneDuration(durationSeconds);
         if (getChannel() != null) {
             sendCTCPMessage(String.format(Locale.ENGLISH, "TRIBUNE_SET %d %d", enabled ? 1 : 0, durationSeconds),
                     getChannel(), true);

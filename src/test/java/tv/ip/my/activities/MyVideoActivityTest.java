@@ -335,6 +335,7 @@ public class MyVideoActivityTest {
     public void backClosesThePrivatePanelFirstAndTheNotificationLeaves() throws Exception {
         AppTestSupport.signIn("ve11", "pw");
         peer("dono11").enterChannel("dono11-p", null);
+        ActivityController<MyMainActivity> main = Robolectric.buildActivity(MyMainActivity.class).setup().pause();
         ActivityController<MyVideoActivity> controller = enter("dono11-p");
         MyVideoActivity screen = controller.get();
         AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("dono11 (dono)"));
@@ -348,6 +349,10 @@ public class MyVideoActivityTest {
         Notification shown = shadowOf(notifications).getNotification(AppController.NotificationId.TRANSMISSION.ordinal());
         controller.newIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent());
         assertTrue(screen.isFinishing());
+        // the main screen comes back before the channel screen is gone, and stays
+        shadowOf(main.get()).clearNextStartedActivities();
+        main.resume();
+        assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test
