@@ -3,7 +3,8 @@
 // in-process chat server (stubserver.ChatServer); the channel, mode, topic, kick, message and
 // transmission requests go to that server; its control texts come back through MyHeartEngine's own
 // native-callback methods (onEngineDataRcvParse, then onMyHeartEngineMessage), run on the main
-// looper, which plays the engine's thread here. No audio or video is sent or received.
+// looper, which plays the engine's thread here. A connection the server drops is reported
+// (onMyHeartEngineTimeout) and tried again after RETRY_MS. No audio or video is sent or received.
 package stubengine;
 
 import android.os.Handler;
@@ -28,6 +29,7 @@ public class ShadowMyEngine {
     private static final int STATE_STOPPED = 0;
     private static final int STATE_CONNECTING = 1;
     private static final int STATE_STARTED = 2;
+    private static final long RETRY_MS = 1000;
 
     /** The transmission profiles: width, height, frames per second, kbit/s. */
     private final int[][] profiles = {
@@ -42,6 +44,8 @@ public class ShadowMyEngine {
     private int state = STATE_STOPPED;
     private int selectedProfile = 1;
     private boolean txRunning;
+    /** Set while a dropped connection waits to be tried again; stop() ends the wait. */
+    private boolean retrying;
     private boolean audioInitialized;
     private int maxPktSize = 1400;
     private int logLevel;
@@ -75,6 +79,11 @@ public class ShadowMyEngine {
                     public void deliver(String controlText) {
                         receive(controlText);
                     }
+
+                    @Override
+                    public void lost() {
+                        connectionLost(userId, loginToken);
+                    }
                 });
                 if (session == null) {
                     state = STATE_STOPPED;
@@ -92,6 +101,7 @@ public class ShadowMyEngine {
 
     @Implementation
     protected int stop() {
+        retrying = false;
         if (session != null) {
             session.disconnect();
             session = null;
@@ -477,6 +487,29 @@ public class ShadowMyEngine {
                 }
             }
         });
+    }
+
+    /** Reports the lost connection, then signs in again, as the engine does on its own. */
+    private void connectionLost(final String userId, final String loginToken) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                session = null;
+                state = STATE_STOPPED;
+                txRunning = false;
+                retrying = true;
+                call("onMyHeartEngineTimeout", new Class<?>[0]);
+            }
+        });
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (retrying) {
+                    retrying = false;
+                    start(null, 0, userId, loginToken, null, 0, 0, 0, true, true);
+                }
+            }
+        }, RETRY_MS);
     }
 
     private void channelLeft() {

@@ -51,6 +51,10 @@ public class ChatServer {
     /** Where a user's control texts go. It is called with the server's lock held: it must not block. */
     public interface Connection {
         void deliver(String controlText);
+
+        /** The server dropped the user (see drop). */
+        default void lost() {
+        }
     }
 
     private static final ChatServer INSTANCE = new ChatServer();
@@ -113,6 +117,15 @@ public class ChatServer {
     /** The nick that signed in with the password whose UPPERHEX(SHA1) this is, or null. */
     public synchronized String nickForPasswordHash(String sha1Hex) {
         return sha1Hex == null ? null : nicksByPasswordHash.get(sha1Hex.toUpperCase(Locale.ROOT));
+    }
+
+    /** Drops a signed-in user, as a lost connection would: it leaves its channel and is told. */
+    public synchronized void drop(String nick) {
+        Session session = nick == null ? null : sessions.get(key(nick));
+        if (session != null) {
+            session.quit();
+            session.connection.lost();
+        }
     }
 
     public synchronized boolean isOnline(String nick) {

@@ -134,6 +134,14 @@ public class MyVideoActivityTest {
         assertEquals("Show de hoje", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("CNME Box - Assistindo", shown.extras.getString(Notification.EXTRA_TITLE));
 
+        // a lost connection shows in the banner; signed in again, the channel is entered again
+        ChatServer.get().drop("ve1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Offline", ((TextView) screen.findViewById(R.id.connecting_info_txt)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppTestSupport.waitUntil(() -> ChatServer.get().members("dono1-p").contains("ve1"));
+        assertEquals(View.GONE, screen.findViewById(R.id.connecting_info).getVisibility());
+
         screen.findViewById(R.id.btn_back).performClick();
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
