@@ -175,13 +175,13 @@ public class PeopleApi implements StubServer.Api {
         sponsors.put(mcc + "-" + mnc, settings);
     }
 
-    /** The reports received, each {reporter, channel, question, answer, custom, ts}. */
     /** How many users follow the user of that nick (the chat server tells a channel's count). */
     public synchronized int followerCount(String nick) {
         String user = mas.userOfNick(nick);
         return user == null ? 0 : followersOf(user).size();
     }
 
+    /** The reports received, each {reporter, channel, question, answer, custom, ts}. */
     public synchronized List<Map<String, Object>> reports() {
         return new ArrayList<>(reports);
     }
