@@ -25,53 +25,80 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.function.ToIntFunction;
 
 public class ChatServer {
 
     public static final String PREFIX = "^-!";
+
     /** The service nicks: channel services (tribune) and the public chat history. */
     public static final String CHANNEL_SERVICES = "css";
+
     public static final String CHAT_SERVICES = "ppcs";
 
     private static final int FRAGMENT_SIZE = 1000;
+
     private static final char CTCP = 1;
+
     /** A chat text starts with this, its sequence number and a space. */
     private static final char CHAT = 5;
+
     private static final String USER_CHANNEL_SUFFIX = "-p";
+
     private static final String CALL_CHANNEL_SUFFIX = "-c";
+
     /** Modes that take a value when set, and those that also take one when removed. */
     private static final String VALUE_ON_SET = "ovwbkfuC";
+
     private static final String VALUE_ON_REMOVE = "ovwb";
+
     private static final int HISTORY_MAX = 200;
+
     private static final int HISTORY_PAGE = 20;
 
     /** The enter results: in, already in, wrong key, banned, no channel name. */
     public static final int ENTER_OK = 0;
+
     public static final int ENTER_ALREADY_IN = 100;
+
     public static final int ENTER_BAD_KEY = 2;
+
     public static final int ENTER_BANNED = 3;
+
     public static final int ENTER_INVALID = 1;
 
     /** Where a user's control texts go. It is called with the server's lock held: it must not block. */
     public interface Connection {
         void deliver(String controlText);
+
+        /** The server dropped the user (see drop). */
+        default void lost() {
+        }
     }
 
     private static final ChatServer INSTANCE = new ChatServer();
 
     /** Users by lower-case nick; channels by lower-case name. */
     private final Map<String, Session> sessions = new LinkedHashMap<>();
+
     private final Map<String, Channel> channels = new LinkedHashMap<>();
+
     /** The members' lower-case nicks of each group, by group id (the services server's groups). */
     private final Map<String, Set<String>> groups = new LinkedHashMap<>();
+
     /** The nick that signed in with each password, by UPPERHEX(SHA1(password)), as the quiz token carries it. */
     private final Map<String, String> nicksByPasswordHash = new LinkedHashMap<>();
+
     /** The banner of each channel (lower-case name), as its BANNER command carries it, and its welcome message. */
     private final Map<String, String> banners = new LinkedHashMap<>();
+
     private final Map<String, String> welcomes = new LinkedHashMap<>();
+
     /** Ends the tribune turns. */
     private final Timer timer = new Timer("ChatServer", true);
+
     private long nextUid = 1;
+
     private long nextMessageId = 1;
 
     public static ChatServer get() {
@@ -328,12 +355,21 @@ public class ChatServer {
             }
         }
 
-        /** Followers are kept by the services server, not here: always 0. */
+        /**
+         * The users in a channel; for a user's channel also its owner's followers (kept by the
+         * services server), told as the likes service's "CHLIKES <channel> <likes> <dislikes>
+         * <followers>" (no likes are kept here).
+         */
         public void channelInfo(String name) {
             synchronized (ChatServer.this) {
                 Channel ch = name == null ? null : channels.get(key(name));
-                send("srv_ch_info", Json.object("channel", name, "followers", 0,
+                int followers = ch == null || ch.owner == null || ch.isCall() ? 0 : followerCount.applyAsInt(ch.owner);
+                send("srv_ch_info", Json.object("channel", name, "followers", followers,
                         "users", ch == null ? 0 : ch.members.size()));
+                if (ch != null && ch.owner != null && !ch.isCall()) {
+                    send("srv_privmsg", message(LIKES_SERVICE, nick,
+                            CTCP + "CHLIKES " + ch.name + " 0 0 " + followers + CTCP, false));
+                }
             }
         }
 
@@ -1040,5 +1076,24 @@ public class ChatServer {
 
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
+    }
+
+    /** The nick that tells a user's channel its likes and followers (CHLIKES). */
+    public static final String LIKES_SERVICE = "ACS";
+
+    /** Followers by the nick followed, as the services server counts them. */
+    private ToIntFunction<String> followerCount = nick -> 0;
+
+    public synchronized void setFollowerCount(ToIntFunction<String> count) {
+        followerCount = count;
+    }
+
+    /** Drops a signed-in user, as a lost connection would: it leaves its channel and is told. */
+    public synchronized void drop(String nick) {
+        Session session = nick == null ? null : sessions.get(key(nick));
+        if (session != null) {
+            session.quit();
+            session.connection.lost();
+        }
     }
 }

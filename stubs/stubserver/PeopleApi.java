@@ -181,6 +181,12 @@ public class PeopleApi implements StubServer.Api {
         sponsors.put(mcc + "-" + mnc, settings);
     }
 
+    /** How many users follow the user of that nick (the chat server tells a channel's count). */
+    public synchronized int followerCount(String nick) {
+        String user = mas.userOfNick(nick);
+        return user == null ? 0 : followersOf(user).size();
+    }
+
     /** The reports received, each {reporter, channel, question, answer, custom, ts}. */
     public synchronized List<Map<String, Object>> reports() {
         return new ArrayList<>(reports);
@@ -508,8 +514,9 @@ public class PeopleApi implements StubServer.Api {
                 "id", id,
                 "type", type,
                 "ts", ts instanceof Number ? ts : System.currentTimeMillis(),
-                "contact", profile,
-                "proposal", proposal);
+                "contact", profile);
+        // a call's push names its channel as a proposal, a live channel's as a link
+        message.put("activity".equals(type) ? "link" : "proposal", proposal);
         List<Map<String, Object>> queue = pending.get(to);
         if (queue == null) {
             queue = new ArrayList<>();

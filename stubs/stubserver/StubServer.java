@@ -109,6 +109,7 @@ public class StubServer {
         apis.put("mas", new QuizApi(mas)); // the quiz API shares the accounts address: /mas/quiz/...
         apis.put("mas/services/profile", new ProfileApi(mas));
         apis.put("mas/services/people", people);
+        ChatServer.get().setFollowerCount(people::followerCount);
         MediaApi media = new MediaApi(mas);
         apis.put("mas/services/media", media);
         apis.put("content", media.content());

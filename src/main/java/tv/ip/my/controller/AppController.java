@@ -20,14 +20,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
-
 import com.facebook.drawee.backends.pipeline.Fresco;
 import android.util.Log;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -38,7 +35,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
-
 import tv.ip.my.BuildConfig;
 import tv.ip.my.R;
 import tv.ip.my.activities.MyMainActivity;
@@ -71,16 +67,19 @@ import java.security.SecureRandom;
 import tv.ip.my.model.FavoriteChannel;
 import tv.ip.my.model.MyUser;
 import tv.ip.my.model.ServerHosts;
+import tv.ip.my.activities.MyNotificationListActivity;
 
 /**
  * The application: owns the settings, the stored user, the database and the controllers, and hands
  * their events to the screens that registered as delegates.
  */
 public class AppController extends Application implements MyHeartEngineEvents, SponsorController.SponsorEvents {
+
     public static final boolean DEBUG = BuildConfig.DEBUG;
 
     /** The prefix of the nick that the accounts server gives until the user picks one. */
     private static final String TEMPORARY_NICK_PREFIX = "tmp_";
+
     private static final long ACTIVITY_TRANSITION_MAX_MS = 2000;
 
     /** Stored by ordinal in the config table: keep the order. */
@@ -91,14 +90,23 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     private static AppController sInstance;
 
     private AppSettings mAppSettings;
+
     private UserConf mUserConf;
+
     private MyServicesController mMyServicesController;
+
     private ServicesController mServicesController;
+
     private AppState mCurrentState = AppState.UNKNOW;
+
     private String mChannel;
+
     private final List<AppControllerEvents> mDelegates = new CopyOnWriteArrayList<>();
+
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+
     private boolean mInBackground;
+
     private final Runnable mActivityTransitionRunnable = new Runnable() {
         @Override
         public void run() {
@@ -308,35 +316,57 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 }
 
     private static final String ENGINE_TAG = "AppControllerEngine";
+
     private static final String MAIN_NOTIFICATION_CHANNEL = "main_notification_channel";
+
     /** The address that MyUriActivity opens: share/channel/<name>[/<key>]. */
     private static final String SHARE_CHANNEL_URI = "cnmebox://share/channel/";
-    private static final String CTCP_HANGUP = "HANGUP";
 
     private MyHeartEngine mEngine;
+
     private boolean mConnecting;
+
     private boolean mSignedIn;
+
     /** Server clock minus this device's clock, from the sign-in. */
     private long mServerTimeOffset;
+
     private UserRole mUserRole = UserRole.USER;
+
     private ChannelData mChannelData;
+
     /** The channel the engine is in, which may differ from mChannel (the one wanted) while switching. */
     private String mEnteredChannel;
+
     private String mChannelPwd;
+
     private boolean mChannelPrivate;
+
     private boolean mMulticast;
+
     private boolean mAudioOnly;
+
     private boolean mCameraEnabled = true;
+
     private boolean mHand;
+
     private String mCurrentChattingUser;
+
     private final List<ChannelUser> mMediaUsers = new CopyOnWriteArrayList<>();
+
     private final Set<String> mOnlineUsers = Collections.synchronizedSet(new HashSet<String>());
+
     /** Users to call once the call channel is entered, and those called. */
     private final List<String> mPendingInvites = new ArrayList<>();
+
     private final List<String> mInvitedUsers = new ArrayList<>();
+
     private Invite mLastInviteClicked;
+
     private final AtomicLong mMessageSeq = new AtomicLong(System.currentTimeMillis());
+
     private BroadcastReceiver mHeadsetReceiver;
+
     private AudioManager.OnAudioFocusChangeListener mAudioFocusListener;
 
     public MyHeartEngine getEngine() {
@@ -924,15 +954,15 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         return mInvitedUsers.size();
     }
 
+    /** The first user called, or to be called once the call channel is entered; null for none. */
     public String getFirstUserInvited() {
-        return mInvitedUsers.isEmpty() ? null : mInvitedUsers.get(0);
+        return !mInvitedUsers.isEmpty() ? mInvitedUsers.get(0) : mPendingInvites.isEmpty() ? null : mPendingInvites.get(0);
     }
 
-    /** Tells the called users that the call ended before they answered: "HANGUP <channel>". */
+    /** Tells the called users that the call ended before they answered (USERBUSY, as a reject). */
     public void sendHangupMessageToTargets() {
-        String channel = mEnteredChannel != null ? mEnteredChannel : getChannel();
         for (String nick : mInvitedUsers) {
-            sendCTCPMessage(CTCP_HANGUP + " " + channel, nick, false);
+            sendRejectCallMessage(nick);
         }
         mInvitedUsers.clear();
     }
@@ -1474,11 +1504,29 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     /** Handles the commands meant for the app itself, then hands every command to the screens. */
     private void handleCtcp(String from, String channel, String command) {
-        String[] args = command.split(" ");
+        String[] args = command.split("[ \u0001]");
         String name = args[0];
         long seq = args.length > 1 ? parseLong(args[1]) : 0;
 
-        if (channel == null && (name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgAck())
+        if (channel == null && args.length > 1 && (name.equalsIgnoreCase(mAppSettings.getCtcpCall())
+                || name.equalsIgnoreCase(mAppSettings.getCtcpVideoCall()))) {
+            // a call from the engine: "CALL|VIDEOCALL <channel> [key]", handled as a call push
+            try {
+                JSONObject call = new JSONObject().put("type", "call").put("id", from + "-" + getCurrentTimeMillis())
+                        .put("ts", getCurrentTimeMillis()).put("contact", new JSONObject().put("nick", from))
+                        .put("proposal", new JSONObject().put("channel", args[1]).put("pwd", args.length > 2 ? args[2] : null)
+                                .put("media", name.equalsIgnoreCase(mAppSettings.getCtcpCall()) ? "audio" : "video"));
+                handlePushMessages(call, false);
+            } catch (JSONException e) {
+                Logger.logException(e);
+            }
+        } else if (channel == null && name.equalsIgnoreCase(AppSettings.CTRL_CTCP_USERBUSY)) {
+            // the caller hung up before the answer
+            Invite ringing = MyDatabaseHelper.getInstance().getLastNewCallInvite();
+            if (ringing != null && ringing.getSource() != null && ringing.getSource().equalsIgnoreCase(from)) {
+                cancelCallInvite(ringing.getId());
+            }
+        } else if (channel == null && (name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgAck())
                 || name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadAck())
                 || name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadRangeAck())
                 || name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgError()))) {
@@ -1699,12 +1747,19 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     }
 
     /**
-     * The incoming-call screen hears CALL_CANCEL (EXTRA_CANCEL = markRead); a call that came from
-     * that broadcast (fromReceiver) sends nothing more.
+     * The call that rings stops: its notification goes, the caller hears a reject when the user
+     * turned it down (markRead), and the incoming-call screen hears CALL_CANCEL (EXTRA_CANCEL =
+     * markRead); a call that came from that broadcast (fromReceiver) sends nothing more.
      */
     public void closeCallNotification(boolean markRead, boolean fromReceiver) {
-        // the ringing screen is done with its call
+        Invite ringing = MyDatabaseHelper.getInstance().getInvite(mCallInviteId);
         mCallInviteId = null;
+        if (ringing != null) {
+            NotificationManagerCompat.from(this).cancel(ringing.getId().hashCode());
+            if (markRead && !fromReceiver) {
+                sendRejectCallMessage(ringing.getSource());
+            }
+        }
         if (fromReceiver) {
             return;
         }
@@ -1781,12 +1836,6 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     /** A call whose push is older than this no longer rings: it is a missed call. */
     private static final long CALL_RING_MAX_AGE_MS = 60000;
 
-    private boolean mInsideChannel;
-
-    public void setInsideChannel(boolean insideChannel) {
-        mInsideChannel = insideChannel;
-    }
-
     /** Local midnight of the day of millis. */
     public static long getStartTimeOfDay(long millis) {
         Calendar calendar = Calendar.getInstance();
@@ -1802,29 +1851,6 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     public boolean forceCommunicationMode() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         return audioManager != null && audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION;
-    }
-
-    /** The engine's word that nick came online or went offline; the screens hear onUserISON/OFF. */
-    public void setUserOnline(final String nick, final boolean online) {
-        if (nick == null) {
-            return;
-        }
-        boolean changed = online ? mOnlineUsers.add(nick.toLowerCase(Locale.ENGLISH))
-                : mOnlineUsers.remove(nick.toLowerCase(Locale.ENGLISH));
-        if (changed) {
-            runOnMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    for (AppControllerEvents delegate : mDelegates) {
-                        if (online) {
-                            delegate.onUserISON(nick);
-                        } else {
-                            delegate.onUserISOFF(nick);
-                        }
-                    }
-                }
-            });
-        }
     }
 
     private void runOnMainThread(Runnable runnable) {
@@ -2031,6 +2057,9 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         boolean busy = mChannel != null || mCallInviteId != null;
         if (inviteType == Invite.TYPE_LIVE) {
             showInviteNotification(invite);
+        } else if (ringsAlready(invite)) {
+            // the same call came by push and from the engine: it rings once
+            MyDatabaseHelper.getInstance().setInviteStatus(id, Invite.STATUS_READ);
         } else if (busy || getCurrentTimeMillis() - invite.getTimestamp() >= CALL_RING_MAX_AGE_MS) {
             // A call refused as busy, or too old to ring, is a missed call.
             if (busy) {
@@ -2040,11 +2069,17 @@ public class AppController extends Application implements MyHeartEngineEvents, S
             showMissedCallNotification(invite);
         } else {
             mCallInviteId = id;
+            showCallInviteNotification(invite);
             Intent intent = new Intent(this, MyIncomingCallActivity.class);
             intent.putExtra("EXTRA_INVITE_ID", id);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
+    }
+
+    private boolean ringsAlready(Invite invite) {
+        Invite ringing = MyDatabaseHelper.getInstance().getInvite(mCallInviteId);
+        return ringing != null && ringing.getChannel().equalsIgnoreCase(invite.getChannel());
     }
 
     /**
@@ -2104,15 +2139,6 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     private boolean mAudioRx = true;
 
-    private boolean mHeadsetConnected;
-
-    private long mLastMessageSeq;
-
-    private MyHeartCom getCom() {
-        MyHeartEngine engine = getEngine();
-        return engine == null ? null : engine.getComunicator();
-    }
-
     /** Sends a mode change of the current channel, e.g. "+m" or "-b nick!*@*" (modes, then their value). */
     public void requestSetChannelMode(String mode) {
         MyHeartCom com = getCom();
@@ -2125,7 +2151,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     /** Lifts the ban of a nick in the current channel. */
     public void unbanUser(String nick) {
-        requestSetChannelMode("-b " + nick + ChannelData.BANMASK);
+        setChannelMode("-b", nick + ChannelData.BANMASK);
     }
 
     /**
@@ -2166,22 +2192,12 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         });
     }
 
-    /** The media users of the channel, as the last media state listed them. */
-    public void setMediaUsers(List<ChannelUser> users) {
-        mMediaUsers.clear();
-        mMediaUsers.addAll(users);
-    }
-
     public boolean isVideoRx() {
         return mVideoRx;
     }
 
     public boolean isAudioRx() {
         return mAudioRx;
-    }
-
-    public void setHeadsetConnected(boolean connected) {
-        mHeadsetConnected = connected;
     }
 
     // People: relations, online users, privacy, calls and invites, channel setup
@@ -2195,20 +2211,8 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     private final List<FavoriteChannel> mFavoriteChannels = new CopyOnWriteArrayList<>();
 
-    /** The call invite whose incoming call screen is up, or null. */
+    /** The call invite that rings (its screen and notification are up), or null. */
     private String mCallInviteId;
-
-    /** Hands a notification to the screens, on the main thread. */
-    private void postNotification(final NotificationParams params) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (AppControllerEvents delegate : mDelegates) {
-                    delegate.onNotification(params);
-                }
-            }
-        });
-    }
 
     private static List<MyUser> readUsers(JSONArray array) {
         List<MyUser> users = new ArrayList<>();
@@ -2318,10 +2322,6 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         });
     }
 
-    private static String optText(JSONObject json, String key) {
-        return json == null || json.isNull(key) ? null : json.optString(key, null);
-    }
-
     /** The caller gave up: the ringing screen closes, or a missed call is left when none is up. */
     private void cancelCallInvite(String inviteId) {
         Invite invite = MyDatabaseHelper.getInstance().getInvite(inviteId);
@@ -2373,6 +2373,106 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         NotificationManagerCompat.from(this).notify(("missed" + invite.getId()).hashCode(), builder.build());
     }
 
+    /**
+     * The services signed the device out: the user and the local data are forgotten (clearAll:
+     * the settings too) and the app starts over at its first screen.
+     */
+    public void onUnregistered(boolean clearAll) {
+        MyDatabaseHelper.getInstance().clearDb(null, clearAll);
+        mUserConf.clearUserData(this, mAppSettings);
+        clearDatabase(this);
+        setCredentials();
+        mChannel = null;
+        mOnlineUsers.clear();
+        mFavoriteChannels.clear();
+        Intent intent = new Intent(this, tv.ip.my.activities.MyInitActivity.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+    }
+
+    /** Within a CTCP (SOH ... SOH) the command and its argument may be apart by SOH, not a space. */
+    private static final char CTCP_MARK = 0x01;
+
+    /** A call invite: tapping it enters the call through MyUriActivity; "Ignorar" drops it. */
+    private void showCallInviteNotification(Invite invite) {
+        createNotificationChannel(INVITE_CHANNEL_ID, R.string.invite_notification_channel);
+        Uri uri = new Uri.Builder().scheme(getString(R.string.app_name_id)).authority("transmission")
+                .appendQueryParameter("channel", invite.getChannel())
+                .appendQueryParameter("pwd", String.valueOf(invite.getPassword())).build();
+        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
+        open.putExtra("EXTRA_INVITE_ID", invite.getId());
+        Intent ignore = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
+        ignore.putExtra("EXTRA_INVITE_ID", invite.getId());
+        ignore.putExtra("EXTRA_INVITE_CANCEL", true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, INVITE_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_logo_white_36dp)
+                .setColor(getColor(this, R.color.mainColor))
+                .setContentTitle(getString(R.string.incoming_call))
+                .setContentText(getString(invite.getType() == Invite.TYPE_VIDEO_CALL
+                        ? R.string.notification_video_call_text : R.string.notification_audio_call_text,
+                        inviteSourceName(invite)))
+                .setWhen(invite.getTimestamp())
+                .setShowWhen(true)
+                .setContentIntent(PendingIntent.getActivity(this, invite.getId().hashCode(), open,
+                        PendingIntent.FLAG_UPDATE_CURRENT))
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.ignore),
+                        PendingIntent.getActivity(this, ("ignore" + invite.getId()).hashCode(), ignore,
+                                PendingIntent.FLAG_UPDATE_CURRENT))
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(this).notify(invite.getId().hashCode(), builder.build());
+    }
+
+
+    /** The engine's word that nick came online or went offline; the screens hear onUserISON/OFF. */
+    public void setUserOnline(final String nick, final boolean online) {
+        if (nick == null) {
+            return;
+        }
+        boolean changed = online ? mOnlineUsers.add(nick.toLowerCase(Locale.ENGLISH))
+                : mOnlineUsers.remove(nick.toLowerCase(Locale.ENGLISH));
+        if (changed) {
+            runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (AppControllerEvents delegate : mDelegates) {
+                        if (online) {
+                            delegate.onUserISON(nick);
+                        } else {
+                            delegate.onUserISOFF(nick);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+
+    private MyHeartCom getCom() {
+        MyHeartEngine engine = getEngine();
+        return engine == null ? null : engine.getComunicator();
+    }
+
+
+    /** Hands a notification to the screens, on the main thread. */
+    private void postNotification(final NotificationParams params) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (AppControllerEvents delegate : mDelegates) {
+                    delegate.onNotification(params);
+                }
+            }
+        });
+    }
+
+
+    private static String optText(JSONObject json, String key) {
+        return json == null || json.isNull(key) ? null : json.optString(key, null);
+    }
+
+
     /** A live invite: tapping it opens the channel through MyUriActivity; "Ignorar" drops it. */
     private void showInviteNotification(Invite invite) {
         createNotificationChannel(INVITE_CHANNEL_ID, R.string.invite_notification_channel);
@@ -2398,24 +2498,5 @@ public class AppController extends Application implements MyHeartEngineEvents, S
                                 PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true);
         NotificationManagerCompat.from(this).notify(invite.getId().hashCode(), builder.build());
-    }
-
-    /**
-     * The services signed the device out: the user and the local data are forgotten (clearAll:
-     * the settings too) and the app starts over at its first screen.
-     */
-    public void onUnregistered(boolean clearAll) {
-        MyDatabaseHelper.getInstance().clearDb(null, clearAll);
-        mUserConf.clearUserData(this, mAppSettings);
-        clearDatabase(this);
-        setCredentials();
-        mChannel = null;
-        mOnlineUsers.clear();
-        mFavoriteChannels.clear();
-        Intent intent = new Intent(this, tv.ip.my.activities.MyInitActivity.class);
-        intent.setAction(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
     }
 }
