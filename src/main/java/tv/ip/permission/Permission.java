@@ -25,6 +25,8 @@ public class Permission {
     private String deniedCloseButtonText;
     private String settingButtonText;
     private Class<?> activityClass = PermissionActivity.class;
+    /** The request waiting for PermissionActivity's answer. */
+    private static EventHandler.Subscriber sPending;
 
     public Permission(Context context) {
         this.context = context;
@@ -88,13 +90,19 @@ public class Permission {
             return;
         }
 
-        EventHandler.getInstance().register(new EventHandler.Subscriber() {
+        // One permission screen asks at a time: a request left unanswered (its screen closed
+        // without a result) gives way to this one instead of hearing its answer too.
+        if (sPending != null) {
+            EventHandler.getInstance().unregister(sPending);
+        }
+        sPending = new EventHandler.Subscriber() {
             @Override
             public void onEvent(Object event) {
                 if (!(event instanceof PermissionEvent)) {
                     return;
                 }
                 EventHandler.getInstance().unregister(this);
+                sPending = null;
                 PermissionEvent permissionEvent = (PermissionEvent) event;
                 if (listener == null) {
                     return;
@@ -105,7 +113,8 @@ public class Permission {
                     listener.onPermissionDenied(permissionEvent.getDeniedPermissions());
                 }
             }
-        });
+        };
+        EventHandler.getInstance().register(sPending);
 
         Intent intent = new Intent(context, activityClass);
         intent.putExtra(PermissionActivity.EXTRA_PERMISSIONS, permissions);

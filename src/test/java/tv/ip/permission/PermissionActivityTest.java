@@ -2,6 +2,7 @@ package tv.ip.permission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tv.ip.my.AppTestSupport;
 import tv.ip.my.R;
+import tv.ip.my.activities.CropImageActivity;
 import tv.ip.my.activities.MyProfileActivity;
 import tv.ip.my.controller.AppController;
 
@@ -75,11 +77,20 @@ public class PermissionActivityTest {
 
     @Test
     public void grantedAndDenied() throws Exception {
+        // A request left unanswered (the crop screen closed first) does not hear the next answer.
+        AppTestSupport.signIn("localiza", "pw");
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, new Intent()).setup().get();
+        shadowOf(crop).getNextStartedActivity();
+        crop.finish();
+
         PermissionActivity activity = askForLocation();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         answer(activity, PackageManager.PERMISSION_GRANTED);
         assertTrue(activity.isFinishing());
         assertTrue(sharing());
+        for (Intent next; (next = shadowOf(crop).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Intent.ACTION_PICK, next.getAction());
+        }
 
         // Denied once (the system would ask again): no dialog, the switch goes off.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(LOCATION);

@@ -30,6 +30,14 @@ public class TestAppController extends AppController {
         // Each test gets a new application: the in-process chat and quiz servers start empty too.
         ChatServer.get().reset();
         QuizApi.reset();
+        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_MAS_SERVER_KEY, getServer().url("mas"));
         super.onCreate();
     }
