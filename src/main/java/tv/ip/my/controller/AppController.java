@@ -2033,7 +2033,8 @@ public class AppController extends Application implements MyHeartEngineEvents, S
             return;
         }
         JSONObject contact = data.optJSONObject("contact");
-        JSONObject proposal = data.optJSONObject("proposal");
+        // a call names its channel as a proposal, a live channel ("activity") as a link
+        JSONObject proposal = data.has("proposal") ? data.optJSONObject("proposal") : data.optJSONObject("link");
         String source = optText(contact, "nick");
         if (source == null || proposal == null || MyDatabaseHelper.getInstance().getInvite(id) != null) {
             return;
@@ -2322,7 +2323,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         });
     }
 
-    /** The caller gave up: the ringing screen closes, or a missed call is left when none is up. */
+    /** The caller gave up: the ringing screen closes and a missed call is left. */
     private void cancelCallInvite(String inviteId) {
         Invite invite = MyDatabaseHelper.getInstance().getInvite(inviteId);
         if (invite == null || invite.getStatus() == Invite.STATUS_READ) {
@@ -2330,12 +2331,10 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         }
         MyDatabaseHelper.getInstance().setInviteStatus(inviteId, Invite.STATUS_MISSED);
         if (inviteId.equals(mCallInviteId)) {
+            mCallInviteId = null;
             Intent intent = new Intent("CALL_CANCEL");
             intent.putExtra("EXTRA_CANCEL", false);
-            if (LocalBroadcastManager.getInstance(this).sendBroadcast(intent)) {
-                return;
-            }
-            mCallInviteId = null;
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         NotificationManagerCompat.from(this).cancel(inviteId.hashCode());
         showMissedCallNotification(invite);

@@ -139,6 +139,6 @@ public class MyIncomingCallActivityTest {
 
         pushCall("c7", "chama7", "chave", System.currentTimeMillis() - 120000);
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals(Invite.STATUS_NEW, MyDatabaseHelper.getInstance().getInvite("c7").getStatus());
+        assertEquals(Invite.STATUS_MISSED, MyDatabaseHelper.getInstance().getInvite("c7").getStatus());
     }
 }

@@ -72,7 +72,9 @@ public class MyProfileActivityTest {
         type(activity, R.id.txt_profile_password, password);
         ShadowAlertDialog.reset();
         activity.findViewById(R.id.btn_register).performClick();
-        AppTestSupport.waitUntil(() -> activity.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the answer's alert, not the progress dialog of the request
+        AppTestSupport.waitUntil(() -> activity.isFinishing() || (ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         return activity;
     }
 
