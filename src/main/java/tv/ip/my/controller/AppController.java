@@ -977,10 +977,6 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         mLastInviteClicked = invite;
     }
 
-    public Invite getLastInviteClicked() {
-        return mLastInviteClicked;
-    }
-
     /* Messages -----------------------------------------------------------------------------------------*/
 
     /**
@@ -1798,17 +1794,9 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         return url == null ? null : mSponsorController.replaceStorageServerUrl(url, true, true, getChannel(), isCall());
     }
 
-    public boolean isAudioIOPaused() {
-        return mAudioIOPaused;
-    }
-
     /** Whether the video engine decodes H.264 with the device's hardware decoder. */
     public void setHasDecoderH264(boolean hasDecoder) {
         mHasDecoderH264 = hasDecoder;
-    }
-
-    public boolean hasDecoderH264() {
-        return mHasDecoderH264;
     }
 
     /** Whether the video engine decodes H.265 with the device's hardware decoder. */
@@ -1823,10 +1811,6 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     /** Turns the web chat on or off for this run (AppSettings keeps the choice). */
     public void enableWebChat(boolean enabled) {
         mWebChatEnabled = enabled;
-    }
-
-    public boolean isWebChatEnabled() {
-        return mWebChatEnabled;
     }
 
     // ---- Chat: private and group messages, their acks, online users, push and pending messages ----
@@ -2423,7 +2407,6 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         NotificationManagerCompat.from(this).notify(invite.getId().hashCode(), builder.build());
     }
 
-
     /** The engine's word that nick came online or went offline; the screens hear onUserISON/OFF. */
     public void setUserOnline(final String nick, final boolean online) {
         if (nick == null) {
@@ -2447,12 +2430,10 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         }
     }
 
-
     private MyHeartCom getCom() {
         MyHeartEngine engine = getEngine();
         return engine == null ? null : engine.getComunicator();
     }
-
 
     /** Hands a notification to the screens, on the main thread. */
     private void postNotification(final NotificationParams params) {
@@ -2466,11 +2447,9 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         });
     }
 
-
     private static String optText(JSONObject json, String key) {
         return json == null || json.isNull(key) ? null : json.optString(key, null);
     }
-
 
     /** A live invite: tapping it opens the channel through MyUriActivity; "Ignorar" drops it. */
     private void showInviteNotification(Invite invite) {

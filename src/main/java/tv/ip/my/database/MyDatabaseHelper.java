@@ -788,26 +788,4 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CHANNEL_TS + " (channel TEXT PRIMARY KEY, ts INTEGER NOT NULL)");
         db.insertWithOnConflict(TABLE_CHANNEL_TS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
-
-    /** Sets one column of a user's row, creating the row for a nick not yet known. */
-    private void setUserValue(String nick, String column, Object value) {
-        SQLiteDatabase db = getWritableDatabase();
-        ContentValues key = new ContentValues();
-        key.put("nick", nick.toLowerCase());
-        db.insertWithOnConflict(TABLE_USERS, null, key, SQLiteDatabase.CONFLICT_IGNORE);
-        ContentValues values = new ContentValues();
-        if (value instanceof Boolean) {
-            values.put(column, (Boolean) value ? 1 : 0);
-        } else {
-            values.put(column, (String) value);
-        }
-        db.update(TABLE_USERS, values, "nick = ?", new String[]{nick.toLowerCase()});
-    }
-
-    private boolean getUserFlag(String nick, String column) {
-        try (Cursor cursor = getReadableDatabase().query(TABLE_USERS, new String[]{column}, "nick = ?",
-                new String[]{nick.toLowerCase()}, null, null, null)) {
-            return cursor.moveToFirst() && cursor.getInt(0) != 0;
-        }
-    }
 }
