@@ -1,5 +1,5 @@
 // Stand-in for the app's servers, for local runs and tests: the services' file uploads, avatars,
-// glass sessions and channel reports (under "/mas/services/media"), and the content server
+// glass sessions (under "/mas/services/media"), and the content server
 // ("/content") that hands the stored avatars out. Data is kept in memory.
 package stubserver;
 
@@ -59,7 +59,6 @@ public class MediaApi implements StubServer.Api {
     private final Map<String, String> groupAvatars = new HashMap<>();
     /** Glass sessions opened, by lower-case nick: {nick, device_id, password}. */
     private final Map<String, List<Map<String, Object>>> glassSessions = new HashMap<>();
-    private final List<Map<String, Object>> reports = new ArrayList<>();
 
     public MediaApi(MasApi mas) {
         this.mas = mas;
@@ -81,15 +80,8 @@ public class MediaApi implements StubServer.Api {
             return setGroupAvatar(request, path[1]);
         } else if (request.is("POST", "glass/sessions")) {
             return createGlassSession(nick);
-        } else if (request.is("POST", "reports")) {
-            return report(request, nick);
         }
         return null;
-    }
-
-    /** The reports received, oldest first, e.g. for a test to read. */
-    public synchronized List<Map<String, Object>> reports() {
-        return new ArrayList<>(reports);
     }
 
     /** Stores the multipart "file" part; the answer is its id. */
@@ -132,32 +124,6 @@ public class MediaApi implements StubServer.Api {
         Map<String, Object> session = Json.object("nick", nick, "device_id", randomHex(16), "password", randomHex(16));
         glassSessions.computeIfAbsent(nick.toLowerCase(Locale.ROOT), k -> new ArrayList<>()).add(session);
         return StubServer.Reply.ok(session);
-    }
-
-    /**
-     * Keeps a report. A call channel ("-c") and the reporter's own channel ("<nick>-p") cannot be
-     * reported: 404.
-     */
-    private StubServer.Reply report(StubServer.Request request, String nick) {
-        String channel = request.field("channel");
-        String answer = request.field("answer");
-        if (answer == null || answer.trim().isEmpty()) {
-            return StubServer.Reply.error(400, "answer", "invalid");
-        }
-        if (channel == null || channel.trim().isEmpty() || channel.endsWith("-c")
-                || channel.equalsIgnoreCase(nick + "-p")) {
-            return StubServer.Reply.error(404, "channel", "not found");
-        }
-        Map<String, Object> report = Json.object(
-                "id", newId(),
-                "reporter", nick,
-                "channel", channel,
-                "question", request.field("question"),
-                "answer", answer,
-                "custom", Boolean.parseBoolean(request.field("custom")),
-                "timestamp", request.field("timestamp"));
-        reports.add(report);
-        return StubServer.Reply.ok(Json.object("id", report.get("id")));
     }
 
     /** The content server: stored avatars, by file id, user nick or group id (thumb = full). */

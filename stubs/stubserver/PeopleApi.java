@@ -26,7 +26,6 @@ public class PeopleApi implements StubServer.Api {
     private static class Group {
         String id;
         String name;
-        String avatarId;
         final Set<String> members = new LinkedHashSet<>();
     }
 
@@ -105,8 +104,6 @@ public class PeopleApi implements StubServer.Api {
                     return createGroup(user, request);
                 } else if (path.length == 2 && method.equals("GET")) {
                     return getGroup(user, path[1], Boolean.parseBoolean(request.query.get("members")));
-                } else if (path.length == 3 && path[2].equals("avatar") && method.equals("PUT")) {
-                    return setGroupAvatar(user, path[1], request);
                 }
                 break;
             case "invites":
@@ -468,9 +465,6 @@ public class PeopleApi implements StubServer.Api {
 
     private Map<String, Object> groupJson(Group group, boolean withMembers) {
         Map<String, Object> json = Json.object("id", group.id, "name", group.name);
-        if (group.avatarId != null) {
-            json.put("avatar_id", group.avatarId);
-        }
         if (withMembers) {
             List<Object> nicks = new ArrayList<>();
             for (Map<String, Object> profile : profiles(group.members)) {
@@ -490,18 +484,6 @@ public class PeopleApi implements StubServer.Api {
             return StubServer.Reply.error(403, "id", "not a member");
         }
         return StubServer.Reply.ok(groupJson(group, withMembers));
-    }
-
-    private StubServer.Reply setGroupAvatar(String user, String id, StubServer.Request request) {
-        Group group = groups.get(id);
-        if (group == null) {
-            return StubServer.Reply.error(404, "id", "not found");
-        }
-        if (!group.members.contains(user)) {
-            return StubServer.Reply.error(403, "id", "not a member");
-        }
-        group.avatarId = request.field("avatar_id");
-        return StubServer.Reply.noContent();
     }
 
     // Invites
