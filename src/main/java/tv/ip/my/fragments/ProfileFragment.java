@@ -291,11 +291,7 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public void onError(ResponseError error, Object response, NotificationParams.NotificationType type) {
-                setBusy(false);
-                AppController.getInstance().parseServicesErrorMessages(error, type, null);
-                if (isAdded()) {
-                    showMessage(getString(R.string.profile_action_failed));
-                }
+                actionFailed(error, type);
             }
         });
     }
@@ -331,11 +327,7 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public void onError(ResponseError error, Object response, NotificationParams.NotificationType type) {
-                setBusy(false);
-                AppController.getInstance().parseServicesErrorMessages(error, type, null);
-                if (isAdded()) {
-                    showMessage(getString(R.string.profile_action_failed));
-                }
+                actionFailed(error, type);
             }
         });
     }
@@ -388,12 +380,17 @@ public class ProfileFragment extends Fragment {
 
                     @Override
                     public void onError(ResponseError error, Object response, NotificationParams.NotificationType type) {
-                        setBusy(false);
-                        AppController.getInstance().parseServicesErrorMessages(error, type, null);
-                        if (isAdded()) {
-                            showMessage(getString(R.string.profile_action_failed));
-                        }
+                        actionFailed(error, type);
                     }
                 });
+    }
+
+    /** A follow, block or call invite the server refused: the user is told. */
+    private void actionFailed(ResponseError error, NotificationParams.NotificationType type) {
+        setBusy(false);
+        AppController.getInstance().parseServicesErrorMessages(error, type, null);
+        if (isAdded()) {
+            showMessage(getString(R.string.profile_action_failed));
+        }
     }
 }
