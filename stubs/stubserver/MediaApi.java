@@ -1,6 +1,6 @@
 // Stand-in for the app's servers, for local runs and tests: the services' file uploads, avatars,
 // glass sessions (under "/mas/services/media"), and the content server
-// ("/content") that hands the stored avatars out. Data is kept in memory.
+// ("/content") that hands the stored files and avatars out. Data is kept in memory.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -126,13 +126,19 @@ public class MediaApi implements StubServer.Api {
         return StubServer.Reply.ok(session);
     }
 
-    /** The content server: stored avatars, by file id, user nick or group id (thumb = full). */
+    /** The content server: stored files by id, and avatars by file id, user nick or group id (thumb = full). */
     public StubServer.Api content() {
         return new StubServer.Api() {
             @Override
             public StubServer.Reply handle(StubServer.Request request) {
                 synchronized (MediaApi.this) {
                     String[] path = request.path.split("/");
+                    if (request.method.equals("GET") && path.length == 1) {
+                        // an uploaded file, by its id (a chat attachment)
+                        StoredFile file = files.get(path[0]);
+                        return file == null ? new StubServer.Reply(404, Collections.emptyList())
+                                : StubServer.Reply.file(file.data, file.contentType);
+                    }
                     if (!request.method.equals("GET") || path.length < 3) {
                         return null;
                     }

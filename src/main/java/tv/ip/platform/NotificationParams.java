@@ -51,6 +51,14 @@ public class NotificationParams {
             NotificationMediaType[] values = values();
             return (value >= 0 && value < values.length) ? values[value] : NOTIFICATION_MEDIA_TYPE_TEXT;
         }
+
+        /** The type of a file of that mime type: an image, audio or video, else a document. */
+        public static NotificationMediaType fromMime(String mime) {
+            String kind = mime == null ? "" : mime;
+            return kind.startsWith("image/") ? NOTIFICATION_MEDIA_TYPE_IMAGE : kind.startsWith("audio/")
+                    ? NOTIFICATION_MEDIA_TYPE_AUDIO : kind.startsWith("video/") ? NOTIFICATION_MEDIA_TYPE_VIDEO
+                    : NOTIFICATION_MEDIA_TYPE_FILE;
+        }
     }
 
     public enum ChannelLeftReason {
@@ -109,6 +117,17 @@ public class NotificationParams {
 
     public boolean isMyMessage() {
         return myMessage;
+    }
+
+    private String mediaUrl;
+
+    /** The file of a media message on the content server; null for a text. */
+    public String getMediaUrl() {
+        return mediaUrl;
+    }
+
+    public void setMediaUrl(String mediaUrl) {
+        this.mediaUrl = mediaUrl;
     }
 
     public void setMyMessage(boolean myMessage) {

@@ -4,12 +4,14 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppControllerEvents;
 import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.fragments.PrivateMessageFragment;
 import tv.ip.my.fragments.ProfileFragment;
+import tv.ip.my.model.ChatMessage;
 import tv.ip.my.model.Conversation;
 import tv.ip.platform.NotificationParams;
 
@@ -106,6 +108,18 @@ public class MyPrivateMessageActivity extends MyBaseActivity {
                         && params.getConferenceId() == null && privateMessageFragment != null) {
                     privateMessageFragment.setMessage(params);
                 }
+            }
+
+            @Override
+            public void onMediaDownloadCompleted(ChatMessage chatMessage) {
+                if (privateMessageFragment != null) {
+                    privateMessageFragment.onAudioDownloadCompleted(chatMessage);
+                }
+            }
+
+            @Override
+            public void onMediaDownloadFailed(ChatMessage chatMessage) {
+                Toast.makeText(MyPrivateMessageActivity.this, R.string.chat_download_failed, Toast.LENGTH_LONG).show();
             }
 
             @Override

@@ -264,7 +264,7 @@ public class MyUriActivity extends AppCompatActivity {
 
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri != null) {
-            File cacheFile = FileUtils.createTempFileFromUri(this, uri, "cacheFile.tmp");
+            File cacheFile = FileUtils.createTempFileFromUri(this, uri, "cacheFile." + extension);
             if (cacheFile != null) {
                 SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -290,7 +290,7 @@ public class MyUriActivity extends AppCompatActivity {
 
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri != null) {
-            File cacheFile = FileUtils.createTempFileFromUri(this, uri, "cacheFile.tmp");
+            File cacheFile = FileUtils.createTempFileFromUri(this, uri, "cacheFile." + extension);
             if (cacheFile != null) {
                 SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
                 SharedPreferences.Editor editor = prefs.edit();

@@ -25,6 +25,7 @@ import android.util.Log;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -1475,6 +1476,12 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         }
         NotificationParams params = new NotificationParams(NotificationParams.NotificationType.NOTIFICATION_CHAT);
         params.setFrom(from);
+        String[] media = text.length() > 1 && text.charAt(0) == MEDIA_PREFIX ? text.substring(1).split(" ", 3) : null;
+        if (media != null && media.length == 3) {
+            params.setMediaType(NotificationParams.NotificationMediaType.fromInt(parseInt(media[0], 0)).ordinal());
+            params.setMediaUrl(mAppSettings.getFileUri(media[1]));
+            text = media[2];
+        }
         params.setText(text);
         params.setConferenceId(toChannel ? target : null);
         params.setSeq(seq);
@@ -1488,7 +1495,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
             params.setGroupId(isGroup ? target : null);
             long ts = params.getTimestamp() > 0 ? params.getTimestamp() : getCurrentTimeMillis();
             if (!mine && !params.isNotice()
-                    && receivePrivateMessage(from, isGroup ? target : from, isGroup, seq, text, ts) < 0) {
+                    && receivePrivateMessage(from, isGroup ? target : from, isGroup, seq, params, ts) < 0) {
                 // already kept (a repeated delivery): acknowledged again, not shown again
                 return;
             }
@@ -1879,22 +1886,138 @@ public class AppController extends Application implements MyHeartEngineEvents, S
                 NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_TEXT.ordinal(),
                 getCurrentTimeMillis(), NotificationParams.NotificationStatus.NOTIFICATION_STATUS_NONE.ordinal(),
                 true, true);
-        boolean sent = mSignedIn && getEngine().getComunicator().sendPrivateMessage(target, chatText(seq, text));
+        deliverPrivateMessage(seq, target, text);
+        return db.getMessage(seq);
+    }
+
+    private void deliverPrivateMessage(long seq, String target, String text) {
+        boolean sent = text != null && mSignedIn && getEngine().getComunicator().sendPrivateMessage(target, chatText(seq, text));
         if (!mSignedIn) {
             startEngine();
         }
         NotificationParams.NotificationStatus status = sent ? NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SENT
                 : NotificationParams.NotificationStatus.NOTIFICATION_STATUS_SNDERROR;
-        db.setMessageStatus(seq, status.ordinal());
+        MyDatabaseHelper.getInstance().setMessageStatus(seq, status.ordinal());
         notifyStatusChange(seq, status, false);
-        return db.getMessage(seq);
     }
 
     /**
-     * Keeps a received message and acknowledges it to its sender. Returns its seq, or -1 when it
-     * was kept already.
+     * Keeps my message of a file (type: a NotificationMediaType ordinal) to target and uploads the
+     * file; once uploaded it is sent as a text that names it (mediaText).
      */
-    private long receivePrivateMessage(String from, String target, boolean isGroup, long remoteSeq, String text, long ts) {
+    public ChatMessage sendPrivateFile(final String target, File file, int type, boolean isGroup) {
+        MyDatabaseHelper db = MyDatabaseHelper.getInstance();
+        final long seq = db.addMessage(0, target, isGroup, myNick(), file.getName(), type, getCurrentTimeMillis(),
+                NotificationParams.NotificationStatus.NOTIFICATION_STATUS_NONE.ordinal(), true, true);
+        db.setMessageMedia(seq, file.getAbsolutePath(), null);
+        uploadChatFile(file, type, new ChatFileUpload() {
+            @Override
+            public void done(String mediaText) {
+                deliverPrivateMessage(seq, target, mediaText);
+            }
+        });
+        return db.getMessage(seq);
+    }
+
+    /** Sends a file to the channel as sendChannelMessage sends a text, once it is uploaded. */
+    public long sendChannelFile(File file, int type) {
+        if (mEnteredChannel == null) {
+            return -1;
+        }
+        final long seq = mMessageSeq.incrementAndGet();
+        uploadChatFile(file, type, new ChatFileUpload() {
+            @Override
+            public void done(String mediaText) {
+                if (mediaText == null || !getEngine().getComunicator().sendPublicMessage(chatText(seq, mediaText))) {
+                    postSendError(seq);
+                }
+            }
+        });
+        return seq;
+    }
+
+    /** Told of an uploaded chat file: the text that names it, or null when the upload failed. */
+    private interface ChatFileUpload {
+        void done(String mediaText);
+    }
+
+    /** A media message's text after its seq: "\u0003<type> <file id> <file name>". */
+    private static final char MEDIA_PREFIX = 3;
+
+    private void uploadChatFile(final File file, final int type, final ChatFileUpload listener) {
+        mServicesController.uploadFile(file, 0L, new tv.ip.platform.http.ResponseListener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response, int tag) throws JSONException {
+                String id = response.getJSONObject("body").getString("id");
+                listener.done(MEDIA_PREFIX + String.valueOf(type) + " " + id + " " + file.getName());
+            }
+
+            @Override
+            public void onError(com.android.volley.VolleyError error, Object response, int tag) {
+                listener.done(null);
+            }
+        });
+    }
+
+    /**
+     * Fetches the file of a media message from the content server into the app's downloads folder,
+     * then tells the screens: onMediaDownloadCompleted, or onMediaDownloadFailed, with
+     * wasDownloadFailed() when the server no longer has the file.
+     */
+    public void downloadMedia(final ChatMessage message) {
+        final File file = new File(getContext().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS),
+                Uri.parse(message.getMediaUrl()).getLastPathSegment() + "_" + new File(message.getText()).getName());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int code = 0;
+                try {
+                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                            new java.net.URL(replaceStorageServerUrl(message.getMediaUrl())).openConnection();
+                    code = connection.getResponseCode();
+                    if (code == 200) {
+                        try (java.io.InputStream in = connection.getInputStream();
+                             java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = in.read(buffer)) > 0; ) {
+                                out.write(buffer, 0, n);
+                            }
+                        }
+                    }
+                } catch (java.io.IOException e) {
+                    Logger.logException(e);
+                    code = 0;
+                }
+                final boolean downloaded = code == 200;
+                final boolean gone = code == 404;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (downloaded) {
+                            message.setMediaPath(file.getAbsolutePath());
+                            if (!message.isChannelMessage()) {
+                                MyDatabaseHelper.getInstance().setMessageMedia(message.getSeq(), file.getAbsolutePath(), message.getMediaUrl());
+                            }
+                        }
+                        message.setFailedDownload(gone);
+                        for (AppControllerEvents delegate : mDelegates) {
+                            if (downloaded) {
+                                delegate.onMediaDownloadCompleted(message);
+                            } else {
+                                delegate.onMediaDownloadFailed(message);
+                            }
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * Keeps a received message and acknowledges it to its sender; a media message's file is
+     * fetched where canDownloadAttachment allows. Returns its seq, or -1 when it was kept already.
+     */
+    private long receivePrivateMessage(String from, String target, boolean isGroup, long remoteSeq, NotificationParams params, long ts) {
         MyDatabaseHelper db = MyDatabaseHelper.getInstance();
         if (remoteSeq > 0 && from != null) {
             sendCTCPMessage(mAppSettings.getCtcpPrivMsgAck() + " " + remoteSeq, from, false);
@@ -1902,9 +2025,15 @@ public class AppController extends Application implements MyHeartEngineEvents, S
                 return -1;
             }
         }
-        return db.addMessage(remoteSeq, target, isGroup, from, text,
-                NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_TEXT.ordinal(), ts,
+        long seq = db.addMessage(remoteSeq, target, isGroup, from, params.getText(), params.getMediaType(), ts,
                 NotificationParams.NotificationStatus.NOTIFICATION_STATUS_DELIVERED.ordinal(), false, false);
+        if (params.getMediaUrl() != null) {
+            db.setMessageMedia(seq, null, params.getMediaUrl());
+            if (mAppSettings.canDownloadAttachment(getContext(), params)) {
+                downloadMedia(db.getMessage(seq));
+            }
+        }
+        return seq;
     }
 
     /** PRIVMSGACK, PRIVMSGREADACK, PRIVMSGREADRANGEACK or PRIVMSGERROR from a user, naming my message's seq. */

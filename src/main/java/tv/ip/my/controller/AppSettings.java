@@ -665,6 +665,11 @@ public class AppSettings {
 		mPlaylistService = plnick;
 	}
 
+	/** The address of an uploaded file (a chat attachment) on the content server. */
+	public String getFileUri(String fileId) {
+		return String.format(FILE_BASE_URI, AppController.getInstance().getStorageServer(true, true)) + fileId;
+	}
+
 	public String getAvatarThumbUri(String filename) {
 		String avatarThumbUri = String.format(AVATAR_THUMB_URI,
 			AppController.getInstance().getStorageServer(true, false), filename);

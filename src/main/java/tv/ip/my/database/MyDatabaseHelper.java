@@ -481,7 +481,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     private static final String TABLE_GROUP_MESSAGE_STATUS = "group_message_status";
 
     private static final String MESSAGE_COLUMNS =
-            "seq, remote_seq, target, is_group, sender, text, type, ts, status, my_message, read, media_path";
+            "seq, remote_seq, target, is_group, sender, text, type, ts, status, my_message, read, media_path, media_url";
 
     /** The chat tables are made here (if missing), so that a database made before them gets them too. */
     @Override
@@ -494,7 +494,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 + " remote_seq INTEGER NOT NULL DEFAULT 0, target TEXT NOT NULL, is_group INTEGER NOT NULL,"
                 + " sender TEXT, text TEXT, type INTEGER NOT NULL DEFAULT 0, ts INTEGER NOT NULL,"
                 + " status INTEGER NOT NULL DEFAULT 0, my_message INTEGER NOT NULL, read INTEGER NOT NULL DEFAULT 0,"
-                + " media_path TEXT)");
+                + " media_path TEXT, media_url TEXT)");
         db.execSQL("CREATE INDEX IF NOT EXISTS messages_target ON " + TABLE_MESSAGES + " (target, is_group)");
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CONVERSATIONS + " (target TEXT NOT NULL,"
                 + " is_group INTEGER NOT NULL, name TEXT, ts INTEGER NOT NULL DEFAULT 0,"
@@ -518,7 +518,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     private static ChatMessage messageFromCursor(Cursor c) {
         return new ChatMessage(c.getLong(0), c.getLong(1), c.getString(2), c.getInt(3) != 0, c.getString(4),
                 c.getString(5), c.getInt(6), c.getLong(7), c.getInt(8), c.getInt(9) != 0, c.getInt(10) != 0,
-                c.getString(11));
+                c.getString(11), c.getString(12));
     }
 
     /**
@@ -545,6 +545,14 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
             setChatting(target, true);
         }
         return seq;
+    }
+
+    /** Keeps where a media message's file lies: on this device (mediaPath) and on the content server. */
+    public void setMessageMedia(long seq, String mediaPath, String mediaUrl) {
+        ContentValues values = new ContentValues();
+        values.put("media_path", mediaPath);
+        values.put("media_url", mediaUrl);
+        getWritableDatabase().update(TABLE_MESSAGES, values, "seq = ?", args(seq));
     }
 
     /** Whether a received message with that sender and sender's seq is kept already. */

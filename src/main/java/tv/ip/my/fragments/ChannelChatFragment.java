@@ -1,9 +1,15 @@
 package tv.ip.my.fragments;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -11,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -19,21 +26,30 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import tv.ip.my.R;
+import tv.ip.my.activities.MyImageViewActivity;
 import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.activities.VideoActivityInterface;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.model.ChatMessage;
+import tv.ip.my.util.AudioPlayer;
+import tv.ip.my.util.ChatUtils;
+import tv.ip.my.util.FileUtils;
 import tv.ip.platform.NotificationParams;
 
 /**
- * The channel's public chat (first tab): the messages in order, and an input that sends to the
- * channel. A long press selects messages, which can then be copied.
+ * The channel's public chat (first tab): the messages in order, and an input that sends a text, or an
+ * image or video picked with the attachment button, to the channel. A media message is fetched by
+ * itself where the settings allow it, else on a tap, and then opened (an audio plays here). A long
+ * press selects messages, which can then be copied.
  */
-public class ChannelChatFragment extends Fragment implements MyVideoActivity.ChannelChatInterface {
+public class ChannelChatFragment extends Fragment implements MyVideoActivity.ChannelChatInterface, AudioPlayer.AudioPlayerInterface {
+    private static final int REQUEST_ATTACHMENT = 7;
 
     /** One line of the chat. id: the message id once the server has it, the send sequence before. */
     private static class ChatItem {
@@ -45,6 +61,8 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
         boolean mine;
         boolean notice;
         boolean selected;
+        /** A media message's file; null for a text. */
+        ChatMessage media;
     }
 
     private final List<ChatItem> items = new ArrayList<>();
@@ -55,6 +73,9 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
     private View selectionBar;
     private EditText editMessage;
     private Button btnSend;
+    private Button btnAttach;
+    private boolean attachmentsEnabled = true;
+    private AudioPlayer audioPlayer;
     private Button btnLoadMore;
     private TextView txtLocked;
     private boolean locked = true;
@@ -75,6 +96,7 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
         selectionBar = view.findViewById(R.id.chat_selection_bar);
         editMessage = (EditText) view.findViewById(R.id.edit_message);
         btnSend = (Button) view.findViewById(R.id.btn_send);
+        btnAttach = (Button) view.findViewById(R.id.btn_attach);
         btnLoadMore = (Button) view.findViewById(R.id.btn_load_more);
         txtLocked = (TextView) view.findViewById(R.id.txt_chat_locked);
 
@@ -86,7 +108,8 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
                 TextView text1 = (TextView) row.findViewById(android.R.id.text1);
                 TextView text2 = (TextView) row.findViewById(android.R.id.text2);
                 text1.setText(item.notice ? getString(R.string.chat_notice) : item.from);
-                StringBuilder text = new StringBuilder(item.text == null ? "" : item.text);
+                String message = item.media != null ? ChatUtils.messageText(getContext(), item.media) : item.text;
+                StringBuilder text = new StringBuilder(message == null ? "" : message);
                 if (item.preview != null) {
                     text.append("\n").append(item.preview);
                 }
@@ -111,6 +134,8 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 if (isSelctionModeActive()) {
                     toggleSelection(items.get(position));
+                } else if (items.get(position).media != null) {
+                    openMedia(items.get(position).media);
                 }
             }
         });
@@ -119,6 +144,12 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
             @Override
             public void onClick(View v) {
                 sendMessage();
+            }
+        });
+        btnAttach.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickAttachment();
             }
         });
         btnLoadMore.setOnClickListener(new View.OnClickListener() {
@@ -155,14 +186,80 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
         if (text.isEmpty() || locked) {
             return;
         }
+        addMine(AppController.getInstance().sendChannelMessage(text), text);
+        editMessage.setText("");
+    }
+
+    private ChatItem addMine(long id, String text) {
         ChatItem item = new ChatItem();
-        item.id = AppController.getInstance().sendChannelMessage(text);
+        item.id = id;
         item.from = AppController.getInstance().getAppSettings().getUserInfo().getNick();
         item.text = text;
         item.mine = true;
         item.note = getString(R.string.chat_sending);
         add(item);
-        editMessage.setText("");
+        return item;
+    }
+
+    /** The attachment button: an image or a video, picked in MyImageViewActivity. */
+    private void pickAttachment() {
+        String[] kinds = {getString(R.string.chat_image), getString(R.string.chat_video)};
+        new AlertDialog.Builder(getContext()).setItems(kinds, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                startActivityForResult(new Intent(getContext(), MyImageViewActivity.class).putExtra("REQUEST_PICK_IMAGE", true)
+                        .putExtra("mime", which == 0 ? "image/*" : "video/*"), REQUEST_ATTACHMENT);
+            }
+        }).show();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ATTACHMENT && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            sendFile(data.getData(), data.getStringExtra("mime"));
+        }
+    }
+
+    /** Sends the picked file; a video only up to the channels' attachment size and duration. */
+    private void sendFile(Uri uri, String mime) {
+        if (locked) {
+            return;
+        }
+        String name = uri.getLastPathSegment();
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
+        File file = FileUtils.createTempFileFromUri(getContext(), uri,
+                extension == null || name.endsWith("." + extension) ? name : name + "." + extension);
+        int type = NotificationParams.NotificationMediaType.fromMime(mime).ordinal();
+        if (file == null) {
+            return;
+        }
+        if (type == NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_VIDEO.ordinal()
+                && (file.length() > AppSettings.CHANNEL_VIDEO_ATTACHMENT_MAX_SIZE_BYTES
+                || FileUtils.getMediaDuration(getContext(), file) > AppSettings.CHANNEL_VIDEO_ATTACHMENT_MAX_DURATION_SECONDS)) {
+            Toast.makeText(getContext(), R.string.chat_video_too_large, Toast.LENGTH_LONG).show();
+            return;
+        }
+        ChatItem item = addMine(AppController.getInstance().sendChannelFile(file, type), file.getName());
+        item.media = new ChatMessage(item.id, 0, AppController.getInstance().getChannel(), false, item.from,
+                file.getName(), type, System.currentTimeMillis(), 0, true, true, file.getAbsolutePath(), null);
+        adapter.notifyDataSetChanged();
+    }
+
+    /** A tap on a media message: fetches its file, or opens it; an audio plays, or stops, here. */
+    private void openMedia(ChatMessage media) {
+        if (!media.wasDownloaded()) {
+            if (media.getMediaUrl() != null) {
+                AppController.getInstance().downloadMedia(media);
+            }
+        } else if (media.getType() != NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_AUDIO.ordinal()) {
+            ChatUtils.openMedia(getContext(), media);
+        } else if (audioPlayer != null && audioPlayer.chatMessage == media) {
+            stopMediaPlayer();
+        } else {
+            stopMediaPlayer();
+            audioPlayer = new AudioPlayer(getContext(), this, AudioManager.STREAM_MUSIC, media, null, null, null);
+        }
     }
 
     private void add(ChatItem item) {
@@ -207,6 +304,8 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
         editMessage.setEnabled(!locked);
         btnSend.setEnabled(!locked);
         txtLocked.setVisibility(locked ? View.VISIBLE : View.GONE);
+        btnAttach.setVisibility(attachmentsEnabled ? View.VISIBLE : View.GONE);
+        btnAttach.setEnabled(!locked);
     }
 
     // MyVideoActivity.ChannelChatInterface
@@ -222,6 +321,12 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
         item.text = message.getText();
         item.mine = message.isMyMessage();
         item.notice = message.isNotice();
+        if (message.getMediaUrl() != null) {
+            item.media = new ChatMessage(message);
+            if (AppController.getInstance().getAppSettings().canDownloadAttachment(getContext(), item.media)) {
+                AppController.getInstance().downloadMedia(item.media);
+            }
+        }
         add(item);
     }
 
@@ -330,9 +435,11 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
         }
     }
 
-    /** This chat sends text only: there are no attachments to offer or withhold. */
+    /** Shows the attachment button, or hides it (a text-only channel). */
     @Override
     public void enableAttachments(boolean enabled) {
+        attachmentsEnabled = enabled;
+        refreshInput();
     }
 
     @Override
@@ -347,8 +454,15 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
         }
     }
 
-    /** Nothing is played inside this chat, so there is no player to stop. */
     @Override
     public void stopMediaPlayer() {
+        if (audioPlayer != null) {
+            audioPlayer.clear();
+        }
+    }
+
+    @Override
+    public void onStopMediaPlayer() {
+        audioPlayer = null;
     }
 }

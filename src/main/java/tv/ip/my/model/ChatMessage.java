@@ -20,6 +20,12 @@ public class ChatMessage {
         this.channelMessage = params.getConferenceId() != null;
         this.myMessage = params.isMyMessage();
         this.type = params.getMediaType();
+        // a channel message: its sender's seq and its channel, as the channel chat keeps it
+        this.seq = params.getSeq();
+        this.targetUser = params.getConferenceId();
+        this.from = params.getFrom();
+        this.text = params.getText();
+        this.mediaUrl = params.getMediaUrl();
     }
 
     public boolean isChannelMessage() {
@@ -46,16 +52,18 @@ public class ChatMessage {
     private int status;
     private boolean read;
     private String mediaPath;
+    private String mediaUrl;
     private boolean failedDownload;
     private int mediaPlayerState;
     private int mediaPlayerProgress;
 
     /**
      * A stored conversation message. targetUser is the other user's nick, or the group id; from is
-     * the writer (my nick for my messages); status a NotificationStatus ordinal.
+     * the writer (my nick for my messages); status a NotificationStatus ordinal; text the file's
+     * name in a media message, whose file is at mediaUrl on the content server.
      */
     public ChatMessage(long seq, long remoteSeq, String targetUser, boolean group, String from, String text, int type,
-                       long timestamp, int status, boolean myMessage, boolean read, String mediaPath) {
+                       long timestamp, int status, boolean myMessage, boolean read, String mediaPath, String mediaUrl) {
         this.channelMessage = false;
         this.myMessage = myMessage;
         this.type = type;
@@ -69,6 +77,7 @@ public class ChatMessage {
         this.status = status;
         this.read = read;
         this.mediaPath = mediaPath;
+        this.mediaUrl = mediaUrl;
     }
 
     /** The local id of the message (the messages table's seq); 0 for a message not kept. */
@@ -121,6 +130,10 @@ public class ChatMessage {
 
     public void setMediaPath(String mediaPath) {
         this.mediaPath = mediaPath;
+    }
+
+    public String getMediaUrl() {
+        return mediaUrl;
     }
 
     public boolean wasDownloaded() {

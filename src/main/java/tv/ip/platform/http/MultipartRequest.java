@@ -39,7 +39,8 @@ public class MultipartRequest<T> extends Request {
 	
 	/**
 	 * A positive duration sends a "duration" part; otherwise the upload is flagged as "avatar".
-	 * The MIME type comes from the file name through the URL-encoded path.
+	 * The MIME type comes from the file name through the URL-encoded path; an unknown one is sent
+	 * as application/octet-stream.
 	 */
 	public void buildMultipartEntity(File file, long duration, boolean recordered, String boundary) {
 		String filePath = file.getPath();
@@ -60,7 +61,7 @@ public class MultipartRequest<T> extends Request {
         if (recordered)
             mBuilder.addTextBody("recordered", "true", ContentType.create("text/plain"));
 
-        mBuilder.addBinaryBody("file", file, ContentType.create(contentType), file.getName());
+        mBuilder.addBinaryBody("file", file, ContentType.create(contentType != null ? contentType : "application/octet-stream"), file.getName());
 
 	}
 	

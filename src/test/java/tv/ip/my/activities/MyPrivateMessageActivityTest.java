@@ -1,9 +1,13 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.ip.my.AppTestSupport.waitUntil;
 
+import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,11 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import stubserver.ChatServer;
 import tv.ip.my.R;
+import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppSettings;
+import tv.ip.my.fragments.PrivateMessageFragment;
+import tv.ip.platform.NotificationParams;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPrivateMessageActivityTest {
@@ -116,5 +128,49 @@ public class MyPrivateMessageActivityTest {
         for (JSONObject data : gil.received) {
             assertEquals("pm_group", data.getString("target"));
         }
+    }
+
+    @Test
+    public void mediaMessagesAreFetchedByThemselvesOrOnATapAndOpen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ChatPeer.signInApp("pm_hugo");
+        ChatPeer iris = new ChatPeer("pm_iris");
+        AppController app = AppController.getInstance();
+        // images are fetched by themselves, the other kinds on a tap
+        for (AppSettings.AutoDownload network : AppSettings.AutoDownload.values()) {
+            app.getAppSettings().setAutoDownloadConf(network, new boolean[]{true, false, false, false});
+        }
+        File photo = new File(app.getFilesDir(), "foto.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        app.sendPrivateFile("pm_iris", photo, NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_IMAGE.ordinal(), false);
+        String id = iris.await("\u00051 \u00031 ").split(" ")[0];
+
+        iris.say("pm_hugo", 1, "\u00031 " + id + " praia.jpg");
+        iris.say("pm_hugo", 2, "\u00032 " + id + " voz.mp3");
+        iris.say("pm_hugo", 3, "\u00034 sumiu doc.pdf");
+        MyPrivateMessageActivity activity = open("pm_iris");
+        ListView list = activity.findViewById(R.id.list_messages);
+        waitUntil(() -> "Imagem: praia.jpg".equals(bubble(list, 1, R.id.txt_text)));
+        assertEquals("Áudio: voz.mp3\ntoque para baixar", bubble(list, 2, R.id.txt_text));
+
+        tap(list, 1);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyImageViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(new File(viewer.getStringExtra("IMAGE_FILE_URI")).exists());
+
+        // The audio, fetched on a tap, plays in its bubble.
+        tap(list, 2);
+        waitUntil(() -> list.getAdapter().getView(2, null, list).findViewById(R.id.audio_box).getVisibility() == View.VISIBLE);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.btn_play).performClick();
+        PrivateMessageFragment chat = (PrivateMessageFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(1, chat.getAudioPlayer().chatMessage.getMediaPlayerState());
+
+        tap(list, 3);
+        waitUntil(() -> "falha ao baixar o arquivo".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    private static void tap(ListView list, int position) {
+        list.getAdapter().getView(position, null, list).findViewById(R.id.bubble).performClick();
     }
 }

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import java.io.File;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -378,5 +379,48 @@ public class MyVideoActivityTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("outro12-p", shadowOf(main).getNextStartedActivity().getStringExtra("EXTRA_CHANNEL"));
+    }
+
+    @Test
+    public void sendsAndFetchesFilesInTheChannelChat() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppTestSupport.signIn("ve14", "pw");
+        ChatServer.Session owner = peer("dono14");
+        owner.enterChannel("dono14-p", null);
+        MyVideoActivity screen = enter("dono14-p").get();
+        File photo = new File(screen.getFilesDir(), "foto.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
+
+        // The attachment button: an image, picked in the viewer, goes to the channel named by its upload.
+        screen.findViewById(R.id.btn_attach).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("image/*", pick.intent.getStringExtra("mime"));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)).putExtra("mime", "image/jpeg"));
+        AppTestSupport.waitUntil(() -> heard("foto.jpg"));
+        java.util.regex.Matcher sent = java.util.regex.Pattern.compile("u00031 (\\w+) foto.jpg").matcher(String.join("", inbox));
+        assertTrue(sent.find());
+
+        // The owner's video (that file) is fetched on a tap and opened; a file gone from the server fails.
+        owner.publicMessage("\u00057 \u00033 " + sent.group(1) + " aula.mp4");
+        owner.publicMessage("\u00058 \u00034 sumiu doc.pdf");
+        ListView list = screen.findViewById(R.id.list_messages);
+        AppTestSupport.waitUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals("dono14 Vídeo: aula.mp4\ntoque para baixar", rows(screen, R.id.list_messages).get(1));
+        list.performItemClick(null, 1, 0);
+        AppTestSupport.waitUntil(() -> rows(screen, R.id.list_messages).get(1).endsWith("(arquivo recebido)"));
+        list.performItemClick(null, 1, 0);
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MyImageViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("video/*", viewer.getStringExtra("mime"));
+        list.performItemClick(null, 2, 0);
+        AppTestSupport.waitUntil(() -> rows(screen, R.id.list_messages).get(2).endsWith("(falha ao baixar o arquivo)"));
+        assertEquals("Documento indisponível", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // A text-only channel offers no attachments.
+        owner.setModes("dono14-p", "+T", null);
+        AppTestSupport.waitUntil(() -> screen.findViewById(R.id.btn_attach).getVisibility() == View.GONE);
     }
 }

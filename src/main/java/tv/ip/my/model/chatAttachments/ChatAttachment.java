@@ -16,14 +16,16 @@ import android.widget.TextView;
 import java.util.regex.Matcher;
 
 import tv.ip.my.R;
+import tv.ip.my.controller.AppController;
 import tv.ip.my.model.ChatMessage;
 import tv.ip.my.model.IChatFragment;
 import tv.ip.my.util.AudioPlayer;
+import tv.ip.my.util.ChatUtils;
 import tv.ip.platform.NotificationParams;
 
 /**
- * The bubble of one chat message: who wrote it (in a group), its text or audio, its time and, for
- * my messages, its delivery state. Its actions go to the IChatFragment that shows it.
+ * The bubble of one chat message: who wrote it (in a group), its text, audio or file, its time and,
+ * for my messages, its delivery state. Its actions go to the IChatFragment that shows it.
  */
 public class ChatAttachment {
     private final Context context;
@@ -81,7 +83,8 @@ public class ChatAttachment {
         }
 
         View audioBox = convertView.findViewById(R.id.audio_box);
-        if (message.getType() == NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_AUDIO.ordinal()) {
+        if (message.getType() == NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_AUDIO.ordinal()
+                && message.wasDownloaded()) {
             audioBox.setVisibility(View.VISIBLE);
             holder.text.setVisibility(View.GONE);
             holder.btnPlay.setImageResource(message.getMediaPlayerState() == 1 ? R.drawable.chat_btn_pause : R.drawable.chat_btn_play);
@@ -96,7 +99,7 @@ public class ChatAttachment {
         } else {
             audioBox.setVisibility(View.GONE);
             holder.text.setVisibility(View.VISIBLE);
-            holder.text.setText(message.getText());
+            holder.text.setText(ChatUtils.messageText(context, message));
         }
 
         holder.time.setText(DateFormat.getTimeFormat(context).format(message.getTimestamp()));
@@ -118,6 +121,16 @@ public class ChatAttachment {
                 }
                 if (chatFragment.isSelectionModeActive()) {
                     chatFragment.selectMessage(position, false);
+                    return;
+                }
+                // A media message is fetched on a tap, then opened (an audio plays on its button).
+                if (message.getType() != NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_TEXT.ordinal()) {
+                    if (!message.wasDownloaded() && message.getMediaUrl() != null) {
+                        AppController.getInstance().downloadMedia(message);
+                    } else if (message.wasDownloaded()
+                            && message.getType() != NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_AUDIO.ordinal()) {
+                        ChatUtils.openMedia(context, message);
+                    }
                     return;
                 }
                 // A link in the text opens in the web view.
