@@ -1398,6 +1398,7 @@ public class MyProfileActivity extends RegistrationActivity
         // If sharing is on but system location is off, the user is offered the settings screen.
         // Cancelling stores sharing as off and resyncs the switch.
         if (allowLocation) {
+            mAppController.requestLocationUpdates();
             if (!mAppController.hasSystemLocationEnabled()) {
                 Log.v(TAG, "getLocation: NO LOCATION PROVIDER ENABLED");
 

@@ -16,6 +16,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
@@ -137,16 +138,60 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         mSponsorController = new SponsorController(this, this);
         mSponsorController.initialize();
         LocalBroadcastManager.getInstance(this).registerReceiver(mLocationReceiver, new IntentFilter("SET_LOCATION"));
+        if (mAppSettings.getUserInfo().isSharingLocation()) {
+            requestLocationUpdates();
+        }
     }
 
     /** The location to share (0, 0 when sharing stops) goes to the services' nearby search. */
     private final BroadcastReceiver mLocationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mMyServicesController.setLocation(intent.getDoubleExtra("EXTRA_LATITUDE", 0),
-                    intent.getDoubleExtra("EXTRA_LONGITUDE", 0), null);
+            sendLocation(intent.getDoubleExtra("EXTRA_LATITUDE", 0), intent.getDoubleExtra("EXTRA_LONGITUDE", 0));
         }
     };
+
+    private void sendLocation(double latitude, double longitude) {
+        mAppSettings.setLastLocation(latitude, longitude);
+        mMyServicesController.setLocation(latitude, longitude, null);
+    }
+
+    /** While sharing is on, the device's location is sent whenever AppSettings finds it due. */
+    private final android.location.LocationListener mLocationListener = new android.location.LocationListener() {
+        @Override
+        public void onLocationChanged(android.location.Location location) {
+            if (mAppSettings.getUserInfo().isSharingLocation()
+                    && mAppSettings.needUpdateLocation(location.getLatitude(), location.getLongitude())) {
+                sendLocation(location.getLatitude(), location.getLongitude());
+            }
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
+    /** Listens to the device's location (the last fix known first), once the permission is granted. */
+    public void requestLocationUpdates() {
+        android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        try {
+            lm.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 60000, 0, mLocationListener);
+            android.location.Location last = lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+            if (last != null) {
+                mLocationListener.onLocationChanged(last);
+            }
+        } catch (SecurityException e) {
+            Logger.logException(e);
+        }
+    }
 
     public Context getContext() {
         return getApplicationContext();

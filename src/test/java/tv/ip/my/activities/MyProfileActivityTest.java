@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -222,7 +224,13 @@ public class MyProfileActivityTest {
         AppTestSupport.waitUntil(() -> ((JSONArray) answer(l -> services().getNearbyUserQuery(30, 0, l))).length() == 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        // with a GPS fix, sharing on sends it: the nearby search has the user again
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-23.56);
+        fix.setLongitude(-46.64);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         profile.findViewById(R.id.btn_switch_location).performClick();
         assertTrue(app.getAppSettings().getUserInfo().isSharingLocation());
+        AppTestSupport.waitUntil(() -> ((JSONArray) answer(l -> services().getNearbyUserQuery(30, 0, l))).length() == 1);
     }
 }
