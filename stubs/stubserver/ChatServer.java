@@ -94,6 +94,9 @@ public class ChatServer {
 
     private final Map<String, String> welcomes = new LinkedHashMap<>();
 
+    /** The users (lower-case nicks) with the right to open glass sessions, told at sign-in. */
+    private final Set<String> glassUsers = new LinkedHashSet<>();
+
     /** Ends the tribune turns. */
     private final Timer timer = new Timer("ChatServer", true);
 
@@ -113,6 +116,12 @@ public class ChatServer {
         nicksByPasswordHash.clear();
         banners.clear();
         welcomes.clear();
+        glassUsers.clear();
+    }
+
+    /** Gives a user the right to open glass sessions. */
+    public synchronized void grantGlass(String nick) {
+        glassUsers.add(key(nick));
     }
 
     /** Sets a group's members: a text to the group's id goes to each of them. */
@@ -142,7 +151,7 @@ public class ChatServer {
         sessions.put(key(nick), session);
         nicksByPasswordHash.put(sha1Hex(password), nick);
         session.send("srv_user_signedin", Json.object("nick", nick, "uid", session.uid,
-                "ts", System.currentTimeMillis(), "role", "user"));
+                "ts", System.currentTimeMillis(), "role", "user", "glass", glassUsers.contains(key(nick))));
         return session;
     }
 

@@ -1312,6 +1312,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
                 long ts = data.optLong("ts", 0);
                 mServerTimeOffset = ts > 0 ? ts - System.currentTimeMillis() : 0;
                 mUserRole = "admin".equalsIgnoreCase(data.optString("role")) ? UserRole.ADMIN : UserRole.USER;
+                mAppSettings.setHasGlassPrivileges(data.optBoolean("glass"));
                 for (AppControllerEvents delegate : mDelegates) {
                     delegate.onUserSignedIn(data.optLong("uid"));
                 }

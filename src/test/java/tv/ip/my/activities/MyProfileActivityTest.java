@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.ChatServer;
 import tv.ip.my.AppTestSupport;
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
@@ -159,8 +160,9 @@ public class MyProfileActivityTest {
 
     @Test
     public void linksOpenTheirScreens() throws Exception {
-        AppTestSupport.signIn("ligado", "pw");
-        AppController.getInstance().getAppSettings().setHasGlassPrivileges(true);
+        // the chat server tells at sign-in that the account may open glass sessions
+        ChatServer.get().grantGlass("ligado");
+        ChatPeer.signInApp("ligado");
         Activity profile = openFromMainScreen();
         int[] buttons = {R.id.btn_followers, R.id.btn_following, R.id.btn_blocked, R.id.btn_chat_settings, R.id.btn_labs,
                 R.id.btn_webchat, R.id.btn_privacy, R.id.btn_about, R.id.btn_create_glass_user};
