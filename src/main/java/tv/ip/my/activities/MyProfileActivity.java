@@ -1074,6 +1074,8 @@ public class MyProfileActivity extends RegistrationActivity
                     }
                 }
             });
+            // the referrer of an invite link (share/invite/REF) is the new user's invitation code
+            mInvitationCodeInput.setText(mAppController.getFriend());
 
             // Set only on the registration path; edit mode leaves this config value as it is.
             MyDatabaseHelper.getInstance().setConfigValue("send_hello_to_contacts_key", true);

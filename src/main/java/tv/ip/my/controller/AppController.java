@@ -1783,6 +1783,10 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         mFriend = ref;
     }
 
+    public String getFriend() {
+        return mFriend;
+    }
+
     /** Stops the ringing of an incoming call; markRead also marks its invite as read. */
     public void closeCallNotification(boolean markRead) {
         closeCallNotification(markRead, false);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.AppSettings;
 
@@ -33,6 +35,13 @@ public class MyUriActivityTest {
         assertEquals("canal9", app.getChannel());
         assertTrue(app.isAudioOnly());
         assertEquals("chave", app.getSharedPreferences(AppSettings.PREFS_NAME, 0).getString("last_password", null));
+    }
+
+    @Test
+    public void inviteLinkFillsTheNewUsersInvitationCode() {
+        openFromOutside(new Intent(Intent.ACTION_VIEW, Uri.parse("cnmebox://share/invite/padrinho")));
+        Activity profile = Robolectric.buildActivity(MyProfileActivity.class, new Intent()).setup().get();
+        assertEquals("padrinho", MyProfileActivityTest.text(profile, R.id.txt_invitation_code));
     }
 
     @Test
