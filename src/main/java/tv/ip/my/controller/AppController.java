@@ -1952,9 +1952,31 @@ public class AppController extends Application implements MyHeartEngineEvents, S
                 return -1;
             }
         }
+        if (isGroup && db.getGroup(target) == null) {
+            storeGroupProfile(target);
+        }
         return db.addMessage(remoteSeq, target, isGroup, from, text,
                 NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_TEXT.ordinal(), ts,
                 NotificationParams.NotificationStatus.NOTIFICATION_STATUS_DELIVERED.ordinal(), false, false);
+    }
+
+    /** Stores a group's name (its conversation's too) and members, from its profile on the services. */
+    private void storeGroupProfile(final String groupId) {
+        mMyServicesController.getGroupProfile(groupId, true, new ResponseListener() {
+            @Override
+            public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
+                JSONObject body = ((JSONObject) response).getJSONObject("body");
+                JSONArray members = body.getJSONArray("members");
+                List<String> nicks = new ArrayList<>();
+                for (int i = 0; i < members.length(); i++) {
+                    nicks.add(members.getString(i));
+                }
+                MyDatabaseHelper db = MyDatabaseHelper.getInstance();
+                db.setGroup(groupId, body.getString("name"), false);
+                db.setGroupUsers(groupId, nicks);
+                db.setConversationName(groupId, true, body.getString("name"));
+            }
+        });
     }
 
     /** PRIVMSGACK, PRIVMSGREADACK, PRIVMSGREADRANGEACK or PRIVMSGERROR from a user, naming my message's seq. */

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.ip.my.R;
+import tv.ip.my.ServerUser;
+import tv.ip.my.database.MyDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyConversationListActivityTest {
@@ -70,6 +74,19 @@ public class MyConversationListActivityTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void aMessageFromANewGroupStoresItsNameAndMembers() throws Exception {
+        ChatPeer.signInApp("cl_eva");
+        String group = new JSONObject(ServerUser.signIn("cl_fabi", null).people("POST", "groups",
+                new JSONObject().put("name", "Turma").put("members", new JSONArray().put("cl_eva")))).getString("id");
+        new ChatPeer("cl_fabi").say(group, 1, "Oi turma");
+        waitUntil(() -> MyDatabaseHelper.getInstance().getAllGroupUsers(group).size() == 2);
+        ListView list = Robolectric.buildActivity(MyConversationListActivity.class,
+                openedFromMainScreen(R.id.btn_conversations, MyConversationListActivity.class)).setup().get()
+                .findViewById(R.id.list_conversations);
+        assertEquals("Turma", row(list, R.id.txt_name));
     }
 
     @Test
