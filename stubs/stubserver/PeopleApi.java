@@ -267,7 +267,10 @@ public class PeopleApi implements StubServer.Api {
             if (blocks(user, other) || blocks(other, user)) {
                 return StubServer.Reply.error(403, "nick", "blocked");
             }
-            set(following, user).add(other);
+            if (set(following, user).add(other)) {
+                // the user followed is told of the new follower
+                deliver(other, "follow", "f" + (sequence + 1), user, null, null);
+            }
         } else {
             set(following, user).remove(other);
         }

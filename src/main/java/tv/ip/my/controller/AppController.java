@@ -2092,6 +2092,14 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         // a call names its channel as a proposal, a live channel ("activity") as a link
         JSONObject proposal = data.has("proposal") ? data.optJSONObject("proposal") : data.optJSONObject("link");
         String source = optText(contact, "nick");
+        if (type.equalsIgnoreCase("follow") && source != null && MyDatabaseHelper.getInstance().getInvite(id) == null) {
+            // a new follower: a friend notification, which the friend link opens
+            Invite invite = new Invite(id, Invite.TYPE_FRIEND, source, optText(contact, "name"), "", null, null, null,
+                    data.optLong("ts", getCurrentTimeMillis()), Invite.STATUS_NEW);
+            MyDatabaseHelper.getInstance().addInvite(invite);
+            showFriendNotification(invite);
+            return;
+        }
         if (source == null || proposal == null || MyDatabaseHelper.getInstance().getInvite(id) != null) {
             return;
         }
@@ -2426,6 +2434,22 @@ public class AppController extends Application implements MyHeartEngineEvents, S
                 .setContentIntent(open)
                 .setAutoCancel(true);
         NotificationManagerCompat.from(this).notify(("missed" + invite.getId()).hashCode(), builder.build());
+    }
+
+    private void showFriendNotification(Invite invite) {
+        createNotificationChannel(INVITE_CHANNEL_ID, R.string.invite_notification_channel);
+        Uri uri = new Uri.Builder().scheme(getString(R.string.app_name_id)).authority("friend").build();
+        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, INVITE_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_logo_white_36dp)
+                .setColor(getColor(this, R.color.mainColor))
+                .setContentTitle(getString(R.string.notification_friend_text, inviteSourceName(invite)))
+                .setWhen(invite.getTimestamp())
+                .setShowWhen(true)
+                .setContentIntent(PendingIntent.getActivity(this, invite.getId().hashCode(), open,
+                        PendingIntent.FLAG_UPDATE_CURRENT))
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(this).notify(invite.getId().hashCode(), builder.build());
     }
 
     /**

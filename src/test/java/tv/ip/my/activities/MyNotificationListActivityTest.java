@@ -1,9 +1,12 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.ip.my.AppTestSupport.waitUntil;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,17 +16,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Collections;
 
 import tv.ip.my.AppTestSupport;
 import tv.ip.my.R;
+import tv.ip.my.ServerUser;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.MyServicesController;
 import tv.ip.my.controller.ResponseError;
 import tv.ip.my.controller.ResponseListener;
 import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.gcm.MyFcmListenerService;
+import tv.ip.my.gcm.MyFcmListenerServiceTest;
 import tv.ip.my.model.Invite;
 import tv.ip.platform.NotificationParams;
 
@@ -59,6 +66,26 @@ public class MyNotificationListActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aNewFollowersPushIsListedUnderFriendsThroughTheFriendLink() throws Exception {
+        AppTestSupport.signIn("nl_caio", "pw");
+        ServerUser.signIn("nl_dani", "Dani").people("PUT", "users/nl_caio/follow", null);
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(MyFcmListenerServiceTest.push("follow", "p1"));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE));
+        waitUntil(() -> notifications.size() == 1);
+
+        Robolectric.buildActivity(MyUriActivity.class,
+                shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent()).setup();
+        Robolectric.buildActivity(MyMainActivity.class).setup();
+        MyNotificationListActivity activity = Robolectric.buildActivity(MyNotificationListActivity.class,
+                MyConversationListActivityTest.started(MyNotificationListActivity.class)).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_filter_friend);
+        ListView list = activity.findViewById(R.id.list_notifications);
+        assertEquals(1, list.getAdapter().getCount());
+        assertNotNull(row(list, "Dani começou a seguir você"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class MyFcmListenerServiceTest {
     }
 
     /** A data message as the services send it through Firebase: nested values as JSON strings. */
-    private static RemoteMessage push(String type, String id, String... fields) throws JSONException {
+    public static RemoteMessage push(String type, String id, String... fields) throws JSONException {
         JSONObject header = new JSONObject().put("type", type).put("id", id)
                 .put("ts", AppController.getInstance().getCurrentTimeMillis());
         RemoteMessage.Builder builder = new RemoteMessage.Builder("services@fcm.googleapis.com")
