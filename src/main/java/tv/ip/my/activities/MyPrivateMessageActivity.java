@@ -69,7 +69,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity {
     private void showTitle() {
         Conversation conversation = MyDatabaseHelper.getInstance().getConversation(targetUser, isGroup);
         String name = conversation != null && conversation.getName() != null ? conversation.getName() : targetUser;
-        appBar.setTitle(name);
+        setTitle(name);
         if (isGroup) {
             appBar.setSubtitle(R.string.chat_group);
         } else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static tv.ip.my.AppTestSupport.waitUntil;
 
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ public class MyPrivateMessageActivityTest {
         ChatPeer.signInApp("pm_ana");
         ChatPeer bia = new ChatPeer("pm_bia");
         MyPrivateMessageActivity activity = open("pm_bia");
+        assertEquals("pm_bia", ((Toolbar) activity.findViewById(R.id.app_bar)).getTitle().toString());
         ListView list = activity.findViewById(R.id.list_messages);
 
         send(activity, "Oi Bia");
