@@ -3,10 +3,12 @@ package tv.ip.my.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 
@@ -66,6 +68,11 @@ public class LabsActivityTest {
         assertEquals(AppSettings.VideoCodec.H265, restarted.getHwEncoderType());
         assertEquals(AppSettings.AudioInputType.OPENSL, restarted.getAudioInputType());
         assertTrue(AppController.getInstance().hasDecoderH265());
+
+        // with start on boot on, the device's boot starts the app from its launcher
+        labs.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_MAIN, MyConversationListActivityTest.started(MyInitActivity.class).getAction());
 
         // The encoder off turns Camera2 off with it.
         labs.findViewById(R.id.switch_hw_encoder).performClick();
