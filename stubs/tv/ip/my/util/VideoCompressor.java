@@ -1,3 +1,5 @@
+// Stand-in for the video compressor, as no video encoder runs here: it writes the picked video
+// unchanged where the compressed one would go, with the callbacks and progress of the real one.
 package tv.ip.my.util;
 
 import android.content.Context;
