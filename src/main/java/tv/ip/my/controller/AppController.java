@@ -2076,7 +2076,8 @@ public class AppController extends Application implements MyHeartEngineEvents, S
      * A push (fromPush) or a pending message of the services, as PeopleApi keeps them: "call" (media
      * audio or video) rings the incoming call screen, or is refused as busy while in a channel or
      * ringing; "activity" (media live) is a live invite with its notification; "cancel" ends the
-     * call of that id, which is then a missed call. Each invite is kept once.
+     * call of that id, which is then a missed call; "follow" (the contact is the new follower) is a
+     * friend notification, which opens the friend link. Each invite is kept once.
      */
     public void handlePushMessages(JSONObject data, boolean fromPush) {
         String type = data.optString("type");
@@ -2093,7 +2094,6 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         JSONObject proposal = data.has("proposal") ? data.optJSONObject("proposal") : data.optJSONObject("link");
         String source = optText(contact, "nick");
         if (type.equalsIgnoreCase("follow") && source != null && MyDatabaseHelper.getInstance().getInvite(id) == null) {
-            // a new follower: a friend notification, which the friend link opens
             Invite invite = new Invite(id, Invite.TYPE_FRIEND, source, optText(contact, "name"), "", null, null, null,
                     data.optLong("ts", getCurrentTimeMillis()), Invite.STATUS_NEW);
             MyDatabaseHelper.getInstance().addInvite(invite);
