@@ -161,7 +161,9 @@ public class ProfileFragmentTest {
         assertEquals(MyVideoActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("pfe" + AppController.getInstance().getAppSettings().getUserCallChannelSuffix(),
                 call.getStringExtra("EXTRA_CHANNEL"));
-        JSONObject invite = new org.json.JSONArray(eva.people("GET", "pending", null)).getJSONObject(0);
+        // after the notice of the follow, the call
+        org.json.JSONArray pending = new org.json.JSONArray(eva.people("GET", "pending", null));
+        JSONObject invite = pending.getJSONObject(pending.length() - 1);
         assertEquals("call", invite.getString("type"));
         assertEquals("audio", invite.getJSONObject("proposal").getString("media"));
     }
