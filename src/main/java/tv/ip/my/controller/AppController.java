@@ -16,6 +16,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
@@ -138,16 +139,60 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         mSponsorController = new SponsorController(this, this);
         mSponsorController.initialize();
         LocalBroadcastManager.getInstance(this).registerReceiver(mLocationReceiver, new IntentFilter("SET_LOCATION"));
+        if (mAppSettings.getUserInfo().isSharingLocation()) {
+            requestLocationUpdates();
+        }
     }
 
     /** The location to share (0, 0 when sharing stops) goes to the services' nearby search. */
     private final BroadcastReceiver mLocationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mMyServicesController.setLocation(intent.getDoubleExtra("EXTRA_LATITUDE", 0),
-                    intent.getDoubleExtra("EXTRA_LONGITUDE", 0), null);
+            sendLocation(intent.getDoubleExtra("EXTRA_LATITUDE", 0), intent.getDoubleExtra("EXTRA_LONGITUDE", 0));
         }
     };
+
+    private void sendLocation(double latitude, double longitude) {
+        mAppSettings.setLastLocation(latitude, longitude);
+        mMyServicesController.setLocation(latitude, longitude, null);
+    }
+
+    /** While sharing is on, the device's location is sent whenever AppSettings finds it due. */
+    private final android.location.LocationListener mLocationListener = new android.location.LocationListener() {
+        @Override
+        public void onLocationChanged(android.location.Location location) {
+            if (mAppSettings.getUserInfo().isSharingLocation()
+                    && mAppSettings.needUpdateLocation(location.getLatitude(), location.getLongitude())) {
+                sendLocation(location.getLatitude(), location.getLongitude());
+            }
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
+    /** Listens to the device's location (the last fix known first), once the permission is granted. */
+    public void requestLocationUpdates() {
+        android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        try {
+            lm.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 60000, 0, mLocationListener);
+            android.location.Location last = lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+            if (last != null) {
+                mLocationListener.onLocationChanged(last);
+            }
+        } catch (SecurityException e) {
+            Logger.logException(e);
+        }
+    }
 
     public Context getContext() {
         return getApplicationContext();
@@ -1268,6 +1313,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
                 long ts = data.optLong("ts", 0);
                 mServerTimeOffset = ts > 0 ? ts - System.currentTimeMillis() : 0;
                 mUserRole = "admin".equalsIgnoreCase(data.optString("role")) ? UserRole.ADMIN : UserRole.USER;
+                mAppSettings.setHasGlassPrivileges(data.optBoolean("glass"));
                 for (AppControllerEvents delegate : mDelegates) {
                     delegate.onUserSignedIn(data.optLong("uid"));
                 }
@@ -1744,6 +1790,10 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         mFriend = ref;
     }
 
+    public String getFriend() {
+        return mFriend;
+    }
+
     /** Stops the ringing of an incoming call; markRead also marks its invite as read. */
     public void closeCallNotification(boolean markRead) {
         closeCallNotification(markRead, false);
@@ -2025,6 +2075,9 @@ public class AppController extends Application implements MyHeartEngineEvents, S
                 return -1;
             }
         }
+        if (isGroup && db.getGroup(target) == null) {
+            storeGroupProfile(target);
+        }
         long seq = db.addMessage(remoteSeq, target, isGroup, from, params.getText(), params.getMediaType(), ts,
                 NotificationParams.NotificationStatus.NOTIFICATION_STATUS_DELIVERED.ordinal(), false, false);
         if (params.getMediaUrl() != null) {
@@ -2034,6 +2087,25 @@ public class AppController extends Application implements MyHeartEngineEvents, S
             }
         }
         return seq;
+    }
+
+    /** Stores a group's name (its conversation's too) and members, from its profile on the services. */
+    private void storeGroupProfile(final String groupId) {
+        mMyServicesController.getGroupProfile(groupId, true, new ResponseListener() {
+            @Override
+            public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
+                JSONObject body = ((JSONObject) response).getJSONObject("body");
+                JSONArray members = body.getJSONArray("members");
+                List<String> nicks = new ArrayList<>();
+                for (int i = 0; i < members.length(); i++) {
+                    nicks.add(members.getString(i));
+                }
+                MyDatabaseHelper db = MyDatabaseHelper.getInstance();
+                db.setGroup(groupId, body.getString("name"), false);
+                db.setGroupUsers(groupId, nicks);
+                db.setConversationName(groupId, true, body.getString("name"));
+            }
+        });
     }
 
     /** PRIVMSGACK, PRIVMSGREADACK, PRIVMSGREADRANGEACK or PRIVMSGERROR from a user, naming my message's seq. */
@@ -2133,7 +2205,8 @@ public class AppController extends Application implements MyHeartEngineEvents, S
      * A push (fromPush) or a pending message of the services, as PeopleApi keeps them: "call" (media
      * audio or video) rings the incoming call screen, or is refused as busy while in a channel or
      * ringing; "activity" (media live) is a live invite with its notification; "cancel" ends the
-     * call of that id, which is then a missed call. Each invite is kept once.
+     * call of that id, which is then a missed call; "follow" (the contact is the new follower) is a
+     * friend notification, which opens the friend link. Each invite is kept once.
      */
     public void handlePushMessages(JSONObject data, boolean fromPush) {
         String type = data.optString("type");
@@ -2149,6 +2222,13 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         // a call names its channel as a proposal, a live channel ("activity") as a link
         JSONObject proposal = data.has("proposal") ? data.optJSONObject("proposal") : data.optJSONObject("link");
         String source = optText(contact, "nick");
+        if (type.equalsIgnoreCase("follow") && source != null && MyDatabaseHelper.getInstance().getInvite(id) == null) {
+            Invite invite = new Invite(id, Invite.TYPE_FRIEND, source, optText(contact, "name"), "", null, null, null,
+                    data.optLong("ts", getCurrentTimeMillis()), Invite.STATUS_NEW);
+            MyDatabaseHelper.getInstance().addInvite(invite);
+            showFriendNotification(invite);
+            return;
+        }
         if (source == null || proposal == null || MyDatabaseHelper.getInstance().getInvite(id) != null) {
             return;
         }
@@ -2483,6 +2563,22 @@ public class AppController extends Application implements MyHeartEngineEvents, S
                 .setContentIntent(open)
                 .setAutoCancel(true);
         NotificationManagerCompat.from(this).notify(("missed" + invite.getId()).hashCode(), builder.build());
+    }
+
+    private void showFriendNotification(Invite invite) {
+        createNotificationChannel(INVITE_CHANNEL_ID, R.string.invite_notification_channel);
+        Uri uri = new Uri.Builder().scheme(getString(R.string.app_name_id)).authority("friend").build();
+        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, INVITE_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_logo_white_36dp)
+                .setColor(getColor(this, R.color.mainColor))
+                .setContentTitle(getString(R.string.notification_friend_text, inviteSourceName(invite)))
+                .setWhen(invite.getTimestamp())
+                .setShowWhen(true)
+                .setContentIntent(PendingIntent.getActivity(this, invite.getId().hashCode(), open,
+                        PendingIntent.FLAG_UPDATE_CURRENT))
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(this).notify(invite.getId().hashCode(), builder.build());
     }
 
     /**

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.ChatServer;
 import tv.ip.my.AppTestSupport;
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
@@ -157,8 +160,9 @@ public class MyProfileActivityTest {
 
     @Test
     public void linksOpenTheirScreens() throws Exception {
-        AppTestSupport.signIn("ligado", "pw");
-        AppController.getInstance().getAppSettings().setHasGlassPrivileges(true);
+        // the chat server tells at sign-in that the account may open glass sessions
+        ChatServer.get().grantGlass("ligado");
+        ChatPeer.signInApp("ligado");
         Activity profile = openFromMainScreen();
         int[] buttons = {R.id.btn_followers, R.id.btn_following, R.id.btn_blocked, R.id.btn_chat_settings, R.id.btn_labs,
                 R.id.btn_webchat, R.id.btn_privacy, R.id.btn_about, R.id.btn_create_glass_user};
@@ -222,7 +226,13 @@ public class MyProfileActivityTest {
         AppTestSupport.waitUntil(() -> ((JSONArray) answer(l -> services().getNearbyUserQuery(30, 0, l))).length() == 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        // with a GPS fix, sharing on sends it: the nearby search has the user again
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-23.56);
+        fix.setLongitude(-46.64);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         profile.findViewById(R.id.btn_switch_location).performClick();
         assertTrue(app.getAppSettings().getUserInfo().isSharingLocation());
+        AppTestSupport.waitUntil(() -> ((JSONArray) answer(l -> services().getNearbyUserQuery(30, 0, l))).length() == 1);
     }
 }
