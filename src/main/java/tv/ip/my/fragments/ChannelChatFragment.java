@@ -374,7 +374,7 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
     public void onMediaDownloadCompleted(ChatMessage c) {
         ChatItem item = find(c.getSeq(), false);
         if (item != null) {
-            item.note = getString(c.wasDownloadFailed() ? R.string.chat_download_failed : R.string.chat_downloaded);
+            item.note = getString(c.wasDownloaded() ? R.string.chat_downloaded : R.string.chat_download_failed);
             adapter.notifyDataSetChanged();
         }
     }
