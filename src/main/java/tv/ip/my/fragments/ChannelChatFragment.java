@@ -248,13 +248,10 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
 
     /** A tap on a media message: fetches its file, or opens it; an audio plays, or stops, here. */
     private void openMedia(ChatMessage media) {
-        if (!media.wasDownloaded()) {
-            if (media.getMediaUrl() != null) {
-                AppController.getInstance().downloadMedia(media);
-            }
-        } else if (media.getType() != NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_AUDIO.ordinal()) {
-            ChatUtils.openMedia(getContext(), media);
-        } else if (audioPlayer != null && audioPlayer.chatMessage == media) {
+        if (ChatUtils.openMedia(getContext(), media)) {
+            return;
+        }
+        if (audioPlayer != null && audioPlayer.chatMessage == media) {
             stopMediaPlayer();
         } else {
             stopMediaPlayer();

@@ -16,6 +16,7 @@ import java.util.Locale;
 
 import tv.ip.my.R;
 import tv.ip.my.activities.MyImageViewActivity;
+import tv.ip.my.controller.AppController;
 import tv.ip.my.model.ChatMessage;
 import tv.ip.platform.NotificationParams;
 
@@ -57,17 +58,28 @@ public class ChatUtils {
     }
 
     /**
-     * Opens the downloaded file of a media message: an image or a video in MyImageViewActivity, a
-     * document in the system's viewer through the FileProvider.
+     * A tap on a media message: fetches its file, or opens it, an image or a video in
+     * MyImageViewActivity, a document in the system's viewer through the FileProvider. Answers false
+     * for a downloaded audio, which the chat plays itself.
      */
-    public static void openMedia(Context context, ChatMessage message) {
+    public static boolean openMedia(Context context, ChatMessage message) {
+        if (!message.wasDownloaded()) {
+            if (message.getMediaUrl() != null) {
+                AppController.getInstance().downloadMedia(message);
+            }
+            return true;
+        }
         String path = message.getMediaPath();
-        if (message.getType() == NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_IMAGE.ordinal()
-                || message.getType() == NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_VIDEO.ordinal()) {
+        NotificationParams.NotificationMediaType type = NotificationParams.NotificationMediaType.fromInt(message.getType());
+        if (type == NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_AUDIO) {
+            return false;
+        }
+        if (type == NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_IMAGE
+                || type == NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_VIDEO) {
             context.startActivity(new Intent(context, MyImageViewActivity.class).putExtra("IMAGE_FILE_URI", path)
-                    .putExtra("mime", message.getType() == NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_IMAGE.ordinal()
+                    .putExtra("mime", type == NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_IMAGE
                             ? "image/*" : "video/*"));
-            return;
+            return true;
         }
         Uri uri = FileProvider.getUriForFile(context, "tv.ip.cnmebox.fileprovider", new File(path));
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
@@ -78,5 +90,6 @@ public class ChatUtils {
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, R.string.chat_no_viewer, Toast.LENGTH_LONG).show();
         }
+        return true;
     }
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.util.regex.Matcher;
 
 import tv.ip.my.R;
-import tv.ip.my.controller.AppController;
 import tv.ip.my.model.ChatMessage;
 import tv.ip.my.model.IChatFragment;
 import tv.ip.my.util.AudioPlayer;
@@ -125,12 +124,7 @@ public class ChatAttachment {
                 }
                 // A media message is fetched on a tap, then opened (an audio plays on its button).
                 if (message.getType() != NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_TEXT.ordinal()) {
-                    if (!message.wasDownloaded() && message.getMediaUrl() != null) {
-                        AppController.getInstance().downloadMedia(message);
-                    } else if (message.wasDownloaded()
-                            && message.getType() != NotificationParams.NotificationMediaType.NOTIFICATION_MEDIA_TYPE_AUDIO.ordinal()) {
-                        ChatUtils.openMedia(context, message);
-                    }
+                    ChatUtils.openMedia(context, message);
                     return;
                 }
                 // A link in the text opens in the web view.
