@@ -2222,14 +2222,17 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         // a call names its channel as a proposal, a live channel ("activity") as a link
         JSONObject proposal = data.has("proposal") ? data.optJSONObject("proposal") : data.optJSONObject("link");
         String source = optText(contact, "nick");
-        if (type.equalsIgnoreCase("follow") && source != null && MyDatabaseHelper.getInstance().getInvite(id) == null) {
+        if (source == null || MyDatabaseHelper.getInstance().getInvite(id) != null) {
+            return;
+        }
+        if (type.equalsIgnoreCase("follow")) {
             Invite invite = new Invite(id, Invite.TYPE_FRIEND, source, optText(contact, "name"), "", null, null, null,
                     data.optLong("ts", getCurrentTimeMillis()), Invite.STATUS_NEW);
             MyDatabaseHelper.getInstance().addInvite(invite);
             showFriendNotification(invite);
             return;
         }
-        if (source == null || proposal == null || MyDatabaseHelper.getInstance().getInvite(id) != null) {
+        if (proposal == null) {
             return;
         }
         String media = proposal.optString("media");
