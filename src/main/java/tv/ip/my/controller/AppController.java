@@ -2548,39 +2548,57 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         }
     }
 
-    private void showMissedCallNotification(Invite invite) {
-        createNotificationChannel(MISSED_CALL_CHANNEL_ID, R.string.missed_call_notification_channel);
-        Intent intent = new Intent(this, tv.ip.my.activities.MyInitActivity.class);
-        intent.setAction(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent open = PendingIntent.getActivity(this, invite.getId().hashCode(), intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MISSED_CALL_CHANNEL_ID)
+    /** The notification of an invite on its channel (made if needed), opening open when tapped. */
+    private NotificationCompat.Builder inviteNotification(String channelId, int channelNameResId, Invite invite,
+                                                          Intent open) {
+        createNotificationChannel(channelId, channelNameResId);
+        return new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_logo_white_36dp)
                 .setColor(getColor(this, R.color.mainColor))
-                .setContentTitle(getString(invite.getType() == Invite.TYPE_VIDEO_CALL
-                        ? R.string.missed_video_call : R.string.missed_audio_call))
-                .setContentText(inviteSourceName(invite))
-                .setWhen(invite.getTimestamp())
-                .setShowWhen(true)
-                .setContentIntent(open)
-                .setAutoCancel(true);
-        NotificationManagerCompat.from(this).notify(("missed" + invite.getId()).hashCode(), builder.build());
-    }
-
-    private void showFriendNotification(Invite invite) {
-        createNotificationChannel(INVITE_CHANNEL_ID, R.string.invite_notification_channel);
-        Uri uri = new Uri.Builder().scheme(getString(R.string.app_name_id)).authority("friend").build();
-        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, INVITE_CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_logo_white_36dp)
-                .setColor(getColor(this, R.color.mainColor))
-                .setContentTitle(getString(R.string.notification_friend_text, inviteSourceName(invite)))
                 .setWhen(invite.getTimestamp())
                 .setShowWhen(true)
                 .setContentIntent(PendingIntent.getActivity(this, invite.getId().hashCode(), open,
                         PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true);
+    }
+
+    /**
+     * The notification of a call or live invite: tapping it opens the channel through MyUriActivity;
+     * "Ignorar" drops it.
+     */
+    private NotificationCompat.Builder transmissionNotification(Invite invite) {
+        Uri uri = new Uri.Builder().scheme(getString(R.string.app_name_id)).authority("transmission")
+                .appendQueryParameter("channel", invite.getChannel())
+                .appendQueryParameter("pwd", String.valueOf(invite.getPassword())).build();
+        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
+        open.putExtra("EXTRA_INVITE_ID", invite.getId());
+        Intent ignore = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
+        ignore.putExtra("EXTRA_INVITE_ID", invite.getId());
+        ignore.putExtra("EXTRA_INVITE_CANCEL", true);
+        return inviteNotification(INVITE_CHANNEL_ID, R.string.invite_notification_channel, invite, open)
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.ignore),
+                        PendingIntent.getActivity(this, ("ignore" + invite.getId()).hashCode(), ignore,
+                                PendingIntent.FLAG_UPDATE_CURRENT));
+    }
+
+    private void showMissedCallNotification(Invite invite) {
+        Intent intent = new Intent(this, tv.ip.my.activities.MyInitActivity.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        NotificationCompat.Builder builder = inviteNotification(MISSED_CALL_CHANNEL_ID,
+                R.string.missed_call_notification_channel, invite, intent)
+                .setContentTitle(getString(invite.getType() == Invite.TYPE_VIDEO_CALL
+                        ? R.string.missed_video_call : R.string.missed_audio_call))
+                .setContentText(inviteSourceName(invite));
+        NotificationManagerCompat.from(this).notify(("missed" + invite.getId()).hashCode(), builder.build());
+    }
+
+    private void showFriendNotification(Invite invite) {
+        Uri uri = new Uri.Builder().scheme(getString(R.string.app_name_id)).authority("friend").build();
+        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
+        NotificationCompat.Builder builder = inviteNotification(INVITE_CHANNEL_ID, R.string.invite_notification_channel,
+                invite, open)
+                .setContentTitle(getString(R.string.notification_friend_text, inviteSourceName(invite)));
         NotificationManagerCompat.from(this).notify(invite.getId().hashCode(), builder.build());
     }
 
@@ -2608,30 +2626,11 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     /** A call invite: tapping it enters the call through MyUriActivity; "Ignorar" drops it. */
     private void showCallInviteNotification(Invite invite) {
-        createNotificationChannel(INVITE_CHANNEL_ID, R.string.invite_notification_channel);
-        Uri uri = new Uri.Builder().scheme(getString(R.string.app_name_id)).authority("transmission")
-                .appendQueryParameter("channel", invite.getChannel())
-                .appendQueryParameter("pwd", String.valueOf(invite.getPassword())).build();
-        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
-        open.putExtra("EXTRA_INVITE_ID", invite.getId());
-        Intent ignore = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
-        ignore.putExtra("EXTRA_INVITE_ID", invite.getId());
-        ignore.putExtra("EXTRA_INVITE_CANCEL", true);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, INVITE_CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_logo_white_36dp)
-                .setColor(getColor(this, R.color.mainColor))
+        NotificationCompat.Builder builder = transmissionNotification(invite)
                 .setContentTitle(getString(R.string.incoming_call))
                 .setContentText(getString(invite.getType() == Invite.TYPE_VIDEO_CALL
                         ? R.string.notification_video_call_text : R.string.notification_audio_call_text,
-                        inviteSourceName(invite)))
-                .setWhen(invite.getTimestamp())
-                .setShowWhen(true)
-                .setContentIntent(PendingIntent.getActivity(this, invite.getId().hashCode(), open,
-                        PendingIntent.FLAG_UPDATE_CURRENT))
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.ignore),
-                        PendingIntent.getActivity(this, ("ignore" + invite.getId()).hashCode(), ignore,
-                                PendingIntent.FLAG_UPDATE_CURRENT))
-                .setAutoCancel(true);
+                        inviteSourceName(invite)));
         NotificationManagerCompat.from(this).notify(invite.getId().hashCode(), builder.build());
     }
 
@@ -2681,28 +2680,9 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     /** A live invite: tapping it opens the channel through MyUriActivity; "Ignorar" drops it. */
     private void showInviteNotification(Invite invite) {
-        createNotificationChannel(INVITE_CHANNEL_ID, R.string.invite_notification_channel);
-        Uri uri = new Uri.Builder().scheme(getString(R.string.app_name_id)).authority("transmission")
-                .appendQueryParameter("channel", invite.getChannel())
-                .appendQueryParameter("pwd", String.valueOf(invite.getPassword())).build();
-        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
-        open.putExtra("EXTRA_INVITE_ID", invite.getId());
-        Intent ignore = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
-        ignore.putExtra("EXTRA_INVITE_ID", invite.getId());
-        ignore.putExtra("EXTRA_INVITE_CANCEL", true);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, INVITE_CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_logo_white_36dp)
-                .setColor(getColor(this, R.color.mainColor))
+        NotificationCompat.Builder builder = transmissionNotification(invite)
                 .setContentTitle(String.format(getString(R.string.live_invite_title), inviteSourceName(invite)))
-                .setContentText(invite.getTopic())
-                .setWhen(invite.getTimestamp())
-                .setShowWhen(true)
-                .setContentIntent(PendingIntent.getActivity(this, invite.getId().hashCode(), open,
-                        PendingIntent.FLAG_UPDATE_CURRENT))
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.ignore),
-                        PendingIntent.getActivity(this, ("ignore" + invite.getId()).hashCode(), ignore,
-                                PendingIntent.FLAG_UPDATE_CURRENT))
-                .setAutoCancel(true);
+                .setContentText(invite.getTopic());
         NotificationManagerCompat.from(this).notify(invite.getId().hashCode(), builder.build());
     }
 }
