@@ -74,7 +74,7 @@ public class MyImageViewActivityTest {
                 .putExtra("IMAGE_FILE_URL", app.getAppSettings().getUserAvatarFullUri("miv_ana"));
         MyImageViewActivity activity = Robolectric.buildActivity(MyImageViewActivity.class, intent).setup().get();
         ZoomableImageView image = activity.findViewById(R.id.imageViewer);
-        waitUntil(() -> image.isShown() || activity.isFinishing());
+        waitUntil(() -> image.getCroppedBitmap() != null || activity.isFinishing());
         assertEquals(40, image.getCroppedBitmap().getWidth());
 
         // A tap hides the toolbar.
