@@ -2,6 +2,7 @@ package tv.ip.my.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -225,11 +226,13 @@ public class ProfileFragment extends Fragment {
         });
     }
 
+    /** Told on the screen that asked, even if the profile is closed before the message is shown. */
     private void showMessage(final String message) {
+        final Context context = getActivity();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
