@@ -66,6 +66,16 @@ public class MyPlaylistActivityTest {
         return titles;
     }
 
+    /** Whether the screen has renumbered its rows in order, as it does on the server's answer to a move. */
+    private boolean renumbered() {
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            if (((ClsMedia) list.getAdapter().getItem(i)).getOrder() <= ((ClsMedia) list.getAdapter().getItem(i - 1)).getOrder()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Drags a row by its handle onto another row. */
     private void drag(int from, int to) {
         View handle = list.getChildAt(from).findViewById(R.id.drag_handle);
@@ -105,9 +115,9 @@ public class MyPlaylistActivityTest {
         waitUntil(() -> play.isShown() && play.isEnabled() && !next.isEnabled());
 
         drag(2, 0);
-        waitUntil(() -> serverPlaylist().equals(Arrays.asList("Encerramento", "Abertura", "Bloco 2")));
+        waitUntil(() -> renumbered() && serverPlaylist().equals(Arrays.asList("Encerramento", "Abertura", "Bloco 2")));
         drag(0, 2);
-        waitUntil(() -> serverPlaylist().equals(Arrays.asList("Abertura", "Bloco 2", "Encerramento")));
+        waitUntil(() -> renumbered() && serverPlaylist().equals(Arrays.asList("Abertura", "Bloco 2", "Encerramento")));
 
         rowMenu(1, 0);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
