@@ -252,19 +252,23 @@ public class ProfileFragment extends Fragment {
         AppController.getInstance().getMyServicesController().getUserBasicProfile(mNick, new ResponseListener() {
             @Override
             public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
-                setBusy(false);
-                JSONObject body = ((JSONObject) response).getJSONObject("body");
-                String name = body.isNull("name") ? null : body.optString("name");
-                String avatarId = body.isNull("avatar_id") ? null : body.optString("avatar_id");
-                MyDatabaseHelper db = MyDatabaseHelper.getInstance();
-                db.setBasicInfo(mNick, name, avatarId);
-                db.setFollowing(mNick, body.optBoolean("following"));
-                db.setBlocked(mNick, body.optBoolean("blocked"));
-                mUser.setName(name);
-                mUser.setAvatarId(avatarId);
-                mUser.setFollower(body.optBoolean("follower"));
-                mUser.setFollowing(body.optBoolean("following"));
-                mUser.setBlocked(body.optBoolean("blocked"));
+                // the buttons come back once the relations they act on are known
+                try {
+                    JSONObject body = ((JSONObject) response).getJSONObject("body");
+                    String name = body.isNull("name") ? null : body.optString("name");
+                    String avatarId = body.isNull("avatar_id") ? null : body.optString("avatar_id");
+                    MyDatabaseHelper db = MyDatabaseHelper.getInstance();
+                    db.setBasicInfo(mNick, name, avatarId);
+                    db.setFollowing(mNick, body.optBoolean("following"));
+                    db.setBlocked(mNick, body.optBoolean("blocked"));
+                    mUser.setName(name);
+                    mUser.setAvatarId(avatarId);
+                    mUser.setFollower(body.optBoolean("follower"));
+                    mUser.setFollowing(body.optBoolean("following"));
+                    mUser.setBlocked(body.optBoolean("blocked"));
+                } finally {
+                    setBusy(false);
+                }
                 refresh();
             }
 
@@ -285,10 +289,13 @@ public class ProfileFragment extends Fragment {
         AppController.getInstance().getMyServicesController().setUserFollow(mNick, follow, false, new ResponseListener() {
             @Override
             public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
-                setBusy(false);
-                boolean following = ((JSONObject) response).getJSONObject("body").getBoolean("following");
-                MyDatabaseHelper.getInstance().setFollowing(mNick, following);
-                mUser.setFollowing(following);
+                try {
+                    boolean following = ((JSONObject) response).getJSONObject("body").getBoolean("following");
+                    MyDatabaseHelper.getInstance().setFollowing(mNick, following);
+                    mUser.setFollowing(following);
+                } finally {
+                    setBusy(false);
+                }
                 refresh();
             }
 
