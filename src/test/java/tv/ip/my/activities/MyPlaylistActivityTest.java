@@ -125,8 +125,8 @@ public class MyPlaylistActivityTest {
         name.setText("Bloco final");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         rowMenu(0, 1);
-        waitUntil(() -> rows().equals(Arrays.asList("Bloco final", "Encerramento")));
-        assertEquals(Arrays.asList("Bloco final", "Encerramento"), serverPlaylist());
+        List<String> renamedAndRemoved = Arrays.asList("Bloco final", "Encerramento");
+        waitUntil(() -> rows().equals(renamedAndRemoved) && serverPlaylist().equals(renamedAndRemoved));
     }
 
     @Test
