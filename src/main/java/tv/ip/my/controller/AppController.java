@@ -180,14 +180,23 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         }
     };
 
-    /** Listens to the device's location (the last fix known first), once the permission is granted. */
+    /**
+     * Listens to the device's location (the last fix known first), once the permission is granted,
+     * from each provider that hasSystemLocationEnabled accepts (GPS, network) and the device has.
+     */
     public void requestLocationUpdates() {
         android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
-            lm.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 60000, 0, mLocationListener);
-            android.location.Location last = lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
-            if (last != null) {
-                mLocationListener.onLocationChanged(last);
+            for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER,
+                    android.location.LocationManager.NETWORK_PROVIDER}) {
+                if (!lm.getAllProviders().contains(provider)) {
+                    continue;
+                }
+                lm.requestLocationUpdates(provider, 60000, 0, mLocationListener);
+                android.location.Location last = lm.getLastKnownLocation(provider);
+                if (last != null) {
+                    mLocationListener.onLocationChanged(last);
+                }
             }
         } catch (SecurityException e) {
             Logger.logException(e);
@@ -2076,7 +2085,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
             }
         }
         if (isGroup && db.getGroup(target) == null) {
-            storeGroupProfile(target);
+            storeGroupProfile(target, params);
         }
         long seq = db.addMessage(remoteSeq, target, isGroup, from, params.getText(), params.getMediaType(), ts,
                 NotificationParams.NotificationStatus.NOTIFICATION_STATUS_DELIVERED.ordinal(), false, false);
@@ -2089,8 +2098,11 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         return seq;
     }
 
-    /** Stores a group's name (its conversation's too) and members, from its profile on the services. */
-    private void storeGroupProfile(final String groupId) {
+    /**
+     * Stores a group's name (its conversation's too) and members, from its profile on the services,
+     * then hands the message that named it (params) to the screens again, so they show the name.
+     */
+    private void storeGroupProfile(final String groupId, final NotificationParams params) {
         mMyServicesController.getGroupProfile(groupId, true, new ResponseListener() {
             @Override
             public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
@@ -2104,6 +2116,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
                 db.setGroup(groupId, body.getString("name"), false);
                 db.setGroupUsers(groupId, nicks);
                 db.setConversationName(groupId, true, body.getString("name"));
+                postNotification(params);
             }
         });
     }

@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import tv.ip.my.R;
 import tv.ip.my.ServerUser;
 import tv.ip.my.database.MyDatabaseHelper;
@@ -45,8 +48,8 @@ public class MyConversationListActivityTest {
         return intent;
     }
 
-    private static String row(ListView list, int viewId) {
-        View view = list.getAdapter().getView(0, null, list).findViewById(viewId);
+    private static String row(ListView list, int position, int viewId) {
+        View view = list.getAdapter().getView(position, null, list).findViewById(viewId);
         return view.getVisibility() != View.VISIBLE ? null : ((TextView) view).getText().toString();
     }
 
@@ -60,8 +63,8 @@ public class MyConversationListActivityTest {
 
         bia.say("cl_ana", 1, "Oi");
         bia.say("cl_ana", 2, "Tudo bem?");
-        waitUntil(() -> list.getAdapter().getCount() == 1 && "2".equals(row(list, R.id.txt_unread)));
-        assertEquals("Tudo bem?", row(list, R.id.txt_last_message));
+        waitUntil(() -> list.getAdapter().getCount() == 1 && "2".equals(row(list, 0, R.id.txt_unread)));
+        assertEquals("Tudo bem?", row(list, 0, R.id.txt_last_message));
 
         // Opening it reads both: Bia hears one read-range ack, and nothing is unread any more.
         screen.pause();
@@ -69,7 +72,7 @@ public class MyConversationListActivityTest {
         Robolectric.buildActivity(MyPrivateMessageActivity.class, started(MyPrivateMessageActivity.class)).setup().pause();
         assertEquals("2\u0001", bia.await("\u0001PRIVMSGREADRANGEACK "));
         screen.resume();
-        assertEquals(null, row(list, R.id.txt_unread));
+        assertEquals(null, row(list, 0, R.id.txt_unread));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -77,16 +80,23 @@ public class MyConversationListActivityTest {
     }
 
     @Test
-    public void aMessageFromANewGroupStoresItsNameAndMembers() throws Exception {
+    public void messagesFromNewGroupsShowTheirNamesOnTheOpenList() throws Exception {
         ChatPeer.signInApp("cl_eva");
-        String group = new JSONObject(ServerUser.signIn("cl_fabi", null).people("POST", "groups",
-                new JSONObject().put("name", "Turma").put("members", new JSONArray().put("cl_eva")))).getString("id");
-        new ChatPeer("cl_fabi").say(group, 1, "Oi turma");
-        waitUntil(() -> MyDatabaseHelper.getInstance().getAllGroupUsers(group).size() == 2);
         ListView list = Robolectric.buildActivity(MyConversationListActivity.class,
                 openedFromMainScreen(R.id.btn_conversations, MyConversationListActivity.class)).setup().get()
                 .findViewById(R.id.list_conversations);
-        assertEquals("Turma", row(list, R.id.txt_name));
+        ServerUser fabi = ServerUser.signIn("cl_fabi", null);
+        ChatPeer fabiChat = new ChatPeer("cl_fabi");
+        String group = null;
+        String[] names = {"Turma", "Trabalho"};
+        for (int i = 0; i < names.length; i++) {
+            group = new JSONObject(fabi.people("POST", "groups",
+                    new JSONObject().put("name", names[i]).put("members", new JSONArray().put("cl_eva")))).getString("id");
+            fabiChat.say(group, i + 1, "Oi");
+        }
+        waitUntil(() -> list.getAdapter().getCount() == 2 && new HashSet<>(Arrays.asList(row(list, 0, R.id.txt_name),
+                row(list, 1, R.id.txt_name))).equals(new HashSet<>(Arrays.asList(names))));
+        assertEquals(2, MyDatabaseHelper.getInstance().getAllGroupUsers(group).size());
     }
 
     @Test

@@ -30,16 +30,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ChatServer;
 import tv.ip.my.AppTestSupport;
 import tv.ip.my.R;
+import tv.ip.my.ServerUser;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.AppSettings;
 import tv.ip.my.controller.MyServicesController;
 import tv.ip.my.controller.ResponseError;
 import tv.ip.my.controller.ResponseListener;
+import tv.ip.my.controller.TestAppController;
+import tv.ip.my.controller.UserConf;
 import tv.ip.my.controller.UserInfo;
 import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.platform.NotificationParams;
@@ -233,6 +237,33 @@ public class MyProfileActivityTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         profile.findViewById(R.id.btn_switch_location).performClick();
         assertTrue(app.getAppSettings().getUserInfo().isSharingLocation());
+        AppTestSupport.waitUntil(() -> ((JSONArray) answer(l -> services().getNearbyUserQuery(30, 0, l))).length() == 1);
+    }
+
+    /** A box whose only location provider is the network's, with sharing on when the app starts. */
+    public static class NetworkOnlyBox extends TestAppController {
+        @Override
+        public void onCreate() {
+            LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).removeProvider(LocationManager.GPS_PROVIDER);
+            shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            shadowOf(this).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                    android.Manifest.permission.ACCESS_FINE_LOCATION);
+            new UserConf().setSharingLocation(true, this, new AppSettings(this));
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = NetworkOnlyBox.class)
+    public void sharingOnAtStartSendsTheNetworkProvidersFix() throws Exception {
+        AppTestSupport.signIn("rede", "pw");
+        ServerUser.signIn("vizinho", null).people("PUT", "location",
+                new JSONObject().put("latitude", -23.55).put("longitude", -46.63));
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-23.56);
+        fix.setLongitude(-46.64);
+        shadowOf((LocationManager) AppController.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         AppTestSupport.waitUntil(() -> ((JSONArray) answer(l -> services().getNearbyUserQuery(30, 0, l))).length() == 1);
     }
 }
