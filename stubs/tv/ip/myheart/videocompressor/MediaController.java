@@ -1,3 +1,5 @@
+// Stand-in for the video compressor library's MediaController (part of the VideoCompressor
+// stand-in), as no video encoder runs here: its only outcome is a video kept as it came.
 package tv.ip.myheart.videocompressor;
 
 /**
