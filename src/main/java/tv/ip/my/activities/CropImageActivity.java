@@ -224,16 +224,16 @@ public class CropImageActivity extends MyBaseActivity
                                                         }
                                                     }
                                                 });
-                                            }
 
-                                            //Set avatar ID in local user data
-                                            AppController.getInstance ().getAppSettings ().getUserInfo ().setAvatarId (fileId);
-                                            // This local update runs for every non-group upload,
-                                            // mOnlyUpload included. It does not wait for the
-                                            // setAvatarId reply.
-                                            MyDatabaseHelper.getInstance ().setAvatar (AppController.getInstance ().getAppSettings ().getUserInfo ()
-                                                                                               .getNick (),
-                                                                                       fileId);
+                                                //Set avatar ID in local user data
+                                                AppController.getInstance ().getAppSettings ().getUserInfo ().setAvatarId (fileId);
+                                                // This local update runs only when the upload is
+                                                // the user's avatar. It does not wait for the
+                                                // setAvatarId reply.
+                                                MyDatabaseHelper.getInstance ().setAvatar (AppController.getInstance ().getAppSettings ().getUserInfo ()
+                                                                                                   .getNick (),
+                                                                                           fileId);
+                                            }
                                         }
                                     }
                                 }

@@ -3,6 +3,7 @@ package tv.ip.my.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -139,6 +140,8 @@ public class CropImageActivityTest {
         crop.findViewById(R.id.btn_ok).performClick();
         AppTestSupport.waitUntil(crop::isFinishing);
         String fileId = shadowOf(crop).getResultIntent().getStringExtra("EXTRA_FILE_ID");
+        // only uploaded: the signed-in user's avatar stays as it was until the profile is sent
+        assertNull(AppController.getInstance().getAppSettings().getUserInfo().getAvatar());
         shadowOf(profile).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
 
         MyProfileActivityTest.type(profile, R.id.txt_profile_name, "Foto");
