@@ -208,7 +208,8 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         loadUserAvatar(mCaller);
 
         // 30000 ms gives a 30 second ring. OnCallTimeout cancels without marking the invite read
-        // and sends a reject to the caller.
+        // and sends a reject to the caller, unless an answer is already under way (its
+        // permission request still open).
         handlerCallTimeout = new Handler();
         handlerCallTimeout.postDelayed(OnCallTimeout, 30000);
 
@@ -600,6 +601,8 @@ public class MyIncomingCallActivity extends MyBaseActivity {
     private Runnable OnCallTimeout = new Runnable(){
         @Override
         public void run(){
+            if (callAnswered)
+                return;
             cancelCall(false);
             mAppController.sendRejectCallMessage(mInvite.getSource());
         }
@@ -690,6 +693,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
             }catch (IOException ex){
                 ex.printStackTrace();
 
+                mediaPlayer.release();
                 ring(false);
             }
         } else {

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.app.Notification;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,6 +66,17 @@ public class MyIncomingCallActivityTest {
         assertTrue(screen.isFinishing());
         MyVideoActivityTest.follow(MyVideoActivity.class);
         AppTestSupport.waitUntil(() -> ChatServer.get().members("chama1-c").contains("atende1"));
+    }
+
+    @Test
+    public void theRingTimeoutRejectsNoCallWhoseAnswerAsksForPermissions() throws Exception {
+        MyIncomingCallActivity screen = calledBy("chama8", "atende8");
+        screen.findViewById(R.id.btn_answer_call).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        LiveChannel.grantAsked();
+        MyVideoActivityTest.follow(MyVideoActivity.class);
+        AppTestSupport.waitUntil(() -> ChatServer.get().members("chama8-c").contains("atende8"));
+        assertFalse(inbox.toString().contains("USERBUSY"));
     }
 
     /** A call push of the services server, as Firebase hands it to the app. */
