@@ -241,7 +241,7 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
 
         // Fecha o teclado antes de abrir o perfil fragment
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
     @Override

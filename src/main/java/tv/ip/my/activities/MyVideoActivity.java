@@ -1015,10 +1015,11 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 		super.onNewIntent(intent);
 
         // The extras are applied before the switch check below, so getChannel() already returns
-        // the new channel while mCurrentChannel still holds the one on screen.
+        // the new channel while mCurrentChannel still holds the one on screen. Extras without a
+        // channel (a close request with FORCE) keep the current one.
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            String channel = extras.getString("EXTRA_CHANNEL");
+            String channel = extras.getString("EXTRA_CHANNEL", mAppController.getChannel());
             mAppController.setChannel(channel);
             String topic = extras.getString("EXTRA_CHANNEL_TOPIC", null);
             if (topic != null) {
@@ -4094,7 +4095,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 .add(R.id.root, ProfileFragment.newInstance(nick.toLowerCase(), limited))
                 .addToBackStack("profile_fragment")
                 .commit();
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                 getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -4110,7 +4111,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 .add(R.id.root, SelectChannelActivityPeriodFragment.newInstance())
                 .addToBackStack("select_activity_period_fragment")
                 .commit();
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                 getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -4124,7 +4125,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 .add(R.id.root, ChangeWelcomeMessageFragment.newInstance())
                 .addToBackStack("change_welcome_message_fragment")
                 .commit();
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                 getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -4138,7 +4139,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 .add(R.id.root, ChangeBannerFragment.newInstance())
                 .addToBackStack("change_banner_fragment")
                 .commit();
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                 getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -4152,7 +4153,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 .add(R.id.root, ChannelBanUserListFragment.newInstance())
                 .addToBackStack("channel_ban_list_fragment")
                 .commit();
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                 getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -4172,7 +4173,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                 getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -4190,7 +4191,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                 getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 

@@ -20,6 +20,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import java.io.File;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -205,9 +206,12 @@ public class MyVideoActivityTest {
         AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("bia5 - vídeo - assistindo"));
 
         list.performItemClick(null, rows(screen, R.id.list_users).lastIndexOf("caio5"), 0);
+        InputMethodManager keyboard = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(screen.findViewById(R.id.edit_message), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("caio5", ((TextView) screen.findViewById(R.id.txt_nick)).getText().toString());
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         screen.onBackPressed();
         list.performItemClick(null, rows(screen, R.id.list_users).lastIndexOf("caio5"), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -362,6 +366,17 @@ public class MyVideoActivityTest {
         shadowOf(main.get()).clearNextStartedActivities();
         main.resume();
         assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCloseRequestWithOnlyTheForceFlagKeepsTheChannel() throws Exception {
+        AppTestSupport.signIn("ve15", "pw");
+        peer("dono15").enterChannel("dono15-p", null);
+        ActivityController<MyVideoActivity> controller = enter("dono15-p");
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MyVideoActivity.class)
+                .setAction(MyVideoActivity.CLOSE_ACTION).putExtra("FORCE", true));
+        assertTrue(controller.get().isFinishing());
+        assertEquals("dono15-p", AppController.getInstance().getChannel());
     }
 
     @Test
