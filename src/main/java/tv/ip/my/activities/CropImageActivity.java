@@ -341,15 +341,20 @@ public class CropImageActivity extends MyBaseActivity
                 // gallery.
                 try
                 {
-                    cursor.moveToFirst ();
+                    try
+                    {
+                        cursor.moveToFirst ();
 
-                    int columnIndex = cursor.getColumnIndex (filePathColumn[0]);
-                    int mimeIndex = cursor.getColumnIndex (filePathColumn[1]);
+                        int columnIndex = cursor.getColumnIndex (filePathColumn[0]);
+                        int mimeIndex = cursor.getColumnIndex (filePathColumn[1]);
 
-                    path = cursor.getString (columnIndex);
-                    mimeType = cursor.getString (mimeIndex);
-
-                    cursor.close ();
+                        path = cursor.getString (columnIndex);
+                        mimeType = cursor.getString (mimeIndex);
+                    }
+                    finally
+                    {
+                        cursor.close ();
+                    }
 
                     // A non-image item closes the activity without a message.
                     if (mimeType.startsWith ("image"))

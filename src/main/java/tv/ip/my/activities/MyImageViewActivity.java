@@ -182,8 +182,12 @@ public class MyImageViewActivity extends MyBaseActivity implements ZoomableImage
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setDoInput(true);
                             connection.connect();
-                            InputStream input = connection.getInputStream();
-                            final Bitmap bitmap = BitmapFactory.decodeStream(input);
+                            final Bitmap bitmap;
+                            try (InputStream input = connection.getInputStream()) {
+                                bitmap = BitmapFactory.decodeStream(input);
+                            } finally {
+                                connection.disconnect();
+                            }
 
                             MyImageViewActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -288,17 +292,20 @@ public class MyImageViewActivity extends MyBaseActivity implements ZoomableImage
                     try {
                         // A null cursor, an empty result or a null path all end in the catch
                         // below, which shows the invalid-file dialog and reopens the gallery.
-                        cursor.moveToFirst();
+                        try {
+                            cursor.moveToFirst();
 
-                        int columnIndexPath = cursor.getColumnIndex(filePathColumn[0]);
-                        int columnIndexType = cursor.getColumnIndex(filePathColumn[1]);
-                        contentPath = cursor.getString(columnIndexPath);
-                        mime = cursor.getString(columnIndexType);
+                            int columnIndexPath = cursor.getColumnIndex(filePathColumn[0]);
+                            int columnIndexType = cursor.getColumnIndex(filePathColumn[1]);
+                            contentPath = cursor.getString(columnIndexPath);
+                            mime = cursor.getString(columnIndexType);
 
-                        pickedMime = mime;
+                            pickedMime = mime;
 
-                        pickedImage = Uri.parse("file://"+contentPath);
-                        cursor.close();
+                            pickedImage = Uri.parse("file://"+contentPath);
+                        } finally {
+                            cursor.close();
+                        }
 
                         if(contentPath==null) throw new Exception("contentPath==null");
                     } catch (Exception ex) {
