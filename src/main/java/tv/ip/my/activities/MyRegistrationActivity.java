@@ -1021,6 +1021,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.server_error, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -1263,8 +1264,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
         mCountryCodeList = new ArrayList<Integer>();
         mPhoneNumbersDigits = new TreeMap<Integer, PhoneNumber>();
         String json = null;
-        try {
-            InputStream is = getAssets().open(phoneCodeFilename);
+        try (InputStream is = getAssets().open(phoneCodeFilename)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
