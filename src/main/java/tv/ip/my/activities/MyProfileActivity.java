@@ -248,13 +248,13 @@ public class MyProfileActivity extends RegistrationActivity
     }
 
     /**
-     * super is never called. During registration, Back does nothing, so the user cannot leave
-     * until registration completes. In edit mode, Back simply finishes.
+     * During registration, Back does nothing, so the user cannot leave until registration
+     * completes. In edit mode, Back closes the overlay fragment on top, if any, else finishes.
      */
     @Override
     public void onBackPressed() {
         if (isEditingProfile) {
-            finish();
+            super.onBackPressed();
         }
     }
 
