@@ -311,8 +311,6 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
     public void startMediaPlayer(final ChatMessage message, final ChatMessage.ChatViewHolder holder) {
         Log.d("LOGAUDIOPLAYER2", "startMediaPlayer");
 
-        audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-
         // Only one player exists at a time; the previous one is cleared before a new one replaces
         // it.
         if (currentAudioPlayer != null) {
@@ -326,6 +324,8 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
         if (mAppController.forceCommunicationMode()) {
             streamType = AudioManager.STREAM_VOICE_CALL;
         }
+
+        audioManager.requestAudioFocus(audioFocusChangeListener, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
         // inicializa player de audio
         currentAudioPlayer = new AudioPlayer(this, this, streamType, message, holder.progress, holder.btnPlay, holder.duration);
