@@ -352,7 +352,7 @@ public class QuizController {
                                 public void run() {
                                     createSession(json);
                                 }
-                            }).run();
+                            }).start();
                         }
                     }
                 } catch (Exception e) {
@@ -583,7 +583,7 @@ public class QuizController {
                                     public void run() {
                                         sendAnswer(questionId, answerId, responseListener);
                                     }
-                                }).run();
+                                }).start();
                             }
                         }
                     } catch (Exception e) {

@@ -224,9 +224,7 @@ public class QuizResultFragment extends QuizBaseFragment {
                                 loadWinners();;
                             }
                         });
-                        // run() executes loadWinners() on the calling thread; no new thread is
-                        // started.
-                        thread.run();
+                        thread.start();
                     }
                 } catch (Exception ex2) {
                     // Log exception

@@ -187,13 +187,17 @@ public class QuizServicesController {
             Response response = null;
             while (!responseOK && tryCount < maxRetry) {
                 try {
+                    // A failed response is closed before the next attempt, which OkHttp needs to
+                    // make a new request, and which frees its body and connection.
+                    if (response != null) {
+                        response.close();
+                        response = null;
+                    }
                     response = chain.proceed(originalRequest);
-                    // Once a response arrives, later exceptions are swallowed, and the last
-                    // response received is returned.
                     responseOK = response.code() < 500;
                 } catch (Exception e) {
-                    // An exception propagates only on the fifth attempt, and only if no attempt
-                    // produced a response. The finally block still sleeps before it leaves.
+                    // An exception on attempts before the fifth is swallowed; on the fifth it
+                    // propagates. The finally block still sleeps before it leaves.
                     if (tryCount >= 4 && response == null) {
                         throw e;
                     }
@@ -230,7 +234,7 @@ public class QuizServicesController {
                 }
             }
 
-            // Return the last response received
+            // Return the last attempt's response
             return response;
         }
     }

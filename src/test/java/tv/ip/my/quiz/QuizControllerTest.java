@@ -16,10 +16,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +33,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stubserver.ChatServer;
 import stubserver.QuizApi;
 import tv.ip.my.AppTestSupport;
 import tv.ip.my.R;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.MyVideoActivity;
+import tv.ip.my.controller.ResponseError;
+import tv.ip.my.controller.ResponseListener;
+import tv.ip.platform.NotificationParams;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizControllerTest {
@@ -128,6 +137,36 @@ public class QuizControllerTest {
         waitUntil(() -> dialogShows(R.string.quiz_too_late_message));
         // the result that brought the user in is shown to a viewer
         waitForStatus(activity, R.string.quiz_watching);
+    }
+
+    @Test
+    public void aRequestTheServerFailsOnceIsSentAgain() throws Exception {
+        // a quiz server that answers the first request with 503
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(requests.incrementAndGet() == 1 ? 503 : 200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        new QuizServicesController("device", "secret", "nick", "canal", "http://127.0.0.1:" + server.getAddress().getPort())
+                .getResult(1, new ResponseListener() {
+                    @Override
+                    public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
+                        outcome.set("answered");
+                    }
+
+                    @Override
+                    public void onError(ResponseError error, Object response, NotificationParams.NotificationType type) {
+                        outcome.set(error.getCode());
+                    }
+                });
+        waitUntil(() -> outcome.get() != null);
+        server.stop(0);
+        assertEquals("answered", outcome.get());
+        assertEquals(2, requests.get());
     }
 
     @Test
