@@ -31,7 +31,9 @@ public abstract class ResponseListener<T> implements Callback {
 
     /**
      * Does nothing by default. Network failures pass a null response, and HTTP errors pass the raw
-     * body string as the response.
+     * body string as the response, or null where T cannot take a String (the body is also in the
+     * error). A body that cannot be read, or an onSuccess that throws, also ends here with a null
+     * response.
      */
     public void onError(@Nullable final ResponseError responseError, @Nullable T response, final NotificationParams.NotificationType type) {
 
@@ -52,6 +54,7 @@ public abstract class ResponseListener<T> implements Callback {
         NotificationParams.NotificationType type = (NotificationParams.NotificationType) call.request().tag();
 
         String responseStr = "";
+        ResponseError error = null;
 
         // The body is read into a string exactly once, because an OkHttp body can only be consumed
         // once.
@@ -105,7 +108,13 @@ public abstract class ResponseListener<T> implements Callback {
                 if (AppController.DEBUG) {
                     Log.e("OKHTTPLOG", "requestJsonObject: onError: " + httpStatusCode + " response: " + responseStr);
                 }
-                onError(new ResponseError(httpStatusCode, response.message(), responseStr), (T) responseStr, type);
+                error = new ResponseError(httpStatusCode, response.message(), responseStr);
+                try {
+                    onError(error, (T) responseStr, type);
+                } catch (ClassCastException e) {
+                    // T is not a String (e.g. JSONObject), so the cast to T failed before onError ran.
+                    onError(error, null, type);
+                }
             }
         } catch (Exception e) {
             if (AppController.DEBUG) {
@@ -114,6 +123,10 @@ public abstract class ResponseListener<T> implements Callback {
             if (Fabric.isInitialized()) {
                 Crashlytics.logException(e);
                 Crashlytics.log(Log.ERROR, "OKHTTPLOG", e.getMessage());
+            }
+            // Unless onError already ran, the caller still learns that the request failed.
+            if (error == null) {
+                onError(new ResponseError(httpStatusCode, e.getMessage(), responseStr), null, type);
             }
         }
 

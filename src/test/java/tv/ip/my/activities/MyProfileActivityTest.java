@@ -143,6 +143,31 @@ public class MyProfileActivityTest {
         assertTrue(AppController.getInstance().isCurrentNickTemporary());
     }
 
+    /** A nick check's answer always reaches the listener: a free nick's 404, a taken nick whose body it cannot read. */
+    @Test
+    public void nickCheckFailuresReachAListenerOfJsonObjects() throws Exception {
+        AppTestSupport.signIn("jsonnick", "pw");
+        AtomicReference<ResponseError> failed = new AtomicReference<>();
+        ResponseListener<JSONObject> listener = new ResponseListener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response, NotificationParams.NotificationType type) throws JSONException {
+                response.getJSONObject("body").getString("no_such_field");
+            }
+
+            @Override
+            public void onError(ResponseError error, JSONObject response, NotificationParams.NotificationType type) {
+                failed.set(error);
+            }
+        };
+        services().verifyNick("free_nick", listener);
+        AppTestSupport.waitUntil(() -> failed.get() != null);
+        assertEquals(404, failed.get().getCode());
+        failed.set(null);
+        services().verifyNick("jsonnick", listener);
+        AppTestSupport.waitUntil(() -> failed.get() != null);
+        assertEquals(200, failed.get().getCode());
+    }
+
     @Test
     public void editFromTheMainScreenAndViewThePublicProfile() throws Exception {
         AppTestSupport.signIn("edite", "pw");
