@@ -151,8 +151,8 @@ public class HttpJsonClient {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// A declared empty body skips parsing and yields an empty object under "body".
-				if(contentLength != null && contentLength.equals("0")) {
+				// An empty body, declared or not, skips parsing and yields an empty object under "body".
+				if((contentLength != null && contentLength.equals("0")) || response.data.length == 0) {
 					try {
 						json.put("body", new JSONObject());
 						return (Response<T>) Response.success(json, HttpHeaderParser.parseCacheHeaders(response));
@@ -223,6 +223,7 @@ public class HttpJsonClient {
 	                listener.onSuccess(jsonObject, tag);
 	            } catch (JSONException e) {
 	                e.printStackTrace();
+	                deliverError(new ServerError());
 	            }
 			}
 
@@ -276,7 +277,9 @@ public class HttpJsonClient {
 		headers.put("Content-Type", "application/json");
 		headers.put("User-Agent", userAgent);
 		if(sequenceNumber == null)
-			headers.put("X-Sequence-Number", String.format("%d%d", HttpJsonClient.sequenceNumber++, System.currentTimeMillis()));
+			synchronized (HttpJsonClient.class) { // generateHash counts under this lock too
+				headers.put("X-Sequence-Number", String.format("%d%d", HttpJsonClient.sequenceNumber++, System.currentTimeMillis()));
+			}
 		else
 			headers.put("X-Sequence-Number", sequenceNumber);
 

@@ -66,8 +66,8 @@ public class MultipartRequest<T> extends Request {
 	}
 	
 	/**
-	 * The entire entity, file included, is written into memory and logged. On an IOException, the
-	 * bytes written so far are returned.
+	 * The entire entity, file included, is written into memory and logged. An IOException fails
+	 * the request instead of sending the bytes written so far.
 	 */
 	@Override
 	public byte[] getBody() throws AuthFailureError {
@@ -79,6 +79,7 @@ public class MultipartRequest<T> extends Request {
        } catch (IOException e) {
           VolleyLog.e(
              "IOException writing to ByteArrayOutputStream bos, building the multipart request.");
+          throw new IllegalStateException(e);
        }
 
        return bos.toByteArray();

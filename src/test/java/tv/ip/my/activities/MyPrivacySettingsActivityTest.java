@@ -11,7 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.volley.VolleyError;
+
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +28,8 @@ import tv.ip.my.AppTestSupport;
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.database.MyDatabaseHelper;
+import tv.ip.platform.http.HttpJsonClient;
+import tv.ip.platform.http.ResponseListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPrivacySettingsActivityTest {
@@ -51,6 +58,27 @@ public class MyPrivacySettingsActivityTest {
                 .equals(again.getString(R.string.not_allow)));
         assertEquals(again.getString(R.string.friends_only), MyProfileActivityTest.text(again, R.id.txt_private_chat));
         assertEquals(again.getString(R.string.from_all_users), MyProfileActivityTest.text(again, R.id.txt_audio_call));
+    }
+
+    /** The services' answer without a body (204) reaches the Volley client's listener as an empty body. */
+    @Test
+    public void anAnswerWithoutABodyIsASuccess() throws Exception {
+        AppTestSupport.signIn("online", "pw");
+        AtomicReference<Object> answer = new AtomicReference<>();
+        HttpJsonClient.getInstance().put("/people/privacy/online", new JSONObject().put("appear_online", false),
+                new ResponseListener<JSONObject>() {
+                    @Override
+                    public void onSuccess(JSONObject response, int tag) {
+                        answer.set(response.opt("body"));
+                    }
+
+                    @Override
+                    public void onError(VolleyError error, Object response, int tag) {
+                        answer.set(error);
+                    }
+                }, 0);
+        AppTestSupport.waitUntil(() -> answer.get() != null);
+        assertEquals("{}", answer.get().toString());
     }
 
     @Test
