@@ -123,7 +123,8 @@ public class MobileNetworkManager implements Observer {
      * TYPE_MOBILE, and later branches can clear it but never set it.
      */
     public MobileNetworkInfo getNetworkInfo() {
-        final MobileNetworkInfo result = new MobileNetworkInfo(false, true, 0, 0);
+        // Not trustable until a branch below has read the operator codes.
+        final MobileNetworkInfo result = new MobileNetworkInfo(false, false, 0, 0);
         if (connectivityManager != null) {
             networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
@@ -135,7 +136,7 @@ public class MobileNetworkManager implements Observer {
         }
 
         // Without the permission on API 22+, only the mobile flag is filled in and the constructor
-        // defaults are kept.
+        // defaults (not trustable, codes 0) are kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!Permission.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                 return result;

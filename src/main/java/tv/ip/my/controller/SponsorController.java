@@ -48,8 +48,9 @@ public class SponsorController implements MobileNetworkManager.MobileNetworkEven
 
     private ResponseListener responseListener;
 
-    private Handler getSponsorSettingsHandler; // this runnable will retry forever on error
+    private Handler getSponsorSettingsHandler; // this runnable will retry on error until terminate()
     private Runnable getSponsorSettingsRunnable;
+    private volatile boolean terminated = false;
 
     private boolean initWithoutPermission = false;
 
@@ -78,9 +79,10 @@ public class SponsorController implements MobileNetworkManager.MobileNetworkEven
                 if (AppController.DEBUG) Log.d(TAG, "getSponsorSettings: onSuccess: " + body.toString());
 
                 JSONArray channels = body.optJSONArray("channels");
+                // Only the answering operator's channels stay sponsored; an earlier operator's are dropped.
+                channelsEnabled.clear();
                 if ( channels != null) {
-                    // Channels are only ever added, here or elsewhere in this class. Empty uids
-                    // are skipped and duplicates collapse in the set.
+                    // Empty uids are skipped and duplicates collapse in the set.
                     for (int i = 0; i < channels.length(); i++) {
                         String uid = channels.optString(i);
                         if (!uid.isEmpty()) {
@@ -134,10 +136,10 @@ public class SponsorController implements MobileNetworkManager.MobileNetworkEven
             public void onError(@Nullable ResponseError error, @Nullable Object response, NotificationParams.NotificationType type) {
                 if (AppController.DEBUG) Log.d(TAG, "getSponsorSettings: onError");
                 // Removing before posting keeps at most one retry pending. Retries run every 5000
-                // ms with no limit, and each one reads currentConnection when it runs, not the
+                // ms until terminate(), and each one reads currentConnection when it runs, not the
                 // mcc/mnc that failed.
                 getSponsorSettingsHandler.removeCallbacks(getSponsorSettingsRunnable);
-                getSponsorSettingsHandler.postDelayed(getSponsorSettingsRunnable, 5000);
+                if (!terminated) getSponsorSettingsHandler.postDelayed(getSponsorSettingsRunnable, 5000);
 
                 if (AppController.DEBUG) {
                     try {
@@ -174,6 +176,7 @@ public class SponsorController implements MobileNetworkManager.MobileNetworkEven
      */
     public void initialize() {
         Log.d(TAG, "SponsorController init");
+        terminated = false;
 
         // refresh default servers
         defaultServerHosts = mDelegate.getDefaultServerHosts();
@@ -193,6 +196,8 @@ public class SponsorController implements MobileNetworkManager.MobileNetworkEven
 
     public void terminate() {
         Log.d(TAG, "SponsorController terminate");
+        terminated = true;
+        getSponsorSettingsHandler.removeCallbacks(getSponsorSettingsRunnable);
         mobileNetworkManager.terminate();
     }
 

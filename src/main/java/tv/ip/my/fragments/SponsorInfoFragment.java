@@ -64,6 +64,13 @@ public class SponsorInfoFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The self-close timer goes with the view that posted it.
+        timerHandler.removeCallbacks(timerRunnable);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (AppController.DEBUG) Log.d("SPONSORDIALOGLOG", "onDestroy");
@@ -126,9 +133,8 @@ public class SponsorInfoFragment extends Fragment {
         // When the timer itself calls close, this has no effect.
         timerHandler.removeCallbacks(timerRunnable);
         try {
-            // After the fragment is detached, for example when the timer fires late, there is no
-            // activity. A host that is not a MyBaseActivity fails the cast, and that failure is
-            // only printed.
+            // After the fragment is detached there is no activity. A host that is not a
+            // MyBaseActivity fails the cast, and that failure is only printed.
             if (getActivity() != null) {
                 ((MyBaseActivity) getActivity()).closeSponsorInfo(true);
             }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.telephony.SubscriptionManager;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,19 +41,19 @@ public class SponsorControllerTest {
 
     private static final String CDN = "http://cdn.operadora.exemplo";
 
-    /** The operator 724/05 sponsors the channels given, and chat and control when other is set. */
-    private static void operatorSponsors(boolean other, String... channels) {
-        TestAppController.getServer().people().setSponsor(724, 5, Json.object("channels", Arrays.asList(channels),
+    /** The operator 724/mnc sponsors the channels given, and chat and control when other is set. */
+    private static void operatorSponsors(int mnc, boolean other, String... channels) {
+        TestAppController.getServer().people().setSponsor(724, mnc, Json.object("channels", Arrays.asList(channels),
                 "audio", false, "video", false, "attach", false, "other", other, "provider", "Operadora",
                 "irm_server", "irm.operadora.exemplo", "irm_port", 15001, "mas_server", "http://mas.operadora.exemplo",
                 "static_content", CDN));
     }
 
-    /** The device's data SIM is of the operator 724/05. */
-    private static void simOf724And05() {
+    /** The device's data SIM is of the operator 724/mnc. */
+    private static void simOf724(String mnc) {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setMcc("724").setMnc("05")
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setMcc("724").setMnc(mnc)
                         .buildSubscriptionInfo());
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
     }
@@ -64,42 +66,10 @@ public class SponsorControllerTest {
         waitUntil(() -> true);
     }
 
-    private static Fragment shown(MyVideoActivity video, String tag) {
-        return video.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    @Test
-    public void onMobileDataThePhoneStateIsAskedAndTheSponsoredChannelUsesTheOperatorsHosts() throws Exception {
-        operatorSponsors(false, "sp1-p");
-        MyVideoActivity video = LiveChannel.openOwnChannel("sp1");
-        networkBecomes(ConnectivityManager.TYPE_WIFI);
-        networkBecomes(ConnectivityManager.TYPE_MOBILE);
-
-        waitUntil(() -> video.findViewById(R.id.btn_continue) != null);
-        simOf724And05();
-        video.findViewById(R.id.btn_continue).performClick();
-        waitUntil(() -> true);
-        assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE), Arrays.asList(LiveChannel.grantAsked()));
-
-        waitUntil(() -> shown(video, "sponsor_info") != null && shown(video, "sponsor_info").getView() != null);
-        assertEquals("Isenção de internet: ATIVADA",
-                ((TextView) shown(video, "sponsor_info").getView().findViewById(R.id.txt_message)).getText().toString());
-        AppController app = AppController.getInstance();
-        assertTrue(app.getAppSettings().getUserAvatarThumbUri("sp1").startsWith(CDN));
-        assertEquals("http://mas.operadora.exemplo", app.getMasServer(true, false));
-        assertFalse(app.sponsorControllerInitWithoutPermission());
-
-        video.findViewById(R.id.btn_close).performClick();
-        waitUntil(() -> shown(video, "sponsor_info") == null);
-    }
-
-    @Test
-    public void sponsoredHostsOnlyForWhatTheOperatorSponsorsAndOnlyOnMobileData() throws Exception {
-        operatorSponsors(true, "canal-a");
-        AppTestSupport.signIn("sp2", "pw");
+    /** A controller on the SIM 724/05 with the phone state granted, started; updates counts its settings. */
+    private static SponsorController started(AtomicInteger updates) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        simOf724And05();
-        final AtomicInteger updates = new AtomicInteger();
+        simOf724("05");
         SponsorController sponsor = new SponsorController(RuntimeEnvironment.getApplication(), new SponsorController.SponsorEvents() {
             public void changeToSponsoredServers(String host, String mas, String content) {
             }
@@ -120,6 +90,44 @@ public class SponsorControllerTest {
         });
         sponsor.initialize();
         sponsor.start();
+        return sponsor;
+    }
+
+    private static Fragment shown(MyVideoActivity video, String tag) {
+        return video.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void onMobileDataThePhoneStateIsAskedAndTheSponsoredChannelUsesTheOperatorsHosts() throws Exception {
+        operatorSponsors(5, false, "sp1-p");
+        MyVideoActivity video = LiveChannel.openOwnChannel("sp1");
+        networkBecomes(ConnectivityManager.TYPE_WIFI);
+        networkBecomes(ConnectivityManager.TYPE_MOBILE);
+
+        waitUntil(() -> video.findViewById(R.id.btn_continue) != null);
+        simOf724("05");
+        video.findViewById(R.id.btn_continue).performClick();
+        waitUntil(() -> true);
+        assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE), Arrays.asList(LiveChannel.grantAsked()));
+
+        waitUntil(() -> shown(video, "sponsor_info") != null && shown(video, "sponsor_info").getView() != null);
+        assertEquals("Isenção de internet: ATIVADA",
+                ((TextView) shown(video, "sponsor_info").getView().findViewById(R.id.txt_message)).getText().toString());
+        AppController app = AppController.getInstance();
+        assertTrue(app.getAppSettings().getUserAvatarThumbUri("sp1").startsWith(CDN));
+        assertEquals("http://mas.operadora.exemplo", app.getMasServer(true, false));
+        assertFalse(app.sponsorControllerInitWithoutPermission());
+
+        video.findViewById(R.id.btn_close).performClick();
+        waitUntil(() -> shown(video, "sponsor_info") == null);
+    }
+
+    @Test
+    public void sponsoredHostsOnlyForWhatTheOperatorSponsorsAndOnlyOnMobileData() throws Exception {
+        operatorSponsors(5, true, "canal-a");
+        AppTestSupport.signIn("sp2", "pw");
+        final AtomicInteger updates = new AtomicInteger();
+        SponsorController sponsor = started(updates);
         waitUntil(() -> updates.get() == 1);
 
         // a sponsored channel; chat and control (other); never a channel the operator does not sponsor
@@ -138,6 +146,35 @@ public class SponsorControllerTest {
         networkBecomes(ConnectivityManager.TYPE_WIFI);
         assertEquals("http://cdn.padrao", sponsor.getStorageServer(true, false, "canal-a", false));
         assertEquals("irm.padrao", sponsor.getIrmServer(null, false, false, sponsored));
+
+        // another operator's settings replace the first one's channels
+        operatorSponsors(6, true, "canal-b");
+        simOf724("06");
+        networkBecomes(ConnectivityManager.TYPE_MOBILE);
+        waitUntil(() -> updates.get() == 2);
+        assertEquals(CDN, sponsor.getStorageServer(true, false, "canal-b", false));
+        assertEquals("http://cdn.padrao", sponsor.getStorageServer(true, false, "canal-a", false));
         sponsor.terminate();
+    }
+
+    @Test
+    public void withoutThePhoneStateTheOperatorIsNotTrusted() {
+        MobileNetworkManager network = new MobileNetworkManager(RuntimeEnvironment.getApplication(), null);
+        assertFalse(network.initialize().isTrustable());
+        network.terminate();
+    }
+
+    @Test
+    public void aRefusedRequestIsNotRetriedAfterTerminate() throws Exception {
+        final AtomicInteger updates = new AtomicInteger();
+        // nobody is signed in: the settings are refused and asked again in 5 s
+        SponsorController sponsor = started(updates);
+        waitUntil(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        sponsor.terminate();
+        AppTestSupport.signIn("sp3", "pw");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(500);
+        waitUntil(() -> true);
+        assertEquals(0, updates.get());
     }
 }
