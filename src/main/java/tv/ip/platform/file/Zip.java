@@ -31,14 +31,14 @@ public class Zip {
 
     /**
      * Sums the uncompressed sizes declared by the entries; entries reporting -1 (unknown) are
-     * skipped. The space figure is block size times block count. With 4096-byte blocks and 1000
-     * blocks that is 4,096,000 bytes, and an archive declaring exactly that much is rejected.
+     * skipped. The space figure is block size times the blocks still available. With 4096-byte
+     * blocks and 1000 free blocks that is 4,096,000 bytes, and an archive declaring exactly that
+     * much is rejected.
      */
     private static int checkSpace(@NonNull File zipFile) {
         long size = 0;
 
-        try {
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
             ZipEntry ze = null;
 
             while ((ze = zis.getNextEntry()) != null) {
@@ -64,7 +64,7 @@ public class Zip {
 
         File npath = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(npath.getPath());
-        long space = Build.VERSION.SDK_INT < 18 ? (long) stat.getBlockSize() * stat.getBlockCount() : stat.getBlockSizeLong() * stat.getBlockCountLong();
+        long space = Build.VERSION.SDK_INT < 18 ? (long) stat.getBlockSize() * stat.getAvailableBlocks() : stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 
         if (space <= size) {
             return STATUS_INSUFFICIENT_SPACE;
@@ -97,8 +97,7 @@ public class Zip {
 
 
 
-        try  {
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zip)));
+        try (ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zip)))) {
             ZipEntry zipEntry = null;
             String outputPath = output.getCanonicalPath();
 
@@ -111,7 +110,6 @@ public class Zip {
                     // The separator suffix makes a sibling such as "/out2" fail against "/out".
                     // The output directory itself is allowed.
                     if (!zippedPath.equals(outputPath) && !zippedPath.startsWith(outputPath + File.separator)) {
-                        zipInputStream.close();
                         throw new IOException("Entry outside of output directory: " + zipEntry.getName());
                     }
 
@@ -126,22 +124,14 @@ public class Zip {
                         continue;
                     }
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(zippedFile);
-
-                    try {
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(zippedFile)) {
                         int count = 0;
                         while ((count = zipInputStream.read(buffer)) != -1) {
                             fileOutputStream.write(buffer, 0, count);
                         }
-                         fileOutputStream.close();
-                    }
-                    catch (IOException ex) {
-                        zipInputStream.close();
-                        throw new IOException();
                     }
 
             }
-            zipInputStream.close();
             return  STATUS_OK;
         }
         catch(IOException ex) {
