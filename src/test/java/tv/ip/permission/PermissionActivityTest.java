@@ -76,6 +76,15 @@ public class PermissionActivityTest {
     }
 
     @Test
+    public void anInterruptedRequestIsNoGrant() throws Exception {
+        // the system answers with empty arrays
+        PermissionActivity activity = askForLocation();
+        activity.onRequestPermissionsResult(PermissionActivity.REQ_CODE_PERMISSION_REQUEST, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
+        assertFalse(sharing());
+    }
+
+    @Test
     public void grantedAndDenied() throws Exception {
         // A request left unanswered (the crop screen closed first) does not hear the next answer.
         AppTestSupport.signIn("localiza", "pw");
