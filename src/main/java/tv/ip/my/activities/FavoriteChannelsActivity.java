@@ -161,17 +161,22 @@ public class FavoriteChannelsActivity extends MyBaseActivity
         });
 
         // The fragment reads IS_FAVORITE from its arguments, so they must be set before the
-        // transaction adds it.
-        channelListFragment = new ChannelListFragment ();
+        // transaction adds it. A recreated screen (after a rotation) keeps the fragment that the
+        // system restored.
+        channelListFragment = (ChannelListFragment) getSupportFragmentManager ().findFragmentById (R.id.fragment_container);
+        if (channelListFragment == null)
+        {
+            channelListFragment = new ChannelListFragment ();
 
-        Bundle bundle = new Bundle ();
-        bundle.putBoolean ("IS_FAVORITE", true);
-        channelListFragment.setArguments (bundle);
+            Bundle bundle = new Bundle ();
+            bundle.putBoolean ("IS_FAVORITE", true);
+            channelListFragment.setArguments (bundle);
 
-        getSupportFragmentManager ()
-                .beginTransaction ()
-                .add (R.id.fragment_container, channelListFragment)
-                .commit ();
+            getSupportFragmentManager ()
+                    .beginTransaction ()
+                    .add (R.id.fragment_container, channelListFragment)
+                    .commit ();
+        }
     }
 
     @Override

@@ -48,11 +48,14 @@ public class MyNotificationListActivity extends MyBaseActivity {
 		}
 
 		// The list fragment goes into R.id.chat_fragment. Profiles are added over R.id.root by
-		// showProfile.
-		notificationListFragment = new NotificationListFragment();
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.chat_fragment, notificationListFragment)
-				.commit();
+		// showProfile. A recreated screen (after a rotation) keeps the list the system restored.
+		notificationListFragment = (NotificationListFragment) getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
+		if (notificationListFragment == null) {
+			notificationListFragment = new NotificationListFragment();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.chat_fragment, notificationListFragment)
+					.commit();
+		}
 
 		filterView = findViewById(R.id.filter_box);
 		// filter_box shows the title of the chosen filter once a filter menu item is picked.
@@ -141,6 +144,6 @@ public class MyNotificationListActivity extends MyBaseActivity {
 
 		// The input method manager is called after the profile transaction is committed.
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromInputMethod(getWindow().getDecorView().getRootView().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 	}
 }

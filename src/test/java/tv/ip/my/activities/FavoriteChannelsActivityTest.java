@@ -2,6 +2,7 @@ package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -35,5 +36,13 @@ public class FavoriteChannelsActivityTest {
         list.performItemClick(null, 0, 0);
         MyVideoActivityTest.follow(MyVideoActivity.class);
         AppTestSupport.waitUntil(() -> ChatServer.get().members("astro2-p").contains("fa2"));
+    }
+
+    @Test
+    public void aRotatedScreenKeepsOneList() throws Exception {
+        AppTestSupport.signIn("fa3", "pw");
+        FavoriteChannelsActivity favorites = Robolectric.buildActivity(FavoriteChannelsActivity.class)
+                .setup().recreate().get();
+        assertEquals(1, ((ViewGroup) favorites.findViewById(R.id.fragment_container)).getChildCount());
     }
 }

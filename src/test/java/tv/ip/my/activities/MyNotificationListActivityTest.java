@@ -8,6 +8,7 @@ import static tv.ip.my.AppTestSupport.waitUntil;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,5 +112,15 @@ public class MyNotificationListActivityTest {
         assertEquals("nl_bia-p", shadowOf(activity).getNextStartedActivity().getStringExtra("EXTRA_CHANNEL"));
         assertEquals("chave", activity.getSharedPreferences("MyIPTVPrefsFile", 0).getString("last_password", null));
         assertEquals(Invite.STATUS_READ, MyDatabaseHelper.getInstance().getAllInvites().get(1).getStatus());
+    }
+
+    @Test
+    public void aRotatedScreenKeepsOneListAndItsFilter() throws Exception {
+        AppTestSupport.signIn("nl_eva", "pw");
+        MyNotificationListActivity activity = Robolectric.buildActivity(MyNotificationListActivity.class)
+                .setup().recreate().get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.chat_fragment)).getChildCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_filter_call);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.filter_box).getVisibility());
     }
 }
