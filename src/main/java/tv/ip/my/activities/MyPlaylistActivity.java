@@ -491,7 +491,8 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The title is changed on the object before the request is sent. Success only
-                // redraws the list.
+                // redraws the list; a failure puts the old title back.
+                final String oldTitle = clsMedia.getTitle();
                 clsMedia.setTitle(txtName.getText().toString());
 
                 mClsCtrl.updateLibraryFile(clsMedia.getId(), clsMedia.getTitle(), new SimpleResponseListener<Void>() {
@@ -504,6 +505,7 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
 
                     @Override
                     public void onError(CloudStreamError error) {
+                        clsMedia.setTitle(oldTitle);
                         Toast.makeText(MyPlaylistActivity.this, error.getDetailedMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -587,6 +589,9 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
         long newOrder = newPosition > initialDragPosition ? listItems.get(newPosition-1).getOrder() : listItems.get(newPosition+1).getOrder();
 
         final ClsMedia file = listItems.get(newPosition);
+        // The answer renumbers from this drag's own start: a next drag may begin before it comes.
+        final int dragStart = initialDragPosition;
+        initialDragPosition = -1;
 
         mClsCtrl.setPlaylistFileOrder(file.getId(), newOrder, new SimpleResponseListener<ClsMedia>() {
             @Override
@@ -598,16 +603,13 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
                 if (file.getId().equalsIgnoreCase(object.getId())) {
                     long oldOrder = object.getOrder();
 
-                    // initialDragPosition is read when the response arrives, not when the drop
-                    // happened. It must still hold this drag's start until then, so it is cleared
-                    // only at the end of each callback.
-                    if (newPosition > initialDragPosition) {
-                        for (int i = newPosition; i >= initialDragPosition; i--) {
+                    if (newPosition > dragStart) {
+                        for (int i = newPosition; i >= dragStart; i--) {
                             listItems.get(i).setOrder(oldOrder);
                             oldOrder--;
                         }
                     } else {
-                        for (int i = newPosition; i <= initialDragPosition; i++) {
+                        for (int i = newPosition; i <= dragStart; i++) {
                             listItems.get(i).setOrder(oldOrder);
                             oldOrder++;
                         }
@@ -621,14 +623,12 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
                         }
                     }
                 }
-
-                initialDragPosition = -1;
             }
 
             @Override
             public void onError(CloudStreamError error) {
                 // Only a "version conflict" message, in any letter case, brings up the refresh
-                // dialog. Any other error just clears the drag start.
+                // dialog. Any other error is shown, and the list is reloaded in the server's order.
                 if (error.hasError() && error.getMessage().equalsIgnoreCase("version conflict")) {
                     dismissDialogs();
                     // Earlier dialogs are dismissed first so this one is the only one kept in
@@ -647,9 +647,10 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
                             .create();
 
                     mAlertDialog.show();
+                } else {
+                    Toast.makeText(MyPlaylistActivity.this, error.getDetailedMessage(), Toast.LENGTH_SHORT).show();
+                    loadPlayListFiles();
                 }
-
-                initialDragPosition = -1;
             }
         });
     }

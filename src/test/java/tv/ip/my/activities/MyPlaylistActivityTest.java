@@ -9,6 +9,7 @@ import static tv.ip.my.AppTestSupport.waitUntil;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import tv.ip.my.AppTestSupport;
@@ -133,7 +136,7 @@ public class MyPlaylistActivityTest {
     public void reorderOfAPlaylistChangedElsewhereAsksForARefresh() throws Exception {
         signIn("pl_bia", "pw");
         clsFile("Abertura", 60, true);
-        clsFile("Bloco 2", 60, true);
+        String second = clsFile("Bloco 2", 60, true);
         String added = clsFile("Extra", 60, false);
         openPlaylist(2);
         // Another device of the user appends a file meanwhile.
@@ -153,5 +156,29 @@ public class MyPlaylistActivityTest {
         waitUntil(() -> list.getChildCount() == 2);
         drag(1, 0);
         waitUntil(() -> serverPlaylist().equals(Arrays.asList("Extra", "Bloco 2")));
+
+        // The other device removes a file: moving it fails, and the screen shows the server's list again.
+        AppTestSupport.<Void>cls(l -> otherDevice.removePlaylistFile(second, l));
+        drag(1, 0);
+        waitUntil(() -> rows().equals(Collections.singletonList("Extra")));
+    }
+
+    @Test
+    public void aDragBeforeTheLastOneIsRenumberedRenumbersEachFromItsOwnStart() throws Exception {
+        signIn("pl_caio", "pw");
+        for (String title : Arrays.asList("Abertura", "Bloco 2", "Bloco 3", "Encerramento")) {
+            clsFile(title, 60, true);
+        }
+        openPlaylist(4);
+        drag(1, 0);
+        // The next drag starts once the server's answer waits on the main thread, before the screen handles it.
+        ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+        int pending = queue.internalGetSize();
+        for (long end = System.currentTimeMillis() + 10000; queue.internalGetSize() == pending && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+        drag(3, 2);
+        List<String> moved = Arrays.asList("Bloco 2", "Abertura", "Encerramento", "Bloco 3");
+        waitUntil(() -> renumbered() && rows().equals(moved) && serverPlaylist().equals(moved));
     }
 }
