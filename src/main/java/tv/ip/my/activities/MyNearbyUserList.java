@@ -55,6 +55,10 @@ public class MyNearbyUserList extends MyBaseActivity {
 	 * the bottom, and this stops that count from requesting the same page twice.
 	 */
 	private int preLast = 0;
+	/**
+	 * Raised by each restart: an answer to a request made before it is dropped.
+	 */
+	private int mSearchId = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -345,6 +349,7 @@ public class MyNearbyUserList extends MyBaseActivity {
 		Log.d("EARCHLOG", "clearSearch");
 		mPage = 0;
 		preLast = 0;
+		mSearchId++;
 
 		listItems.clear();
 		adapter.notifyDataSetChanged();
@@ -369,6 +374,7 @@ public class MyNearbyUserList extends MyBaseActivity {
 	private void requestUserQuery() {
 		Log.d("EARCHLOG", "requestUserQuery");
 
+		final int searchId = mSearchId;
 		ResponseListener responseListener = new ResponseListener() {
 			@Override
 			public void onSuccess(final Object response, NotificationParams.NotificationType notificationType) throws JSONException {
@@ -408,6 +414,9 @@ public class MyNearbyUserList extends MyBaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (searchId != mSearchId) {
+								return;
+							}
 							// An empty page means no more results, so the bottom padding shrinks
 							// back from 60 dp to 16 dp.
 							if (jsonArray.length() == 0) {

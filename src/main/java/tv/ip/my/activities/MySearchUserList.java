@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -72,6 +73,10 @@ public class MySearchUserList extends MyBaseActivity {
      * sendQuery resets it for the next search.
      */
     private boolean mIgnoreResult = false;
+    /**
+     * Raised by each new search: an answer to an earlier search's request is dropped.
+     */
+    private int mSearchId = 0;
 
     /*
         Classe holder para reaproveitar as views das linhas do adapter
@@ -163,7 +168,7 @@ public class MySearchUserList extends MyBaseActivity {
 
         if(editText != null) {
             editText.setHint(R.string.find_people);
-            editText.setImeActionLabel("Buscar", KeyEvent.KEYCODE_SEARCH);
+            editText.setImeActionLabel("Buscar", EditorInfo.IME_ACTION_SEARCH);
         }
 
         // The search key sends the query now and drops any pending delayed send. Returning false
@@ -345,6 +350,7 @@ public class MySearchUserList extends MyBaseActivity {
     // requisição para o servidor
     private void requestUserQuery(final String q) {
         Log.d("EARCHLOG", "requestUserQuery");
+        final int searchId = mSearchId;
         ResponseListener responseListener = new ResponseListener() {
             public void onSuccess(Object response, NotificationParams.NotificationType notificationType) throws JSONException {
                 // Each entry is parsed on its own. An entry without "nick" or with bad JSON is
@@ -384,6 +390,9 @@ public class MySearchUserList extends MyBaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (searchId != mSearchId) {
+                                return;
+                            }
                             // An empty page on page 0 means no results, so the no-result
                             // background is shown. On later pages it only marks the end of the
                             // list and shrinks the padding.
@@ -426,13 +435,14 @@ public class MySearchUserList extends MyBaseActivity {
     }
 
     /**
-     * A new search always restarts at page 0 with an empty list and accepts results again. The
-     * list is cleared before the request is issued.
+     * A new search always restarts at page 0 with an empty list and accepts results again, only
+     * its own. The list is cleared before the request is issued.
      */
     Runnable sendQuery = new Runnable(){
         public void run() {
             Log.d("EARCHLOG", "sendQuery");
             mIgnoreResult = false;
+            mSearchId++;
             mPage = 0;
             preLast = 0;
             listItems.clear();

@@ -86,5 +86,11 @@ public class MyNearbyUserListTest {
         list.setSelection(29);
         waitUntil(() -> list.getAdapter().getCount() > 30);
         assertEquals("nupage31", ((tv.ip.my.model.MyUser) list.getAdapter().getItem(30)).getNick());
+
+        // After a refresh the end of the list pages again.
+        pullToRefresh((SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer));
+        waitUntil(() -> list.getAdapter().getCount() == 30);
+        list.setSelection(29);
+        waitUntil(() -> list.getAdapter().getCount() > 30);
     }
 }

@@ -1,6 +1,7 @@
 package tv.ip.my.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.ip.my.AppTestSupport.waitUntil;
 import static tv.ip.my.activities.MyUserListActivityTest.row;
@@ -15,12 +16,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import tv.ip.my.AppTestSupport;
 import tv.ip.my.R;
@@ -32,6 +35,14 @@ public class MySearchUserListTest {
     private static MySearchUserList open() {
         return Robolectric.buildActivity(MySearchUserList.class,
                 new Intent(RuntimeEnvironment.getApplication(), MySearchUserList.class)).setup().get();
+    }
+
+    /** Runs the main thread's tasks one by one until the condition holds. */
+    private static void runTasksUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -52,6 +63,23 @@ public class MySearchUserListTest {
         list.setSelection(29);
         waitUntil(() -> list.getAdapter().getCount() == 31);
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bottom).getVisibility());
+
+        // The same search again pages too; searching once more before that page's answer is
+        // handled drops it.
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> list.getAdapter().getCount() == 30);
+        list.setSelection(29);
+        View bottom = activity.findViewById(R.id.progress_bottom);
+        runTasksUntil(() -> bottom.getVisibility() == View.VISIBLE);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        runTasksUntil(() -> list.getAdapter().getCount() == 0);
+        ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+        int pending = queue.internalGetSize();
+        for (long end = System.currentTimeMillis() + 10000; queue.internalGetSize() < pending + 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+        waitUntil(() -> list.getAdapter().getCount() >= 30);
+        assertEquals(30, list.getAdapter().getCount());
     }
 
     @Test
