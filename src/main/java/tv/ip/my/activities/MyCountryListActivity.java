@@ -219,11 +219,10 @@ public class MyCountryListActivity extends Activity
 
         String json;
 
-        try
+        // If the asset cannot be read, both lists stay empty and the screen shows no
+        // countries. The stream is closed either way.
+        try (InputStream is = getAssets().open("phone_code.json"))
         {
-            // If the asset cannot be read, both lists stay empty and the screen shows no
-            // countries.
-            InputStream is = getAssets().open("phone_code.json");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
