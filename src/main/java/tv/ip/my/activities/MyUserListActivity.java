@@ -73,7 +73,7 @@ public class MyUserListActivity extends MyBaseActivity{
 	List<String> initialSelection = new ArrayList<String>();
 	private int numSelectedUsers = 0;
 	private String multipleChoseLimitReachedMessage = "";
-	private boolean firstLoader = false;
+	private boolean firstLoader = true;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -125,8 +125,8 @@ public class MyUserListActivity extends MyBaseActivity{
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-            	// This makes loadUsers also request relations from the server in modes 0 and 4.
-            	// initList resets it to false, so the reload triggered by
+            	// This makes loadUsers also request relations from the server in modes 0 and 4, as
+            	// the first load does. initList resets it to false, so the reload triggered by
             	// NOTIFICATION_GET_USER_RELATIONS_FROM does not request again.
             	firstLoader = true;
                 initList();

@@ -77,7 +77,7 @@ public class MyUserListActivityTest {
     }
 
     @Test
-    public void followersAreRefreshedFromTheServerWithOnlineBadges() throws Exception {
+    public void followersComeFromTheServerOnOpenAndRefreshWithOnlineBadges() throws Exception {
         AppTestSupport.signIn("ula", "pw");
         ServerUser bob = ServerUser.signIn("ulbob", "Bob Silva");
         bob.people("PUT", "users/ula/follow", null);
@@ -86,13 +86,14 @@ public class MyUserListActivityTest {
         MyUserListActivity activity = open(new Intent().putExtra("EXTRA_TYPE", 0));
         ListView list = activity.findViewById(R.id.listView);
         assertEquals("Seguidores", ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());
-        assertEquals(0, list.getAdapter().getCount());
-
-        pullToRefresh((SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer));
         waitUntil(() -> list.getAdapter().getCount() == 1);
         View row = row(list, "ulbob");
         assertEquals("Bob Silva", text(row, R.id.listText));
         waitUntil(() -> row(list, "ulbob").findViewById(R.id.img_online_badge).getVisibility() == View.VISIBLE);
+
+        ServerUser.signIn("ulcid", "Cid Lima").people("PUT", "users/ula/follow", null);
+        pullToRefresh((SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer));
+        waitUntil(() -> list.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -121,12 +122,12 @@ public class MyUserListActivityTest {
     @Test
     public void pickOneReturnsTheUser() throws Exception {
         AppTestSupport.signIn("ule", "pw");
-        MyDatabaseHelper.getInstance().setRelations(Arrays.asList(new tv.ip.my.model.MyUser("ulfred")),
-                java.util.Collections.emptyList(), java.util.Collections.emptyList());
+        ServerUser.signIn("ulfred", "Fred").people("PUT", "users/ule/follow", null);
         MyDatabaseHelper.getInstance().setBasicInfo("ulfred", "Fred", "avatar-2");
 
         MyUserListActivity activity = open(new Intent().putExtra("ACTION_CHOSE", true));
         ListView list = activity.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
         tap(list, "ulfred");
 
         assertTrue(activity.isFinishing());
