@@ -225,7 +225,7 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
             // The message's player state and progress are reset before stopping, so its bubble
             // shows the start position next time.
             currentAudioPlayer.chatMessage.setMediaPlayerState(0);
-            currentAudioPlayer.chatMessage.setMediaPlayerprogress(0);
+            currentAudioPlayer.chatMessage.setMediaPlayerProgress(0);
             currentAudioPlayer.stop();
         }
         // This also gives up audio focus.

@@ -170,7 +170,7 @@ public class PrivateMessageFragment extends Fragment implements IChatFragment, A
         }
         if (currentAudioPlayer != null) {
             currentAudioPlayer.chatMessage.setMediaPlayerState(0);
-            currentAudioPlayer.chatMessage.setMediaPlayerprogress(0);
+            currentAudioPlayer.chatMessage.setMediaPlayerProgress(0);
         }
         stopMediaPlayer();
         closeKeyboard();

@@ -161,7 +161,7 @@ public class ChatMessage {
         return mediaPlayerProgress;
     }
 
-    public void setMediaPlayerprogress(int mediaPlayerProgress) {
+    public void setMediaPlayerProgress(int mediaPlayerProgress) {
         this.mediaPlayerProgress = mediaPlayerProgress;
     }
 

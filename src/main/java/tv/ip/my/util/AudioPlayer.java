@@ -64,7 +64,7 @@ public class AudioPlayer {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    chatMessage.setMediaPlayerprogress(0);
+                    chatMessage.setMediaPlayerProgress(0);
                     clear();
                 }
             });
@@ -76,7 +76,7 @@ public class AudioPlayer {
                     public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
                         if (fromUser && mediaPlayer != null) {
                             mediaPlayer.seekTo(value);
-                            chatMessage.setMediaPlayerprogress(value);
+                            chatMessage.setMediaPlayerProgress(value);
                         }
                     }
 
@@ -106,7 +106,7 @@ public class AudioPlayer {
     public void pause() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            chatMessage.setMediaPlayerprogress(mediaPlayer.getCurrentPosition());
+            chatMessage.setMediaPlayerProgress(mediaPlayer.getCurrentPosition());
         }
         chatMessage.setMediaPlayerState(STATE_PAUSED);
         handler.removeCallbacks(progressRunnable);
@@ -151,7 +151,7 @@ public class AudioPlayer {
 
     private void showProgress() {
         int position = mediaPlayer.getCurrentPosition();
-        chatMessage.setMediaPlayerprogress(position);
+        chatMessage.setMediaPlayerProgress(position);
         if (progress != null) {
             progress.setProgress(position);
         }
