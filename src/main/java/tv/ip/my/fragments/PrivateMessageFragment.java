@@ -169,7 +169,7 @@ public class PrivateMessageFragment extends Fragment implements IChatFragment, A
             AppController.getInstance().setCurrentChattingUser(null);
         }
         if (currentAudioPlayer != null) {
-            currentAudioPlayer.chatMessage.setMediaPlayerState(0);
+            currentAudioPlayer.chatMessage.setMediaPlayerState(AudioPlayer.STATE_IDLE);
             currentAudioPlayer.chatMessage.setMediaPlayerProgress(0);
         }
         stopMediaPlayer();

@@ -25,9 +25,9 @@ public class AudioPlayer {
         void onStopMediaPlayer();
     }
 
-    private static final int STATE_IDLE = 0;
-    private static final int STATE_PLAYING = 1;
-    private static final int STATE_PAUSED = 2;
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_PLAYING = 1;
+    public static final int STATE_PAUSED = 2;
     private static final int PROGRESS_INTERVAL_MS = 200;
 
     public ChatMessage chatMessage;

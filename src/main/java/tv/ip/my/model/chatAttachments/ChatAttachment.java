@@ -86,7 +86,7 @@ public class ChatAttachment {
                 && message.wasDownloaded()) {
             audioBox.setVisibility(View.VISIBLE);
             holder.text.setVisibility(View.GONE);
-            holder.btnPlay.setImageResource(message.getMediaPlayerState() == 1 ? R.drawable.chat_btn_pause : R.drawable.chat_btn_play);
+            holder.btnPlay.setImageResource(message.getMediaPlayerState() == AudioPlayer.STATE_PLAYING ? R.drawable.chat_btn_pause : R.drawable.chat_btn_play);
             holder.progress.setProgress(message.getMediaPlayerProgress());
             holder.btnPlay.setEnabled(message.wasDownloaded());
             holder.btnPlay.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class ChatAttachment {
         }
         AudioPlayer player = chatFragment.getAudioPlayer();
         if (player != null && player.chatMessage == message) {
-            if (message.getMediaPlayerState() == 1) {
+            if (message.getMediaPlayerState() == AudioPlayer.STATE_PLAYING) {
                 chatFragment.pauseMediaPlayer(message, holder);
             } else {
                 chatFragment.resumeMediaPlayer(message, holder);
