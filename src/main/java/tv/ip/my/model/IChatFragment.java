@@ -17,7 +17,7 @@ public interface IChatFragment {
 
     void openMarketplaceView(String marketplaceId);
 
-    void selectMessage(int message, boolean isLongPress);
+    void selectMessage(int position, boolean isLongPress);
 
     boolean isMessageSelected(ChatMessage message);
 
