@@ -368,10 +368,10 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
     }
 
     @Override
-    public void onMediaDownloadCompleted(ChatMessage c) {
-        ChatItem item = find(c.getSeq(), false);
+    public void onMediaDownloadCompleted(ChatMessage message) {
+        ChatItem item = find(message.getSeq(), false);
         if (item != null) {
-            item.note = getString(c.wasDownloaded() ? R.string.chat_downloaded : R.string.chat_download_failed);
+            item.note = getString(message.wasDownloaded() ? R.string.chat_downloaded : R.string.chat_download_failed);
             adapter.notifyDataSetChanged();
         }
     }

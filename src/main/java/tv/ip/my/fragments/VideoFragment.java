@@ -340,7 +340,7 @@ public class VideoFragment extends Fragment implements MyVideoActivity.ChannelAc
 
     /** A frame reached the app: video is flowing, so the avatar gives way to it. */
     @Override
-    public void onVideoData(VideoBucket pulse) {
+    public void onVideoData(VideoBucket bucket) {
         if (imgAvatar != null && imgAvatar.getVisibility() == View.VISIBLE) {
             imgAvatar.post(new Runnable() {
                 @Override
