@@ -24,6 +24,7 @@ import tv.ip.my.R;
 import tv.ip.my.activities.MyBaseActivity;
 import tv.ip.my.activities.MyNotificationListActivity;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.model.Invite;
 
@@ -118,7 +119,7 @@ public class NotificationListFragment extends Fragment {
     private void accept(Invite invite) {
         MyDatabaseHelper.getInstance().setInviteStatus(invite.getId(), Invite.STATUS_READ);
         // The channel's password goes where the channel screen reads it.
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("MyIPTVPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString("last_password", invite.getPassword());
         editor.apply();
         if (isCall(invite)) {

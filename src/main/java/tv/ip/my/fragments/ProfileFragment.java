@@ -377,7 +377,7 @@ public class ProfileFragment extends Fragment {
                                 // rung over the engine too, once the call channel is entered
                                 app.setPendingInvites(Collections.singletonList(mNick));
                                 SharedPreferences.Editor editor = getActivity()
-                                        .getSharedPreferences(AppSettings.PREFS_NAME, android.content.Context.MODE_PRIVATE).edit();
+                                        .getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit();
                                 editor.putString("last_password", password);
                                 editor.apply();
                                 // a call is private: its key went with the invite
