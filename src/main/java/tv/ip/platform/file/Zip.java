@@ -42,7 +42,7 @@ public class Zip {
             ZipEntry ze = null;
 
             while ((ze = zis.getNextEntry()) != null) {
-                long entrySize = (long)ze.getSize();
+                long entrySize = ze.getSize();
                 if (entrySize >= 0) {
                     size += entrySize;
                 }

@@ -105,7 +105,7 @@ public class MultipartRequest<T> extends Request {
 
             body.put("header", header);
             body.put("body", jsonBody);
-            return (Response<JSONObject>) Response.success(body, HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success(body, HttpHeaderParser.parseCacheHeaders(response));
 
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
