@@ -62,8 +62,8 @@ public class Zip {
             return STATUS_OK;
         }
 
-        File npath = Environment.getExternalStorageDirectory();
-        StatFs stat = new StatFs(npath.getPath());
+        File storageDir = Environment.getExternalStorageDirectory();
+        StatFs stat = new StatFs(storageDir.getPath());
         long space = Build.VERSION.SDK_INT < 18 ? (long) stat.getBlockSize() * stat.getAvailableBlocks() : stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 
         if (space <= size) {

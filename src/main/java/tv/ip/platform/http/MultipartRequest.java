@@ -89,7 +89,7 @@ public class MultipartRequest<T> extends Request {
 	 * Intentionally empty here; HttpJsonClient overrides it to reach its listener.
 	 */
 	@Override
-	protected void deliverResponse(Object arg0) {
+	protected void deliverResponse(Object response) {
 	}
 
 	@Override
