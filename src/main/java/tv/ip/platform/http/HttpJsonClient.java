@@ -79,10 +79,10 @@ public class HttpJsonClient {
 	 * encoded with the platform default charset. A null token throws, the generic catch handles
 	 * it, and the previous header stays in place.
 	 */
-	public void setAuthorizationHeader(String tocken) {
+	public void setAuthorizationHeader(String token) {
         try{
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] result = digest.digest(tocken.getBytes());
+            byte[] result = digest.digest(token.getBytes());
             StringBuilder sb = new StringBuilder();
             for (byte b : result) {
                 sb.append(String.format("%02x",b));
@@ -293,13 +293,13 @@ public class HttpJsonClient {
 	private String createCompleteURL(String host, String pattern) {
 		// Host and pattern are joined as is, so exactly one of them must supply the slash. Spaces
 		// in the pattern become '+'.
-		String calc = host + pattern.replace(' ', '+');
-		if(! URLUtil.isValidUrl(calc)) {
-            Log.e(TAG, "Malformed URL: " + calc);
+		String url = host + pattern.replace(' ', '+');
+		if(! URLUtil.isValidUrl(url)) {
+            Log.e(TAG, "Malformed URL: " + url);
             return null;
         }
 
-        return calc;
+        return url;
 	}
 
 
