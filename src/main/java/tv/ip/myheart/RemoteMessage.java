@@ -119,7 +119,7 @@ public class RemoteMessage {
 
         // Serializes data without the prefix into one Base64 line (NO_WRAP adds no line breaks).
         // The fragment sizes below count Base64 characters, not JSON characters.
-        String sserialize = Base64.encodeToString(getMsg(this.data, false).getBytes(),
+        String serialized = Base64.encodeToString(getMsg(this.data, false).getBytes(),
                 Base64.NO_WRAP | Base64.NO_CLOSE);
 
         list = new ArrayList<JSONObject>();
@@ -129,7 +129,7 @@ public class RemoteMessage {
 
         // Example: 2500 characters with fragSize 1000 gives 3 fragments of 1000, 1000 and 500. A
         // message exactly fragSize long gives a single fragment.
-        msg_sz = sserialize.length();
+        msg_sz = serialized.length();
         remaining = msg_sz;
         if (msg_sz >= fragSize) {
             num_fragments = msg_sz / fragSize;
@@ -164,10 +164,10 @@ public class RemoteMessage {
             if (num_fragments > 1) {
                 json_remote_msg.put("subseq", i + 1);
                 // Fragment i starts at i*limit. Only the last fragment can be shorter than limit.
-                json_remote_msg.put("data", sserialize.substring(i*limit, i*limit+alloc));
+                json_remote_msg.put("data", serialized.substring(i*limit, i*limit+alloc));
 
             } else {
-                json_remote_msg.put("data", sserialize);
+                json_remote_msg.put("data", serialized);
             }
             list.add(json_remote_msg);
 

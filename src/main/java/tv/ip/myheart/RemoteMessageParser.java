@@ -129,23 +129,23 @@ public class RemoteMessageParser {
 	 * the object and the array form.
 	 */
 	private JSONObject jsonStringToJSONObject(String str) {
-		JSONObject jot;
+		JSONObject json;
 		try {
-			jot = new JSONObject(str);
+			json = new JSONObject(str);
 		} catch (JSONException e) {
 			return null;
 		}
-		return jot;
+		return json;
 	}
 	
 	private JSONArray jsonStringToJSONArray(String str) {
-		JSONArray jAr;
+		JSONArray json;
 		try {
-			jAr = new JSONArray(str);
+			json = new JSONArray(str);
 		} catch (JSONException e) {
 			return null;
 		}
-		return jAr;
+		return json;
 	}
 	
 	/**
