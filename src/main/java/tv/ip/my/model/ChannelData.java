@@ -548,16 +548,16 @@ public class ChannelData {
                 // split() drops trailing empty pieces: "promo-" gives one element, so the [1]
                 // lookup throws and is caught and adsTimer stays; "-" alone gives none, so both
                 // stay. "a-b-30" tries to parse "b", so the 30 is never read.
-                String[] splittedTimer = timer.split("-");
+                String[] timerParts = timer.split("-");
                 try {
-                    adsTimerName = splittedTimer[0];
+                    adsTimerName = timerParts[0];
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
                     // On a parse failure the previous adsTimer is kept, unlike the self voice and
                     // voice limit values, which fall back to 0.
-                    adsTimer = Integer.parseInt(splittedTimer[1]);
+                    adsTimer = Integer.parseInt(timerParts[1]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
