@@ -82,7 +82,7 @@ public class MyHeartEngine {
         return state;
     }
 
-    public MyHeartCom getComunicator() {
+    public MyHeartCom getCommunicator() {
         return this.communicator;
     }
     public MyHeartTransmissor getTransmissor() {

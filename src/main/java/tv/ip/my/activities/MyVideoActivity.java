@@ -2473,7 +2473,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     public void onPacketRangeLost(int rangeFrom, int rangeTo, int dataPort) {
                         // A lost range is requested again over the communicator on the given data
                         // port.
-                        mAppController.getEngine().getComunicator().requestFileTransferPkts(rangeFrom, rangeTo, dataPort);
+                        mAppController.getEngine().getCommunicator().requestFileTransferPkts(rangeFrom, rangeTo, dataPort);
                     }
 
                     @Override

@@ -568,7 +568,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
             startEngine();
             return;
         }
-        getEngine().getComunicator().requestEnterChannel(channel, password, myNick());
+        getEngine().getCommunicator().requestEnterChannel(channel, password, myNick());
     }
 
     /** True while the engine is in the channel the app wants. */
@@ -579,7 +579,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     /** Leaves the channel the engine is in; the channel data stays when retainChannelData. */
     public void requestLeaveChannel(boolean retainChannelData) {
         if (mEnteredChannel != null && mEngine != null) {
-            mEngine.getComunicator().requestLeaveChannel();
+            mEngine.getCommunicator().requestLeaveChannel();
         }
         mEnteredChannel = null;
         mMediaUsers.clear();
@@ -600,7 +600,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     /** Closes the user's own channel or call for everyone in it. */
     public void requestCloseChannel() {
         if (mEnteredChannel != null && mEngine != null) {
-            mEngine.getComunicator().requestCloseChannel(mEnteredChannel, 0);
+            mEngine.getCommunicator().requestCloseChannel(mEnteredChannel, 0);
         }
         mEnteredChannel = null;
         mMediaUsers.clear();
@@ -636,7 +636,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     public void requestChannelInfo(String channel) {
         if (mSignedIn) {
-            getEngine().getComunicator().requestChannelInfo(channel);
+            getEngine().getCommunicator().requestChannelInfo(channel);
         }
     }
 
@@ -650,25 +650,25 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     public void requestChannelModes() {
         if (mSignedIn) {
-            getEngine().getComunicator().requestChannelModes();
+            getEngine().getCommunicator().requestChannelModes();
         }
     }
 
     public void requestUserList() {
         if (mSignedIn) {
-            getEngine().getComunicator().requestUserList(mEnteredChannel != null ? mEnteredChannel : getChannel());
+            getEngine().getCommunicator().requestUserList(mEnteredChannel != null ? mEnteredChannel : getChannel());
         }
     }
 
     public void requestMediaState() {
         if (mSignedIn) {
-            getEngine().getComunicator().requestMediaState();
+            getEngine().getCommunicator().requestMediaState();
         }
     }
 
     public void requestChannelBanList() {
         if (mEnteredChannel != null) {
-            getEngine().getComunicator().requestChannelBanList(mEnteredChannel);
+            getEngine().getCommunicator().requestChannelBanList(mEnteredChannel);
         }
     }
 
@@ -737,22 +737,22 @@ public class AppController extends Application implements MyHeartEngineEvents, S
             if (mChannelPwd == null) {
                 setChannelPwd();
             }
-            getEngine().getComunicator().requestSetChannelMode(mEnteredChannel, "+sk", mChannelPwd);
+            getEngine().getCommunicator().requestSetChannelMode(mEnteredChannel, "+sk", mChannelPwd);
         } else if (getChannelData().isSecretEnabled() || getChannelData().isKeyEnabled()) {
-            getEngine().getComunicator().requestSetChannelMode(mEnteredChannel, "-sk", null);
+            getEngine().getCommunicator().requestSetChannelMode(mEnteredChannel, "-sk", null);
         }
     }
 
     public void setChannelTopic(String topic) {
         if (mEnteredChannel != null) {
-            getEngine().getComunicator().requestSetChannelTopic(mEnteredChannel, topic);
+            getEngine().getCommunicator().requestSetChannelTopic(mEnteredChannel, topic);
         }
     }
 
     /** Sets or removes channel modes, e.g. ("+m", null) or ("+o", nick). */
     public void setChannelMode(String modes, String values) {
         if (mEnteredChannel != null) {
-            getEngine().getComunicator().requestSetChannelMode(mEnteredChannel, modes, values);
+            getEngine().getCommunicator().requestSetChannelMode(mEnteredChannel, modes, values);
         }
     }
 
@@ -809,7 +809,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         if (mEnteredChannel == null || !(isMyChannelOrCall() || isIAmOperator())) {
             return false;
         }
-        return getEngine().getComunicator().requestKick(mEnteredChannel, targetNick);
+        return getEngine().getCommunicator().requestKick(mEnteredChannel, targetNick);
     }
 
     /** The user whose private conversation is open, or null. */
@@ -847,7 +847,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         if (mEnteredChannel == null || nick == null) {
             return;
         }
-        MyHeartCom com = getEngine().getComunicator();
+        MyHeartCom com = getEngine().getCommunicator();
         com.requestTransmissionWithTarget(nick, enable, enable && !mAudioOnly && mCameraEnabled);
         boolean hasVoice = getChannelData().isVoiceUser(nick);
         if (enable && voice && !hasVoice) {
@@ -896,7 +896,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     /** Raises the hand to ask to transmit, or lowers it. */
     public void setHand(boolean raised) {
-        if (mEnteredChannel != null && getEngine().getComunicator().requestRaiseHand(raised)) {
+        if (mEnteredChannel != null && getEngine().getCommunicator().requestRaiseHand(raised)) {
             mHand = raised;
         }
     }
@@ -1043,7 +1043,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
             return -1;
         }
         long seq = mMessageSeq.incrementAndGet();
-        if (!getEngine().getComunicator().sendPublicMessage(chatText(seq, text))) {
+        if (!getEngine().getCommunicator().sendPublicMessage(chatText(seq, text))) {
             postSendError(seq);
         }
         return seq;
@@ -1057,9 +1057,9 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         char ctcp = (char) mAppSettings.getCtcpPrefix();
         String text = ctcp + message + ctcp;
         if (toChannel) {
-            getEngine().getComunicator().sendPublicMessage(text);
+            getEngine().getCommunicator().sendPublicMessage(text);
         } else if (targetNick != null) {
-            getEngine().getComunicator().sendPrivateMessage(targetNick, text);
+            getEngine().getCommunicator().sendPrivateMessage(targetNick, text);
         }
     }
 
@@ -1069,7 +1069,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
             for (String nick : nicks) {
                 mOnlineUsers.remove(nick.toLowerCase(Locale.ROOT));
             }
-            getEngine().getComunicator().requestCheckOnlineUsers(nicks.toArray(new String[0]));
+            getEngine().getCommunicator().requestCheckOnlineUsers(nicks.toArray(new String[0]));
         }
     }
 
@@ -1950,7 +1950,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     }
 
     private void deliverPrivateMessage(long seq, String target, String text) {
-        boolean sent = text != null && mSignedIn && getEngine().getComunicator().sendPrivateMessage(target, chatText(seq, text));
+        boolean sent = text != null && mSignedIn && getEngine().getCommunicator().sendPrivateMessage(target, chatText(seq, text));
         if (!mSignedIn) {
             startEngine();
         }
@@ -1987,7 +1987,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         uploadChatFile(file, type, new ChatFileUpload() {
             @Override
             public void done(String mediaText) {
-                if (mediaText == null || !getEngine().getComunicator().sendPublicMessage(chatText(seq, mediaText))) {
+                if (mediaText == null || !getEngine().getCommunicator().sendPublicMessage(chatText(seq, mediaText))) {
                     postSendError(seq);
                 }
             }
@@ -2672,7 +2672,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     private MyHeartCom getCom() {
         MyHeartEngine engine = getEngine();
-        return engine == null ? null : engine.getComunicator();
+        return engine == null ? null : engine.getCommunicator();
     }
 
     /** Hands a notification to the screens, on the main thread. */
