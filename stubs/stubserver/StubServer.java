@@ -99,7 +99,7 @@ public class StubServer {
     }
 
     private final HttpServer server;
-    /** The APIs by path prefix; later work adds "services", "content", "cls" here. */
+    /** The APIs by path prefix. */
     private final Map<String, Api> apis = new LinkedHashMap<>();
     private final MasApi mas = new MasApi();
     private final PeopleApi people = new PeopleApi(mas);
@@ -251,15 +251,5 @@ public class StubServer {
         StubServer stub = start(port);
         System.out.println("StubServer listening on " + stub.url(""));
         System.out.flush();
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
