@@ -251,7 +251,7 @@ public class MasApi implements StubServer.Api {
             int colon = token.indexOf(':', 5);
             if (colon > 0) {
                 Account account = byDevice.get(token.substring(5, colon));
-                if (account != null && sha1(account.devicePassword).equals(token.substring(colon + 1))) {
+                if (account != null && sha1Hex(account.devicePassword).equals(token.substring(colon + 1))) {
                     return account.nick;
                 }
             }
@@ -260,7 +260,7 @@ public class MasApi implements StubServer.Api {
         if (authorization != null && authorization.startsWith("SHA1 ")) {
             String hash = authorization.substring(5);
             for (Account account : byDevice.values()) {
-                if (sha1(account.deviceId + ":" + account.devicePassword).equals(hash)) {
+                if (sha1Hex(account.deviceId + ":" + account.devicePassword).equals(hash)) {
                     return account.nick;
                 }
             }
@@ -273,19 +273,6 @@ public class MasApi implements StubServer.Api {
         Account account = byNick.get(key(nick));
         if (account != null) {
             account.avatar = avatarId;
-        }
-    }
-
-    private static String sha1(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("SHA-1")
-                    .digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 
