@@ -200,7 +200,7 @@ public class MyVideoActivityTest {
         assertEquals(View.VISIBLE, tabs.getTabAt(1).getCustomView().findViewById(R.id.tabBadge).getVisibility());
         ListView list = screen.findViewById(R.id.list_users);
         list.performItemClick(null, rows(screen, R.id.list_users).indexOf("bia5 - pede para falar"), 0);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("bia5 - vídeo"));
         list.performItemClick(null, rows(screen, R.id.list_users).indexOf("bia5 - vídeo"), 0);
         AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("bia5 - vídeo - assistindo"));
@@ -261,10 +261,10 @@ public class MyVideoActivityTest {
         assertEquals(MyUserListActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("users", "[\"convidado7\"]"));
         screen.findViewById(R.id.btn_invite_followers).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         screen.findViewById(R.id.btn_edit_topic).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1)).setText("Novo tema");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitUntil(() -> "Novo tema".equals(((TextView) screen.findViewById(R.id.channel_name)).getText().toString()));
@@ -293,7 +293,7 @@ public class MyVideoActivityTest {
         AppTestSupport.waitUntil(() -> MyDatabaseHelper.getInstance().getUser("dono8") != null
                 && MyDatabaseHelper.getInstance().getUser("dono8").isFollowing());
         screen.findViewById(R.id.btn_follow).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitUntil(() -> !MyDatabaseHelper.getInstance().getUser("dono8").isFollowing());
 
         ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(2).select();
