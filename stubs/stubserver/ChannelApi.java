@@ -1,8 +1,8 @@
 // Stand-in for the app's servers, for local runs and tests: the channel screen's services under
 // "/mas/services/channel/": activity subscriptions, the channel profile, follows, invites, the
 // followers notice, the welcome message and the banner (which the chat server, ChatServer, shows
-// in the channel, as it greets with the welcome message). Data is kept in memory, for the one app that talks to it (requests carry no
-// user here).
+// in the channel, as it greets with the welcome message). Data is kept in memory, for the one app
+// that talks to it (requests carry no user here).
 package stubserver;
 
 import java.util.ArrayList;

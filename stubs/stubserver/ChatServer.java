@@ -5,8 +5,8 @@
 // The channel services (css) keep each channel's tribune: a user who starts transmitting there
 // gets a timed turn (TRIBUNE_PLAY), ended by the server. A channel's banner (set through the
 // services server, ChannelApi) goes to everyone in it and to whoever enters, and its welcome
-// message greets whoever enters. A transmitting user
-// may offer a file (srv_ftp_session_start, fetched from a stubserver.FtpServer).
+// message greets whoever enters. A transmitting user may offer a file (srv_ftp_session_start,
+// fetched from a stubserver.FtpServer).
 // It answers with the control texts that tv.ip.myheart.RemoteMessageParser reads: "^-!" and a JSON
 // envelope {cmd, seq, ts, frags, data}; data longer than FRAGMENT_SIZE goes as Base64 pieces
 // {cmd, seq, ts, frags, subseq, data}.

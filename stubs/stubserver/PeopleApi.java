@@ -1,8 +1,7 @@
 // Stand-in for the app's servers, for local runs and tests: the services server's people part,
 // under "/mas/services/people": profiles, search, nearby, relations (follow, block), privacy,
 // groups, invites and their pending deliveries, reports, sponsor settings, desktop sign-in
-// passwords and push tokens. The
-// users are the accounts of MasApi; all data is kept in memory.
+// passwords and push tokens. The users are the accounts of MasApi; all data is kept in memory.
 package stubserver;
 
 import java.util.ArrayList;
