@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -87,7 +88,7 @@ public class FtpServer {
             String line;
             while ((line = in.readLine()) != null) {
                 String[] parts = line.split(" ", 2);
-                String cmd = parts[0].toUpperCase(java.util.Locale.ROOT);
+                String cmd = parts[0].toUpperCase(Locale.ROOT);
                 String arg = parts.length > 1 ? parts[1] : "";
                 if (cmd.equals("USER")) {
                     reply(out, "331 password please");

@@ -5,6 +5,7 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -18,7 +19,7 @@ import java.util.Set;
 public class PeopleApi implements StubServer.Api {
 
     /** The actions that privacy can restrict. */
-    private static final List<String> PRIVACY_ACTIONS = java.util.Arrays.asList("text", "video", "audio", "share", "group-add");
+    private static final List<String> PRIVACY_ACTIONS = Arrays.asList("text", "video", "audio", "share", "group-add");
     /** The suffix of a user's own channel, as the app names it. */
     private static final String USER_CHANNEL_SUFFIX = "-p";
 

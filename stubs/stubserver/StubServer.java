@@ -14,6 +14,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class StubServer {
@@ -47,7 +49,7 @@ public class StubServer {
 
         /** A header's value (name in any case), or null. */
         public String header(String name) {
-            return headers.get(name.toLowerCase(java.util.Locale.ROOT));
+            return headers.get(name.toLowerCase(Locale.ROOT));
         }
 
         public boolean is(String method, String path) {
@@ -181,9 +183,9 @@ public class StubServer {
         }
         Api api = apis.get(prefix);
         Map<String, String> headers = new LinkedHashMap<>();
-        for (Map.Entry<String, java.util.List<String>> e : exchange.getRequestHeaders().entrySet()) {
+        for (Map.Entry<String, List<String>> e : exchange.getRequestHeaders().entrySet()) {
             if (!e.getValue().isEmpty()) {
-                headers.put(e.getKey().toLowerCase(java.util.Locale.ROOT), e.getValue().get(0));
+                headers.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue().get(0));
             }
         }
         byte[] raw = readBytes(exchange.getRequestBody());

@@ -18,10 +18,12 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
+import tv.ip.my.cloudStream.CloudStreamController;
 import tv.ip.my.cloudStream.CloudStreamError;
 import tv.ip.my.cloudStream.SimpleResponseListener;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.TestAppController;
+import tv.ip.my.model.ClsMedia;
 
 /**
  * What the tests share: waiting for an answer that comes from another thread (the HTTP clients,
@@ -112,14 +114,14 @@ public final class AppTestSupport {
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(new byte[2048]);
         }
-        tv.ip.my.model.ClsMedia media = new tv.ip.my.model.ClsMedia();
+        ClsMedia media = new ClsMedia();
         media.setId(file.getAbsolutePath());
         media.setTitle(title);
         media.setDuration(duration);
-        tv.ip.my.cloudStream.CloudStreamController controller = AppController.getInstance().getCloudStreamController();
+        CloudStreamController controller = AppController.getInstance().getCloudStreamController();
         String id = cls(l -> controller.uploadLibraryFile(file, media, l));
         if (inPlaylist) {
-            AppTestSupport.<tv.ip.my.model.ClsMedia>cls(l -> controller.addPlaylistFile(id, l));
+            AppTestSupport.<ClsMedia>cls(l -> controller.addPlaylistFile(id, l));
         }
         return id;
     }

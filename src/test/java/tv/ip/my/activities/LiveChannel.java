@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,6 +19,7 @@ import stubserver.ChatServer;
 import tv.ip.my.AppTestSupport;
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.TestAppController;
 import tv.ip.permission.PermissionActivity;
 
 /** The channel screen reached as the user reaches it, and the people around it on the chat server. */
@@ -63,12 +67,12 @@ public final class LiveChannel {
 
     /** Signs in on the accounts server as a TV or desktop login does; answers the HTTP status. */
     public static int activate(String nick, String password) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-                tv.ip.my.controller.TestAppController.getServer().url("mas") + "/users/activate").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                TestAppController.getServer().url("mas") + "/users/activate").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
-        connection.getOutputStream().write(new org.json.JSONObject().put("user", nick).put("password", password)
+        connection.getOutputStream().write(new JSONObject().put("user", nick).put("password", password)
                 .put("realm", "cnmebox").toString().getBytes("UTF-8"));
         return connection.getResponseCode();
     }

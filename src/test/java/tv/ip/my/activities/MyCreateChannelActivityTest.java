@@ -21,6 +21,7 @@ import stubserver.ChatServer;
 import tv.ip.my.AppTestSupport;
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.ResponseListener;
 import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.model.Invite;
 
@@ -33,7 +34,7 @@ public class MyCreateChannelActivityTest {
     static void follow(String nick) {
         boolean[] done = {false};
         AppController.getInstance().getMyServicesController().setUserFollow(nick, true, false,
-                new tv.ip.my.controller.ResponseListener() {
+                new ResponseListener() {
                     @Override
                     public void onSuccess(Object response, tv.ip.platform.NotificationParams.NotificationType type) {
                         done[0] = true;

@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.ResponseListener;
 import tv.ip.my.util.ZoomableImageView;
 import tv.ip.platform.NotificationParams;
 
@@ -61,7 +62,7 @@ public class MyImageViewActivityTest {
         });
         waitUntil(() -> fileId.get() != null);
         AtomicBoolean avatarSet = new AtomicBoolean();
-        app.getMyServicesController().setAvatarId(fileId.get(), new tv.ip.my.controller.ResponseListener<Object>() {
+        app.getMyServicesController().setAvatarId(fileId.get(), new ResponseListener<Object>() {
             @Override
             public void onSuccess(Object response, NotificationParams.NotificationType type) {
                 avatarSet.set(true);

@@ -24,6 +24,7 @@ import tv.ip.my.R;
 import tv.ip.my.ServerUser;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.ResponseListener;
+import tv.ip.my.model.MyUser;
 import tv.ip.platform.NotificationParams;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class MyNearbyUserListTest {
         locate("nunew", -23.5, -46.6 + 1.5 / KM_PER_DEGREE / Math.cos(Math.toRadians(23.5)));
         pullToRefresh((SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer));
         waitUntil(() -> list.getAdapter().getCount() >= 3);
-        assertEquals("nunew", ((tv.ip.my.model.MyUser) list.getAdapter().getItem(1)).getNick());
+        assertEquals("nunew", ((MyUser) list.getAdapter().getItem(1)).getNick());
         assertEquals("a 1 km", text(row(list, "nunew"), R.id.txt_info));
     }
 
@@ -85,7 +86,7 @@ public class MyNearbyUserListTest {
         waitUntil(() -> list.getAdapter().getCount() == 30);
         list.setSelection(29);
         waitUntil(() -> list.getAdapter().getCount() > 30);
-        assertEquals("nupage31", ((tv.ip.my.model.MyUser) list.getAdapter().getItem(30)).getNick());
+        assertEquals("nupage31", ((MyUser) list.getAdapter().getItem(30)).getNick());
 
         // After a refresh the end of the list pages again.
         pullToRefresh((SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer));

@@ -34,15 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.ChatServer;
 import tv.ip.my.AppTestSupport;
@@ -405,17 +409,17 @@ public class MyVideoActivityTest {
         owner.enterChannel("dono14-p", null);
         MyVideoActivity screen = enter("dono14-p").get();
         File photo = new File(screen.getFilesDir(), "foto.jpg");
-        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
 
         // The attachment button: an image, picked in the viewer, goes to the channel named by its upload.
         screen.findViewById(R.id.btn_attach).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals("image/*", pick.intent.getStringExtra("mime"));
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(photo)).putExtra("mime", "image/jpeg"));
         AppTestSupport.waitUntil(() -> heard("foto.jpg"));
-        java.util.regex.Matcher sent = java.util.regex.Pattern.compile("u00031 (\\w+) foto.jpg").matcher(String.join("", inbox));
+        Matcher sent = Pattern.compile("u00031 (\\w+) foto.jpg").matcher(String.join("", inbox));
         assertTrue(sent.find());
 
         // The owner's video (that file) is fetched on a tap and opened; a file gone from the server fails.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,7 +163,7 @@ public class ProfileFragmentTest {
         assertEquals("pfe" + AppController.getInstance().getAppSettings().getUserCallChannelSuffix(),
                 call.getStringExtra("EXTRA_CHANNEL"));
         // after the notice of the follow, the call
-        org.json.JSONArray pending = new org.json.JSONArray(eva.people("GET", "pending", null));
+        JSONArray pending = new JSONArray(eva.people("GET", "pending", null));
         JSONObject invite = pending.getJSONObject(pending.length() - 1);
         assertEquals("call", invite.getString("type"));
         assertEquals("audio", invite.getJSONObject("proposal").getString("media"));
