@@ -1,11 +1,11 @@
 // Stand-in for the app's servers, for local runs and tests: the services server's people part,
 // under "/mas/services/people": profiles, search, nearby, relations (follow, block), privacy,
 // groups, invites and their pending deliveries, reports, sponsor settings, desktop sign-in
-// passwords and push tokens. The
-// users are the accounts of MasApi; all data is kept in memory.
+// passwords and push tokens. The users are the accounts of MasApi; all data is kept in memory.
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import java.util.Set;
 public class PeopleApi implements StubServer.Api {
 
     /** The actions that privacy can restrict. */
-    private static final List<String> PRIVACY_ACTIONS = java.util.Arrays.asList("text", "video", "audio", "share", "group-add");
+    private static final List<String> PRIVACY_ACTIONS = Arrays.asList("text", "video", "audio", "share", "group-add");
     /** The suffix of a user's own channel, as the app names it. */
     private static final String USER_CHANNEL_SUFFIX = "-p";
 

@@ -34,15 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.ChatServer;
 import tv.ip.my.AppTestSupport;
@@ -200,7 +204,7 @@ public class MyVideoActivityTest {
         assertEquals(View.VISIBLE, tabs.getTabAt(1).getCustomView().findViewById(R.id.tabBadge).getVisibility());
         ListView list = screen.findViewById(R.id.list_users);
         list.performItemClick(null, rows(screen, R.id.list_users).indexOf("bia5 - pede para falar"), 0);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("bia5 - vídeo"));
         list.performItemClick(null, rows(screen, R.id.list_users).indexOf("bia5 - vídeo"), 0);
         AppTestSupport.waitUntil(() -> rows(screen, R.id.list_users).contains("bia5 - vídeo - assistindo"));
@@ -261,10 +265,10 @@ public class MyVideoActivityTest {
         assertEquals(MyUserListActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("users", "[\"convidado7\"]"));
         screen.findViewById(R.id.btn_invite_followers).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         screen.findViewById(R.id.btn_edit_topic).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1)).setText("Novo tema");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitUntil(() -> "Novo tema".equals(((TextView) screen.findViewById(R.id.channel_name)).getText().toString()));
@@ -293,7 +297,7 @@ public class MyVideoActivityTest {
         AppTestSupport.waitUntil(() -> MyDatabaseHelper.getInstance().getUser("dono8") != null
                 && MyDatabaseHelper.getInstance().getUser("dono8").isFollowing());
         screen.findViewById(R.id.btn_follow).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitUntil(() -> !MyDatabaseHelper.getInstance().getUser("dono8").isFollowing());
 
         ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(2).select();
@@ -405,17 +409,17 @@ public class MyVideoActivityTest {
         owner.enterChannel("dono14-p", null);
         MyVideoActivity screen = enter("dono14-p").get();
         File photo = new File(screen.getFilesDir(), "foto.jpg");
-        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
 
         // The attachment button: an image, picked in the viewer, goes to the channel named by its upload.
         screen.findViewById(R.id.btn_attach).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals("image/*", pick.intent.getStringExtra("mime"));
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(photo)).putExtra("mime", "image/jpeg"));
         AppTestSupport.waitUntil(() -> heard("foto.jpg"));
-        java.util.regex.Matcher sent = java.util.regex.Pattern.compile("u00031 (\\w+) foto.jpg").matcher(String.join("", inbox));
+        Matcher sent = Pattern.compile("u00031 (\\w+) foto.jpg").matcher(String.join("", inbox));
         assertTrue(sent.find());
 
         // The owner's video (that file) is fetched on a tap and opened; a file gone from the server fails.
