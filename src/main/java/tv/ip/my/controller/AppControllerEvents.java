@@ -91,8 +91,8 @@ public class AppControllerEvents {
     public void onChannelTopic(String topic) {
     }
 
-    /** One mode change: set (pfx) or removed (sfx), its letter, and its value (a nick, a key...). */
-    public void onChannelMode(boolean pfx, boolean sfx, String channel, String mode) {
+    /** One mode change: added or removed, its letter, and its value (a nick, a key...). */
+    public void onChannelMode(boolean added, boolean removed, String mode, String value) {
     }
 
     public void onUserList(List<ChannelUser> userList) {
@@ -135,7 +135,8 @@ public class AppControllerEvents {
     public void onMyHeartEngineNotifyRebuffer(int timeout, int percent) {
     }
 
-    public void showSponsoredNotification(boolean z, boolean z1, String s) {
+    /** The sponsored-internet notice: shown or not, trustable or not, and the operator's text. */
+    public void showSponsoredNotification(boolean sponsored, boolean trustable, String operatorName) {
     }
 
     public void needRestartSponsor() {
@@ -151,7 +152,7 @@ public class AppControllerEvents {
     public void onFtpSessionStop(int mediaId) {
     }
 
-    public void onTribunePlay(int miliseconds) {
+    public void onTribunePlay(int milliseconds) {
     }
 
     public void onAudioFocusGain() {
@@ -166,8 +167,6 @@ public class AppControllerEvents {
     /** A cloud-stream upload has sent progress percent of media's file. */
     public void onCloudStreamUpload(tv.ip.my.model.ClsMedia media, int progress) {
     }
-
-    /** The sponsored-internet notice: shown or not, trustable or not, and the operator's text. */
 
     /** A user came online. */
     public void onUserISON(String nick) {
