@@ -2289,7 +2289,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             @Override
             public void onAppInForeground() {
-                if (!mAppController.isHeadesetConnected() && mAppController.isCall()) {
+                if (!mAppController.isHeadsetConnected() && mAppController.isCall()) {
                     mSensorManager.registerListener(MyVideoActivity.this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
                 }
             }
@@ -5189,7 +5189,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         ft.commit();
 
         // during a call without headset, the proximity sensor turns the screen off
-        if (!mAppController.isHeadesetConnected() && mAppController.isCall()) {
+        if (!mAppController.isHeadsetConnected() && mAppController.isCall()) {
             mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
             // PROXIMITY_SCREEN_OFF_WAKE_LOCK is only public API from Lollipop on, so older devices
             // register the sensor without the wake lock.

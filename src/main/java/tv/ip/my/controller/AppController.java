@@ -966,7 +966,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         mCameraEnabled = cameraEnabled;
     }
 
-    public boolean isHeadesetConnected() {
+    public boolean isHeadsetConnected() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         return audioManager != null && (audioManager.isWiredHeadsetOn() || audioManager.isBluetoothA2dpOn());
     }
