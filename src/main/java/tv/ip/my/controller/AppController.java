@@ -643,7 +643,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     /** The channel's chat history, from the offset-th newest message back; answered by onLoadGetMessages. */
     public void requestChannelMessages(int offset) {
         if (mEnteredChannel != null) {
-            sendCTCPMessage("GETMESSAGES " + mEnteredChannel + " " + offset,
+            sendCTCPMessage(AppSettings.CMD_GETMESSAGES + " " + mEnteredChannel + " " + offset,
                     mAppSettings.getPublicPersistentChatServiceNick(), false);
         }
     }
@@ -1589,7 +1589,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
                 || name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgReadRangeAck())
                 || name.equalsIgnoreCase(mAppSettings.getCtcpPrivMsgError()))) {
             handleMessageAck(from, name, seq);
-        } else if (name.equalsIgnoreCase("GETMESSAGES")) {
+        } else if (name.equalsIgnoreCase(AppSettings.CMD_GETMESSAGES)) {
             for (AppControllerEvents delegate : mDelegates) {
                 delegate.onLoadGetMessages((int) seq);
             }
@@ -2302,7 +2302,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
             Logger.log(TAG_CHAT, "handleWebPushMessages: nothing to do: " + data);
             return;
         }
-        SharedPreferences.Editor editor = getSharedPreferences("MyIPTVPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString("last_password", control.optString("password", null));
         editor.apply();
         Intent intent = new Intent(this, MyVideoActivity.class);

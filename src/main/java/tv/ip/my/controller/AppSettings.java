@@ -1,5 +1,6 @@
 package tv.ip.my.controller;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -1107,7 +1108,7 @@ public class AppSettings {
 	}
 
 	public boolean canDownloadAttachment(Context context, ChatMessage item) {
-        if (!Permission.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!Permission.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return  false;
         }
 

@@ -1,5 +1,6 @@
 package tv.ip.my.controller;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -61,7 +62,7 @@ public class SponsorController implements MobileNetworkManager.MobileNetworkEven
 
         // From API 22 on, a missing READ_PHONE_STATE permission only sets this flag; construction
         // continues.
-        if (android.os.Build.VERSION.SDK_INT >= 22 && !Permission.hasPermission(mContext, "android.permission.READ_PHONE_STATE"))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && !Permission.hasPermission(mContext, Manifest.permission.READ_PHONE_STATE))
             initWithoutPermission = true;
 
         mobileNetworkManager = new MobileNetworkManager(mContext, this);

@@ -95,7 +95,7 @@ public class QuizResultFragment extends QuizBaseFragment {
             public void onClick(View v) {
                 try {
                    if (listener != null) {
-                       listener.closeQuizView("quiz_view", true);
+                       listener.closeQuizView(QuizController.TAG_VIEW, true);
                    }
                 } catch (Exception e) {
                     // Do nothing
