@@ -70,6 +70,21 @@ import tv.ip.my.model.FavoriteChannel;
 import tv.ip.my.model.MyUser;
 import tv.ip.my.model.ServerHosts;
 import tv.ip.my.activities.MyNotificationListActivity;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import com.android.volley.VolleyError;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import tv.ip.my.activities.MyUriActivity;
+import tv.ip.my.model.ClsMedia;
 
 /**
  * The application: owns the settings, the stored user, the database and the controllers, and hands
@@ -158,9 +173,9 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     }
 
     /** While sharing is on, the device's location is sent whenever AppSettings finds it due. */
-    private final android.location.LocationListener mLocationListener = new android.location.LocationListener() {
+    private final LocationListener mLocationListener = new LocationListener() {
         @Override
-        public void onLocationChanged(android.location.Location location) {
+        public void onLocationChanged(Location location) {
             if (mAppSettings.getUserInfo().isSharingLocation()
                     && mAppSettings.needUpdateLocation(location.getLatitude(), location.getLongitude())) {
                 sendLocation(location.getLatitude(), location.getLongitude());
@@ -185,15 +200,15 @@ public class AppController extends Application implements MyHeartEngineEvents, S
      * from each provider that hasSystemLocationEnabled accepts (GPS, network) and the device has.
      */
     public void requestLocationUpdates() {
-        android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
-            for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER,
-                    android.location.LocationManager.NETWORK_PROVIDER}) {
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER,
+                    LocationManager.NETWORK_PROVIDER}) {
                 if (!lm.getAllProviders().contains(provider)) {
                     continue;
                 }
                 lm.requestLocationUpdates(provider, 60000, 0, mLocationListener);
-                android.location.Location last = lm.getLastKnownLocation(provider);
+                Location last = lm.getLastKnownLocation(provider);
                 if (last != null) {
                     mLocationListener.onLocationChanged(last);
                 }
@@ -1672,22 +1687,22 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     /** Drops the user's avatar from Fresco's caches, so that the next load fetches it again. */
     public static void invalidateUserAvatarCache(String nick) {
-        if (nick == null || !com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
+        if (nick == null || !Fresco.hasBeenInitialized()) {
             return;
         }
-        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().evictFromCache(
-                android.net.Uri.parse(getInstance().getAppSettings().getUserAvatarFullUri(nick)));
+        Fresco.getImagePipeline().evictFromCache(
+                Uri.parse(getInstance().getAppSettings().getUserAvatarFullUri(nick)));
     }
 
     /** True when a location provider (GPS or network) is switched on. */
     public boolean hasSystemLocationEnabled() {
-        android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (lm == null) {
             return false;
         }
         try {
-            return lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
-                    || lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+            return lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (RuntimeException e) {
             return false;
         }
@@ -1789,9 +1804,9 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     }
 
     private boolean isOnMobileData() {
-        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.getType() == android.net.ConnectivityManager.TYPE_MOBILE;
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     /** Remembers who invited the user (the reference of a share/invite link). */
@@ -1825,12 +1840,12 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         if (fromReceiver) {
             return;
         }
-        android.content.Intent intent = new android.content.Intent("CALL_CANCEL");
+        Intent intent = new Intent("CALL_CANCEL");
         intent.putExtra("EXTRA_CANCEL", markRead);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private tv.ip.my.cloudStream.CloudStreamController mCloudStreamController;
+    private CloudStreamController mCloudStreamController;
 
     private boolean mHasDecoderH264;
 
@@ -1841,15 +1856,15 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     private boolean mAudioIOPaused;
 
     /** The cloud-stream client (library, playlist, bot), made on first use. */
-    public synchronized tv.ip.my.cloudStream.CloudStreamController getCloudStreamController() {
+    public synchronized CloudStreamController getCloudStreamController() {
         if (mCloudStreamController == null) {
-            mCloudStreamController = new tv.ip.my.cloudStream.CloudStreamController(mMyServicesController);
+            mCloudStreamController = new CloudStreamController(mMyServicesController);
         }
         return mCloudStreamController;
     }
 
     /** Hands an upload's progress (percent) to the screens; call on the main thread. */
-    public void notifyCloudStreamUpload(tv.ip.my.model.ClsMedia media, int progress) {
+    public void notifyCloudStreamUpload(ClsMedia media, int progress) {
         for (AppControllerEvents delegate : mDelegates) {
             delegate.onCloudStreamUpload(media, progress);
         }
@@ -2012,7 +2027,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
             }
 
             @Override
-            public void onError(com.android.volley.VolleyError error, Object response, int tag) {
+            public void onError(VolleyError error, Object response, int tag) {
                 listener.done(null);
             }
         });
@@ -2024,26 +2039,26 @@ public class AppController extends Application implements MyHeartEngineEvents, S
      * wasDownloadFailed() when the server no longer has the file.
      */
     public void downloadMedia(final ChatMessage message) {
-        final File file = new File(getContext().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS),
+        final File file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                 Uri.parse(message.getMediaUrl()).getLastPathSegment() + "_" + new File(message.getText()).getName());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int code = 0;
                 try {
-                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
-                            new java.net.URL(replaceStorageServerUrl(message.getMediaUrl())).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection)
+                            new URL(replaceStorageServerUrl(message.getMediaUrl())).openConnection();
                     code = connection.getResponseCode();
                     if (code == 200) {
-                        try (java.io.InputStream in = connection.getInputStream();
-                             java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                        try (InputStream in = connection.getInputStream();
+                             OutputStream out = new FileOutputStream(file)) {
                             byte[] buffer = new byte[8192];
                             for (int n; (n = in.read(buffer)) > 0; ) {
                                 out.write(buffer, 0, n);
                             }
                         }
                     }
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     Logger.logException(e);
                     code = 0;
                 }
@@ -2583,9 +2598,9 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         Uri uri = new Uri.Builder().scheme(getString(R.string.app_name_id)).authority("transmission")
                 .appendQueryParameter("channel", invite.getChannel())
                 .appendQueryParameter("pwd", String.valueOf(invite.getPassword())).build();
-        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
+        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, MyUriActivity.class);
         open.putExtra("EXTRA_INVITE_ID", invite.getId());
-        Intent ignore = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
+        Intent ignore = new Intent(Intent.ACTION_VIEW, uri, this, MyUriActivity.class);
         ignore.putExtra("EXTRA_INVITE_ID", invite.getId());
         ignore.putExtra("EXTRA_INVITE_CANCEL", true);
         return inviteNotification(INVITE_CHANNEL_ID, R.string.invite_notification_channel, invite, open)
@@ -2595,7 +2610,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     }
 
     private void showMissedCallNotification(Invite invite) {
-        Intent intent = new Intent(this, tv.ip.my.activities.MyInitActivity.class);
+        Intent intent = new Intent(this, MyInitActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         NotificationCompat.Builder builder = inviteNotification(MISSED_CALL_CHANNEL_ID,
@@ -2608,7 +2623,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     private void showFriendNotification(Invite invite) {
         Uri uri = new Uri.Builder().scheme(getString(R.string.app_name_id)).authority("friend").build();
-        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, tv.ip.my.activities.MyUriActivity.class);
+        Intent open = new Intent(Intent.ACTION_VIEW, uri, this, MyUriActivity.class);
         NotificationCompat.Builder builder = inviteNotification(INVITE_CHANNEL_ID, R.string.invite_notification_channel,
                 invite, open)
                 .setContentTitle(getString(R.string.notification_friend_text, inviteSourceName(invite)));
@@ -2627,7 +2642,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         mChannel = null;
         mOnlineUsers.clear();
         mFavoriteChannels.clear();
-        Intent intent = new Intent(this, tv.ip.my.activities.MyInitActivity.class);
+        Intent intent = new Intent(this, MyInitActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

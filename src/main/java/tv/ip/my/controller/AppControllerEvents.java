@@ -5,6 +5,7 @@ import java.util.List;
 import tv.ip.my.model.Banner;
 import tv.ip.my.model.ChannelUser;
 import tv.ip.my.model.ChatMessage;
+import tv.ip.my.model.ClsMedia;
 import tv.ip.myheart.VideoBucket;
 import tv.ip.platform.NotificationParams;
 
@@ -165,7 +166,7 @@ public class AppControllerEvents {
     }
 
     /** A cloud-stream upload has sent progress percent of media's file. */
-    public void onCloudStreamUpload(tv.ip.my.model.ClsMedia media, int progress) {
+    public void onCloudStreamUpload(ClsMedia media, int progress) {
     }
 
     /** A user came online. */

@@ -43,7 +43,7 @@ public class MyMainService extends Service {
         Logger.log("DESTROYLOG", "MyMainService onStarCommand(): ret " + ret);
 
         // from Android O on, run as a foreground service with the main notification
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(AppController.NotificationId.TRANSMISSION.ordinal(), AppController.getMainNotification(this));
         }
 

@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -46,7 +47,7 @@ public class MyServicesController {
                 hex.append(String.format("%02X", b));
             }
             mMasToken = "sha1:" + userInfo.getDeviceId() + ":" + hex;
-        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -299,7 +300,7 @@ public class MyServicesController {
     // ---- The channel screen ----
 
     private static String encode(String value) {
-        return android.net.Uri.encode(value);
+        return Uri.encode(value);
     }
 
     /** Subscribes to the channel's activity notifications; period -1 is the default period. Answer: {channel, subscribe}. */

@@ -2,8 +2,11 @@ package tv.ip.my.controller;
 
 import android.content.Context;
 
+import java.io.File;
+
 import tv.ip.platform.http.HttpJsonClient;
 import android.widget.Toast;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import tv.ip.my.R;
 import tv.ip.platform.NotificationParams;
@@ -35,9 +38,9 @@ public class ServicesController {
      * Uploads a file as multipart (an avatar when duration is 0); the answer's body is {"id": fileId}
      * and the listener's tag is NOTIFICATION_UPLOAD_FILE.
      */
-    public void uploadFile(java.io.File file, long duration, tv.ip.platform.http.ResponseListener listener) {
-        mHttpClient.requestMultipart(com.android.volley.Request.Method.POST, "/media/files", file, duration, false, listener,
-                tv.ip.platform.NotificationParams.NotificationType.NOTIFICATION_UPLOAD_FILE.ordinal());
+    public void uploadFile(File file, long duration, ResponseListener listener) {
+        mHttpClient.requestMultipart(Request.Method.POST, "/media/files", file, duration, false, listener,
+                NotificationParams.NotificationType.NOTIFICATION_UPLOAD_FILE.ordinal());
     }
 
     /**

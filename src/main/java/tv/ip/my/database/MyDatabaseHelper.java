@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.ip.my.controller.AppController;
+import tv.ip.my.model.ClsMedia;
 import tv.ip.my.model.Group;
 import tv.ip.my.model.Invite;
 import tv.ip.my.model.MyUser;
@@ -429,7 +430,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** Stores (or replaces) a library item not yet in the cloud; its id is its file's path. */
-    public void setClsMedia(tv.ip.my.model.ClsMedia media) {
+    public void setClsMedia(ClsMedia media) {
         ContentValues values = new ContentValues();
         values.put("id", media.getId());
         values.put("title", media.getTitle());
@@ -441,7 +442,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         getMediaDatabase().insertWithOnConflict(TABLE_CLS_MEDIA, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public void updateClsMediaStatus(String id, tv.ip.my.model.ClsMedia.Status status) {
+    public void updateClsMediaStatus(String id, ClsMedia.Status status) {
         ContentValues values = new ContentValues();
         values.put("status", status.name());
         getMediaDatabase().update(TABLE_CLS_MEDIA, values, "id = ?", new String[]{id});
@@ -452,18 +453,18 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** The stored items, oldest first. */
-    public java.util.List<tv.ip.my.model.ClsMedia> getAllClsMedia() {
-        java.util.List<tv.ip.my.model.ClsMedia> list = new java.util.ArrayList<>();
+    public List<ClsMedia> getAllClsMedia() {
+        List<ClsMedia> list = new ArrayList<>();
         try (Cursor cursor = getMediaDatabase().query(TABLE_CLS_MEDIA,
                 new String[]{"id", "title", "duration", "type", "status", "timestamp", "channel"},
                 null, null, null, null, "timestamp")) {
             while (cursor.moveToNext()) {
-                tv.ip.my.model.ClsMedia media = new tv.ip.my.model.ClsMedia();
+                ClsMedia media = new ClsMedia();
                 media.setId(cursor.getString(0));
                 media.setTitle(cursor.getString(1));
                 media.setDuration(cursor.getLong(2));
-                media.setType(tv.ip.my.model.ClsMedia.MediaType.valueOf(cursor.getString(3)));
-                media.setStatus(tv.ip.my.model.ClsMedia.Status.valueOf(cursor.getString(4)));
+                media.setType(ClsMedia.MediaType.valueOf(cursor.getString(3)));
+                media.setStatus(ClsMedia.Status.valueOf(cursor.getString(4)));
                 media.setTimestamp(cursor.getLong(5));
                 media.setChannel(cursor.getString(6));
                 list.add(media);

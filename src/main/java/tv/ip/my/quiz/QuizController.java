@@ -622,7 +622,7 @@ public class QuizController {
         NotificationManager notificationManager = (NotificationManager) weak_context.get().getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = "quiz_notification_channel";
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
             //Notification channel should only be created for devices running Android 26
