@@ -63,20 +63,20 @@ public class QuizController {
 
     private final String channel;
 
-    public QuizController(QuizListener listener, String baseUrl, String mainCloudApiToken, String appDetails, String deviceUid, String userLanguage) {
+    public QuizController(QuizListener listener, String publicKey, String privateKey, String nick, String channel, String quizServer) {
         Log.d("QUIZLOG", "QuizController constructor");
         this.listener = listener;
 
         questionMap = new ArrayMap<>();
         try {
             // A failure is logged only and leaves svcCtrl unset.
-            svcCtrl = new QuizServicesController(baseUrl, mainCloudApiToken, appDetails, deviceUid, userLanguage);
+            svcCtrl = new QuizServicesController(publicKey, privateKey, nick, channel, quizServer);
         } catch (Exception e) {
             Logger.logException(e);
         }
         this.quizState = QuizState.UNINITIALIZED;
-        // The device uid doubles as the notification id seed.
-        this.channel = deviceUid;
+        // The channel name doubles as the notification id seed.
+        this.channel = channel;
     }
 
 
@@ -658,7 +658,7 @@ public class QuizController {
             return;
 
         try{
-            // The id comes from the device uid, so each new quiz notification replaces the
+            // The id comes from the channel name, so each new quiz notification replaces the
             // previous one.
             notificationManager.notify(channel.hashCode(), bldr.build());
         } catch(Exception ex) {
