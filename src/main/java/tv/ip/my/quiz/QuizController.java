@@ -599,9 +599,9 @@ public class QuizController {
     /**
      * Uses the current skey, which is empty before the session reply.
      */
-    public boolean useLive(ResponseListener listener){
+    public boolean useLife(ResponseListener listener){
         Log.d("QUIZLOG", "useLive");
-        svcCtrl.useLive(skey, listener);
+        svcCtrl.useLife(skey, listener);
         return true;
     }
 

@@ -224,7 +224,7 @@ public class QuizQuestionFragment extends QuizBaseFragment {
                 btnUseLife.setEnabled(false);
                 cancelTimer();
                 offeringLife = false;
-                controller.useLive(new ResponseListener() {
+                controller.useLife(new ResponseListener() {
                     @Override
                     public void onSuccess(Object response, NotificationParams.NotificationType type) throws JSONException {
                         controller.decrementLife();

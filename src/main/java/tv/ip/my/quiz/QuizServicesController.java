@@ -120,7 +120,7 @@ public class QuizServicesController {
         mHttpClient.newCall(request).enqueue(responseListener);
     }
 
-    public void useLive(String sKey, ResponseListener responseListener) {
+    public void useLife(String sKey, ResponseListener responseListener) {
         String resourcePath = "/quiz/life?skey=" + sKey;
 
         JSONObject body = new JSONObject();
