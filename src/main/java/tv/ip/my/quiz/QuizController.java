@@ -218,9 +218,9 @@ public class QuizController {
             JSONArray options = bodyObj.optJSONArray("options");
             if (options != null) {
                 for (int i = 0; i < options.length(); i++) {
-                    String temp = options.optString(i);
+                    String optionText = options.optString(i);
                     QuizQuestion.QuizAnswer answer = new QuizQuestion.QuizAnswer();
-                    answer.setText(temp);
+                    answer.setText(optionText);
                     answer.setIndex(i);
                     q.addAnswer(answer);
                 }
@@ -779,15 +779,15 @@ public class QuizController {
         JSONArray options = bodyObj.optJSONArray("options");
         if (options != null) {
             for (int i = 0; i < options.length(); i++) {
-                String temp = options.optString(i);
+                String optionText = options.optString(i);
                 // Options stop at the first empty string; later ones are dropped. createSession
                 // keeps empty options.
-                if (temp.isEmpty()) {
+                if (optionText.isEmpty()) {
                     break;
                 }
 
                 QuizQuestion.QuizAnswer answer = new QuizQuestion.QuizAnswer();
-                answer.setText(temp);
+                answer.setText(optionText);
                 answer.setIndex(i);
                 q.addAnswer(answer);
             }
@@ -866,21 +866,21 @@ public class QuizController {
             }
 
             for (int i = 0; i < options.length(); i++) {
-                String temp = options.optString(i);
-                if (temp.isEmpty()) {
+                String optionText = options.optString(i);
+                if (optionText.isEmpty()) {
                     break;
                 }
 
                 QuizQuestion.QuizAnswer answer = new QuizQuestion.QuizAnswer();
-                answer.setText(temp);
+                answer.setText(optionText);
                 // Options beyond the stats length get a count of 0.
                 answer.setCount(stats.optInt(i));
                 answer.setIndex(i);
                 answer.setCorrect(q.getCorrectAnswerIndex() == answer.getIndex());
                 // Percentages are truncated, so they may sum below 100: stats [1, 2] give 33 and
                 // 66. When every count is 0, 0 / 0f is NaN, which casts to 0.
-                float temp2 = (float) answer.getCount() / total * 100;
-                answer.setPercent((int) temp2);
+                float percent = (float) answer.getCount() / total * 100;
+                answer.setPercent((int) percent);
                 q.addAnswer(answer);
             }
         }
