@@ -68,7 +68,6 @@ public class QuizResultFragment extends QuizBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getArguments();
         // The adapter and list must exist before loadWinners(), because its callback fills
         // userList and notifies adp.
         adp = new ListAdapter();
@@ -115,7 +114,7 @@ public class QuizResultFragment extends QuizBaseFragment {
         }
         peopleCountTxt.setText(String.valueOf(controller.getPlayersCount()));
 
-        listView = (ListView) v.findViewById(R.id.list_view);
+        listView = v.findViewById(R.id.list_view);
         listView.setAdapter(adp);
         adp.notifyDataSetChanged();
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -160,15 +159,15 @@ public class QuizResultFragment extends QuizBaseFragment {
                 reward = body.optString("reward", "");
                 String userNick = AppController.getInstance().getAppSettings().getUserInfo().getNick();
 
-                JSONArray headers = body.getJSONArray("winners");
-                for (int i = 0; i < headers.length(); i++) {
-                    String headerItemText = headers.getString(i);
+                JSONArray winners = body.getJSONArray("winners");
+                for (int i = 0; i < winners.length(); i++) {
+                    String winnerNick = winners.getString(i);
                     // The nick match ignores case. isWinner only moves from false to true and is
                     // never reset.
-                    if (!isWinner && headerItemText.equalsIgnoreCase(userNick)) {
+                    if (!isWinner && winnerNick.equalsIgnoreCase(userNick)) {
                         isWinner = true;
                     }
-                    userList.add(new MyUser(headerItemText));
+                    userList.add(new MyUser(winnerNick));
                 }
                 // This row with an empty nick is always appended, so userList has at least one row
                 // and get(0) below cannot fail. With zero winners, this empty row is the header
@@ -221,7 +220,7 @@ public class QuizResultFragment extends QuizBaseFragment {
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                loadWinners();;
+                                loadWinners();
                             }
                         });
                         thread.start();
@@ -340,14 +339,14 @@ public class QuizResultFragment extends QuizBaseFragment {
                 convertView = inflater.inflate(R.layout.quiz_winner_list_row, null);
                 // Now we can fill the layout with the right values
                 holder = new Holder();
-                holder.name = (TextView) convertView.findViewById(R.id.listText);
-                holder.nick = (TextView) convertView.findViewById(R.id.listSubText);
-                holder.avatar = (SimpleDraweeView) convertView.findViewById(R.id.listIcon);
-                holder.header = (View) convertView.findViewById(R.id.header);
-                holder.userview = (View) convertView.findViewById(R.id.parent_view);
-                holder.reward = (TextView) convertView.findViewById(R.id.reward_txt);
-                holder.noWinners = (TextView) convertView.findViewById(R.id.no_winner_txt);
-                holder.youWin = (TextView) convertView.findViewById(R.id.txt_you_win);
+                holder.name = convertView.findViewById(R.id.listText);
+                holder.nick = convertView.findViewById(R.id.listSubText);
+                holder.avatar = convertView.findViewById(R.id.listIcon);
+                holder.header = convertView.findViewById(R.id.header);
+                holder.userview = convertView.findViewById(R.id.parent_view);
+                holder.reward = convertView.findViewById(R.id.reward_txt);
+                holder.noWinners = convertView.findViewById(R.id.no_winner_txt);
+                holder.youWin = convertView.findViewById(R.id.txt_you_win);
 
                 convertView.setTag(holder);
             } else {
