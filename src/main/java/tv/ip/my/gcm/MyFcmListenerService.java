@@ -75,34 +75,34 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         dataObj.put("contact", objContact);
                     }
                     if (dataObj.has("proposal")) {
-                        JSONObject objContact = new JSONObject(dataObj.getString("proposal"));
+                        JSONObject proposal = new JSONObject(dataObj.getString("proposal"));
                         dataObj.remove("proposal");
-                        dataObj.put("proposal", objContact);
+                        dataObj.put("proposal", proposal);
                     }
                     if (dataObj.has("link")) {
-                        JSONObject objContact = new JSONObject(dataObj.getString("link"));
+                        JSONObject link = new JSONObject(dataObj.getString("link"));
                         dataObj.remove("link");
-                        dataObj.put("link", objContact);
+                        dataObj.put("link", link);
                     }
                     if (dataObj.has("location")) {
                         // location and members are JSON arrays, while the other nested fields are
                         // objects.
-                        JSONArray objContact = new JSONArray(dataObj.getString("location"));
+                        JSONArray location = new JSONArray(dataObj.getString("location"));
                         dataObj.remove("location");
-                        dataObj.put("location", objContact);
+                        dataObj.put("location", location);
                     }
                     if (dataObj.has("members")) {
-                        JSONArray objContact = new JSONArray(dataObj.getString("members"));
+                        JSONArray members = new JSONArray(dataObj.getString("members"));
                         dataObj.remove("members");
-                        dataObj.put("members", objContact);
+                        dataObj.put("members", members);
                     }
 
                     AppController.getInstance().handlePushMessages(dataObj, true);
                 } else if (pushObj.getString("type").equalsIgnoreCase("web-control")) {
                     if (dataObj.has("data")) {
-                        JSONObject objContact = new JSONObject(dataObj.getString("data"));
+                        JSONObject webControl = new JSONObject(dataObj.getString("data"));
                         dataObj.remove("data");
-                        dataObj.put("data", objContact);
+                        dataObj.put("data", webControl);
                     }
 
                     AppController.getInstance().handleWebPushMessages(dataObj);
