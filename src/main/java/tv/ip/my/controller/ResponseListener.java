@@ -64,7 +64,7 @@ public abstract class ResponseListener<T> implements Callback {
 
         final int responseSize = responseStr.length();
 
-        JSONObject response2 = new JSONObject();
+        JSONObject wrapped = new JSONObject();
         JSONObject header = new JSONObject();
         for (int i = 0; i < headers.size(); i++) {
             try {
@@ -75,35 +75,35 @@ public abstract class ResponseListener<T> implements Callback {
             }
         }
         try {
-            response2.put("header", header);
+            wrapped.put("header", header);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         try {
             if (responseSize == 0) {
-                response2.put("body", new JSONObject());
+                wrapped.put("body", new JSONObject());
             } else {
                 // The body type is picked from the first character only. Leading whitespace or
                 // non-JSON text yields an empty object, and so does an empty body.
                 switch (responseStr.charAt(0)) {
                     case '{':
-                        response2.put("body", new JSONObject(responseStr));
+                        wrapped.put("body", new JSONObject(responseStr));
                         break;
                     case '[':
-                        response2.put("body", new JSONArray(responseStr));
+                        wrapped.put("body", new JSONArray(responseStr));
                         break;
                     default:
-                        response2.put("body", new JSONObject());
+                        wrapped.put("body", new JSONObject());
                         break;
                 }
             }
 
             // Both 2xx and 3xx go to onSuccess. Codes below 200 reach neither callback.
             if (httpStatusCode >= 200 && httpStatusCode < 300) {
-                onSuccess((T) response2, type);
+                onSuccess((T) wrapped, type);
             } else if (httpStatusCode >= 300 && httpStatusCode < 400) {
-                onSuccess((T) response2, type);
+                onSuccess((T) wrapped, type);
             } else if (httpStatusCode >= 400) {
                 if (AppController.DEBUG) {
                     Log.e("OKHTTPLOG", "requestJsonObject: onError: " + httpStatusCode + " response: " + responseStr);
