@@ -1894,8 +1894,6 @@ public class AppController extends Application implements MyHeartEngineEvents, S
         mWebChatEnabled = enabled;
     }
 
-    // ---- Chat: private and group messages, their acks, online users, push and pending messages ----
-
     private static final String TAG_CHAT = "CHATLOG";
 
     /** A call whose push is older than this no longer rings: it is a missed call. */
@@ -2424,8 +2422,6 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     public boolean isAudioRx() {
         return mAudioRx;
     }
-
-    // People: relations, online users, privacy, calls and invites, channel setup
 
     /** Who may do an action to the user; stored by ordinal: keep the order. */
     public enum PrivacyState {ENABLE_TO_ALL, FRIENDS_ONLY, DISABLED}

@@ -73,7 +73,7 @@ public class MyServicesController {
     }
 
     // Users, relations, privacy, groups, invites, reports, sponsor settings and the push token:
-    // all under "/people" on the services server.
+    // mostly under "/people" on the services server.
 
     /** A listener that ignores the answer, for callers that pass none. */
     private static ResponseListener orIgnore(ResponseListener listener) {
@@ -297,7 +297,7 @@ public class MyServicesController {
         return userInfo == null || userInfo.getNick() == null ? "" : userInfo.getNick();
     }
 
-    // ---- The channel screen ----
+    // The channel screen's requests, under "/channel".
 
     private static String encode(String value) {
         return Uri.encode(value);

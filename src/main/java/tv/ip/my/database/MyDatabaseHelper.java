@@ -420,7 +420,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
     private static final String TABLE_AVATAR = "avatar";
 
-    /** The tables of this part, made on first use. */
+    /** The cloud-stream and avatar tables, made on first use. */
     private SQLiteDatabase getMediaDatabase() {
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CLS_MEDIA + " (id TEXT PRIMARY KEY, title TEXT,"
@@ -473,7 +473,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    // ---- Chat: private and group messages, conversations, group message status, invites ----
+    // Messages and conversations
 
     private static final String TABLE_MESSAGES = "messages";
 
