@@ -672,15 +672,13 @@ public class AppSettings {
 	}
 
 	public String getAvatarThumbUri(String filename) {
-		String avatarThumbUri = String.format(AVATAR_THUMB_URI,
+		return String.format(AVATAR_THUMB_URI,
 			AppController.getInstance().getStorageServer(true, false), filename);
-		return avatarThumbUri;
 	}
 
 	public String getAvatarFullUri(String fileName) {
-		String avatarFullUri = String.format(AVATAR_FULL_URI,
+		return String.format(AVATAR_FULL_URI,
 			AppController.getInstance().getStorageServer(true, false), fileName);
-		return avatarFullUri;
 	}
 
     /**
@@ -694,9 +692,8 @@ public class AppSettings {
         if (userId != null) {
             userIdLc = userId.toLowerCase();
         }
-        String avatarThumbUri = String.format(USER_AVATAR_THUMB_URI,
+        return String.format(USER_AVATAR_THUMB_URI,
                 AppController.getInstance().getStorageServer(true, false), userIdLc);
-		return avatarThumbUri;
 	}
 
     /**
@@ -707,21 +704,18 @@ public class AppSettings {
         if (userId != null) {
             userIdLc = userId.toLowerCase();
         }
-        String avatarFullUri = String.format(USER_AVATAR_FULL_URI,
+        return String.format(USER_AVATAR_FULL_URI,
 			AppController.getInstance().getStorageServer(true, false), userIdLc);
-		return avatarFullUri;
 	}
 
     public String getGroupAvatarThumbUri(String groupId) {
-        String avatarThumbUri = String.format(GROUP_AVATAR_THUMB_URI,
+        return String.format(GROUP_AVATAR_THUMB_URI,
                 AppController.getInstance().getStorageServer(true, false), groupId);
-        return avatarThumbUri;
     }
 
     public String getGroupAvatarFullUri(String groupId) {
-        String avatarFullUri = String.format(GROUP_AVATAR_FULL_URI,
+        return String.format(GROUP_AVATAR_FULL_URI,
                 AppController.getInstance().getStorageServer(true, false), groupId);
-        return avatarFullUri;
     }
 
 	public String getChannelAvatarThumbUri(String channelId) {
@@ -729,9 +723,8 @@ public class AppSettings {
 		if (channelId != null) {
 			channelIdLc = channelId.toLowerCase();
 		}
-		String channelAvatarThumbUri = String.format(CHANNEL_AVATAR_THUMB_URI,
+		return String.format(CHANNEL_AVATAR_THUMB_URI,
 			AppController.getInstance().getStorageServer(true, false), channelIdLc);
-		return channelAvatarThumbUri;
 	}
 
 	public String getChannelAvatarFullUri(String channelId) {
@@ -739,9 +732,8 @@ public class AppSettings {
 		if (channelId != null) {
 			channelIdLc = channelId.toLowerCase();
 		}
-		String channelAvatarFullUri = String.format(CHANNEL_AVATAR_FULL_URI,
+		return String.format(CHANNEL_AVATAR_FULL_URI,
 			AppController.getInstance().getStorageServer(true, false), channelIdLc);
-		return channelAvatarFullUri;
 	}
 
 	public String getFeaturedChannelUri(String channelId) {
@@ -749,9 +741,8 @@ public class AppSettings {
 		if (channelId != null) {
 			channelIdLc = channelId.toLowerCase();
 		}
-		String channelFeaturedUri = String.format(CHANNEL_FEATURED_URI,
+		return String.format(CHANNEL_FEATURED_URI,
 			AppController.getInstance().getStorageServer(true, false), channelIdLc);
-		return channelFeaturedUri;
 	}
 
 	public String getUserChannelSuffix() {
