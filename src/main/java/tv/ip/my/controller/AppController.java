@@ -61,15 +61,12 @@ import java.util.Map;
 import tv.ip.my.activities.MyIncomingCallActivity;
 import tv.ip.my.activities.MyVideoActivity;
 import tv.ip.my.model.ChatMessage;
-import java.text.NumberFormat;
 import tv.ip.my.activities.MyInitActivity;
 import tv.ip.my.cloudStream.CloudStreamController;
 import android.support.v4.app.NotificationManagerCompat;
-import java.security.SecureRandom;
 import tv.ip.my.model.FavoriteChannel;
 import tv.ip.my.model.MyUser;
 import tv.ip.my.model.ServerHosts;
-import tv.ip.my.activities.MyNotificationListActivity;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -1577,7 +1574,7 @@ public class AppController extends Application implements MyHeartEngineEvents, S
 
     /** Handles the commands meant for the app itself, then hands every command to the screens. */
     private void handleCtcp(String from, String channel, String command) {
-        String[] args = command.split("[ \u0001]");
+        String[] args = command.split("[ " + CTCP_MARK + "]");
         String name = args[0];
         long seq = args.length > 1 ? parseLong(args[1]) : 0;
 
@@ -1852,8 +1849,6 @@ public class AppController extends Application implements MyHeartEngineEvents, S
     private boolean mHasDecoderH265;
 
     private boolean mWebChatEnabled;
-
-    private boolean mAudioIOPaused;
 
     /** The cloud-stream client (library, playlist, bot), made on first use. */
     public synchronized CloudStreamController getCloudStreamController() {

@@ -291,12 +291,6 @@ public class MyServicesController {
             .readTimeout(60, TimeUnit.SECONDS)
             .build();
 
-    /** The signed-in user's nick, which the chat endpoints take as the user. */
-    private static String myNick() {
-        UserInfo userInfo = AppController.getInstance().getAppSettings().getUserInfo();
-        return userInfo == null || userInfo.getNick() == null ? "" : userInfo.getNick();
-    }
-
     // The channel screen's requests, under "/channel".
 
     private static String encode(String value) {
