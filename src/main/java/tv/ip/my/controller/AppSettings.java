@@ -1142,9 +1142,6 @@ public class AppSettings {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            if (networkInfo != null) {
-                boolean connected = networkInfo.isConnectedOrConnecting();
-            }
             // With no active network, networkInfo is null and this call throws. The empty catch
             // leaves wifi false, so the mobile auto-download settings apply.
             wifi = (networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
