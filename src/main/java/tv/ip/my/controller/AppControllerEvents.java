@@ -5,6 +5,7 @@ import java.util.List;
 import tv.ip.my.model.Banner;
 import tv.ip.my.model.ChannelUser;
 import tv.ip.my.model.ChatMessage;
+import tv.ip.my.model.ClsMedia;
 import tv.ip.myheart.VideoBucket;
 import tv.ip.platform.NotificationParams;
 
@@ -91,8 +92,8 @@ public class AppControllerEvents {
     public void onChannelTopic(String topic) {
     }
 
-    /** One mode change: set (pfx) or removed (sfx), its letter, and its value (a nick, a key...). */
-    public void onChannelMode(boolean pfx, boolean sfx, String channel, String mode) {
+    /** One mode change: added or removed, its letter, and its value (a nick, a key...). */
+    public void onChannelMode(boolean added, boolean removed, String mode, String value) {
     }
 
     public void onUserList(List<ChannelUser> userList) {
@@ -135,7 +136,8 @@ public class AppControllerEvents {
     public void onMyHeartEngineNotifyRebuffer(int timeout, int percent) {
     }
 
-    public void showSponsoredNotification(boolean z, boolean z1, String s) {
+    /** The sponsored-internet notice: shown or not, trustable or not, and the operator's text. */
+    public void showSponsoredNotification(boolean sponsored, boolean trustable, String operatorName) {
     }
 
     public void needRestartSponsor() {
@@ -151,7 +153,7 @@ public class AppControllerEvents {
     public void onFtpSessionStop(int mediaId) {
     }
 
-    public void onTribunePlay(int miliseconds) {
+    public void onTribunePlay(int milliseconds) {
     }
 
     public void onAudioFocusGain() {
@@ -164,10 +166,8 @@ public class AppControllerEvents {
     }
 
     /** A cloud-stream upload has sent progress percent of media's file. */
-    public void onCloudStreamUpload(tv.ip.my.model.ClsMedia media, int progress) {
+    public void onCloudStreamUpload(ClsMedia media, int progress) {
     }
-
-    /** The sponsored-internet notice: shown or not, trustable or not, and the operator's text. */
 
     /** A user came online. */
     public void onUserISON(String nick) {

@@ -1,5 +1,6 @@
 package tv.ip.my.controller;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -671,15 +672,13 @@ public class AppSettings {
 	}
 
 	public String getAvatarThumbUri(String filename) {
-		String avatarThumbUri = String.format(AVATAR_THUMB_URI,
+		return String.format(AVATAR_THUMB_URI,
 			AppController.getInstance().getStorageServer(true, false), filename);
-		return avatarThumbUri;
 	}
 
 	public String getAvatarFullUri(String fileName) {
-		String avatarFullUri = String.format(AVATAR_FULL_URI,
+		return String.format(AVATAR_FULL_URI,
 			AppController.getInstance().getStorageServer(true, false), fileName);
-		return avatarFullUri;
 	}
 
     /**
@@ -693,9 +692,8 @@ public class AppSettings {
         if (userId != null) {
             userIdLc = userId.toLowerCase();
         }
-        String avatarThumbUri = String.format(USER_AVATAR_THUMB_URI,
+        return String.format(USER_AVATAR_THUMB_URI,
                 AppController.getInstance().getStorageServer(true, false), userIdLc);
-		return avatarThumbUri;
 	}
 
     /**
@@ -706,21 +704,18 @@ public class AppSettings {
         if (userId != null) {
             userIdLc = userId.toLowerCase();
         }
-        String avatarFullUri = String.format(USER_AVATAR_FULL_URI,
+        return String.format(USER_AVATAR_FULL_URI,
 			AppController.getInstance().getStorageServer(true, false), userIdLc);
-		return avatarFullUri;
 	}
 
     public String getGroupAvatarThumbUri(String groupId) {
-        String avatarThumbUri = String.format(GROUP_AVATAR_THUMB_URI,
+        return String.format(GROUP_AVATAR_THUMB_URI,
                 AppController.getInstance().getStorageServer(true, false), groupId);
-        return avatarThumbUri;
     }
 
     public String getGroupAvatarFullUri(String groupId) {
-        String avatarFullUri = String.format(GROUP_AVATAR_FULL_URI,
+        return String.format(GROUP_AVATAR_FULL_URI,
                 AppController.getInstance().getStorageServer(true, false), groupId);
-        return avatarFullUri;
     }
 
 	public String getChannelAvatarThumbUri(String channelId) {
@@ -728,9 +723,8 @@ public class AppSettings {
 		if (channelId != null) {
 			channelIdLc = channelId.toLowerCase();
 		}
-		String channelAvatarThumbUri = String.format(CHANNEL_AVATAR_THUMB_URI,
+		return String.format(CHANNEL_AVATAR_THUMB_URI,
 			AppController.getInstance().getStorageServer(true, false), channelIdLc);
-		return channelAvatarThumbUri;
 	}
 
 	public String getChannelAvatarFullUri(String channelId) {
@@ -738,9 +732,8 @@ public class AppSettings {
 		if (channelId != null) {
 			channelIdLc = channelId.toLowerCase();
 		}
-		String channelAvatarFullUri = String.format(CHANNEL_AVATAR_FULL_URI,
+		return String.format(CHANNEL_AVATAR_FULL_URI,
 			AppController.getInstance().getStorageServer(true, false), channelIdLc);
-		return channelAvatarFullUri;
 	}
 
 	public String getFeaturedChannelUri(String channelId) {
@@ -748,9 +741,8 @@ public class AppSettings {
 		if (channelId != null) {
 			channelIdLc = channelId.toLowerCase();
 		}
-		String channelFeaturedUri = String.format(CHANNEL_FEATURED_URI,
+		return String.format(CHANNEL_FEATURED_URI,
 			AppController.getInstance().getStorageServer(true, false), channelIdLc);
-		return channelFeaturedUri;
 	}
 
 	public String getUserChannelSuffix() {
@@ -1107,7 +1099,7 @@ public class AppSettings {
 	}
 
 	public boolean canDownloadAttachment(Context context, ChatMessage item) {
-        if (!Permission.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!Permission.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return  false;
         }
 
@@ -1150,9 +1142,6 @@ public class AppSettings {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            if (networkInfo != null) {
-                boolean connected = networkInfo.isConnectedOrConnecting();
-            }
             // With no active network, networkInfo is null and this call throws. The empty catch
             // leaves wifi false, so the mobile auto-download settings apply.
             wifi = (networkInfo.getType() == ConnectivityManager.TYPE_WIFI);

@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -46,7 +47,7 @@ public class MyServicesController {
                 hex.append(String.format("%02X", b));
             }
             mMasToken = "sha1:" + userInfo.getDeviceId() + ":" + hex;
-        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -72,7 +73,7 @@ public class MyServicesController {
     }
 
     // Users, relations, privacy, groups, invites, reports, sponsor settings and the push token:
-    // all under "/people" on the services server.
+    // mostly under "/people" on the services server.
 
     /** A listener that ignores the answer, for callers that pass none. */
     private static ResponseListener orIgnore(ResponseListener listener) {
@@ -290,16 +291,10 @@ public class MyServicesController {
             .readTimeout(60, TimeUnit.SECONDS)
             .build();
 
-    /** The signed-in user's nick, which the chat endpoints take as the user. */
-    private static String myNick() {
-        UserInfo userInfo = AppController.getInstance().getAppSettings().getUserInfo();
-        return userInfo == null || userInfo.getNick() == null ? "" : userInfo.getNick();
-    }
-
-    // ---- The channel screen ----
+    // The channel screen's requests, under "/channel".
 
     private static String encode(String value) {
-        return android.net.Uri.encode(value);
+        return Uri.encode(value);
     }
 
     /** Subscribes to the channel's activity notifications; period -1 is the default period. Answer: {channel, subscribe}. */

@@ -63,20 +63,20 @@ public class QuizController {
 
     private final String channel;
 
-    public QuizController(QuizListener listener, String baseUrl, String mainCloudApiToken, String appDetails, String deviceUid, String userLanguage) {
+    public QuizController(QuizListener listener, String publicKey, String privateKey, String nick, String channel, String quizServer) {
         Log.d("QUIZLOG", "QuizController constructor");
         this.listener = listener;
 
         questionMap = new ArrayMap<>();
         try {
             // A failure is logged only and leaves svcCtrl unset.
-            svcCtrl = new QuizServicesController(baseUrl, mainCloudApiToken, appDetails, deviceUid, userLanguage);
+            svcCtrl = new QuizServicesController(publicKey, privateKey, nick, channel, quizServer);
         } catch (Exception e) {
             Logger.logException(e);
         }
         this.quizState = QuizState.UNINITIALIZED;
-        // The device uid doubles as the notification id seed.
-        this.channel = deviceUid;
+        // The channel name doubles as the notification id seed.
+        this.channel = channel;
     }
 
 
@@ -218,9 +218,9 @@ public class QuizController {
             JSONArray options = bodyObj.optJSONArray("options");
             if (options != null) {
                 for (int i = 0; i < options.length(); i++) {
-                    String temp = options.optString(i);
+                    String optionText = options.optString(i);
                     QuizQuestion.QuizAnswer answer = new QuizQuestion.QuizAnswer();
-                    answer.setText(temp);
+                    answer.setText(optionText);
                     answer.setIndex(i);
                     q.addAnswer(answer);
                 }
@@ -599,9 +599,9 @@ public class QuizController {
     /**
      * Uses the current skey, which is empty before the session reply.
      */
-    public boolean useLive(ResponseListener listener){
+    public boolean useLife(ResponseListener listener){
         Log.d("QUIZLOG", "useLive");
-        svcCtrl.useLive(skey, listener);
+        svcCtrl.useLife(skey, listener);
         return true;
     }
 
@@ -622,7 +622,7 @@ public class QuizController {
         NotificationManager notificationManager = (NotificationManager) weak_context.get().getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = "quiz_notification_channel";
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
             //Notification channel should only be created for devices running Android 26
@@ -658,7 +658,7 @@ public class QuizController {
             return;
 
         try{
-            // The id comes from the device uid, so each new quiz notification replaces the
+            // The id comes from the channel name, so each new quiz notification replaces the
             // previous one.
             notificationManager.notify(channel.hashCode(), bldr.build());
         } catch(Exception ex) {
@@ -779,15 +779,15 @@ public class QuizController {
         JSONArray options = bodyObj.optJSONArray("options");
         if (options != null) {
             for (int i = 0; i < options.length(); i++) {
-                String temp = options.optString(i);
+                String optionText = options.optString(i);
                 // Options stop at the first empty string; later ones are dropped. createSession
                 // keeps empty options.
-                if (temp.isEmpty()) {
+                if (optionText.isEmpty()) {
                     break;
                 }
 
                 QuizQuestion.QuizAnswer answer = new QuizQuestion.QuizAnswer();
-                answer.setText(temp);
+                answer.setText(optionText);
                 answer.setIndex(i);
                 q.addAnswer(answer);
             }
@@ -866,21 +866,21 @@ public class QuizController {
             }
 
             for (int i = 0; i < options.length(); i++) {
-                String temp = options.optString(i);
-                if (temp.isEmpty()) {
+                String optionText = options.optString(i);
+                if (optionText.isEmpty()) {
                     break;
                 }
 
                 QuizQuestion.QuizAnswer answer = new QuizQuestion.QuizAnswer();
-                answer.setText(temp);
+                answer.setText(optionText);
                 // Options beyond the stats length get a count of 0.
                 answer.setCount(stats.optInt(i));
                 answer.setIndex(i);
                 answer.setCorrect(q.getCorrectAnswerIndex() == answer.getIndex());
                 // Percentages are truncated, so they may sum below 100: stats [1, 2] give 33 and
                 // 66. When every count is 0, 0 / 0f is NaN, which casts to 0.
-                float temp2 = (float) answer.getCount() / total * 100;
-                answer.setPercent((int) temp2);
+                float percent = (float) answer.getCount() / total * 100;
+                answer.setPercent((int) percent);
                 q.addAnswer(answer);
             }
         }
