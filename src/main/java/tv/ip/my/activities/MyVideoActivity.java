@@ -282,7 +282,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     private String mLastProfileViewedNick;
 
     /**
-     * 30 seconds between channel info requests.
+     * 30 seconds from entering a channel to the first channel info request; later requests
+     * follow every 10 seconds.
      */
     private static final int REQUEST_CHANNEL_INFO_INTERVAL_MS = 30000;
 
@@ -616,13 +617,13 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 
             switch (position) {
-                case 0:
+                case TAB_CHAT_ID:
                     fragment = new ChannelChatFragment();
                     break;
-                case 1:
+                case TAB_CONFERENCE_ID:
                     fragment = new ChannelConferenceFragment();
                     break;
-                case 2:
+                case TAB_CONFIG_ID:
                     fragment = new ChannelOptionsFragment();
                     break;
                 default:
@@ -1059,7 +1060,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 		if (action != null) {
 			switch (action) {
-				case "close":
+				case CLOSE_ACTION:
 					closeActivity(force);
 					break;
 			}
@@ -1338,7 +1339,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 1 matches the picker started in showUserListToResult.
-        if (requestCode == 1) {
+        if (requestCode == ACTION_CHOSE_USER) {
             if (resultCode == RESULT_OK) {
                 // "users" is expected to be a JSON array of user-name strings. A missing extra is
                 // ignored, and a malformed array is only logged.
@@ -1374,7 +1375,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         intent.putExtra("EXTRA_TYPE", 5);
         intent.putExtra("ACTION_CHOSE_MULTIPLE", true);
         intent.putExtra("EXTRA_TITLE", "Convidar");
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, ACTION_CHOSE_USER);
     }
 
     /**
@@ -1516,7 +1517,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     // The pending refresh is removed before posting, so repeated enter events keep
                     // a single runnable that fires 30000 ms (30 s) later.
                     requestChannelInfoHandler.removeCallbacks(requestChannelInfoRunnable);
-                    requestChannelInfoHandler.postDelayed(requestChannelInfoRunnable, 30000);
+                    requestChannelInfoHandler.postDelayed(requestChannelInfoRunnable, REQUEST_CHANNEL_INFO_INTERVAL_MS);
                 }
             }
 
@@ -2354,7 +2355,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                             // The banner is only made visible on the first tab. On other tabs its
                             // text and click handler are set but it stays hidden.
-                            if (mTabsLayout.getSelectedTabPosition() == 0)
+                            if (mTabsLayout.getSelectedTabPosition() == TAB_CHAT_ID)
                                 actionBannerView.setVisibility(View.VISIBLE);
 
                             actionBannerActive = true;
@@ -3023,7 +3024,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     private void refreshBadges(){
         // Tab 0 is the chat tab. Hiding the badge also clears the unread count, so viewing the
         // chat resets it.
-        if (mTabsLayout.getSelectedTabPosition() != 0 && numOfUnreadChat > 0){
+        if (mTabsLayout.getSelectedTabPosition() != TAB_CHAT_ID && numOfUnreadChat > 0){
             imgChatBadge.setVisibility(View.VISIBLE);
         } else {
             imgChatBadge.setVisibility(View.INVISIBLE);
@@ -3032,7 +3033,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // Tab 1 is the conference tab. Its badge shows for pending requests or unread private
         // messages while another tab is selected.
-        if (mTabsLayout.getSelectedTabPosition() != 1 && (numOfNotVisualizedRequests > 0  || numOfUnreadPrivateMessages > 0)){
+        if (mTabsLayout.getSelectedTabPosition() != TAB_CONFERENCE_ID && (numOfNotVisualizedRequests > 0  || numOfUnreadPrivateMessages > 0)){
             imgConferenceBadge.setVisibility(View.VISIBLE);
         } else {
             imgConferenceBadge.setVisibility(View.INVISIBLE);
@@ -3067,13 +3068,13 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 
             switch (i){
-                case 0:
+                case TAB_CHAT_ID:
                     imgChatBadge = (ImageView) tabView.findViewById(R.id.tabBadge);
                     // The first tab starts tinted as selected.
                     tabViewIcon.setColorFilter(ContextCompat.getColor(this, R.color.accentColor));
                     break;
 
-                case 1:
+                case TAB_CONFERENCE_ID:
                     imgConferenceBadge = (ImageView) tabView.findViewById(R.id.tabBadge);
                     break;
 
@@ -3118,7 +3119,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 }
 
                 switch (tab.getPosition()) {
-                    case 0:
+                    case TAB_CHAT_ID:
                         numOfUnreadChat = 0;
                         refreshBadges();
 
@@ -3132,7 +3133,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         btnExpandChat.setAlpha(1.0f);
                    break;
 
-                    case 1:
+                    case TAB_CONFERENCE_ID:
 
                         numOfNotVisualizedRequests = 0;
 
@@ -3343,7 +3344,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // The invite button returns only on tab 1, only outside multicast, and only when this is
         // the user's own channel or call, the user is an operator, or the channel is public.
-        if ((mTabsLayout.getSelectedTabPosition() == 1) && (mAppController.isMyChannelOrCall() || mAppController.isIAmOperator() || !mAppController.isChannelPrivate()) && !mAppController.isMulticast()) {
+        if ((mTabsLayout.getSelectedTabPosition() == TAB_CONFERENCE_ID) && (mAppController.isMyChannelOrCall() || mAppController.isIAmOperator() || !mAppController.isChannelPrivate()) && !mAppController.isMulticast()) {
             showInviteButton();
         }
 
@@ -3973,7 +3974,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             notifyIntent = new Intent(this, MyVideoActivity.class)
                     .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .setAction("close");
+                    .setAction(CLOSE_ACTION);
 
             final PendingIntent pendingCloseIntent = PendingIntent.getActivity(this, 10, notifyIntent, 0);
 
@@ -4208,7 +4209,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 mAppController.sendPendingInvites();
 
                 if (mAppController.isCall()) {
-                    if ((mTabsLayout.getSelectedTabPosition() == 1) &&
+                    if ((mTabsLayout.getSelectedTabPosition() == TAB_CONFERENCE_ID) &&
                             (mAppController.isMyCall() || mAppController.isIAmOperator()) &&
                             (!mAppController.isMulticast())) {
                         showInviteButton();
@@ -4818,7 +4819,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             if (mAppController.isIAmOperator()) {
                 // Only tab 1 shows the invite button, and never on multicast.
-                if (mTabsLayout.getSelectedTabPosition() == 1 && !mAppController.isMulticast()) {
+                if (mTabsLayout.getSelectedTabPosition() == TAB_CONFERENCE_ID && !mAppController.isMulticast()) {
                     showInviteButton();
                 }
             } else if (!mAppController.isMyChannelOrCall()) {
@@ -5171,7 +5172,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // Any channel ending in the call suffix opens on tab 1.
         if (channel != null && channel.endsWith(mAppController.getAppSettings().getUserCallChannelSuffix())) {
-            TabLayout.Tab tab = mTabsLayout.getTabAt(1);
+            TabLayout.Tab tab = mTabsLayout.getTabAt(TAB_CONFERENCE_ID);
             if (tab != null) {
                 tab.select();
             }
@@ -5218,8 +5219,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onClick(View v) {
                 // The chat tab is forced to position 0 before expanding, since tab paging is
                 // locked right after and the user could not switch to it.
-                if(mTabsLayout.getSelectedTabPosition() != 0){
-                    final TabLayout.Tab chatTab = mTabsLayout.getTabAt(0);
+                if(mTabsLayout.getSelectedTabPosition() != TAB_CHAT_ID){
+                    final TabLayout.Tab chatTab = mTabsLayout.getTabAt(TAB_CHAT_ID);
                     if(chatTab != null){
                         chatTab.select();
                     }
