@@ -1272,7 +1272,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // When the close_app preference is set, the engine is stopped and the launcher activity is
         // restarted with CLEAR_TOP.
-        if (getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE).getBoolean("close_app", false)) {
+        if (getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("close_app", false)) {
 
             mAppController.terminateEngine();
             Intent intent = new Intent(this, MyInitActivity.class);
@@ -1444,7 +1444,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     // controller's in-memory password, then none. A stored value spelled "null" in
                     // any case counts as absent. A stored password is copied into the controller
                     // so later re-entries reuse it.
-                    SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
                     String lastPwd = prefs.getString("last_password", null);
 
                     if (lastPwd != null && !lastPwd.equalsIgnoreCase("null")) {
@@ -1545,7 +1545,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                 // The stored password is cleared so the next sign-in does not try to re-enter this
                 // channel with it.
-                SharedPreferences.Editor prefsEditor = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE).edit();
+                SharedPreferences.Editor prefsEditor = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE).edit();
                 prefsEditor.putString("last_password", null);
                 prefsEditor.apply();
 
@@ -1891,7 +1891,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     btnShare.setVisibility(View.GONE);
                     btnShareFullChat.setVisibility(View.GONE);
 
-                    SharedPreferences.Editor prefsEditor = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE).edit();
+                    SharedPreferences.Editor prefsEditor = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE).edit();
                     prefsEditor.putString("last_password", mAppController.getChannelData().getKeyValue());
                     prefsEditor.apply();
                     mAppController.setChannelPwd(mAppController.getChannelData().getKeyValue());
@@ -1905,7 +1905,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     btnShareFullChat.setVisibility(View.VISIBLE);
 
                     // A public channel clears the stored and in-memory password.
-                    SharedPreferences.Editor prefsEditor = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE).edit();
+                    SharedPreferences.Editor prefsEditor = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE).edit();
                     prefsEditor.putString("last_password", null);
                     prefsEditor.apply();
                     mAppController.clearChannelPwd();
@@ -5107,7 +5107,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         }
         Bundle extras = getIntent().getExtras();
         String channel = "";
-        SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
         String lastPwd = prefs.getString("last_password", null);
         Logger.log("CALLLOG", "MyVideoActivity.setupActivity: lastPwd present: " + (lastPwd != null));
         if (extras != null) {
@@ -5368,7 +5368,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         // The "hide_start_mediatx_dialog" key is shared by the operator path and
                         // the self-voice path, so checking it in one dialog also suppresses the
                         // other.
-                        boolean hideStartCollaborationDialogRequest = getSharedPreferences("MyIPTVPrefsFile", 0).getBoolean("hide_start_mediatx_dialog", false);
+                        boolean hideStartCollaborationDialogRequest = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("hide_start_mediatx_dialog", false);
                         if(mAppController.isMyChannelOrCall() || hideStartCollaborationDialogRequest){
                             requestCollaborationClicked = true;
                             mAppController.setMediaTx(mAppController.getAppSettings().getUserInfo().getNick(), true, !mAppController.hasMediaVoiceUser());
@@ -5405,7 +5405,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         // the start dialog and its hide key are shown. Otherwise the request
                         // dialog with a separate hide key is used.
                         if(mAppController.getChannelData().isSelfVoiceEnabled()){
-                            boolean hideStartMediaTxDialog = getSharedPreferences("MyIPTVPrefsFile", 0).getBoolean("hide_start_mediatx_dialog", false);
+                            boolean hideStartMediaTxDialog = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("hide_start_mediatx_dialog", false);
                             if(hideStartMediaTxDialog){
                                 requestMediaTx();
                             }
@@ -5432,7 +5432,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                             }
                         }
                         else{
-                            boolean hideRequestMediaTxDialog = getSharedPreferences("MyIPTVPrefsFile", 0).getBoolean("hide_request_mediatx_dialog", false);
+                            boolean hideRequestMediaTxDialog = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("hide_request_mediatx_dialog", false);
                             // A raised hand skips the request dialog, so repeat taps go straight
                             // through.
                             if(mAppController.getHand() || hideRequestMediaTxDialog){
@@ -5815,7 +5815,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Both states are stored, so unticking later clears an earlier opt-out; apply()
                 // writes the file in the background.
-                SharedPreferences settings = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
+                SharedPreferences settings = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 if (isChecked) {
                     editor.putBoolean(CHECKBOX_PREF_KEY, true);
