@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -667,14 +668,14 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         // setStatusBarColor and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // finally change the color
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // Opaque black in ARGB. The color only applies once the translucent-status flag is
             // cleared and the window draws the bar background.
-            window.setStatusBarColor(0xFF000000);
+            window.setStatusBarColor(Color.BLACK);
         }
 
 
@@ -3481,7 +3482,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 // Below API 21 the content view is hidden and the background blacked out while
                 // near, and both are restored here. From API 21 on only the video and headset-mode
                 // changes apply.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     showSystemUI();
                     view.setBackgroundColor(AppController.getColor(this, R.color.white));
                     v.setVisibility(View.VISIBLE);
@@ -3505,7 +3506,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 }
 
                 // Esconde a UI dos controladores do sistema.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     hideSystemUI();
                     view.setBackgroundColor(AppController.getColor(this, R.color.black));
                     v.setVisibility(View.INVISIBLE);
