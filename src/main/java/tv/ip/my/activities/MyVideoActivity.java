@@ -708,16 +708,16 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         overlayFull = (ViewGroup) findViewById(R.id.overlay_full);
         rootView = (LinearLayout) findViewById(R.id.root_view);
         privateMessageView = (ViewGroup) findViewById(R.id.private_message_root);
-        privateMessageToolbar = (ViewGroup) findViewById(R.id.private_message_toolbar);
+        privateMessageToolbar = findViewById(R.id.private_message_toolbar);
         privateMessageView.setVisibility(View.GONE);
 
 
-        mConnectionInfo = (View) findViewById(R.id.connecting_info);
+        mConnectionInfo = findViewById(R.id.connecting_info);
         mTxtConnectionInfo = (TextView) findViewById(R.id.connecting_info_txt);
 
         mTitleTopicTxt = (TextView) findViewById(R.id.channel_name);
-        mChannelNameView = (View) findViewById(R.id.channel_name_view);
-        mFileTransferView = (View) findViewById(R.id.file_transfer_view);
+        mChannelNameView = findViewById(R.id.channel_name_view);
+        mFileTransferView = findViewById(R.id.file_transfer_view);
         mFileTransferTxt = (TextView) findViewById(R.id.file_transfer_txt);
         mFileTransferProgressTxt = (TextView) findViewById(R.id.file_transfer_progress_txt);
         mFileTransferProgress = (ProgressBar) findViewById(R.id.file_transfer_progress);
@@ -736,8 +736,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         txtUserName = (TextView) findViewById(R.id.user_name);
         txtUserName.setText("");
 
-        mLikeView = (View) findViewById(R.id.like_view);
-        mFollowView = (View) findViewById(R.id.follow_view);
+        mLikeView = findViewById(R.id.like_view);
+        mFollowView = findViewById(R.id.follow_view);
 
         mLikeView.setVisibility(View.GONE);
         mFollowView.setVisibility(View.GONE);
@@ -873,7 +873,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         actionBannerCloseBtn = (ImageButton) findViewById(R.id.btn_banner_close);
         actionBannerText = (TextView) findViewById(R.id.banner_txt);
-        actionBannerView = (View) findViewById(R.id.banner_view);
+        actionBannerView = findViewById(R.id.banner_view);
 
         clsControlsView = (ViewGroup) findViewById(R.id.cls_controls);
         clsCounterView = (ViewGroup) findViewById(R.id.cls_counter_view);
@@ -2559,7 +2559,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 // first second.
                 tribuneDuration = miliseconds/1000;
                 txtTribuneTimer.setVisibility(View.VISIBLE);
-                updateTribuneTimerInfo((long) miliseconds);
+                updateTribuneTimerInfo(miliseconds);
 
                 // Any earlier countdown is cancelled so only one timer drives the label. It ticks
                 // every 1000 ms and hides the label on finish.
