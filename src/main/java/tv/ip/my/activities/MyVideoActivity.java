@@ -3043,14 +3043,12 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     }
 
     private void setupTabs(){
-        int[] tabIcons = null;
-
-            // The icon order must match the tab positions: 0 chat, 1 conference, 2 settings. The
-            // badges and the selection switch depend on these indices.
-            tabIcons = new int[]{
-                    R.drawable.ic_chat_public_white_24px,
-                    R.drawable.ic_person_cam_white_24dp,
-                    R.drawable.ic_settings_white_24dp};
+        // The icon order must match the tab positions: 0 chat, 1 conference, 2 settings. The
+        // badges and the selection switch depend on these indices.
+        int[] tabIcons = new int[]{
+                R.drawable.ic_chat_public_white_24px,
+                R.drawable.ic_person_cam_white_24dp,
+                R.drawable.ic_settings_white_24dp};
 
         hideInviteButton();
 
@@ -3171,7 +3169,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onTabUnselected(TabLayout.Tab tab) {
 
                 if (tab.getCustomView() != null){
-                    int alpha = getResources().getInteger(R.integer.tab_alpha);
                     ImageView imgTab = (ImageView) tab.getCustomView().findViewById(R.id.tabIcon);
                     imgTab.setColorFilter(ContextCompat.getColor(MyVideoActivity.this, R.color.tool_bar_button_color));
                 }
@@ -3460,8 +3457,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         if (sensorEvent.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-
-            getWindow().getAttributes();
 
             ViewGroup content = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content));
 
@@ -4953,7 +4948,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         txtViewTopic.setText(String.format("%s :", getString(R.string.topic)));
         layout.addView(txtViewTopic, tlp);
         layout.addView(inputTopic, llp);
-        TextView txtViewDisclaimer = new TextView(this);
         alert.setView(layout);
         alert.setPositiveButton(getString(R.string.apply), new DialogInterface.OnClickListener() {
 
@@ -5864,8 +5858,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         messageLabel.setText(String.format("%s :", getString(R.string.message)));
         llMessage.addView(messageLabel, labelParams);
         llMessage.addView(inputTopic, lp);
-
-        final TextView inputHelperText = new TextView(this);
 
         alert.setView(llMessage);
 
