@@ -432,17 +432,16 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             Set<String> userIds = mUserListToRemove.keySet();
             Long timeStamp;
             List<String> userIdsToRemove = new ArrayList<>();
-            // Holds the current time in milliseconds, not one second earlier.
-            long nowMinusOneSecond = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             for (String userId : userIds) {
                 timeStamp = mUserListToRemove.get(userId);
                 if (AppController.DEBUG) {
                     Log.d("LOGDELAYEDREMOVE", "removeUserFromListRunnable: " + userId + " - ts: " + timeStamp);
                 }
                 // An entry is due only once it is older than the delayed-left time. With a 5000 ms
-                // delay, an entry stamped at 1000 goes on the first pass after 6000. Earlier
-                // entries are older, so the scan can stop here.
-                if (timeStamp >= nowMinusOneSecond - AppSettings.CHANNEL_DELAYED_LEFT_TIME) {
+                // delay, an entry stamped at 1000 goes on the first pass after 6000. Later
+                // entries are newer, so the scan stops at the first one not yet due.
+                if (timeStamp >= now - AppSettings.CHANNEL_DELAYED_LEFT_TIME) {
                     break;
                 }
                 if (AppController.DEBUG) {
@@ -1470,7 +1469,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onEnterChannel(String channelName, int signedOnUsers, int modes) {
+            public void onEnterChannel(String channelName, int result, int txState) {
                 dismissDialogs();
 
                 if (!mAppController.isMulticast())
@@ -1478,9 +1477,9 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                 // Any other value is an entry failure: a toast is shown and the activity is
                 // closed.
-                if (signedOnUsers == 0 || signedOnUsers == 100) {
+                if (result == 0 || result == 100) {
                     // no problem reported: 0 = entered, 100 = already in channel
-                    setupMyChannel(channelName, signedOnUsers, modes);
+                    setupMyChannel(channelName, result, txState);
 
                     // Owner or operator locks the CLS controls, loads the playlist and asks for
                     // tribune status. Other non-USER roles only ask for tribune status.
@@ -1497,14 +1496,14 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     // A fresh entry (0) always stops transmission and clears mTxEnabled unless
                     // this is my channel or call. A re-entry (100) leaves transmission alone and
                     // asks for the channel modes again.
-                    if (signedOnUsers != 100) {
+                    if (result != 100) {
                         if (!mAppController.isMyChannelOrCall()) {
                             mTxEnabled = false;
                         }
                         stopTx();
                     }
 
-                    if (signedOnUsers == 100) {
+                    if (result == 100) {
                         mAppController.requestChannelModes();
                     }
                 } else {
@@ -1874,10 +1873,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onChannelMode(boolean pfx, boolean sfx, String channel, String mode) {
+            public void onChannelMode(boolean added, boolean removed, String mode, String value) {
 
                 if (AppController.DEBUG)
-                    Log.d("MyVideoActivity", "onChannelMode: " + (pfx ? "+" : "") + ((sfx) ? "-" : "") + " lastMode: " + channel + " | " + mode);
+                    Log.d("MyVideoActivity", "onChannelMode: " + (added ? "+" : "") + ((removed) ? "-" : "") + " lastMode: " + mode + " | " + value);
 
                 //if it is a private channel
                 if (mAppController.getChannelData().isSecretEnabled() && mAppController.getChannelData().isKeyEnabled()) {
@@ -1913,7 +1912,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 }
 
                 // Modes are applied after the private or public state is settled.
-                updateModes(pfx, sfx, channel, mode);
+                updateModes(added, removed, mode, value);
 
             }
 
@@ -2421,8 +2420,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void showSponsoredNotification(boolean z, boolean z1, String s) {
-                showSponsorInfo(z, z1, s, true);
+            public void showSponsoredNotification(boolean sponsored, boolean trustable, String operator) {
+                showSponsorInfo(sponsored, trustable, operator, true);
             }
 
             @Override
@@ -2553,20 +2552,20 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onTribunePlay(int miliseconds){
+            public void onTribunePlay(int milliseconds){
                 // The duration is kept in whole seconds by integer division, e.g. 90500 ms gives
                 // 90. The label is filled once before the countdown so it is not blank for the
                 // first second.
-                tribuneDuration = miliseconds/1000;
+                tribuneDuration = milliseconds/1000;
                 txtTribuneTimer.setVisibility(View.VISIBLE);
-                updateTribuneTimerInfo(miliseconds);
+                updateTribuneTimerInfo(milliseconds);
 
                 // Any earlier countdown is cancelled so only one timer drives the label. It ticks
                 // every 1000 ms and hides the label on finish.
                 if(tribuneTimer != null)
                     tribuneTimer.cancel();
 
-                tribuneTimer = new CountDownTimer(miliseconds, 1000) {
+                tribuneTimer = new CountDownTimer(milliseconds, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         updateTribuneTimerInfo(millisUntilFinished);
@@ -2765,8 +2764,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
      * True adds a fresh request entry and copies the display name from the channel list when one
      * is known, ignoring duplicates. False removes the entry.
      */
-    private void setUserMediaVoiceRequestToList(String nick, boolean b) {
-        if (b) {
+    private void setUserMediaVoiceRequestToList(String nick, boolean requested) {
+        if (requested) {
             if (findUserByNick(nick, mMediaRequestList) != null) {
                 return;
             }
@@ -3215,7 +3214,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     }
 
     @Override
-    public void closeActivity(boolean isKicked) {
+    public void closeActivity(boolean force) {
 
         // The exit state is set before finish so that code reacting to the activity's end sees it.
         mAppController.setCurrentState(AppController.AppState.EXIT_TRANSMISSION);
@@ -4192,7 +4191,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
-    private void setupMyChannel(String channel, int visibility, int txState) {
+    private void setupMyChannel(String channel, int enterResult, int txState) {
         // Common setup
         if (!mChannelAlreadySetup) {
             // mChannelAlreadySetup is set only inside this branch. For a channel that is neither
@@ -4692,16 +4691,16 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         unlockClsControls(false);
     }
 
-    public void unlockClsControls(boolean forceUnclock) {
+    public void unlockClsControls(boolean forceUnlock) {
         if (AppController.DEBUG) {
             Log.d("CLSLOG", "unlockClsControls");
         }
         // A force lock is sticky: while it is set, a plain unlock does nothing, and only
         // unlockClsControls(true) clears the flag and re-enables the buttons.
-        if (forceLocked && !forceUnclock) {
+        if (forceLocked && !forceUnlock) {
             return;
         }
-        if (forceUnclock) {
+        if (forceUnlock) {
             this.forceLocked = false;
         }
         btnClsPlay.setEnabled(true);
@@ -4720,7 +4719,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         btnClsPlaylist.setAlpha(1f);
     }
 
-    private void updateModes(boolean showMessage, boolean showConfirmBan, String mode, String nick) {
+    private void updateModes(boolean added, boolean removed, String mode, String nick) {
         if (mAppController.isMyChannelOrCall() || mAppController.isIAmOperator()) {
             btnShare.setVisibility(View.VISIBLE);
             btnShareFullChat.setVisibility(View.VISIBLE);
@@ -4776,7 +4775,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // Only a +v for someone other than the local user closes the outgoing call view, and only
         // on the user's own call. The orientation lock is released at the same time.
-        if (showMessage && mode != null && nick != null && mode.equalsIgnoreCase("v")) {
+        if (added && mode != null && nick != null && mode.equalsIgnoreCase("v")) {
             if (!nick.equalsIgnoreCase(mAppController.getAppSettings().getUserInfo().getNick())) {
                 if (AppController.DEBUG) {
                     Log.d("LOGANSWERCALL", "onChannelMode +v");
@@ -4807,7 +4806,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 conferenceFragment.updateUserView(mMediaUserList, mMediaRequestList, mUserList);
             }
 
-            if (showMessage) {
+            if (added) {
                 // The -1 arguments are passed for the two numeric parameters whenever a visible
                 // mode change rebuilds the channel setup.
                 setupMyChannel(null, -1, -1);
@@ -5573,7 +5572,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             btnFollow.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // The owner is read again at click time, because the follow state may have
                     // changed since setup. A missing user counts as not following, so a follow is
                     // sent. Only unfollowing asks for confirmation.
@@ -5871,7 +5870,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         AppController.getInstance().getCurrentTimeMillis(), new ResponseListener() {
                             @Override
                             public void onError(@Nullable ResponseError responseError,
-                                                @Nullable Object arg1,
+                                                @Nullable Object response,
                                                 NotificationParams.NotificationType notificationType) {
                                 // Every error shows the admin-only message. Toast must run on the
                                 // UI thread, and the catch covers an activity that has already
@@ -5891,7 +5890,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                             }
 
                             @Override
-                            public void onSuccess(Object o, NotificationParams.NotificationType notificationType)
+                            public void onSuccess(Object response, NotificationParams.NotificationType notificationType)
                                     throws JSONException {
 
                             }

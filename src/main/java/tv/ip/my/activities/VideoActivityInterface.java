@@ -11,7 +11,7 @@ import tv.ip.myheart.MyHeartTransmissor;
  * the settings panels). The fragments reach their host only through this interface.
  */
 public interface VideoActivityInterface {
-    void closeActivity(boolean isKicked);
+    void closeActivity(boolean force);
 
     void onCreatePrivateMessage(String withUser, boolean autoOpen);
 
