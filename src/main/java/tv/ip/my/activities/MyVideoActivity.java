@@ -173,7 +173,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         void unlockChat();
         void lockChat();
         void closeKeyboard();
-        boolean isSelctionModeActive();
+        boolean isSelectionModeActive();
         void clearSelection();
         void enableAttachments(boolean videoOnly);
         void removeMessages(List<Long> uniqueIds);
@@ -1096,7 +1096,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             closeActivity(true);
 
             return;
-		}else if (chatFragment != null && chatFragment.isSelctionModeActive()) {
+		}else if (chatFragment != null && chatFragment.isSelectionModeActive()) {
 			chatFragment.clearSelection();
 			return;
 		} else if (fullScreenChat && btnRetractChat != null) {
@@ -4916,7 +4916,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     }
 
     @Override
-    public void onChannelAConferenceFragmentAttach(ChannelConferenceInterface channelConferenceInterface) {
+    public void onChannelConferenceFragmentAttach(ChannelConferenceInterface channelConferenceInterface) {
         conferenceFragment = channelConferenceInterface;
         try {
             updateModes(false, false, null, null);
@@ -5932,7 +5932,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     //<editor-fold desc="VideoActivityInterface">
 
     @Override
-    public void showMediaIdOnConfernceList(boolean show) {
+    public void showMediaIdOnConferenceList(boolean show) {
         if (conferenceFragment != null) {
             conferenceFragment.showMediaId(show);
         }

@@ -132,7 +132,7 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
         listMessages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                if (isSelctionModeActive()) {
+                if (isSelectionModeActive()) {
                     toggleSelection(items.get(position));
                 } else if (items.get(position).media != null) {
                     openMedia(items.get(position).media);
@@ -276,7 +276,7 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
 
     private void toggleSelection(ChatItem item) {
         item.selected = !item.selected;
-        selectionBar.setVisibility(isSelctionModeActive() ? View.VISIBLE : View.GONE);
+        selectionBar.setVisibility(isSelectionModeActive() ? View.VISIBLE : View.GONE);
         adapter.notifyDataSetChanged();
     }
 
@@ -412,7 +412,7 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
     }
 
     @Override
-    public boolean isSelctionModeActive() {
+    public boolean isSelectionModeActive() {
         for (ChatItem item : items) {
             if (item.selected) {
                 return true;
