@@ -648,7 +648,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (AppController.DEBUG)
-            Log.d("MyVideoActivity", "onCreate: " + (savedInstanceState != null ? savedInstanceState.toString() : ""));
+            Log.d(TAG, "onCreate: " + (savedInstanceState != null ? savedInstanceState.toString() : ""));
 
         mKeepAppEventsOnBackground = true;
 
@@ -1168,7 +1168,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     @Override
     public void onPause() {
 	    if (AppController.DEBUG) {
-		    Log.d("MyVideoActivity", "MyVideoActivity: onPause");
+		    Log.d(TAG, "MyVideoActivity: onPause");
 	    }
         super.onPause();
 
@@ -1188,7 +1188,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     @Override
     protected void onStop() {
 	    if (AppController.DEBUG) {
-		    Log.d("MyVideoActivity", "MyVideoActivity: onStop");
+		    Log.d(TAG, "MyVideoActivity: onStop");
 	    }
         super.onStop();
 	    dismissDialogs();
@@ -1571,7 +1571,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onNotification(NotificationParams params) {
 
                 if(AppController.DEBUG)
-                    Log.d("MyVideoActivity", "onNotification: " + params.getType());
+                    Log.d(TAG, "onNotification: " + params.getType());
 
                 // A chat with a conference id is a channel message and is counted only when it
                 // matches the current channel. A chat without one is private.
@@ -1656,7 +1656,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     // before the plain FTP prefix or it would fall into the log-only branch.
                     if (command.contains("MEDIAVOICEREQUEST")) {
                         if(AppController.DEBUG)
-                            Log.d("MyVideoActivity", "onNotification: MEDIAVOICEREQUEST" + params.getFrom());
+                            Log.d(TAG, "onNotification: MEDIAVOICEREQUEST" + params.getFrom());
 
                         setUserMediaVoiceRequestToList(params.getFrom(), true);
                         sortMediaRequestList();
@@ -1675,7 +1675,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         }
                     } else if (command.contains("MEDIAVOICECANCEL")) {
                         if(AppController.DEBUG)
-                            Log.d("MyVideoActivity", "onNotification: MEDIAVOICECANCEL" + params.getFrom());
+                            Log.d(TAG, "onNotification: MEDIAVOICECANCEL" + params.getFrom());
 
                         setUserMediaVoiceRequestToList(params.getFrom(), false);
                         sortMediaRequestList();
@@ -1696,7 +1696,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         // not a number, the previous mFollowers is kept and shown again.
                         if (params.getFrom().equalsIgnoreCase(mAppController.getAppSettings().getAcsNick())) {
                             if(AppController.DEBUG)
-                            Log.d("MyVideoActivity", "onNotification: LIKES getFrom" + params.getFrom());
+                            Log.d(TAG, "onNotification: LIKES getFrom" + params.getFrom());
                             String array[] = command.split(" ");
                             try {
                                 mFollowers = Integer.parseInt(array[4]);
@@ -1876,13 +1876,13 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onChannelMode(boolean added, boolean removed, String mode, String value) {
 
                 if (AppController.DEBUG)
-                    Log.d("MyVideoActivity", "onChannelMode: " + (added ? "+" : "") + ((removed) ? "-" : "") + " lastMode: " + mode + " | " + value);
+                    Log.d(TAG, "onChannelMode: " + (added ? "+" : "") + ((removed) ? "-" : "") + " lastMode: " + mode + " | " + value);
 
                 //if it is a private channel
                 if (mAppController.getChannelData().isSecretEnabled() && mAppController.getChannelData().isKeyEnabled()) {
 
                     if (AppController.DEBUG)
-                        Log.d("MyVideoActivity", "onChannelMode: private channel ");
+                        Log.d(TAG, "onChannelMode: private channel ");
 
                     // A channel is private only when both secret and key modes are on. Its key is
                     // stored in prefs and in the controller so onUserSignedIn re-enters with it.
@@ -1898,7 +1898,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 } else {
 
                     if (AppController.DEBUG)
-                        Log.d("MyVideoActivity", "onChannelMode: public channel ");
+                        Log.d(TAG, "onChannelMode: public channel ");
 
                     mAppController.setChannelPrivate(false);
                     btnShare.setVisibility(View.VISIBLE);
@@ -1921,7 +1921,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onUserList(List<ChannelUser> userList) {
 
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "onUserList: " + userList.size());
+                    Log.d(TAG, "onUserList: " + userList.size());
                 }
 
                 if (AppController.DEBUG)
@@ -2005,7 +2005,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onMediaStateChange(List<ChannelUser> userList) {//sent by media
 
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "onMediaStateChange");
+                    Log.d(TAG, "onMediaStateChange");
                 }
 
                 mFirstMediaStateChange = false;
@@ -2014,7 +2014,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 streamCount = userList.size();
 
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "streamCount: " + streamCount);
+                    Log.d(TAG, "streamCount: " + streamCount);
                 }
 
                 setMediaUsers(userList);
@@ -2047,7 +2047,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onTxStateChange(boolean txEnabled, boolean mediaVoice) {
 
                 if (AppController.DEBUG)
-                    Log.d("MyVideoActivity", "onTxStateChange - txEnabled: " + txEnabled + " - mediaVoice: " + mediaVoice);
+                    Log.d(TAG, "onTxStateChange - txEnabled: " + txEnabled + " - mediaVoice: " + mediaVoice);
 
                 // requestCollaborationClicked is only cleared when transmission turns off. Media
                 // state is requested again in both cases.
@@ -2073,7 +2073,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             @Override
             public void onUserJoin(String nick) {
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "onUserJoin");
+                    Log.d(TAG, "onUserJoin");
                 }
 
                 // Joins are tracked only when the channel shows its user list or this is a call.
@@ -2121,7 +2121,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             @Override
             public void onUserLeave(String nick, NotificationParams.ChannelLeftReason reason) {
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "onUserLeave");
+                    Log.d(TAG, "onUserLeave");
                 }
 
                 if (mAppController.getChannelData().isShowUserList() || mAppController.isCall()) {
@@ -2159,7 +2159,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             @Override
             public void onMASRequestStarted(NotificationParams params) {
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "onMASRequestStarted: ");
+                    Log.d(TAG, "onMASRequestStarted: ");
                 }
 
                 // The progress dialog appears only for desktop registration requests.
@@ -2214,7 +2214,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 appControllerEventsOnMASRequestCompleted(params);
 
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "onMASRequestCompleted: ");
+                    Log.d(TAG, "onMASRequestCompleted: ");
                 }
 
                 if (params.getType() == NotificationParams.NotificationType.NOTIFICATION_REG_DESKTOP) {
@@ -2222,7 +2222,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     String userPassword = params.getPassword();
 
                     if(AppController.DEBUG){
-                        Log.d("MyVideoActivity", "onMASRequestCompleted: username: " + userNick);
+                        Log.d(TAG, "onMASRequestCompleted: username: " + userNick);
                     }
 
                     dismissDialogs();
@@ -3103,7 +3103,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     mPager.setCurrentItem(tab.getPosition(), true);
                 }
 
-                if (AppController.DEBUG) Log.d("MyVideoActivity", "onTabSelected: " + tab.getPosition());
+                if (AppController.DEBUG) Log.d(TAG, "onTabSelected: " + tab.getPosition());
 
 
                 // The invite button is hidden on every tab change and shown again only for the
@@ -3885,7 +3885,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     public void setMediaIdRx(int mediaId) {
 
         if (AppController.DEBUG)
-            Log.d("MyVideoActivity", "onMessageMediaIdRx - mediaId: " + mediaId);
+            Log.d(TAG, "onMessageMediaIdRx - mediaId: " + mediaId);
 
         // The second argument is true only when mediaId is 0.
         videoFragment.selectMedia(mediaId, (mediaId == 0));
@@ -3915,10 +3915,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         if (u != null) {
 
             if (AppController.DEBUG)
-                Log.d("MyVideoActivity", "onMessageMediaIdRx - u.getNickname: " + u.getNickname());
+                Log.d(TAG, "onMessageMediaIdRx - u.getNickname: " + u.getNickname());
 
             if (AppController.DEBUG)
-                Log.d("MyVideoActivity", "onMessageMediaIdRx - u.getMediaId: " + u.getMediaId());
+                Log.d(TAG, "onMessageMediaIdRx - u.getMediaId: " + u.getMediaId());
 
             currentMediaUser = u;
 
@@ -4727,7 +4727,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         if (mAppController.getChannelData().isAudioOnlyEnabled()) {
             if (AppController.DEBUG) {
-                Log.d("MyVideoActivity", "onChannelMode: audio conference ");
+                Log.d(TAG, "onChannelMode: audio conference ");
             }
             mAppController.setAudioOnly(true);
             mAppController.setCameraEnabled(false);
@@ -5043,7 +5043,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
     private void startTxOk() {
         if (AppController.DEBUG) {
-            Log.d("MyVideoActivity", "startTx()");
+            Log.d(TAG, "startTx()");
         }
         // Audio-only needs just the microphone. Otherwise the camera and microphone are requested
         // together and handled by a separate listener.
@@ -5056,7 +5056,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
     private void stopTx() {
         if (AppController.DEBUG) {
-            Log.d("MyVideoActivity", "stopTx()");
+            Log.d(TAG, "stopTx()");
         }
         // Video delegates and the camera switch button only matter when video is sent, so
         // audio-only skips them.
@@ -5714,7 +5714,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     //<editor-fold desc="Delegate related">
 
     private void updateOpUsers() {
-        if (AppController.DEBUG) Log.d("MyVideoActivity", "updateOpUsers");
+        if (AppController.DEBUG) Log.d(TAG, "updateOpUsers");
         // Only runs when the full user list is hidden and this is not a call; in that mode the
         // list shows only the channel operators.
         if (!mAppController.getChannelData().isShowUserList() && !mAppController.isCall()) {
