@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -172,7 +173,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         void unlockChat();
         void lockChat();
         void closeKeyboard();
-        boolean isSelctionModeActive();
+        boolean isSelectionModeActive();
         void clearSelection();
         void enableAttachments(boolean videoOnly);
         void removeMessages(List<Long> uniqueIds);
@@ -282,7 +283,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     private String mLastProfileViewedNick;
 
     /**
-     * 30 seconds between channel info requests.
+     * 30 seconds from entering a channel to the first channel info request; later requests
+     * follow every 10 seconds.
      */
     private static final int REQUEST_CHANNEL_INFO_INTERVAL_MS = 30000;
 
@@ -430,17 +432,16 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             Set<String> userIds = mUserListToRemove.keySet();
             Long timeStamp;
             List<String> userIdsToRemove = new ArrayList<>();
-            // Holds the current time in milliseconds, not one second earlier.
-            long nowMinusOneSecond = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             for (String userId : userIds) {
                 timeStamp = mUserListToRemove.get(userId);
                 if (AppController.DEBUG) {
                     Log.d("LOGDELAYEDREMOVE", "removeUserFromListRunnable: " + userId + " - ts: " + timeStamp);
                 }
                 // An entry is due only once it is older than the delayed-left time. With a 5000 ms
-                // delay, an entry stamped at 1000 goes on the first pass after 6000. Earlier
-                // entries are older, so the scan can stop here.
-                if (timeStamp >= nowMinusOneSecond - AppSettings.CHANNEL_DELAYED_LEFT_TIME) {
+                // delay, an entry stamped at 1000 goes on the first pass after 6000. Later
+                // entries are newer, so the scan stops at the first one not yet due.
+                if (timeStamp >= now - AppSettings.CHANNEL_DELAYED_LEFT_TIME) {
                     break;
                 }
                 if (AppController.DEBUG) {
@@ -616,13 +617,13 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 
             switch (position) {
-                case 0:
+                case TAB_CHAT_ID:
                     fragment = new ChannelChatFragment();
                     break;
-                case 1:
+                case TAB_CONFERENCE_ID:
                     fragment = new ChannelConferenceFragment();
                     break;
-                case 2:
+                case TAB_CONFIG_ID:
                     fragment = new ChannelOptionsFragment();
                     break;
                 default:
@@ -647,7 +648,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (AppController.DEBUG)
-            Log.d("MyVideoActivity", "onCreate: " + (savedInstanceState != null ? savedInstanceState.toString() : ""));
+            Log.d(TAG, "onCreate: " + (savedInstanceState != null ? savedInstanceState.toString() : ""));
 
         mKeepAppEventsOnBackground = true;
 
@@ -666,14 +667,14 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         // setStatusBarColor and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // finally change the color
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // Opaque black in ARGB. The color only applies once the translucent-status flag is
             // cleared and the window draws the bar background.
-            window.setStatusBarColor(0xFF000000);
+            window.setStatusBarColor(Color.BLACK);
         }
 
 
@@ -706,16 +707,16 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         overlayFull = (ViewGroup) findViewById(R.id.overlay_full);
         rootView = (LinearLayout) findViewById(R.id.root_view);
         privateMessageView = (ViewGroup) findViewById(R.id.private_message_root);
-        privateMessageToolbar = (ViewGroup) findViewById(R.id.private_message_toolbar);
+        privateMessageToolbar = findViewById(R.id.private_message_toolbar);
         privateMessageView.setVisibility(View.GONE);
 
 
-        mConnectionInfo = (View) findViewById(R.id.connecting_info);
+        mConnectionInfo = findViewById(R.id.connecting_info);
         mTxtConnectionInfo = (TextView) findViewById(R.id.connecting_info_txt);
 
         mTitleTopicTxt = (TextView) findViewById(R.id.channel_name);
-        mChannelNameView = (View) findViewById(R.id.channel_name_view);
-        mFileTransferView = (View) findViewById(R.id.file_transfer_view);
+        mChannelNameView = findViewById(R.id.channel_name_view);
+        mFileTransferView = findViewById(R.id.file_transfer_view);
         mFileTransferTxt = (TextView) findViewById(R.id.file_transfer_txt);
         mFileTransferProgressTxt = (TextView) findViewById(R.id.file_transfer_progress_txt);
         mFileTransferProgress = (ProgressBar) findViewById(R.id.file_transfer_progress);
@@ -734,8 +735,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         txtUserName = (TextView) findViewById(R.id.user_name);
         txtUserName.setText("");
 
-        mLikeView = (View) findViewById(R.id.like_view);
-        mFollowView = (View) findViewById(R.id.follow_view);
+        mLikeView = findViewById(R.id.like_view);
+        mFollowView = findViewById(R.id.follow_view);
 
         mLikeView.setVisibility(View.GONE);
         mFollowView.setVisibility(View.GONE);
@@ -871,7 +872,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         actionBannerCloseBtn = (ImageButton) findViewById(R.id.btn_banner_close);
         actionBannerText = (TextView) findViewById(R.id.banner_txt);
-        actionBannerView = (View) findViewById(R.id.banner_view);
+        actionBannerView = findViewById(R.id.banner_view);
 
         clsControlsView = (ViewGroup) findViewById(R.id.cls_controls);
         clsCounterView = (ViewGroup) findViewById(R.id.cls_counter_view);
@@ -1059,7 +1060,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 		if (action != null) {
 			switch (action) {
-				case "close":
+				case CLOSE_ACTION:
 					closeActivity(force);
 					break;
 			}
@@ -1095,7 +1096,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             closeActivity(true);
 
             return;
-		}else if (chatFragment != null && chatFragment.isSelctionModeActive()) {
+		}else if (chatFragment != null && chatFragment.isSelectionModeActive()) {
 			chatFragment.clearSelection();
 			return;
 		} else if (fullScreenChat && btnRetractChat != null) {
@@ -1167,7 +1168,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     @Override
     public void onPause() {
 	    if (AppController.DEBUG) {
-		    Log.d("MyVideoActivity", "MyVideoActivity: onPause");
+		    Log.d(TAG, "MyVideoActivity: onPause");
 	    }
         super.onPause();
 
@@ -1187,7 +1188,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     @Override
     protected void onStop() {
 	    if (AppController.DEBUG) {
-		    Log.d("MyVideoActivity", "MyVideoActivity: onStop");
+		    Log.d(TAG, "MyVideoActivity: onStop");
 	    }
         super.onStop();
 	    dismissDialogs();
@@ -1271,7 +1272,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // When the close_app preference is set, the engine is stopped and the launcher activity is
         // restarted with CLEAR_TOP.
-        if (getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE).getBoolean("close_app", false)) {
+        if (getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("close_app", false)) {
 
             mAppController.terminateEngine();
             Intent intent = new Intent(this, MyInitActivity.class);
@@ -1338,7 +1339,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 1 matches the picker started in showUserListToResult.
-        if (requestCode == 1) {
+        if (requestCode == ACTION_CHOSE_USER) {
             if (resultCode == RESULT_OK) {
                 // "users" is expected to be a JSON array of user-name strings. A missing extra is
                 // ignored, and a malformed array is only logged.
@@ -1374,7 +1375,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         intent.putExtra("EXTRA_TYPE", 5);
         intent.putExtra("ACTION_CHOSE_MULTIPLE", true);
         intent.putExtra("EXTRA_TITLE", "Convidar");
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, ACTION_CHOSE_USER);
     }
 
     /**
@@ -1443,7 +1444,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     // controller's in-memory password, then none. A stored value spelled "null" in
                     // any case counts as absent. A stored password is copied into the controller
                     // so later re-entries reuse it.
-                    SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
                     String lastPwd = prefs.getString("last_password", null);
 
                     if (lastPwd != null && !lastPwd.equalsIgnoreCase("null")) {
@@ -1468,7 +1469,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onEnterChannel(String channelName, int signedOnUsers, int modes) {
+            public void onEnterChannel(String channelName, int result, int txState) {
                 dismissDialogs();
 
                 if (!mAppController.isMulticast())
@@ -1476,9 +1477,9 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                 // Any other value is an entry failure: a toast is shown and the activity is
                 // closed.
-                if (signedOnUsers == 0 || signedOnUsers == 100) {
+                if (result == 0 || result == 100) {
                     // no problem reported: 0 = entered, 100 = already in channel
-                    setupMyChannel(channelName, signedOnUsers, modes);
+                    setupMyChannel(channelName, result, txState);
 
                     // Owner or operator locks the CLS controls, loads the playlist and asks for
                     // tribune status. Other non-USER roles only ask for tribune status.
@@ -1495,14 +1496,14 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     // A fresh entry (0) always stops transmission and clears mTxEnabled unless
                     // this is my channel or call. A re-entry (100) leaves transmission alone and
                     // asks for the channel modes again.
-                    if (signedOnUsers != 100) {
+                    if (result != 100) {
                         if (!mAppController.isMyChannelOrCall()) {
                             mTxEnabled = false;
                         }
                         stopTx();
                     }
 
-                    if (signedOnUsers == 100) {
+                    if (result == 100) {
                         mAppController.requestChannelModes();
                     }
                 } else {
@@ -1516,7 +1517,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     // The pending refresh is removed before posting, so repeated enter events keep
                     // a single runnable that fires 30000 ms (30 s) later.
                     requestChannelInfoHandler.removeCallbacks(requestChannelInfoRunnable);
-                    requestChannelInfoHandler.postDelayed(requestChannelInfoRunnable, 30000);
+                    requestChannelInfoHandler.postDelayed(requestChannelInfoRunnable, REQUEST_CHANNEL_INFO_INTERVAL_MS);
                 }
             }
 
@@ -1544,7 +1545,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                 // The stored password is cleared so the next sign-in does not try to re-enter this
                 // channel with it.
-                SharedPreferences.Editor prefsEditor = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE).edit();
+                SharedPreferences.Editor prefsEditor = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE).edit();
                 prefsEditor.putString("last_password", null);
                 prefsEditor.apply();
 
@@ -1570,7 +1571,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onNotification(NotificationParams params) {
 
                 if(AppController.DEBUG)
-                    Log.d("MyVideoActivity", "onNotification: " + params.getType());
+                    Log.d(TAG, "onNotification: " + params.getType());
 
                 // A chat with a conference id is a channel message and is counted only when it
                 // matches the current channel. A chat without one is private.
@@ -1655,7 +1656,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     // before the plain FTP prefix or it would fall into the log-only branch.
                     if (command.contains("MEDIAVOICEREQUEST")) {
                         if(AppController.DEBUG)
-                            Log.d("MyVideoActivity", "onNotification: MEDIAVOICEREQUEST" + params.getFrom());
+                            Log.d(TAG, "onNotification: MEDIAVOICEREQUEST" + params.getFrom());
 
                         setUserMediaVoiceRequestToList(params.getFrom(), true);
                         sortMediaRequestList();
@@ -1674,7 +1675,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         }
                     } else if (command.contains("MEDIAVOICECANCEL")) {
                         if(AppController.DEBUG)
-                            Log.d("MyVideoActivity", "onNotification: MEDIAVOICECANCEL" + params.getFrom());
+                            Log.d(TAG, "onNotification: MEDIAVOICECANCEL" + params.getFrom());
 
                         setUserMediaVoiceRequestToList(params.getFrom(), false);
                         sortMediaRequestList();
@@ -1695,7 +1696,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         // not a number, the previous mFollowers is kept and shown again.
                         if (params.getFrom().equalsIgnoreCase(mAppController.getAppSettings().getAcsNick())) {
                             if(AppController.DEBUG)
-                            Log.d("MyVideoActivity", "onNotification: LIKES getFrom" + params.getFrom());
+                            Log.d(TAG, "onNotification: LIKES getFrom" + params.getFrom());
                             String array[] = command.split(" ");
                             try {
                                 mFollowers = Integer.parseInt(array[4]);
@@ -1872,16 +1873,16 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onChannelMode(boolean pfx, boolean sfx, String channel, String mode) {
+            public void onChannelMode(boolean added, boolean removed, String mode, String value) {
 
                 if (AppController.DEBUG)
-                    Log.d("MyVideoActivity", "onChannelMode: " + (pfx ? "+" : "") + ((sfx) ? "-" : "") + " lastMode: " + channel + " | " + mode);
+                    Log.d(TAG, "onChannelMode: " + (added ? "+" : "") + ((removed) ? "-" : "") + " lastMode: " + mode + " | " + value);
 
                 //if it is a private channel
                 if (mAppController.getChannelData().isSecretEnabled() && mAppController.getChannelData().isKeyEnabled()) {
 
                     if (AppController.DEBUG)
-                        Log.d("MyVideoActivity", "onChannelMode: private channel ");
+                        Log.d(TAG, "onChannelMode: private channel ");
 
                     // A channel is private only when both secret and key modes are on. Its key is
                     // stored in prefs and in the controller so onUserSignedIn re-enters with it.
@@ -1890,28 +1891,28 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     btnShare.setVisibility(View.GONE);
                     btnShareFullChat.setVisibility(View.GONE);
 
-                    SharedPreferences.Editor prefsEditor = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE).edit();
+                    SharedPreferences.Editor prefsEditor = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE).edit();
                     prefsEditor.putString("last_password", mAppController.getChannelData().getKeyValue());
                     prefsEditor.apply();
                     mAppController.setChannelPwd(mAppController.getChannelData().getKeyValue());
                 } else {
 
                     if (AppController.DEBUG)
-                        Log.d("MyVideoActivity", "onChannelMode: public channel ");
+                        Log.d(TAG, "onChannelMode: public channel ");
 
                     mAppController.setChannelPrivate(false);
                     btnShare.setVisibility(View.VISIBLE);
                     btnShareFullChat.setVisibility(View.VISIBLE);
 
                     // A public channel clears the stored and in-memory password.
-                    SharedPreferences.Editor prefsEditor = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE).edit();
+                    SharedPreferences.Editor prefsEditor = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE).edit();
                     prefsEditor.putString("last_password", null);
                     prefsEditor.apply();
                     mAppController.clearChannelPwd();
                 }
 
                 // Modes are applied after the private or public state is settled.
-                updateModes(pfx, sfx, channel, mode);
+                updateModes(added, removed, mode, value);
 
             }
 
@@ -1920,7 +1921,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onUserList(List<ChannelUser> userList) {
 
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "onUserList: " + userList.size());
+                    Log.d(TAG, "onUserList: " + userList.size());
                 }
 
                 if (AppController.DEBUG)
@@ -2004,7 +2005,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onMediaStateChange(List<ChannelUser> userList) {//sent by media
 
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "onMediaStateChange");
+                    Log.d(TAG, "onMediaStateChange");
                 }
 
                 mFirstMediaStateChange = false;
@@ -2013,7 +2014,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 streamCount = userList.size();
 
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "streamCount: " + streamCount);
+                    Log.d(TAG, "streamCount: " + streamCount);
                 }
 
                 setMediaUsers(userList);
@@ -2046,7 +2047,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onTxStateChange(boolean txEnabled, boolean mediaVoice) {
 
                 if (AppController.DEBUG)
-                    Log.d("MyVideoActivity", "onTxStateChange - txEnabled: " + txEnabled + " - mediaVoice: " + mediaVoice);
+                    Log.d(TAG, "onTxStateChange - txEnabled: " + txEnabled + " - mediaVoice: " + mediaVoice);
 
                 // requestCollaborationClicked is only cleared when transmission turns off. Media
                 // state is requested again in both cases.
@@ -2072,7 +2073,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             @Override
             public void onUserJoin(String nick) {
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "onUserJoin");
+                    Log.d(TAG, "onUserJoin");
                 }
 
                 // Joins are tracked only when the channel shows its user list or this is a call.
@@ -2120,7 +2121,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             @Override
             public void onUserLeave(String nick, NotificationParams.ChannelLeftReason reason) {
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "onUserLeave");
+                    Log.d(TAG, "onUserLeave");
                 }
 
                 if (mAppController.getChannelData().isShowUserList() || mAppController.isCall()) {
@@ -2158,7 +2159,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             @Override
             public void onMASRequestStarted(NotificationParams params) {
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "onMASRequestStarted: ");
+                    Log.d(TAG, "onMASRequestStarted: ");
                 }
 
                 // The progress dialog appears only for desktop registration requests.
@@ -2213,7 +2214,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 appControllerEventsOnMASRequestCompleted(params);
 
                 if(AppController.DEBUG){
-                    Log.d("MyVideoActivity", "onMASRequestCompleted: ");
+                    Log.d(TAG, "onMASRequestCompleted: ");
                 }
 
                 if (params.getType() == NotificationParams.NotificationType.NOTIFICATION_REG_DESKTOP) {
@@ -2221,7 +2222,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     String userPassword = params.getPassword();
 
                     if(AppController.DEBUG){
-                        Log.d("MyVideoActivity", "onMASRequestCompleted: username: " + userNick);
+                        Log.d(TAG, "onMASRequestCompleted: username: " + userNick);
                     }
 
                     dismissDialogs();
@@ -2354,7 +2355,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                             // The banner is only made visible on the first tab. On other tabs its
                             // text and click handler are set but it stays hidden.
-                            if (mTabsLayout.getSelectedTabPosition() == 0)
+                            if (mTabsLayout.getSelectedTabPosition() == TAB_CHAT_ID)
                                 actionBannerView.setVisibility(View.VISIBLE);
 
                             actionBannerActive = true;
@@ -2419,8 +2420,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void showSponsoredNotification(boolean z, boolean z1, String s) {
-                showSponsorInfo(z, z1, s, true);
+            public void showSponsoredNotification(boolean sponsored, boolean trustable, String operator) {
+                showSponsorInfo(sponsored, trustable, operator, true);
             }
 
             @Override
@@ -2551,20 +2552,20 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onTribunePlay(int miliseconds){
+            public void onTribunePlay(int milliseconds){
                 // The duration is kept in whole seconds by integer division, e.g. 90500 ms gives
                 // 90. The label is filled once before the countdown so it is not blank for the
                 // first second.
-                tribuneDuration = miliseconds/1000;
+                tribuneDuration = milliseconds/1000;
                 txtTribuneTimer.setVisibility(View.VISIBLE);
-                updateTribuneTimerInfo((long) miliseconds);
+                updateTribuneTimerInfo(milliseconds);
 
                 // Any earlier countdown is cancelled so only one timer drives the label. It ticks
                 // every 1000 ms and hides the label on finish.
                 if(tribuneTimer != null)
                     tribuneTimer.cancel();
 
-                tribuneTimer = new CountDownTimer(miliseconds, 1000) {
+                tribuneTimer = new CountDownTimer(milliseconds, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         updateTribuneTimerInfo(millisUntilFinished);
@@ -2763,8 +2764,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
      * True adds a fresh request entry and copies the display name from the channel list when one
      * is known, ignoring duplicates. False removes the entry.
      */
-    private void setUserMediaVoiceRequestToList(String nick, boolean b) {
-        if (b) {
+    private void setUserMediaVoiceRequestToList(String nick, boolean requested) {
+        if (requested) {
             if (findUserByNick(nick, mMediaRequestList) != null) {
                 return;
             }
@@ -3023,7 +3024,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     private void refreshBadges(){
         // Tab 0 is the chat tab. Hiding the badge also clears the unread count, so viewing the
         // chat resets it.
-        if (mTabsLayout.getSelectedTabPosition() != 0 && numOfUnreadChat > 0){
+        if (mTabsLayout.getSelectedTabPosition() != TAB_CHAT_ID && numOfUnreadChat > 0){
             imgChatBadge.setVisibility(View.VISIBLE);
         } else {
             imgChatBadge.setVisibility(View.INVISIBLE);
@@ -3032,7 +3033,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // Tab 1 is the conference tab. Its badge shows for pending requests or unread private
         // messages while another tab is selected.
-        if (mTabsLayout.getSelectedTabPosition() != 1 && (numOfNotVisualizedRequests > 0  || numOfUnreadPrivateMessages > 0)){
+        if (mTabsLayout.getSelectedTabPosition() != TAB_CONFERENCE_ID && (numOfNotVisualizedRequests > 0  || numOfUnreadPrivateMessages > 0)){
             imgConferenceBadge.setVisibility(View.VISIBLE);
         } else {
             imgConferenceBadge.setVisibility(View.INVISIBLE);
@@ -3041,14 +3042,12 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     }
 
     private void setupTabs(){
-        int[] tabIcons = null;
-
-            // The icon order must match the tab positions: 0 chat, 1 conference, 2 settings. The
-            // badges and the selection switch depend on these indices.
-            tabIcons = new int[]{
-                    R.drawable.ic_chat_public_white_24px,
-                    R.drawable.ic_person_cam_white_24dp,
-                    R.drawable.ic_settings_white_24dp};
+        // The icon order must match the tab positions: 0 chat, 1 conference, 2 settings. The
+        // badges and the selection switch depend on these indices.
+        int[] tabIcons = new int[]{
+                R.drawable.ic_chat_public_white_24px,
+                R.drawable.ic_person_cam_white_24dp,
+                R.drawable.ic_settings_white_24dp};
 
         hideInviteButton();
 
@@ -3067,13 +3066,13 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
 
             switch (i){
-                case 0:
+                case TAB_CHAT_ID:
                     imgChatBadge = (ImageView) tabView.findViewById(R.id.tabBadge);
                     // The first tab starts tinted as selected.
                     tabViewIcon.setColorFilter(ContextCompat.getColor(this, R.color.accentColor));
                     break;
 
-                case 1:
+                case TAB_CONFERENCE_ID:
                     imgConferenceBadge = (ImageView) tabView.findViewById(R.id.tabBadge);
                     break;
 
@@ -3104,7 +3103,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     mPager.setCurrentItem(tab.getPosition(), true);
                 }
 
-                if (AppController.DEBUG) Log.d("MyVideoActivity", "onTabSelected: " + tab.getPosition());
+                if (AppController.DEBUG) Log.d(TAG, "onTabSelected: " + tab.getPosition());
 
 
                 // The invite button is hidden on every tab change and shown again only for the
@@ -3118,7 +3117,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 }
 
                 switch (tab.getPosition()) {
-                    case 0:
+                    case TAB_CHAT_ID:
                         numOfUnreadChat = 0;
                         refreshBadges();
 
@@ -3132,7 +3131,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         btnExpandChat.setAlpha(1.0f);
                    break;
 
-                    case 1:
+                    case TAB_CONFERENCE_ID:
 
                         numOfNotVisualizedRequests = 0;
 
@@ -3169,7 +3168,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onTabUnselected(TabLayout.Tab tab) {
 
                 if (tab.getCustomView() != null){
-                    int alpha = getResources().getInteger(R.integer.tab_alpha);
                     ImageView imgTab = (ImageView) tab.getCustomView().findViewById(R.id.tabIcon);
                     imgTab.setColorFilter(ContextCompat.getColor(MyVideoActivity.this, R.color.tool_bar_button_color));
                 }
@@ -3216,7 +3214,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     }
 
     @Override
-    public void closeActivity(boolean isKicked) {
+    public void closeActivity(boolean force) {
 
         // The exit state is set before finish so that code reacting to the activity's end sees it.
         mAppController.setCurrentState(AppController.AppState.EXIT_TRANSMISSION);
@@ -3343,7 +3341,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // The invite button returns only on tab 1, only outside multicast, and only when this is
         // the user's own channel or call, the user is an operator, or the channel is public.
-        if ((mTabsLayout.getSelectedTabPosition() == 1) && (mAppController.isMyChannelOrCall() || mAppController.isIAmOperator() || !mAppController.isChannelPrivate()) && !mAppController.isMulticast()) {
+        if ((mTabsLayout.getSelectedTabPosition() == TAB_CONFERENCE_ID) && (mAppController.isMyChannelOrCall() || mAppController.isIAmOperator() || !mAppController.isChannelPrivate()) && !mAppController.isMulticast()) {
             showInviteButton();
         }
 
@@ -3459,8 +3457,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     public void onSensorChanged(SensorEvent sensorEvent) {
         if (sensorEvent.sensor.getType() == Sensor.TYPE_PROXIMITY) {
 
-            getWindow().getAttributes();
-
             ViewGroup content = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content));
 
             View v = content.getChildAt(0);
@@ -3480,7 +3476,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 // Below API 21 the content view is hidden and the background blacked out while
                 // near, and both are restored here. From API 21 on only the video and headset-mode
                 // changes apply.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     showSystemUI();
                     view.setBackgroundColor(AppController.getColor(this, R.color.white));
                     v.setVisibility(View.VISIBLE);
@@ -3504,7 +3500,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 }
 
                 // Esconde a UI dos controladores do sistema.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     hideSystemUI();
                     view.setBackgroundColor(AppController.getColor(this, R.color.black));
                     v.setVisibility(View.INVISIBLE);
@@ -3889,7 +3885,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     public void setMediaIdRx(int mediaId) {
 
         if (AppController.DEBUG)
-            Log.d("MyVideoActivity", "onMessageMediaIdRx - mediaId: " + mediaId);
+            Log.d(TAG, "onMessageMediaIdRx - mediaId: " + mediaId);
 
         // The second argument is true only when mediaId is 0.
         videoFragment.selectMedia(mediaId, (mediaId == 0));
@@ -3919,10 +3915,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         if (u != null) {
 
             if (AppController.DEBUG)
-                Log.d("MyVideoActivity", "onMessageMediaIdRx - u.getNickname: " + u.getNickname());
+                Log.d(TAG, "onMessageMediaIdRx - u.getNickname: " + u.getNickname());
 
             if (AppController.DEBUG)
-                Log.d("MyVideoActivity", "onMessageMediaIdRx - u.getMediaId: " + u.getMediaId());
+                Log.d(TAG, "onMessageMediaIdRx - u.getMediaId: " + u.getMediaId());
 
             currentMediaUser = u;
 
@@ -3973,7 +3969,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             notifyIntent = new Intent(this, MyVideoActivity.class)
                     .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .setAction("close");
+                    .setAction(CLOSE_ACTION);
 
             final PendingIntent pendingCloseIntent = PendingIntent.getActivity(this, 10, notifyIntent, 0);
 
@@ -4195,7 +4191,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
-    private void setupMyChannel(String channel, int visibility, int txState) {
+    private void setupMyChannel(String channel, int enterResult, int txState) {
         // Common setup
         if (!mChannelAlreadySetup) {
             // mChannelAlreadySetup is set only inside this branch. For a channel that is neither
@@ -4208,7 +4204,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 mAppController.sendPendingInvites();
 
                 if (mAppController.isCall()) {
-                    if ((mTabsLayout.getSelectedTabPosition() == 1) &&
+                    if ((mTabsLayout.getSelectedTabPosition() == TAB_CONFERENCE_ID) &&
                             (mAppController.isMyCall() || mAppController.isIAmOperator()) &&
                             (!mAppController.isMulticast())) {
                         showInviteButton();
@@ -4695,16 +4691,16 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         unlockClsControls(false);
     }
 
-    public void unlockClsControls(boolean forceUnclock) {
+    public void unlockClsControls(boolean forceUnlock) {
         if (AppController.DEBUG) {
             Log.d("CLSLOG", "unlockClsControls");
         }
         // A force lock is sticky: while it is set, a plain unlock does nothing, and only
         // unlockClsControls(true) clears the flag and re-enables the buttons.
-        if (forceLocked && !forceUnclock) {
+        if (forceLocked && !forceUnlock) {
             return;
         }
-        if (forceUnclock) {
+        if (forceUnlock) {
             this.forceLocked = false;
         }
         btnClsPlay.setEnabled(true);
@@ -4723,7 +4719,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         btnClsPlaylist.setAlpha(1f);
     }
 
-    private void updateModes(boolean showMessage, boolean showConfirmBan, String mode, String nick) {
+    private void updateModes(boolean added, boolean removed, String mode, String nick) {
         if (mAppController.isMyChannelOrCall() || mAppController.isIAmOperator()) {
             btnShare.setVisibility(View.VISIBLE);
             btnShareFullChat.setVisibility(View.VISIBLE);
@@ -4731,7 +4727,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         if (mAppController.getChannelData().isAudioOnlyEnabled()) {
             if (AppController.DEBUG) {
-                Log.d("MyVideoActivity", "onChannelMode: audio conference ");
+                Log.d(TAG, "onChannelMode: audio conference ");
             }
             mAppController.setAudioOnly(true);
             mAppController.setCameraEnabled(false);
@@ -4779,7 +4775,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // Only a +v for someone other than the local user closes the outgoing call view, and only
         // on the user's own call. The orientation lock is released at the same time.
-        if (showMessage && mode != null && nick != null && mode.equalsIgnoreCase("v")) {
+        if (added && mode != null && nick != null && mode.equalsIgnoreCase("v")) {
             if (!nick.equalsIgnoreCase(mAppController.getAppSettings().getUserInfo().getNick())) {
                 if (AppController.DEBUG) {
                     Log.d("LOGANSWERCALL", "onChannelMode +v");
@@ -4810,7 +4806,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 conferenceFragment.updateUserView(mMediaUserList, mMediaRequestList, mUserList);
             }
 
-            if (showMessage) {
+            if (added) {
                 // The -1 arguments are passed for the two numeric parameters whenever a visible
                 // mode change rebuilds the channel setup.
                 setupMyChannel(null, -1, -1);
@@ -4818,7 +4814,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             if (mAppController.isIAmOperator()) {
                 // Only tab 1 shows the invite button, and never on multicast.
-                if (mTabsLayout.getSelectedTabPosition() == 1 && !mAppController.isMulticast()) {
+                if (mTabsLayout.getSelectedTabPosition() == TAB_CONFERENCE_ID && !mAppController.isMulticast()) {
                     showInviteButton();
                 }
             } else if (!mAppController.isMyChannelOrCall()) {
@@ -4920,7 +4916,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     }
 
     @Override
-    public void onChannelAConferenceFragmentAttach(ChannelConferenceInterface channelConferenceInterface) {
+    public void onChannelConferenceFragmentAttach(ChannelConferenceInterface channelConferenceInterface) {
         conferenceFragment = channelConferenceInterface;
         try {
             updateModes(false, false, null, null);
@@ -4951,7 +4947,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         txtViewTopic.setText(String.format("%s :", getString(R.string.topic)));
         layout.addView(txtViewTopic, tlp);
         layout.addView(inputTopic, llp);
-        TextView txtViewDisclaimer = new TextView(this);
         alert.setView(layout);
         alert.setPositiveButton(getString(R.string.apply), new DialogInterface.OnClickListener() {
 
@@ -5048,7 +5043,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
     private void startTxOk() {
         if (AppController.DEBUG) {
-            Log.d("MyVideoActivity", "startTx()");
+            Log.d(TAG, "startTx()");
         }
         // Audio-only needs just the microphone. Otherwise the camera and microphone are requested
         // together and handled by a separate listener.
@@ -5061,7 +5056,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
     private void stopTx() {
         if (AppController.DEBUG) {
-            Log.d("MyVideoActivity", "stopTx()");
+            Log.d(TAG, "stopTx()");
         }
         // Video delegates and the camera switch button only matter when video is sent, so
         // audio-only skips them.
@@ -5106,7 +5101,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         }
         Bundle extras = getIntent().getExtras();
         String channel = "";
-        SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
         String lastPwd = prefs.getString("last_password", null);
         Logger.log("CALLLOG", "MyVideoActivity.setupActivity: lastPwd present: " + (lastPwd != null));
         if (extras != null) {
@@ -5171,7 +5166,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
         // Any channel ending in the call suffix opens on tab 1.
         if (channel != null && channel.endsWith(mAppController.getAppSettings().getUserCallChannelSuffix())) {
-            TabLayout.Tab tab = mTabsLayout.getTabAt(1);
+            TabLayout.Tab tab = mTabsLayout.getTabAt(TAB_CONFERENCE_ID);
             if (tab != null) {
                 tab.select();
             }
@@ -5218,8 +5213,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onClick(View v) {
                 // The chat tab is forced to position 0 before expanding, since tab paging is
                 // locked right after and the user could not switch to it.
-                if(mTabsLayout.getSelectedTabPosition() != 0){
-                    final TabLayout.Tab chatTab = mTabsLayout.getTabAt(0);
+                if(mTabsLayout.getSelectedTabPosition() != TAB_CHAT_ID){
+                    final TabLayout.Tab chatTab = mTabsLayout.getTabAt(TAB_CHAT_ID);
                     if(chatTab != null){
                         chatTab.select();
                     }
@@ -5367,7 +5362,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         // The "hide_start_mediatx_dialog" key is shared by the operator path and
                         // the self-voice path, so checking it in one dialog also suppresses the
                         // other.
-                        boolean hideStartCollaborationDialogRequest = getSharedPreferences("MyIPTVPrefsFile", 0).getBoolean("hide_start_mediatx_dialog", false);
+                        boolean hideStartCollaborationDialogRequest = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("hide_start_mediatx_dialog", false);
                         if(mAppController.isMyChannelOrCall() || hideStartCollaborationDialogRequest){
                             requestCollaborationClicked = true;
                             mAppController.setMediaTx(mAppController.getAppSettings().getUserInfo().getNick(), true, !mAppController.hasMediaVoiceUser());
@@ -5404,7 +5399,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         // the start dialog and its hide key are shown. Otherwise the request
                         // dialog with a separate hide key is used.
                         if(mAppController.getChannelData().isSelfVoiceEnabled()){
-                            boolean hideStartMediaTxDialog = getSharedPreferences("MyIPTVPrefsFile", 0).getBoolean("hide_start_mediatx_dialog", false);
+                            boolean hideStartMediaTxDialog = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("hide_start_mediatx_dialog", false);
                             if(hideStartMediaTxDialog){
                                 requestMediaTx();
                             }
@@ -5431,7 +5426,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                             }
                         }
                         else{
-                            boolean hideRequestMediaTxDialog = getSharedPreferences("MyIPTVPrefsFile", 0).getBoolean("hide_request_mediatx_dialog", false);
+                            boolean hideRequestMediaTxDialog = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("hide_request_mediatx_dialog", false);
                             // A raised hand skips the request dialog, so repeat taps go straight
                             // through.
                             if(mAppController.getHand() || hideRequestMediaTxDialog){
@@ -5577,7 +5572,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             btnFollow.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // The owner is read again at click time, because the follow state may have
                     // changed since setup. A missing user counts as not following, so a follow is
                     // sent. Only unfollowing asks for confirmation.
@@ -5719,7 +5714,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     //<editor-fold desc="Delegate related">
 
     private void updateOpUsers() {
-        if (AppController.DEBUG) Log.d("MyVideoActivity", "updateOpUsers");
+        if (AppController.DEBUG) Log.d(TAG, "updateOpUsers");
         // Only runs when the full user list is hidden and this is not a call; in that mode the
         // list shows only the channel operators.
         if (!mAppController.getChannelData().isShowUserList() && !mAppController.isCall()) {
@@ -5814,7 +5809,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Both states are stored, so unticking later clears an earlier opt-out; apply()
                 // writes the file in the background.
-                SharedPreferences settings = getSharedPreferences("MyIPTVPrefsFile", Context.MODE_PRIVATE);
+                SharedPreferences settings = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 if (isChecked) {
                     editor.putBoolean(CHECKBOX_PREF_KEY, true);
@@ -5863,8 +5858,6 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         llMessage.addView(messageLabel, labelParams);
         llMessage.addView(inputTopic, lp);
 
-        final TextView inputHelperText = new TextView(this);
-
         alert.setView(llMessage);
 
         alert.setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener() {
@@ -5877,7 +5870,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                         AppController.getInstance().getCurrentTimeMillis(), new ResponseListener() {
                             @Override
                             public void onError(@Nullable ResponseError responseError,
-                                                @Nullable Object arg1,
+                                                @Nullable Object response,
                                                 NotificationParams.NotificationType notificationType) {
                                 // Every error shows the admin-only message. Toast must run on the
                                 // UI thread, and the catch covers an activity that has already
@@ -5897,7 +5890,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                             }
 
                             @Override
-                            public void onSuccess(Object o, NotificationParams.NotificationType notificationType)
+                            public void onSuccess(Object response, NotificationParams.NotificationType notificationType)
                                     throws JSONException {
 
                             }
@@ -5939,7 +5932,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     //<editor-fold desc="VideoActivityInterface">
 
     @Override
-    public void showMediaIdOnConfernceList(boolean show) {
+    public void showMediaIdOnConferenceList(boolean show) {
         if (conferenceFragment != null) {
             conferenceFragment.showMediaId(show);
         }

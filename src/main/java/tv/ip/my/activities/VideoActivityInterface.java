@@ -11,7 +11,7 @@ import tv.ip.myheart.MyHeartTransmissor;
  * the settings panels). The fragments reach their host only through this interface.
  */
 public interface VideoActivityInterface {
-    void closeActivity(boolean isKicked);
+    void closeActivity(boolean force);
 
     void onCreatePrivateMessage(String withUser, boolean autoOpen);
 
@@ -64,7 +64,7 @@ public interface VideoActivityInterface {
 
     void onChannelBanUserListFragmentDetach();
 
-    void onChannelAConferenceFragmentAttach(MyVideoActivity.ChannelConferenceInterface channelConferenceInterface);
+    void onChannelConferenceFragmentAttach(MyVideoActivity.ChannelConferenceInterface channelConferenceInterface);
 
     void editTopic();
 
@@ -80,5 +80,5 @@ public interface VideoActivityInterface {
 
     boolean compareMediaUsersListsAreEquals(List<ChannelUser> currentList, List<ChannelUser> newList);
 
-    void showMediaIdOnConfernceList(boolean show);
+    void showMediaIdOnConferenceList(boolean show);
 }
