@@ -203,12 +203,12 @@ public class FavoriteChannelsActivity extends MyBaseActivity
             }
 
             @Override
-            public void showSponsoredNotification (boolean sponsored,
-                                                   boolean externalSponsor,
-                                                   String sponsorMessage)
+            public void showSponsoredNotification (boolean enabled,
+                                                   boolean trustable,
+                                                   String operator)
             {
                 // Sponsor notices are shown through the shared base-class helper.
-                showSponsorInfo (sponsored, externalSponsor, sponsorMessage, true);
+                showSponsorInfo (enabled, trustable, operator, true);
             }
         };
     }

@@ -279,9 +279,9 @@ public class MyConversationListActivity extends MyBaseActivity
             }
 
             @Override
-            public void showSponsoredNotification(boolean visible, boolean premiumUser, String label)
+            public void showSponsoredNotification(boolean enabled, boolean trustable, String operator)
             {
-                showSponsorInfo(visible, premiumUser, label, true);
+                showSponsorInfo(enabled, trustable, operator, true);
             }
         };
     }

@@ -256,9 +256,9 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
             }
 
             @Override
-            public void showSponsoredNotification(boolean hasSponsoredNotificationAd, boolean actsAsClickableNotification, String notificationText) {
+            public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
 
-                showSponsorInfo(hasSponsoredNotificationAd, actsAsClickableNotification, notificationText, true);
+                showSponsorInfo(enabled, trustable, operator, true);
             }
         };
     }

@@ -667,8 +667,8 @@ public class MyIncomingCallActivity extends MyBaseActivity {
             }
 
             @Override
-            public void showSponsoredNotification(boolean showSponsoredNotification, boolean shouldReconnect, String message) {
-                showSponsorInfo(showSponsoredNotification, shouldReconnect, message, true);
+            public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+                showSponsorInfo(enabled, trustable, operator, true);
             }
         };
     }

@@ -654,8 +654,8 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 			}
 
 			@Override
-			public void showSponsoredNotification(boolean isConnectInternet, boolean show, String msg) {
-				showSponsorInfo(isConnectInternet, show, msg, true);
+			public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+				showSponsorInfo(enabled, trustable, operator, true);
 			}
 
 		};

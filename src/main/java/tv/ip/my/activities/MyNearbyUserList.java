@@ -336,8 +336,8 @@ public class MyNearbyUserList extends MyBaseActivity {
 			}
 
 			@Override
-			public void showSponsoredNotification(boolean showProfile, boolean banner, String params) {
-				MyNearbyUserList.this.showSponsorInfo(showProfile, banner, params, true);
+			public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+				MyNearbyUserList.this.showSponsorInfo(enabled, trustable, operator, true);
 			}
 		};
 	}

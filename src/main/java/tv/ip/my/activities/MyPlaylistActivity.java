@@ -235,9 +235,9 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
     protected AppControllerEvents createAppEventsHandler() {
         return new AppControllerEvents() {
             @Override
-            public void showSponsoredNotification(boolean show, boolean showClose, String url) {
+            public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
                 // The final true is passed on every sponsor notification shown from this screen.
-                showSponsorInfo(show, showClose, url, true);
+                showSponsorInfo(enabled, trustable, operator, true);
             }
         };
     }

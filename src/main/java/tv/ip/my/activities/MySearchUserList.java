@@ -300,8 +300,8 @@ public class MySearchUserList extends MyBaseActivity {
             }
 
             @Override
-            public void showSponsoredNotification(boolean isSponsored, boolean vertical, String event) {
-                showSponsorInfo(isSponsored, vertical, event, true);
+            public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+                showSponsorInfo(enabled, trustable, operator, true);
             }
         };
     }

@@ -486,8 +486,8 @@ public class MyUserListActivity extends MyBaseActivity{
 			}
 
 			@Override
-			public void showSponsoredNotification(boolean scaleFill, boolean switchSides, String bannerUrl) {
-				showSponsorInfo(scaleFill, switchSides, bannerUrl, true);
+			public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+				showSponsorInfo(enabled, trustable, operator, true);
 			}
 		};
 	}
