@@ -279,9 +279,9 @@ public class LabsActivity extends MyBaseActivity {
         super.onResume();
         // Settings are reloaded from the database on each resume; a missing value (null) shows the
         // switch as off.
-        Boolean hwDecoderH264 = MyDatabaseHelper.getInstance().getConfigBooleanValue("hw_decoder_avc_v3_key");
-        Boolean hwDecoderH265 = MyDatabaseHelper.getInstance().getConfigBooleanValue("hw_decoder_hevc_v3_key");
-        Boolean hwEncoder = MyDatabaseHelper.getInstance().getConfigBooleanValue("hw_encoder_v4_key");
+        Boolean hwDecoderH264 = MyDatabaseHelper.getInstance().getConfigBooleanValue(AppSettings.GLOBAL_DB_HW_DECODER_H264_KEY);
+        Boolean hwDecoderH265 = MyDatabaseHelper.getInstance().getConfigBooleanValue(AppSettings.GLOBAL_DB_HW_DECODER_H265_KEY);
+        Boolean hwEncoder = MyDatabaseHelper.getInstance().getConfigBooleanValue(AppSettings.GLOBAL_DB_HW_ENCODER_KEY);
         if (hwDecoderH264 != null) {
             btnHwDecoderH264.setChecked(hwDecoderH264.booleanValue());
         } else {
@@ -298,7 +298,7 @@ public class LabsActivity extends MyBaseActivity {
             btnHwEncoder.setChecked(false);
         }
         if (mAppController.getAppSettings().isTv()) {
-            Boolean camera2Enabled = MyDatabaseHelper.getInstance().getConfigBooleanValue("camera_2_key");
+            Boolean camera2Enabled = MyDatabaseHelper.getInstance().getConfigBooleanValue(AppSettings.GLOBAL_DB_CAMERA_2_KEY);
             if (camera2Enabled != null) {
                 btnCamera2.setChecked(camera2Enabled.booleanValue());
             } else {

@@ -19,6 +19,7 @@ import java.util.List;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.database.MyDatabaseHelper;
 
 /**
@@ -46,7 +47,7 @@ public class MyCreateChannelActivity extends MyBaseActivity {
         // launch.
         String defaultTopic = String.format("%s %s", mAppController.getAppSettings().getUserInfo().getNick(), getString(R.string.is_live));
         // get the last created topic from configuration table;
-        String lastTopic = MyDatabaseHelper.getInstance().getConfigStringValue("default_topic");
+        String lastTopic = MyDatabaseHelper.getInstance().getConfigStringValue(AppSettings.GLOBAL_DB_DEFAULT_TOPIC_KEY);
 
         setContentView(R.layout.activity_create_channel);
 
@@ -209,7 +210,7 @@ public class MyCreateChannelActivity extends MyBaseActivity {
         }
 
         // grava o ultimo topico para o proximo canal
-        MyDatabaseHelper.getInstance().setConfigValue("default_topic", txtTitle.getText().toString());
+        MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_DEFAULT_TOPIC_KEY, txtTitle.getText().toString());
 
         // Any failure while notifying or starting the video screen is only printed. The screen
         // still finishes below.

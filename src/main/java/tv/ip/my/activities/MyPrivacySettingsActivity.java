@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.controller.ResponseError;
 import tv.ip.my.controller.ResponseListener;
 import tv.ip.my.database.MyDatabaseHelper;
@@ -81,35 +82,35 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
         // Starts from the locally cached values so the screen has something to show before
         // getSettings answers. A key that was never stored falls back to ENABLE_TO_ALL.
         privateChat = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue("privacy_private_chat_key"));
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_PRIVATE_CHAT_KEY));
 
         if (privateChat == null) {
             privateChat = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
         }
 
         videoCall = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue("privacy_video_call_key"));
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_VIDEO_CALL_KEY));
 
         if (videoCall == null) {
             videoCall = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
         }
 
         audioCall = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue("privacy_audio_call_key"));
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_AUDIO_CALL_KEY));
 
         if (audioCall == null) {
             audioCall = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
         }
 
         channelInvite = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue("privacy_channel_invite_key"));
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_CHANNEL_INVITE_KEY));
 
         if (channelInvite == null) {
             channelInvite = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
         }
 
         groupAdd = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue("privacy_group_add_key"));
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_GROUP_ADD_KEY));
 
         if (groupAdd == null) {
             groupAdd = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
@@ -468,11 +469,11 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
 
                     // The server answer is cached so the next onCreate can show it before the
                     // request completes.
-                    MyDatabaseHelper.getInstance().setConfigValue("privacy_private_chat_key", privateChat);
-                    MyDatabaseHelper.getInstance().setConfigValue("privacy_video_call_key", videoCall);
-                    MyDatabaseHelper.getInstance().setConfigValue("privacy_audio_call_key", audioCall);
-                    MyDatabaseHelper.getInstance().setConfigValue("privacy_channel_invite_key", channelInvite);
-                    MyDatabaseHelper.getInstance().setConfigValue("privacy_group_add_key", groupAdd);
+                    MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_PRIVATE_CHAT_KEY, privateChat);
+                    MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_VIDEO_CALL_KEY, videoCall);
+                    MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_AUDIO_CALL_KEY, audioCall);
+                    MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_CHANNEL_INVITE_KEY, channelInvite);
+                    MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_GROUP_ADD_KEY, groupAdd);
 
                     // Views are touched only on the main thread, so the refresh is posted with
                     // runOnUiThread.
@@ -545,27 +546,27 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
                             case PRIVATE_CHAT:
                                 txtPrivateChat.setText(choiceOptionsStr[which]);
                                 privateChat = which;
-                                MyDatabaseHelper.getInstance().setConfigValue("privacy_private_chat_key", Integer.valueOf(which));
+                                MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_PRIVATE_CHAT_KEY, Integer.valueOf(which));
                                 break;
                             case VIDEO_CALL:
                                 txtVideoCall.setText(choiceOptionsStr[which]);
                                 videoCall = which;
-                                MyDatabaseHelper.getInstance().setConfigValue("privacy_video_call_key", Integer.valueOf(which));
+                                MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_VIDEO_CALL_KEY, Integer.valueOf(which));
                                 break;
                             case AUDIO_CALL:
                                 txtAudioCall.setText(choiceOptionsStr[which]);
                                 audioCall = which;
-                                MyDatabaseHelper.getInstance().setConfigValue("privacy_audio_call_key", Integer.valueOf(which));
+                                MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_AUDIO_CALL_KEY, Integer.valueOf(which));
                                 break;
                             case CHANNEL_INVITE:
                                 txtChannelInvite.setText(choiceOptionsStr[which]);
                                 channelInvite = which;
-                                MyDatabaseHelper.getInstance().setConfigValue("privacy_channel_invite_key", Integer.valueOf(which));
+                                MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_CHANNEL_INVITE_KEY, Integer.valueOf(which));
                                 break;
                             case GROUP_ADD:
                                 txtGroupAdd.setText(choiceOptionsStr[which]);
                                 groupAdd = which;
-                                MyDatabaseHelper.getInstance().setConfigValue("privacy_group_add_key", Integer.valueOf(which));
+                                MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_GROUP_ADD_KEY, Integer.valueOf(which));
                                 break;
                         }
 

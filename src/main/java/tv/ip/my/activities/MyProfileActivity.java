@@ -863,7 +863,7 @@ public class MyProfileActivity extends RegistrationActivity
 
             // The stored flag picks the password hint. A missing (null) flag is treated like
             // false, which shows the masked dots.
-            Boolean noAccountPassword  = MyDatabaseHelper.getInstance().getConfigBooleanValue("no_account_password");
+            Boolean noAccountPassword  = MyDatabaseHelper.getInstance().getConfigBooleanValue(AppSettings.GLOBAL_DB_NO_ACCOUNT_PASSWORD_KEY);
             if (noAccountPassword != null && noAccountPassword) {
                 mPasswordInput.setHint(getString(R.string.password_placeholder));
             }
@@ -1078,7 +1078,7 @@ public class MyProfileActivity extends RegistrationActivity
             mInvitationCodeInput.setText(mAppController.getFriend());
 
             // Set only on the registration path; edit mode leaves this config value as it is.
-            MyDatabaseHelper.getInstance().setConfigValue("send_hello_to_contacts_key", true);
+            MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_SEND_HELLO_TO_CONTACTS, true);
             mPasswordInput.setVisibility(View.VISIBLE);
             mEmailInput.setVisibility(View.GONE);
 
@@ -1131,7 +1131,7 @@ public class MyProfileActivity extends RegistrationActivity
 
                                     // The invite link is the invite_link string followed by the
                                     // stored invite_token config value.
-                                    String link = getString(R.string.invite_link) + MyDatabaseHelper.getInstance().getConfigStringValue("invite_token");
+                                    String link = getString(R.string.invite_link) + MyDatabaseHelper.getInstance().getConfigStringValue(AppSettings.GLOBAL_DB_INVITE_TOKEN_KEY);
                                     String msg = String.format(getString(R.string.invite_to_quiz_msg2),
                                             AppController.getInstance().getAppSettings().getUserInfo().getNick(),
                                             AppController.getInstance().getAppSettings().getUserInfo().getUserName(),

@@ -198,7 +198,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
         AppController.getInstance().stopActivityTransitionTimer();
         AppController.getInstance().addDelegate(this.mAppEvents);
 
-        String lastVersion = MyDatabaseHelper.getInstance().getConfigStringValue("accepted_terms_version");
+        String lastVersion = MyDatabaseHelper.getInstance().getConfigStringValue(AppSettings.GLOBAL_DB_ACCEPTED_TERMS_VERSION_KEY);
         // When no accepted terms version is stored, the terms screen opens on every resume.
         // Accepting it goes straight on to the main activity.
         if (lastVersion == null) {
@@ -906,14 +906,14 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
         mDataEconomy = this.findViewById(R.id.switch_data_economy);
         // The switch starts from the stored "optimize_for_sat_key" value, or false when none is
         // stored.
-        Boolean cfgVal = MyDatabaseHelper.getInstance().getConfigBooleanValue("optimize_for_sat_key");
+        Boolean cfgVal = MyDatabaseHelper.getInstance().getConfigBooleanValue(AppSettings.GLOBAL_DB_OPTIMIZE_FOR_SAT_KEY);
         if(cfgVal != null) {
             mDataEconomy.setChecked(cfgVal);
         } else {
             mDataEconomy.setChecked(false);
         }
 
-        String serverAddr = MyDatabaseHelper.getInstance().getConfigStringValue("sip_server");
+        String serverAddr = MyDatabaseHelper.getInstance().getConfigStringValue(AppSettings.GLOBAL_DB_IRM_SERVER_KEY);
         if(serverAddr != null) {
             mTvServer.setText(serverAddr);
         }
