@@ -38,6 +38,7 @@ import org.json.JSONObject;
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.AppControllerEvents;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.controller.ResponseError;
 import tv.ip.my.controller.ResponseListener;
 import tv.ip.my.database.MyDatabaseHelper;
@@ -442,7 +443,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         // The invite password is stored for entering the channel. close_app is set only on a cold
         // start (state UNKNOW). MyInitActivity then consumes it and finishes instead of opening
         // the main screen.
-        SharedPreferences settings = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("last_password", mInvite.getPassword());
 
@@ -493,7 +494,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        SharedPreferences settings = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // close_app makes MyInitActivity, started below, finish instead of opening the main
         // screen.

@@ -79,7 +79,7 @@ public class MyInitActivity extends AppCompatActivity{
     }
 
     private void loadMainActivity(){
-        SharedPreferences pref = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
 
         // close_app is a one-shot flag left by the incoming call screen. It is removed here so the
         // next launch opens normally.

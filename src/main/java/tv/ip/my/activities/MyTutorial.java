@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.fragments.TutorialFragment;
 
 public class MyTutorial extends MyBaseActivity {
@@ -115,7 +116,7 @@ public class MyTutorial extends MyBaseActivity {
     }
 
     private void close() {
-        SharedPreferences.Editor editor = getSharedPreferences("MyIPTVPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE).edit();
         editor.putBoolean("tutorial_viewed", true);
         editor.apply();
         finish();

@@ -20,6 +20,7 @@ import java.util.Set;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.model.Invite;
 import tv.ip.my.util.FileUtils;
@@ -97,7 +98,7 @@ public class MyUriActivity extends AppCompatActivity {
                     }
                     AppController.getInstance().setChannel(pathSegments.get(1));
 
-                    SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
+                    SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("last_password", pathSegments.get(2));
                     editor.apply();
@@ -133,7 +134,7 @@ public class MyUriActivity extends AppCompatActivity {
                 } else if (notificationUri.toString().contains("friend")) {
 
                     //amigo novo
-                    SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
+                    SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("open_friends_notificationss", true);
                     editor.apply();
@@ -145,7 +146,7 @@ public class MyUriActivity extends AppCompatActivity {
                         String notificationId = intent.getStringExtra("EXTRA_INVITE_ID");
 
                         String channelName = notificationUri.getQueryParameter("channel");
-                        SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
+                        SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         String password = notificationUri.getQueryParameter("pwd");
                         if (!cancel) {
@@ -180,7 +181,7 @@ public class MyUriActivity extends AppCompatActivity {
                 } else if (notificationUri.toString().contains("privmsg")) {
 
                     String talkWithUser = notificationUri.getQueryParameter("target");
-                    SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
+                    SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("open_privmsg", talkWithUser);
                     editor.apply();
@@ -188,7 +189,7 @@ public class MyUriActivity extends AppCompatActivity {
 
                 } else if (notificationUri.toString().contains("conversations")) {
 
-                    SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
+                    SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("open_conversations", true);
                     editor.apply();
@@ -219,7 +220,7 @@ public class MyUriActivity extends AppCompatActivity {
 
         String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (sharedText != null) {
-            SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
+            SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("action_send", true);
             editor.putString("mime", intent.getType());
@@ -240,7 +241,7 @@ public class MyUriActivity extends AppCompatActivity {
                 String strUri = FileUtils.saveResizedImage(this, cacheFile.getPath(), 1280, 1280, AppController.getInstance().getAppSettings().getUserInfo().getNick());
                 cacheFile.delete();
 
-                SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
+                SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("action_send", true);
                 editor.putString("mime", intent.getType());
@@ -266,7 +267,7 @@ public class MyUriActivity extends AppCompatActivity {
         if (uri != null) {
             File cacheFile = FileUtils.createTempFileFromUri(this, uri, "cacheFile." + extension);
             if (cacheFile != null) {
-                SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
+                SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("action_send", true);
                 editor.putString("mime", intent.getType());
@@ -292,7 +293,7 @@ public class MyUriActivity extends AppCompatActivity {
         if (uri != null) {
             File cacheFile = FileUtils.createTempFileFromUri(this, uri, "cacheFile." + extension);
             if (cacheFile != null) {
-                SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
+                SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("action_send", true);
                 editor.putString("mime", intent.getType());
@@ -311,7 +312,7 @@ public class MyUriActivity extends AppCompatActivity {
         if (uri != null) {
             File cacheFile = FileUtils.createTempFileFromUri(this, uri, "cacheFile.mp4");
             if (cacheFile != null) {
-                SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
+                SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("action_send", true);
                 editor.putString("mime", intent.getType());
@@ -340,7 +341,7 @@ public class MyUriActivity extends AppCompatActivity {
 
             if (images.isEmpty()) return;
 
-            SharedPreferences prefs = getSharedPreferences("MyIPTVPrefsFile", 0);
+            SharedPreferences prefs = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("action_send", true);
             editor.putString("mime", intent.getType());
