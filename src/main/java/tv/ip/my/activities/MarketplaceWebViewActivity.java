@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 
+import tv.ip.my.controller.AppSettings;
+
 /**
  * Marketplace web view. It sends a bearer token on marketplace requests, clears history on cart
  * and done pages, and returns a JavaScript result to the caller.
@@ -39,7 +41,7 @@ public class MarketplaceWebViewActivity extends MyBaseWebViewActivity {
         // letters, digits and dashes.
         urlsToClearHistory.add("https://admin.marketplace.example/webview/order/[-a-zA-Z0-9]*/cart[-a-zA-Z0-9?=&]*");
         urlsToClearHistory.add("https://admin.marketplace.example/webview/order/[-a-zA-Z0-9]*/done[-a-zA-Z0-9?=&]*");
-        webView.addJavascriptInterface(new WebAppInterface(this), "myiptvAppInterface");
+        webView.addJavascriptInterface(new WebAppInterface(this), AppSettings.WEBVIEW_INTERFACE_NAME);
         webView.loadUrl(mainUrl, extraHeaders);
         float pixelDensity = getResources().getDisplayMetrics().density;
         // Offsets the progress bar 24 dp; at density 2.0 that is 48 px.

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppControllerEvents;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.fragments.ConversationListFragment;
 import tv.ip.platform.NotificationParams;
 
@@ -204,11 +205,11 @@ public class MyConversationListActivity extends MyBaseActivity
                     {
                         updatePrivateMessagesStatus(params);
                     }
-                    else if (params.getText().contains("TYPING"))
+                    else if (params.getText().contains(AppSettings.CTRL_CTCP_TYPING))
                     {
                         updatePrivateMessagesTyping(params);
                     }
-                    else if (params.getText().contains("RECORDING"))
+                    else if (params.getText().contains(AppSettings.CTRL_CTCP_RECORDING))
                     {
                         updatePrivateMessagesRecording(params);
                     }

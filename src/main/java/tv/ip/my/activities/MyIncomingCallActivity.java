@@ -172,7 +172,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         // or 3 hides both, leaving only reject.
         if (btnAnswerVideoCall != null){
             // invite type 3: video call
-            if(mInvite.getType() == 3) {
+            if(mInvite.getType() == Invite.TYPE_VIDEO_CALL) {
                 btnAnswerVideoCall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -185,7 +185,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         if (btnAnswerCall != null) {
             // invite type 2: audio call
-            if(mInvite.getType() == 2) {
+            if(mInvite.getType() == Invite.TYPE_AUDIO_CALL) {
                 btnAnswerCall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -407,7 +407,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         callAnswered = true;
 
         // An audio call needs only the microphone. A video call also asks for the camera.
-        if(mInvite.getType() == 2)
+        if(mInvite.getType() == Invite.TYPE_AUDIO_CALL)
             requestPermission(mAudioPermissionListener, Manifest.permission.RECORD_AUDIO);
         else
             requestPermission(mAudioAndVideoPermissionListener, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
@@ -519,7 +519,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
      */
     void setInviteStatusRead() {
         try {
-            MyDatabaseHelper.getInstance().setInviteStatus(mInvite.getId(), 3);
+            MyDatabaseHelper.getInstance().setInviteStatus(mInvite.getId(), Invite.STATUS_READ);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -659,7 +659,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
                     // A case-insensitive USERBUSY prefix from the caller of this invite ends the
                     // ringing. A missing text or sender throws NullPointerException, which is
                     // caught and ignored.
-                    if (params.getText().toLowerCase().startsWith("USERBUSY".toLowerCase()) && params.getFrom().equalsIgnoreCase(mInvite.getSource())){
+                    if (params.getText().toLowerCase().startsWith(AppSettings.CTRL_CTCP_USERBUSY.toLowerCase()) && params.getFrom().equalsIgnoreCase(mInvite.getSource())){
                         cancelCall(false);
                     }
                 } catch (NullPointerException e) {

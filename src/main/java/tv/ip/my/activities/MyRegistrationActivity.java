@@ -69,7 +69,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
     /**
      * The result code the terms screen returns to ask the app to quit.
      */
-    private final int RESULT_QUIT_APP = 999;
+    static final int RESULT_QUIT_APP = 999;
 
     /**
      * Timeout passed to each server request dialog, in milliseconds.

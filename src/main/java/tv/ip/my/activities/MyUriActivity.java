@@ -156,10 +156,10 @@ public class MyUriActivity extends AppCompatActivity {
 
                             Invite invite = MyDatabaseHelper.getInstance().getInvite(notificationId);
                             if (invite != null) {
-                                if (invite.getType() == 2) {
+                                if (invite.getType() == Invite.TYPE_AUDIO_CALL) {
                                     AppController.getInstance().setCameraEnabled(false);
                                     AppController.getInstance().setAudioOnly(true);
-                                } else if (invite.getType() == 3) {
+                                } else if (invite.getType() == Invite.TYPE_VIDEO_CALL) {
                                     AppController.getInstance().setCameraEnabled(true);
                                     AppController.getInstance().setAudioOnly(false);
                                 }
@@ -169,12 +169,12 @@ public class MyUriActivity extends AppCompatActivity {
                             //Clear notification
                             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                             notificationManager.cancel(notificationId.hashCode());
-                            MyDatabaseHelper.getInstance().setInviteStatus(notificationId, 3);
+                            MyDatabaseHelper.getInstance().setInviteStatus(notificationId, Invite.STATUS_READ);
                             editor.putString("notification_id", notificationId);
                             Log.d("INVITELOG", "MyUriActivity: notification_id: " + notificationId);
 
                             Invite invite = MyDatabaseHelper.getInstance().getInvite(notificationId);
-                            if (invite != null && (invite.getType() == 2 || invite.getType() == 3))
+                            if (invite != null && (invite.getType() == Invite.TYPE_AUDIO_CALL || invite.getType() == Invite.TYPE_VIDEO_CALL))
                                 AppController.getInstance().closeCallNotification(cancel);
                         }
                         editor.apply();

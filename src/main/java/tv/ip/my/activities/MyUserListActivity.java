@@ -92,19 +92,19 @@ public class MyUserListActivity extends MyBaseActivity{
 			String title = extras.getString("EXTRA_TITLE", null);
 			if (title == null) {
 				switch (mType) {
-				case 0:
+				case MyProfileActivity.TYPE_FOLLOWERS:
 					messageText = getString(R.string.followers);
 					break;
-				case 1:
+				case MyProfileActivity.TYPE_FOLLOWING:
 					messageText = getString(R.string.following);
 					break;
-				case 2:
+				case MyProfileActivity.TYPE_BLOCKED:
 					messageText = getString(R.string.blocked);
 					break;
-				case 4:
+				case MyProfileActivity.TYPE_FRIENDS:
 					messageText = getString(R.string.friends);
 					break;
-				case 5:
+				case MyProfileActivity.TYPE_FORWARD:
 					messageText = getString(R.string.forward_to);
 					break;
 				default:
@@ -155,7 +155,7 @@ public class MyUserListActivity extends MyBaseActivity{
 				}
 				
 				if (isActionChose) {
-					if (mType == 5) {
+					if (mType == MyProfileActivity.TYPE_FORWARD) {
 						// A user without a display name is shown by nick.
 						String displayName = user.getName() == null ? user.getNick() : user.getName();
 						mAlertDialog = new AlertDialog.Builder(MyUserListActivity.this).setTitle(R.string.share_confirmation_dialog_title)
@@ -299,7 +299,7 @@ public class MyUserListActivity extends MyBaseActivity{
 	public void onProfileClose() {
 		// In multiple-choice mode the list is not rebuilt. Rebuilding would reset selections to
 		// initialSelection and drop the current taps. Followers mode (0) keeps its list as is.
-		if (mType != 0) {
+		if (mType != MyProfileActivity.TYPE_FOLLOWERS) {
 			if (!isMultipleChose) {
 				initList();
 			}
@@ -333,7 +333,7 @@ public class MyUserListActivity extends MyBaseActivity{
 	private void loadUsers() {
 		List<MyUser> conversationUsers = new ArrayList<MyUser>();
 		switch (mType) {
-		case 0:
+		case MyProfileActivity.TYPE_FOLLOWERS:
 			//carrega os usuarios disponiveis
 			listAll.addAll(MyDatabaseHelper.getInstance().getAllFollowerUsers());
 			// Local followers are shown at once, and the server request refreshes them later
@@ -343,24 +343,24 @@ public class MyUserListActivity extends MyBaseActivity{
 			}
 			break;
 
-		case 1:
+		case MyProfileActivity.TYPE_FOLLOWING:
 			//carrega os usuarios disponiveis
 			listAll.addAll(MyDatabaseHelper.getInstance().getAllFollowingUsers());
 			break;
 			
-		case 2:
+		case MyProfileActivity.TYPE_BLOCKED:
 			//carrega os usuarios disponiveis
 			listAll.addAll(MyDatabaseHelper.getInstance().getAllBlockedUsers());
 			break;
 
-		case 4:
+		case MyProfileActivity.TYPE_FRIENDS:
 			listAll.addAll(MyDatabaseHelper.getInstance().getAllFriendUsers());
 			if (firstLoader) {
 				loadFollowers();
 			}
 			break;
 			
-		case 5:
+		case MyProfileActivity.TYPE_FORWARD:
 			listAll.addAll(MyDatabaseHelper.getInstance().getAllFollowingUsersWithoutChatting());
 			List<Conversation> conversations = MyDatabaseHelper.getInstance().getAllConversations();
 			for (Conversation c : conversations) {
@@ -408,7 +408,7 @@ public class MyUserListActivity extends MyBaseActivity{
 			}
 		}
 		
-		if (mType == 5) {
+		if (mType == MyProfileActivity.TYPE_FORWARD) {
 			if (listAll.size() > 0) {
 				listAll.get(0).setHasHeader(true);
 			}
@@ -665,7 +665,7 @@ public class MyUserListActivity extends MyBaseActivity{
 				// scratch. group starts at 0 and types are only 1 or 2, so the first visible entry
 				// always gets a header. A new header starts wherever the type changes, e.g. types
 				// 2,2,1 give headers on the first and third rows.
-				if (mType == 5 && users.size() > 0) {
+				if (mType == MyProfileActivity.TYPE_FORWARD && users.size() > 0) {
 					int group = 0;
 					for (MyUser u : users) {
 						if (u.getType() != group) {

@@ -74,7 +74,7 @@ public class MyViewTerms extends MyBaseActivity {
             @Override
             public void onClick(View v) {
                 // Closing without agreeing quits the app (MyRegistrationActivity.RESULT_QUIT_APP).
-                setResult(999);
+                setResult(MyRegistrationActivity.RESULT_QUIT_APP);
                 finish();
             }
         });
