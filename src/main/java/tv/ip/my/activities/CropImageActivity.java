@@ -1,5 +1,6 @@
 package tv.ip.my.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -286,11 +287,11 @@ public class CropImageActivity extends MyBaseActivity
         if (mTakePhoto)
         {
             // The source opens only once permission is granted; denial finishes the activity.
-            requestPermission (mOpenCameraPermissionListener, "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
+            requestPermission (mOpenCameraPermissionListener, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         }
         else
         {
-            requestPermission (mOpenGalleryPermissionListener, "android.permission.WRITE_EXTERNAL_STORAGE");
+            requestPermission (mOpenGalleryPermissionListener, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -396,7 +397,7 @@ public class CropImageActivity extends MyBaseActivity
                                 public void onClick (DialogInterface dialog, int which)
                                 {
                                     dialog.dismiss ();
-                                    requestPermission (mOpenGalleryPermissionListener, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                    requestPermission (mOpenGalleryPermissionListener, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                 }
                             }).setCancelable (false).show ();
                 }

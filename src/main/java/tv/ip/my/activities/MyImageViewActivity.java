@@ -409,7 +409,7 @@ public class MyImageViewActivity extends MyBaseActivity implements ZoomableImage
     private void openGallery() {
         // READ_EXTERNAL_STORAGE exists from API 16 (Jelly Bean), so older versions request only
         // the write permission.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             requestPermission(openGalleryPermissionListener, Manifest.permission.READ_EXTERNAL_STORAGE,
                                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {

@@ -173,7 +173,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 			case R.id.btn_menu_upload:
 				// Uploading needs API 21 or later. Older devices only get an explanation that
 				// includes their release.
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					// No dialog is shown while the activity is finishing, since its window may
 					// already be gone.
 					if (!isFinishing()) {
@@ -671,7 +671,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 			if (uris == null)
 				return;
 
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				if (!isFinishing()) {
 					mAlertDialog = new AlertDialog.Builder(this)
 							.setTitle(R.string.unsuported_api_version_title)

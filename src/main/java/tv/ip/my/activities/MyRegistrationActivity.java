@@ -1328,9 +1328,8 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == SELECT_COUNTRY_ACTIVITY) {
-            // -1 is Activity.RESULT_OK. A code of 0 means no country was chosen, and the fields
-            // are left as they are.
-            if(resultCode == -1) {
+            // A code of 0 means no country was chosen, and the fields are left as they are.
+            if(resultCode == RESULT_OK) {
                 int selected_contact_code = data.getIntExtra("code", 0);
                 String selected_contact_name = data.getStringExtra("name");
                 if(selected_contact_code == 0) {
@@ -1346,7 +1345,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
         } else if (requestCode == PROFILE_REGISTER_ACTIVITY) {
             showRegisteredScreen();
         } else if (requestCode == ACCEPT_TERMS_ACTIVITY) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 onAcceptedTerms();
             } else if (resultCode == RESULT_QUIT_APP) {
                 finish();

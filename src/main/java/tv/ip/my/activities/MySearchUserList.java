@@ -330,7 +330,7 @@ public class MySearchUserList extends MyBaseActivity {
         mImgSearchBg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_search_80dp));
 
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(editText, 1);
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
