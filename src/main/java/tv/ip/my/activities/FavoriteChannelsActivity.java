@@ -23,7 +23,7 @@ public class FavoriteChannelsActivity extends MyBaseActivity
 {
     private ChannelListFragment channelListFragment;
     /**
-     * Stays null until the fragment calls onChannelFragmmentAttach, so every use checks for null.
+     * Stays null until the fragment calls onChannelFragmentAttach, so every use checks for null.
      */
     private MyMainActivity.MainFragmentsInterface channelFragment;
 
@@ -180,7 +180,7 @@ public class FavoriteChannelsActivity extends MyBaseActivity
     }
 
     @Override
-    public void onChannelFragmmentAttach (MyMainActivity.MainFragmentsInterface mainFragmentsInterface)
+    public void onChannelFragmentAttach (MyMainActivity.MainFragmentsInterface mainFragmentsInterface)
     {
         channelFragment = mainFragmentsInterface;
     }

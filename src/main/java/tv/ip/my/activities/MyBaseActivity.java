@@ -262,6 +262,6 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
     }
 
     /** A channel list fragment attached to this screen. */
-    public void onChannelFragmmentAttach(MyMainActivity.MainFragmentsInterface mainFragmentsInterface) {
+    public void onChannelFragmentAttach(MyMainActivity.MainFragmentsInterface mainFragmentsInterface) {
     }
 }

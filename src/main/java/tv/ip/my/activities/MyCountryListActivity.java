@@ -389,7 +389,7 @@ public class MyCountryListActivity extends Activity
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results)
+            protected void publishResults(CharSequence constraint, FilterResults results)
             {
                 // Runs on the main thread, replacing the adapter's contents with the filtered
                 // results.

@@ -90,14 +90,14 @@ public class MyCreateChannelActivity extends MyBaseActivity {
         visibilityOptions.add(getString(R.string.Public));
         visibilityOptions.add(getString(R.string.Private));
 
-        AppCompatSpinner txVisibiltySpinner = (AppCompatSpinner) findViewById(R.id.opt_visibility);
-        ArrayAdapter<String> txVisibiltyAdapter = new ArrayAdapter<String>(this,
+        AppCompatSpinner txVisibilitySpinner = (AppCompatSpinner) findViewById(R.id.opt_visibility);
+        ArrayAdapter<String> txVisibilityAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, visibilityOptions);
-        txVisibiltyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        txVisibilityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        if (txVisibiltySpinner != null) {
-            txVisibiltySpinner.setAdapter(txVisibiltyAdapter);
-            txVisibiltySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        if (txVisibilitySpinner != null) {
+            txVisibilitySpinner.setAdapter(txVisibilityAdapter);
+            txVisibilitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 

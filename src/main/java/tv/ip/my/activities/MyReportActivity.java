@@ -37,7 +37,7 @@ public class MyReportActivity extends MyBaseActivity {
      * report_answer_4, and 4 is the free-text answer.
      */
     private int mSelectedAnswer = 0;
-    private EditText mTxtCustomAnsewer;
+    private EditText mTxtCustomAnswer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class MyReportActivity extends MyBaseActivity {
         mAnswers.add(getString(R.string.report_answer_3));
         mAnswers.add(getString(R.string.report_answer_4));
 
-        mTxtCustomAnsewer = findViewById(R.id.txt_custom_answer);
+        mTxtCustomAnswer = findViewById(R.id.txt_custom_answer);
         Button btnSend = findViewById(R.id.btn_send);
 
         btnSend.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class MyReportActivity extends MyBaseActivity {
                                 }
                             })
                             .show();
-                } else if(mSelectedAnswer == 4 && mTxtCustomAnsewer.getText().toString().isEmpty()){
+                } else if(mSelectedAnswer == 4 && mTxtCustomAnswer.getText().toString().isEmpty()){
                     dismissDialogs();
                     mAlertDialog = new AlertDialog.Builder(MyReportActivity.this)
                             .setTitle(R.string.app_name)
@@ -146,7 +146,7 @@ public class MyReportActivity extends MyBaseActivity {
                     // For answer 4 the typed text is sent and the flag is true. Otherwise the
                     // fixed text at index mSelectedAnswer - 1 is sent; for example, selection 2
                     // sends mAnswers.get(1), which is report_answer_2.
-                    mAppController.getMyServicesController().sendReport(mAppController.getChannel(), mQuestion, mSelectedAnswer == 4 ? mTxtCustomAnsewer.getText().toString() : mAnswers.get(mSelectedAnswer - 1), (mSelectedAnswer == 4), AppController.getInstance().getCurrentTimeMillis(), responseListener);
+                    mAppController.getMyServicesController().sendReport(mAppController.getChannel(), mQuestion, mSelectedAnswer == 4 ? mTxtCustomAnswer.getText().toString() : mAnswers.get(mSelectedAnswer - 1), (mSelectedAnswer == 4), AppController.getInstance().getCurrentTimeMillis(), responseListener);
                     // The progress dialog is shown after the request starts, with a 10000 ms
                     // timeout. If no callback dismisses it first, onDlgInfoEventDismiss reports
                     // the failure.
@@ -167,7 +167,7 @@ public class MyReportActivity extends MyBaseActivity {
         // Is the button now checked?
         boolean checked = ((RadioButton) view).isChecked();
 
-        mTxtCustomAnsewer.setVisibility(View.GONE);
+        mTxtCustomAnswer.setVisibility(View.GONE);
 
         switch(view.getId()) {
             case R.id.report_answer_1:
@@ -185,7 +185,7 @@ public class MyReportActivity extends MyBaseActivity {
             case R.id.report_answer_4:
                 if (checked) {
                     mSelectedAnswer = 4;
-                    mTxtCustomAnsewer.setVisibility(View.VISIBLE);
+                    mTxtCustomAnswer.setVisibility(View.VISIBLE);
                 }
                 break;
         }

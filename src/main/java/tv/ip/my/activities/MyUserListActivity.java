@@ -659,7 +659,7 @@ public class MyUserListActivity extends MyBaseActivity{
 
 			@SuppressWarnings("unchecked")
 			@Override
-			protected void publishResults(CharSequence contraint, FilterResults results) {
+			protected void publishResults(CharSequence constraint, FilterResults results) {
 				List<MyUser> users = (ArrayList<MyUser>) results.values;
 				// Filtering can drop the first entry of a block, so headers are recomputed from
 				// scratch. group starts at 0 and types are only 1 or 2, so the first visible entry

@@ -4920,7 +4920,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     }
 
     @Override
-    public void onChannelAConferenceFragmentAttach(ChannelConferenceInterface channelConferenceInterface) {
+    public void onChannelConferenceFragmentAttach(ChannelConferenceInterface channelConferenceInterface) {
         conferenceFragment = channelConferenceInterface;
         try {
             updateModes(false, false, null, null);
@@ -5939,7 +5939,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     //<editor-fold desc="VideoActivityInterface">
 
     @Override
-    public void showMediaIdOnConfernceList(boolean show) {
+    public void showMediaIdOnConferenceList(boolean show) {
         if (conferenceFragment != null) {
             conferenceFragment.showMediaId(show);
         }

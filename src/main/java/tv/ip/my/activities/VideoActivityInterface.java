@@ -64,7 +64,7 @@ public interface VideoActivityInterface {
 
     void onChannelBanUserListFragmentDetach();
 
-    void onChannelAConferenceFragmentAttach(MyVideoActivity.ChannelConferenceInterface channelConferenceInterface);
+    void onChannelConferenceFragmentAttach(MyVideoActivity.ChannelConferenceInterface channelConferenceInterface);
 
     void editTopic();
 
@@ -80,5 +80,5 @@ public interface VideoActivityInterface {
 
     boolean compareMediaUsersListsAreEquals(List<ChannelUser> currentList, List<ChannelUser> newList);
 
-    void showMediaIdOnConfernceList(boolean show);
+    void showMediaIdOnConferenceList(boolean show);
 }

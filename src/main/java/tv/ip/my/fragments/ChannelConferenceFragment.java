@@ -94,7 +94,7 @@ public class ChannelConferenceFragment extends Fragment implements MyVideoActivi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        host.onChannelAConferenceFragmentAttach(this);
+        host.onChannelConferenceFragmentAttach(this);
     }
 
     private String rowText(Row row) {

@@ -49,7 +49,7 @@ public class ChannelListFragment extends Fragment implements MyMainActivity.Main
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof MyBaseActivity) {
-            ((MyBaseActivity) context).onChannelFragmmentAttach(this);
+            ((MyBaseActivity) context).onChannelFragmentAttach(this);
         }
     }
 
