@@ -162,7 +162,7 @@ public class CreateGlassSessionActivity extends MyBaseActivity {
           }
 
           @Override
-          public void onError(@Nullable ResponseError responseError, @Nullable Object o, NotificationParams.NotificationType type) {
+          public void onError(@Nullable ResponseError responseError, @Nullable Object response, NotificationParams.NotificationType type) {
               // Every error shows the "unauthorized" message, whatever responseError holds.
               runOnUiThread(new Runnable() {
                   @Override

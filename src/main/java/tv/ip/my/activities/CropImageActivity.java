@@ -522,7 +522,7 @@ public class CropImageActivity extends MyBaseActivity
         }
 
         @Override
-        public void onPermissionDenied (ArrayList<String> grantedPermissions)
+        public void onPermissionDenied (ArrayList<String> deniedPermissions)
         {
             finish ();
         }
@@ -540,7 +540,7 @@ public class CropImageActivity extends MyBaseActivity
         }
 
         @Override
-        public void onPermissionDenied (ArrayList<String> grantedPermissions)
+        public void onPermissionDenied (ArrayList<String> deniedPermissions)
         {
             finish ();
         }

@@ -217,12 +217,12 @@ public class MyConversationListActivity extends MyBaseActivity
             }
 
             @Override
-            public void onPrivateMessageStatusChange(long messageId, NotificationParams.NotificationStatus status, boolean isGroup)
+            public void onPrivateMessageStatusChange(long messageId, NotificationParams.NotificationStatus status, boolean readList)
             {
                 // The status is passed as its enum ordinal, so the fragment depends on the
                 // declaration order of NotificationStatus. Reordering that enum changes the
                 // numbers it receives.
-                updatePrivateMessagesStatus(messageId, status.ordinal(), isGroup);
+                updatePrivateMessagesStatus(messageId, status.ordinal(), readList);
             }
 
             @Override
@@ -341,11 +341,11 @@ public class MyConversationListActivity extends MyBaseActivity
         }
     }
 
-    private void updatePrivateMessagesStatus(long messageId, int status, boolean isGroup)
+    private void updatePrivateMessagesStatus(long messageId, int status, boolean readList)
     {
         if (this.mConversationListFragment != null)
         {
-            mConversationListFragment.updateConversationStatus(messageId, status, isGroup);
+            mConversationListFragment.updateConversationStatus(messageId, status, readList);
         }
     }
 

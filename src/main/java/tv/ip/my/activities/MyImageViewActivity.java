@@ -174,7 +174,7 @@ public class MyImageViewActivity extends MyBaseActivity implements ZoomableImage
             if (imagefileUrl != null) {
                 // The download must run off the main thread, because Android rejects network I/O
                 // on it. The views are touched only inside runOnUiThread.
-                Runnable downloadUserAvatar = new Runnable() {
+                Runnable downloadImage = new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -209,7 +209,7 @@ public class MyImageViewActivity extends MyBaseActivity implements ZoomableImage
                     }
                 };
 
-                (new Thread(downloadUserAvatar, "TextureView: Download User Avatar")).start();
+                (new Thread(downloadImage, "TextureView: Download User Avatar")).start();
             } else {
 
                 if (imagefileUri != null && imagefileUri.startsWith("file://")) {

@@ -249,7 +249,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         // which keeps them distinct. CLEAR_TOP with SINGLE_TOP routes taps back to this instance
         // through onNewIntent. The content intent has no action, so tapping it only brings the
         // screen back.
-        PendingIntent reject = PendingIntent.getActivity(this, 997, new Intent(this, MyIncomingCallActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent content = PendingIntent.getActivity(this, 997, new Intent(this, MyIncomingCallActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent cancel = PendingIntent.getActivity(this, 997, new Intent(this, MyIncomingCallActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).setAction("close"), PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent answer = PendingIntent.getActivity(this, 997, new Intent(this, MyIncomingCallActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).setAction("answer"), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -273,7 +273,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
                     .setColor(AppController.getColor(this, R.color.mainColor))
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                    .setContentIntent(reject)
+                    .setContentIntent(content)
                     .setContentText((mInvite.getSourceName() != null) ? mInvite.getSourceName() : mInvite.getSource())
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setOngoing(true);
@@ -573,7 +573,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onError(@Nullable ResponseError responseError, @Nullable Object extras, NotificationParams.NotificationType notificationType) {
+                public void onError(@Nullable ResponseError responseError, @Nullable Object response, NotificationParams.NotificationType notificationType) {
                     AppController.getInstance().parseServicesErrorMessages(responseError, notificationType, user);
                 }
             };
@@ -680,12 +680,12 @@ public class MyIncomingCallActivity extends MyBaseActivity {
      */
     private void ring(boolean useDefaultRingtone){
         if (useDefaultRingtone){
-            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             mediaPlayer = new MediaPlayer();
 
             try {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-                mediaPlayer.setDataSource(this, notification);
+                mediaPlayer.setDataSource(this, ringtoneUri);
                 mediaPlayer.prepare();
                 mediaPlayer.setLooping(true);
                 mediaPlayer.start();

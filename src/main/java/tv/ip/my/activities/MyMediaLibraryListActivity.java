@@ -667,8 +667,8 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 			if (data == null) {
 				return;
 			}
-			final Uri uris = data.getData();
-			if (uris == null)
+			final Uri uri = data.getData();
+			if (uri == null)
 				return;
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -686,7 +686,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 
 			} else {
 
-				Cursor cursor = getContentResolver().query(uris, null, null, null, null, null);
+				Cursor cursor = getContentResolver().query(uri, null, null, null, null, null);
 				try {
 					if (cursor != null && cursor.moveToFirst()) {
 
@@ -726,7 +726,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 						// Every ".mp4" is removed to form the title, so "clip.mp4" becomes "clip".
 						tempFileName = displayName.replace(".mp4", "");
 						tempFilePath = FileUtils.getCloudStreamMediaExternalPath(this);
-						tempFile = FileUtils.saveTempFile(displayName, this, uris, tempFilePath);
+						tempFile = FileUtils.saveTempFile(displayName, this, uri, tempFilePath);
 
 						// The compressor reports back through the VideoCompressorCallback methods
 						// below, with a session id.

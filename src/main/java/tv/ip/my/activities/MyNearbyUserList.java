@@ -363,10 +363,10 @@ public class MyNearbyUserList extends MyBaseActivity {
 	 * Adds the profile over R.id.root rather than replacing content, and puts it on the back stack
 	 * so onBackPressed can pop it.
 	 */
-	public void showProfile(String avatarUserKey) {
+	public void showProfile(String nick) {
 		getSupportFragmentManager()
 				.beginTransaction()
-				.add(R.id.root, ProfileFragment.newInstance(avatarUserKey))
+				.add(R.id.root, ProfileFragment.newInstance(nick))
 				.addToBackStack("profile_fragment")
 				.commit();
 	}

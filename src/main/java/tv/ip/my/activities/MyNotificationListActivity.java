@@ -134,11 +134,11 @@ public class MyNotificationListActivity extends MyBaseActivity {
 		}
 	}
 
-	public void showProfile(String avatarUserKey) {
+	public void showProfile(String nick) {
 
 		getSupportFragmentManager()
 				.beginTransaction()
-				.add(R.id.root, ProfileFragment.newInstance(avatarUserKey))
+				.add(R.id.root, ProfileFragment.newInstance(nick))
 				.addToBackStack("profile_fragment")
 				.commit();
 

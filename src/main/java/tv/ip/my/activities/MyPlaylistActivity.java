@@ -601,17 +601,17 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
                 // gets one less, or one more when moving up. In the example above, the new order
                 // is 3, 2, 1 for positions 3, 2, 1.
                 if (file.getId().equalsIgnoreCase(object.getId())) {
-                    long oldOrder = object.getOrder();
+                    long order = object.getOrder();
 
                     if (newPosition > dragStart) {
                         for (int i = newPosition; i >= dragStart; i--) {
-                            listItems.get(i).setOrder(oldOrder);
-                            oldOrder--;
+                            listItems.get(i).setOrder(order);
+                            order--;
                         }
                     } else {
                         for (int i = newPosition; i <= dragStart; i++) {
-                            listItems.get(i).setOrder(oldOrder);
-                            oldOrder++;
+                            listItems.get(i).setOrder(order);
+                            order++;
                         }
                     }
 

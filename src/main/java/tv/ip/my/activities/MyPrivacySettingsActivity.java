@@ -358,7 +358,7 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onError(@Nullable ResponseError error, @Nullable Object clickedObject, NotificationParams.NotificationType notificationType) {
+            public void onError(@Nullable ResponseError error, @Nullable Object response, NotificationParams.NotificationType notificationType) {
 
                 // The progress dialog is dismissed before the refresh and the message are posted.
                 DialogInfo.dismiss(mProgressDialog);
@@ -579,8 +579,8 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
         builder.show();
     }
 
-    private void updateAppearOnlineState(SwitchCompat switchNotify) {
-        mAppController.updateAppearOnline(switchNotify.isChecked());
+    private void updateAppearOnlineState(SwitchCompat appearOnlineSwitch) {
+        mAppController.updateAppearOnline(appearOnlineSwitch.isChecked());
     }
 
     /**

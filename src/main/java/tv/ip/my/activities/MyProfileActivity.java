@@ -1223,7 +1223,7 @@ public class MyProfileActivity extends RegistrationActivity
     }
 
     @Override
-    public void onGuestRegistrationCompleted(String o, String password, String displayName, VolleyError volleyError) {
+    public void onGuestRegistrationCompleted(String userName, String password, String deviceId, VolleyError error) {
     }
 
     /**

@@ -474,10 +474,10 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
     }
 
     @Override
-    public void onDlgInfoEventDismiss(DialogInfo dialog, boolean serverError) {
+    public void onDlgInfoEventDismiss(DialogInfo dialog, boolean timeout) {
         // Only a server-error dismissal enables controls again, and only on PROJECT and TV_LOGIN.
         // The phone and SMS controls are enabled again in their own callbacks.
-        if (serverError) {
+        if (timeout) {
             Toast.makeText(this, R.string.dialog_server_error, Toast.LENGTH_LONG).show();
 
             if (mCurrentView == ViewIndex.PROJECT) {
@@ -1330,17 +1330,17 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
         if(requestCode == SELECT_COUNTRY_ACTIVITY) {
             // A code of 0 means no country was chosen, and the fields are left as they are.
             if(resultCode == RESULT_OK) {
-                int selected_contact_code = data.getIntExtra("code", 0);
-                String selected_contact_name = data.getStringExtra("name");
-                if(selected_contact_code == 0) {
+                int selectedCountryCode = data.getIntExtra("code", 0);
+                String selectedCountryName = data.getStringExtra("name");
+                if(selectedCountryCode == 0) {
                     return;
                 }
                 // The watcher is taken off while the DDI is set, so its own lookup does not
                 // overwrite the name returned by the country picker that is set just below.
                 this.mPhoneDDIInput.removeTextChangedListener(mDDITextWatcher);
-                this.mPhoneDDIInput.setText(String.valueOf(selected_contact_code));
+                this.mPhoneDDIInput.setText(String.valueOf(selectedCountryCode));
                 this.mPhoneDDIInput.addTextChangedListener(mDDITextWatcher);
-                this.mCountryInput.setText(selected_contact_name);
+                this.mCountryInput.setText(selectedCountryName);
             }
         } else if (requestCode == PROFILE_REGISTER_ACTIVITY) {
             showRegisteredScreen();

@@ -544,8 +544,8 @@ public class MyUserListActivity extends MyBaseActivity{
 	 * The profile is added on top of the list and put on the back stack, so back returns to the
 	 * list.
 	 */
-	public void showProfile(String token) {
-		getSupportFragmentManager().beginTransaction().add(R.id.root, ProfileFragment.newInstance(token))
+	public void showProfile(String nick) {
+		getSupportFragmentManager().beginTransaction().add(R.id.root, ProfileFragment.newInstance(nick))
 				.addToBackStack("profile_fragment").commit();
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
