@@ -107,12 +107,12 @@ public class CropImageActivity extends MyBaseActivity
         mRootView.setLayoutParams (params);
 
         //Back and OK buttons
-        ImageButton btn = (ImageButton) findViewById (R.id.btn_back);
+        ImageButton btnBack = (ImageButton) findViewById (R.id.btn_back);
         ImageButton btnOk = (ImageButton) findViewById (R.id.btn_ok);
 
-        if (btn != null)
+        if (btnBack != null)
         {
-            btn.setOnClickListener (new View.OnClickListener ()
+            btnBack.setOnClickListener (new View.OnClickListener ()
             {
                 @Override
                 public void onClick (View v)

@@ -257,8 +257,8 @@ public class LabsActivity extends MyBaseActivity {
             }
             btnOptimizeForSat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    mAppController.getAppSettings().optimizeForSatelliteNetwork(b);
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    mAppController.getAppSettings().optimizeForSatelliteNetwork(isChecked);
                 }
             });
             if (btnStartOnBoot != null) {
@@ -267,8 +267,8 @@ public class LabsActivity extends MyBaseActivity {
             }
             btnStartOnBoot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    mAppController.getAppSettings().setStartOnBoot(b);
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    mAppController.getAppSettings().setStartOnBoot(isChecked);
                 }
             });
         }

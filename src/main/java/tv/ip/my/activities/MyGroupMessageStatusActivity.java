@@ -185,9 +185,9 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
             }
 
             // The name falls back to the nick when the user is unknown or has no name.
-            MyUser muser = MyDatabaseHelper.getInstance().getUser(item.getNick());
-            if (muser != null && muser.getName() != null) {
-                item.setName(muser.getName());
+            MyUser user = MyDatabaseHelper.getInstance().getUser(item.getNick());
+            if (user != null && user.getName() != null) {
+                item.setName(user.getName());
             } else {
                 item.setName(item.getNick());
             }

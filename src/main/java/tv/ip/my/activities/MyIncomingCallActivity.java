@@ -208,11 +208,11 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         loadUserAvatar(mCaller);
 
-        // 30000 ms gives a 30 second ring. OnCallTimeout cancels without marking the invite read
+        // 30000 ms gives a 30 second ring. onCallTimeout cancels without marking the invite read
         // and sends a reject to the caller, unless an answer is already under way (its
         // permission request still open).
         handlerCallTimeout = new Handler();
-        handlerCallTimeout.postDelayed(OnCallTimeout, 30000);
+        handlerCallTimeout.postDelayed(onCallTimeout, 30000);
 
         ImageView gradient = findViewById(R.id.bottom_screen_gradient);
         if (gradient != null){
@@ -230,7 +230,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         // must be passed to abandonAudioFocus later.
         audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener(){
             @Override
-            public void onAudioFocusChange(int i){}
+            public void onAudioFocusChange(int focusChange){}
         };
 
         startRinging();
@@ -340,7 +340,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         try{
             if (handlerCallTimeout != null){
-                handlerCallTimeout.removeCallbacks(OnCallTimeout);
+                handlerCallTimeout.removeCallbacks(onCallTimeout);
             }
         }catch (Exception ex){
             ex.printStackTrace();
@@ -424,7 +424,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         try{
             if (handlerCallTimeout != null) {
-                handlerCallTimeout.removeCallbacks(OnCallTimeout);
+                handlerCallTimeout.removeCallbacks(onCallTimeout);
             }
 
             mInfo.setText("Aguarde...");
@@ -476,7 +476,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         callAnswered = true;
 
         try {
-            handlerCallTimeout.removeCallbacks(OnCallTimeout);
+            handlerCallTimeout.removeCallbacks(onCallTimeout);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -599,7 +599,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         }
     };
 
-    private Runnable OnCallTimeout = new Runnable(){
+    private Runnable onCallTimeout = new Runnable(){
         @Override
         public void run(){
             if (callAnswered)

@@ -634,13 +634,13 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 		return new AppControllerEvents() {
 
 			@Override
-			public void onCloudStreamUpload(ClsMedia md, int progress) {
+			public void onCloudStreamUpload(ClsMedia media, int progress) {
 				// Updates are matched to list entries by id, ignoring case, and only the first
 				// match is updated. An exception, for example when no progress text is bound yet,
 				// ends the loop.
 				for (ClsMedia clsMedia : listItems) {
 					try {
-						if (clsMedia.getId().equalsIgnoreCase(md.getId())) {
+						if (clsMedia.getId().equalsIgnoreCase(media.getId())) {
 							clsMedia.getProgressTxt().setText(String.format("%d%%", progress));
 							break;
 						}
@@ -778,8 +778,8 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 	 */
 	private void addOrUpdateClsMediaToList(ClsMedia clsMedia) {
 		boolean exists = false;
-		for (ClsMedia _clsMedia : listItems) {
-			if (clsMedia.getId().equalsIgnoreCase(_clsMedia.getId())) {
+		for (ClsMedia listedMedia : listItems) {
+			if (clsMedia.getId().equalsIgnoreCase(listedMedia.getId())) {
 				exists = true;
 				break;
 			}

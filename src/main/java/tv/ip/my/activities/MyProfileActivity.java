@@ -961,8 +961,8 @@ public class MyProfileActivity extends RegistrationActivity
 
                 mNameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean b) {
-                        if (b) {
+                    public void onFocusChange(View view, boolean hasFocus) {
+                        if (hasFocus) {
                             try {
                                 // Scrolls so the focused field sits 24 dp above the bottom of the
                                 // visible area. With bottom 1200 px, height 800 px and density 2,
@@ -980,8 +980,8 @@ public class MyProfileActivity extends RegistrationActivity
 
                 mNickInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean b) {
-                        if (b) {
+                    public void onFocusChange(View view, boolean hasFocus) {
+                        if (hasFocus) {
                             try {
                                 int scrollBottom = (view.getBottom() - mScrollView.getHeight()) + (int) (48 * density);
                                 mScrollView.scrollTo(0, scrollBottom);
@@ -1091,11 +1091,11 @@ public class MyProfileActivity extends RegistrationActivity
                     Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        InputFilter[] FilterArray = new InputFilter[1];
+        InputFilter[] filterArray = new InputFilter[1];
         // Display names are limited to 40 characters. setFilters replaces any filters already on
         // the field.
-        FilterArray[0] = new InputFilter.LengthFilter(40);
-        mNameInput.setFilters(FilterArray);
+        filterArray[0] = new InputFilter.LengthFilter(40);
+        mNameInput.setFilters(filterArray);
 
         // this code controls extra lives functionality
         {

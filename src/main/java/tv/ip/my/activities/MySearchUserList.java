@@ -280,13 +280,13 @@ public class MySearchUserList extends MyBaseActivity {
             }
 
             @Override
-            public void onMASRequestStarted(NotificationParams hNotification) {
-                appControllerEventsOnMASRequestStarted(hNotification);
+            public void onMASRequestStarted(NotificationParams params) {
+                appControllerEventsOnMASRequestStarted(params);
             }
 
             @Override
-            public void onMASRequestCompleted(NotificationParams hNotification) {
-                appControllerEventsOnMASRequestCompleted(hNotification);
+            public void onMASRequestCompleted(NotificationParams params) {
+                appControllerEventsOnMASRequestCompleted(params);
             }
 
             @Override
@@ -348,7 +348,7 @@ public class MySearchUserList extends MyBaseActivity {
     }
 
     // requisição para o servidor
-    private void requestUserQuery(final String q) {
+    private void requestUserQuery(final String query) {
         Log.d("EARCHLOG", "requestUserQuery");
         final int searchId = mSearchId;
         ResponseListener responseListener = new ResponseListener() {
@@ -430,7 +430,7 @@ public class MySearchUserList extends MyBaseActivity {
         // The background is hidden before the request so that results and spinners are not
         // covered.
         mSearchBg.setVisibility(View.GONE);
-        mAppController.getMyServicesController().getUserQuery(q, PAGE_LIMIT, mPage * PAGE_LIMIT, responseListener);
+        mAppController.getMyServicesController().getUserQuery(query, PAGE_LIMIT, mPage * PAGE_LIMIT, responseListener);
 
     }
 

@@ -139,8 +139,8 @@ public class MyUserListActivity extends MyBaseActivity{
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				final MyUser user = adapter.getItem(i);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				final MyUser user = adapter.getItem(position);
 				if (user == null) {
 					return;
 				}
@@ -441,12 +441,12 @@ public class MyUserListActivity extends MyBaseActivity{
 			}
 
 			@Override
-			public void onUserISOFF(String t) {
+			public void onUserISOFF(String nick) {
 				notifyAdapterDataSetChanged();
 			}
 
 			@Override
-			public void onUserISON(String t) {
+			public void onUserISON(String nick) {
 				notifyAdapterDataSetChanged();
 			}
 
