@@ -160,7 +160,7 @@ public class MyCountryListActivity extends Activity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                Country country = (Country)adapter.getItem(position);
+                Country country = adapter.getItem(position);
 
                 returnWithCountry(country);
             }

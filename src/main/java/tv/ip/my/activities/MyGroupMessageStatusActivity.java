@@ -114,7 +114,7 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                        GroupMessageStatus item = (GroupMessageStatus) adapter.getItem(position);
+                        GroupMessageStatus item = adapter.getItem(position);
                         // Rows without a nick do not open a profile.
                         if (item != null && item.getNick() != null)
                             showProfile(item.getNick());
@@ -430,7 +430,7 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
                 holder.tsReceived = (TextView) convertView.findViewById(R.id.txt_received_at);
                 holder.tsRead = (TextView) convertView.findViewById(R.id.txt_read_at);
                 holder.avatar = (SimpleDraweeView) convertView.findViewById(R.id.listIcon);
-                holder.header = (View) convertView.findViewById(R.id.header);
+                holder.header = convertView.findViewById(R.id.header);
                 holder.headerTitle = (TextView) convertView.findViewById(R.id.title);
                 convertView.setTag(holder);
             } else {

@@ -135,7 +135,6 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		if (v.getId() == R.id.listView) {
-			ListView lv = (ListView) v;
 			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			// The context-menu position is used directly as an index into listItems. This holds
 			// only while the ListView has no header views.
@@ -342,11 +341,6 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 
 		txtName.setLayoutParams(lp);
 		txtName.setText(clsMedia.getTitle());
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
-
-		lp2.setMargins((int) (24 * density), (int) (16 * density), (int) (24 * density), (int) (-6 * density));
 
 		linearLayout.addView(txtName, lp);
 

@@ -27,7 +27,6 @@ import tv.ip.my.cloudStream.CloudStreamController.ClsState;
 import tv.ip.my.cloudStream.CloudStreamError;
 import tv.ip.my.cloudStream.Playlist;
 import tv.ip.my.cloudStream.SimpleResponseListener;
-import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.AppControllerEvents;
 import tv.ip.my.controller.IClsEvents;
 import tv.ip.my.model.ClsMedia;
@@ -175,12 +174,11 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (v.getId() == R.id.listView) {
-            ListView lv = (ListView) v;
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
             // acmi.position indexes the list view's media list, which must match the rows shown.
             // The handlers below return false, so the selection still goes on to the usual
             // context-item handling.
-            final ClsMedia media = (ClsMedia) mListView.getMediaList().get(acmi.position);
+            final ClsMedia media = mListView.getMediaList().get(acmi.position);
 
             MenuItem mItem = menu.add("Renomear");
             mItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -479,9 +477,6 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
         txtName.setText(clsMedia.getTitle());
 
 
-        LinearLayout.LayoutParams lParamsAux = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lParamsAux.setMargins(margin24dp, (int) (16 * scale), margin24dp, (int) (-6 * scale) );
-
         layout.addView(txtName, lParams);
 
         builder.setView(layout);
@@ -617,11 +612,6 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
 
                     mListView.setMediaList(listItems);
                     mAdapter.notifyDataSetChanged();
-
-                    if (AppController.DEBUG) {
-                        for (ClsMedia c : listItems) {
-                        }
-                    }
                 }
             }
 

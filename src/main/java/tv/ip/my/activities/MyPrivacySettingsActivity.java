@@ -81,36 +81,36 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
 
         // Starts from the locally cached values so the screen has something to show before
         // getSettings answers. A key that was never stored falls back to ENABLE_TO_ALL.
-        privateChat = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_PRIVATE_CHAT_KEY));
+        privateChat = MyDatabaseHelper.getInstance()
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_PRIVATE_CHAT_KEY);
 
         if (privateChat == null) {
             privateChat = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
         }
 
-        videoCall = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_VIDEO_CALL_KEY));
+        videoCall = MyDatabaseHelper.getInstance()
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_VIDEO_CALL_KEY);
 
         if (videoCall == null) {
             videoCall = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
         }
 
-        audioCall = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_AUDIO_CALL_KEY));
+        audioCall = MyDatabaseHelper.getInstance()
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_AUDIO_CALL_KEY);
 
         if (audioCall == null) {
             audioCall = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
         }
 
-        channelInvite = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_CHANNEL_INVITE_KEY));
+        channelInvite = MyDatabaseHelper.getInstance()
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_CHANNEL_INVITE_KEY);
 
         if (channelInvite == null) {
             channelInvite = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
         }
 
-        groupAdd = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_GROUP_ADD_KEY));
+        groupAdd = MyDatabaseHelper.getInstance()
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_GROUP_ADD_KEY);
 
         if (groupAdd == null) {
             groupAdd = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();

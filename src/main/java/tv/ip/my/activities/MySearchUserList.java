@@ -125,7 +125,7 @@ public class MySearchUserList extends MyBaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                MyUser user = (MyUser) adapter.getItem(position);
+                MyUser user = adapter.getItem(position);
                 showProfile(user.getNick());
             }
 
