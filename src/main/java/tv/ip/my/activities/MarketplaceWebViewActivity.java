@@ -88,11 +88,8 @@ public class MarketplaceWebViewActivity extends MyBaseWebViewActivity {
      * UI thread.
      */
     public class WebAppInterface extends AbstractWebAppInterface {
-        Context mContext;
-
         WebAppInterface(Context c) {
             super(c);
-            mContext = c;
         }
 
         @Override

@@ -4,23 +4,23 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.Toast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.AppControllerEvents;
 import tv.ip.my.fragments.SponsorInfoFragment;
+import tv.ip.permission.Permission;
+import tv.ip.permission.PermissionListener;
 import tv.ip.platform.NotificationParams;
 import tv.ip.platform.view.DialogInfo;
-import android.content.DialogInterface;
-import android.support.v4.app.FragmentTransaction;
-import android.view.View;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import tv.ip.permission.Permission;
-import tv.ip.permission.PermissionActivity;
-import tv.ip.permission.PermissionListener;
 
 /**
  * The base of the app's screens: sends an unregistered user back to the start, and keeps the
@@ -109,13 +109,11 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
     public void onProfileClose() {
     }
 
-    // Media, crop and viewer screens ----------------------------------------------------------
-
     private static final String SPONSOR_INFO_TAG = "sponsor_info";
 
     /** Asks for the permissions (PermissionActivity asks the user for the missing ones). */
-    public void requestPermission(tv.ip.permission.PermissionListener listener, String... permissions) {
-        new tv.ip.permission.Permission(this)
+    public void requestPermission(PermissionListener listener, String... permissions) {
+        new Permission(this)
                 .setPermissionListener(listener)
                 .setPermissions(permissions)
                 .setDeniedMessage(getString(R.string.permission_denied))
@@ -134,18 +132,18 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
 
     /** Full screen: hides the status and navigation bars until the user swipes them back. */
     public void hideSystemUI() {
-        getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
 
     public void showSystemUI() {
-        getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     /**
@@ -156,23 +154,23 @@ public class MyBaseActivity extends AppCompatActivity implements DialogInfo.Dial
         if (isFinishing()) {
             return;
         }
-        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-        android.support.v4.app.Fragment current = fm.findFragmentByTag(SPONSOR_INFO_TAG);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment current = fm.findFragmentByTag(SPONSOR_INFO_TAG);
         if (current != null && !replace) {
             return;
         }
-        android.support.v4.app.FragmentTransaction transaction = fm.beginTransaction();
+        FragmentTransaction transaction = fm.beginTransaction();
         if (current != null) {
             transaction.remove(current);
         }
         transaction.add(android.R.id.content,
-                tv.ip.my.fragments.SponsorInfoFragment.newInstance(enabled, trustable, operator), SPONSOR_INFO_TAG);
+                SponsorInfoFragment.newInstance(enabled, trustable, operator), SPONSOR_INFO_TAG);
         transaction.commitAllowingStateLoss();
     }
 
     /** Removes the sponsored-internet notice, if shown. */
     public void closeSponsorInfo(boolean animated) {
-        android.support.v4.app.Fragment current = getSupportFragmentManager().findFragmentByTag(SPONSOR_INFO_TAG);
+        Fragment current = getSupportFragmentManager().findFragmentByTag(SPONSOR_INFO_TAG);
         if (current != null && !isFinishing()) {
             getSupportFragmentManager().beginTransaction().remove(current).commitAllowingStateLoss();
         }
