@@ -145,8 +145,8 @@ public class MyIncomingCallActivity extends MyBaseActivity {
             // profile arrives. The view update is posted to the UI thread.
             mAppController.getMyServicesController().getGroupProfile(mInvite.getGroupId(), false, new ResponseListener() {
                 @Override
-                public void onSuccess(Object checkResponse, NotificationParams.NotificationType notificationType) throws JSONException {
-                    JSONObject responseJson = (JSONObject) checkResponse;
+                public void onSuccess(Object response, NotificationParams.NotificationType notificationType) throws JSONException {
+                    JSONObject responseJson = (JSONObject) response;
                     JSONObject body = responseJson.getJSONObject("body");
 
                     final String groupName = body.getString("name");
@@ -533,8 +533,8 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         if (!user.isIrmUser() && (user.getAvatarId() == null || user.getAvatarId().isEmpty())){
             ResponseListener listener = new ResponseListener() {
                 @Override
-                public void onSuccess(Object checkResponse, NotificationParams.NotificationType notificationType) throws JSONException {
-                    JSONObject responseJson = (JSONObject) checkResponse;
+                public void onSuccess(Object response, NotificationParams.NotificationType notificationType) throws JSONException {
+                    JSONObject responseJson = (JSONObject) response;
 
                     // body may be something other than a JSON object, and then nothing is updated.
                     if (responseJson.get("body").getClass() == JSONObject.class){

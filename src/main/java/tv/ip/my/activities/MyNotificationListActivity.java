@@ -15,15 +15,11 @@ import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.fragments.NotificationListFragment;
 import tv.ip.my.fragments.ProfileFragment;
 
-//////////////////////////////////////////////
-// Notification
-//////////////////////////////////////////////
-
+/**
+ * Screen that hosts NotificationListFragment and a filter bar naming the active filter.
+ */
 public class MyNotificationListActivity extends MyBaseActivity {
 
-	/**
-	 * Screen that hosts NotificationListFragment and a filter bar naming the active filter.
-	 */
 	private NotificationListFragment notificationListFragment;
 	private View filterView;
 	private TextView txtFilterName;

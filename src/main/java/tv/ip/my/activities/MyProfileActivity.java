@@ -1139,10 +1139,10 @@ public class MyProfileActivity extends RegistrationActivity
                                             link);
                                     String subject = String.format(getString(R.string.invite_to_quiz_subject), getResources().getString(R.string.app_name));
 
-                                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                                    Intent i = new Intent(Intent.ACTION_SEND);
                                     i.setType("text/plain");
-                                    i.putExtra(android.content.Intent.EXTRA_TEXT, msg);
-                                    i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+                                    i.putExtra(Intent.EXTRA_TEXT, msg);
+                                    i.putExtra(Intent.EXTRA_SUBJECT, subject);
                                     Intent chooser = Intent.createChooser(i, getString(R.string.share_title));
                                     startActivity(chooser);
 
