@@ -66,7 +66,7 @@ public class AboutActivity extends MyBaseActivity {
     // If the package lookup fails, these defaults show as " (0)".
     String strVersion = "";
     int intVersionCode = 0;
-    TextView version = (TextView) findViewById(R.id.version);
+    TextView version = findViewById(R.id.version);
     try {
       packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
       intVersionCode = packageInfo.versionCode;

@@ -93,9 +93,9 @@ public class CropImageActivity extends MyBaseActivity
             mOnlyUpload = extras.getBoolean ("EXTRA_ONLY_UPLOAD", false);
         }
 
-        mZoomImageView = (ZoomableImageView) findViewById (R.id.imageViewer);
+        mZoomImageView = findViewById (R.id.imageViewer);
 
-        mRootView = (RelativeLayout) findViewById (R.id.root_view);
+        mRootView = findViewById (R.id.root_view);
 
         Display display = getWindowManager ().getDefaultDisplay ();
         Point size = new Point ();
@@ -107,8 +107,8 @@ public class CropImageActivity extends MyBaseActivity
         mRootView.setLayoutParams (params);
 
         //Back and OK buttons
-        ImageButton btnBack = (ImageButton) findViewById (R.id.btn_back);
-        ImageButton btnOk = (ImageButton) findViewById (R.id.btn_ok);
+        ImageButton btnBack = findViewById (R.id.btn_back);
+        ImageButton btnOk = findViewById (R.id.btn_ok);
 
         if (btnBack != null)
         {

@@ -38,13 +38,13 @@ public class FavoriteChannelsActivity extends MyBaseActivity
         setContentView (R.layout.activity_favorite_channels);
 
         // Child 0 holds the normal toolbar and child 1 the search bar.
-        mViewAnimator = (ViewAnimator) findViewById (R.id.view_animator);
+        mViewAnimator = findViewById (R.id.view_animator);
 
-        ImageButton btnBack = (ImageButton) findViewById (R.id.btn_back);
-        ImageButton btnClearSearch = (ImageButton) findViewById (R.id.btn_clear_search);
-        ImageButton btnCloseSearch = (ImageButton) findViewById (R.id.btn_close_search);
-        ImageButton btnOpenSearch = (ImageButton) findViewById (R.id.btn_open_search);
-        ImageButton btnOk = (ImageButton) findViewById (R.id.btn_ok);
+        ImageButton btnBack = findViewById (R.id.btn_back);
+        ImageButton btnClearSearch = findViewById (R.id.btn_clear_search);
+        ImageButton btnCloseSearch = findViewById (R.id.btn_close_search);
+        ImageButton btnOpenSearch = findViewById (R.id.btn_open_search);
+        ImageButton btnOk = findViewById (R.id.btn_ok);
 
         // mSearchInput is assigned further down; these listeners only read it on click, after
         // onCreate has finished.
@@ -113,7 +113,7 @@ public class FavoriteChannelsActivity extends MyBaseActivity
             }
         });
 
-        mSearchInput = (EditText) findViewById (R.id.search_input);
+        mSearchInput = findViewById (R.id.search_input);
         mSearchInput.setOnEditorActionListener (new TextView.OnEditorActionListener ()
         {
             @Override

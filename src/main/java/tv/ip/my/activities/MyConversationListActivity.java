@@ -77,8 +77,8 @@ public class MyConversationListActivity extends MyBaseActivity
         mConversationListFragment = new ConversationListFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mConversationListFragment).commit();
 
-        mSearchBar = (ViewGroup) findViewById(R.id.search_bar);
-        mSearchInput = (EditText) findViewById(R.id.search_input);
+        mSearchBar = findViewById(R.id.search_bar);
+        mSearchInput = findViewById(R.id.search_input);
         mSearchInput.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -100,7 +100,7 @@ public class MyConversationListActivity extends MyBaseActivity
             }
         });
 
-        appBar = (Toolbar) findViewById(R.id.app_bar);
+        appBar = findViewById(R.id.app_bar);
 
         if (appBar != null)
         {
@@ -123,7 +123,7 @@ public class MyConversationListActivity extends MyBaseActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        ImageButton btnCloseSearch = (ImageButton) findViewById(R.id.btn_close_search);
+        ImageButton btnCloseSearch = findViewById(R.id.btn_close_search);
         if (btnCloseSearch != null)
         {
             btnCloseSearch.setOnClickListener(new View.OnClickListener()
@@ -136,7 +136,7 @@ public class MyConversationListActivity extends MyBaseActivity
             });
         }
 
-        ImageButton btnClearSearch = (ImageButton) findViewById(R.id.btn_clear_search);
+        ImageButton btnClearSearch = findViewById(R.id.btn_clear_search);
         if (btnClearSearch != null)
         {
             btnClearSearch.setOnClickListener(new View.OnClickListener()

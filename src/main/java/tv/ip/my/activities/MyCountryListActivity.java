@@ -64,14 +64,14 @@ public class MyCountryListActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country_list);
 
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
-        mViewAnimator = (ViewAnimator)findViewById(R.id.view_animator);
-        btnBack = (ImageButton) findViewById(R.id.btn_back);
+        mViewAnimator = findViewById(R.id.view_animator);
+        btnBack = findViewById(R.id.btn_back);
 
-        btnOpenSearch = (ImageButton) findViewById(R.id.btn_open_search);
-        btnCloseSearch = (ImageButton) findViewById(R.id.btn_close_search);
-        btnClearSearch = (ImageButton) findViewById(R.id.btn_clear_search);
+        btnOpenSearch = findViewById(R.id.btn_open_search);
+        btnCloseSearch = findViewById(R.id.btn_close_search);
+        btnClearSearch = findViewById(R.id.btn_clear_search);
 
         btnOpenSearch.setOnClickListener(new View.OnClickListener()
         {
@@ -126,7 +126,7 @@ public class MyCountryListActivity extends Activity
         // those listeners cannot run before onCreate returns.
         initList();
 
-        editText = (EditText)findViewById(R.id.search_input);
+        editText = findViewById(R.id.search_input);
         editText.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -322,8 +322,8 @@ public class MyCountryListActivity extends Activity
             }
 
             // Both fields are set on every call so a recycled row never shows a previous country.
-            TextView txtName= (TextView) convertView.findViewById(R.id.txt_name);
-            TextView txtCode = (TextView) convertView.findViewById(R.id.txt_code);
+            TextView txtName= convertView.findViewById(R.id.txt_name);
+            TextView txtCode = convertView.findViewById(R.id.txt_code);
 
             txtName.setText(country.name);
             txtCode.setText(String.valueOf(country.countryCode));

@@ -51,7 +51,7 @@ public class MyCreateChannelActivity extends MyBaseActivity {
 
         setContentView(R.layout.activity_create_channel);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         if (toolbar != null) {
 
             toolbar.setTitle(R.string.start_live_streaming);
@@ -61,13 +61,13 @@ public class MyCreateChannelActivity extends MyBaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        txtTitle = (EditText) findViewById(R.id.txt_title);
+        txtTitle = findViewById(R.id.txt_title);
         if (txtTitle != null) {
             // The hint shows the last topic used, falling back to the nick-based default.
             txtTitle.setHint(lastTopic != null ? lastTopic : defaultTopic);
         }
 
-        Button btnStart = (Button) findViewById(R.id.btn_start);
+        Button btnStart = findViewById(R.id.btn_start);
         if (btnStart != null) {
             btnStart.requestFocus();
             btnStart.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class MyCreateChannelActivity extends MyBaseActivity {
         visibilityOptions.add(getString(R.string.Public));
         visibilityOptions.add(getString(R.string.Private));
 
-        AppCompatSpinner txVisibilitySpinner = (AppCompatSpinner) findViewById(R.id.opt_visibility);
+        AppCompatSpinner txVisibilitySpinner = findViewById(R.id.opt_visibility);
         ArrayAdapter<String> txVisibilityAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, visibilityOptions);
         txVisibilityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -126,7 +126,7 @@ public class MyCreateChannelActivity extends MyBaseActivity {
         typeOptions.add("Áudio e Vídeo");
         typeOptions.add("Apenas áudio");
 
-        AppCompatSpinner txTypeSpinner = (AppCompatSpinner) findViewById(R.id.opt_transmission_type);
+        AppCompatSpinner txTypeSpinner = findViewById(R.id.opt_transmission_type);
         ArrayAdapter<String> txTypeAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, typeOptions);
         txTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -159,7 +159,7 @@ public class MyCreateChannelActivity extends MyBaseActivity {
             });
         }
 
-        switchNotify = (SwitchCompat) findViewById(R.id.switch_notify);
+        switchNotify = findViewById(R.id.switch_notify);
         if (switchNotify != null) {
             // Follower notification starts off unless the user turns it on.
             switchNotify.setChecked(shareWithFollowers);

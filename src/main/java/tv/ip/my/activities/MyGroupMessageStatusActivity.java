@@ -82,7 +82,7 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
                     return;
                 }
 
-                ViewGroup messageBox = (ViewGroup) findViewById(R.id.message_box);
+                ViewGroup messageBox = findViewById(R.id.message_box);
                 messageView = message.getChatAttachment(this, this);
                 if (messageBox != null) {
                     // The attachment is rendered once as a standalone view, at position 0 with
@@ -90,7 +90,7 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
                     messageBox.addView(messageView.getView(0, null, null));
                 }
 
-                appBar = (Toolbar) findViewById(R.id.app_bar);
+                appBar = findViewById(R.id.app_bar);
                 if (appBar != null) {
                     appBar.setTitle(R.string.message_status);
                     appBar.setNavigationIcon(R.drawable.ic_arrow_back_main_24dp);
@@ -106,7 +106,7 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
 
-                listView = (ListView) findViewById(R.id.listView);
+                listView = findViewById(R.id.listView);
                 adapter = new GroupMessageStatusAdapter(this, listItems);
                 listView.setAdapter(adapter);
                 listView.setFocusable(false);
@@ -425,13 +425,13 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.group_message_status_list_row, parent, false);
                 holder = new Holder();
-                holder.name = (TextView) convertView.findViewById(R.id.listText);
-                holder.nick = (TextView) convertView.findViewById(R.id.listSubText);
-                holder.tsReceived = (TextView) convertView.findViewById(R.id.txt_received_at);
-                holder.tsRead = (TextView) convertView.findViewById(R.id.txt_read_at);
-                holder.avatar = (SimpleDraweeView) convertView.findViewById(R.id.listIcon);
+                holder.name = convertView.findViewById(R.id.listText);
+                holder.nick = convertView.findViewById(R.id.listSubText);
+                holder.tsReceived = convertView.findViewById(R.id.txt_received_at);
+                holder.tsRead = convertView.findViewById(R.id.txt_read_at);
+                holder.avatar = convertView.findViewById(R.id.listIcon);
                 holder.header = convertView.findViewById(R.id.header);
-                holder.headerTitle = (TextView) convertView.findViewById(R.id.title);
+                holder.headerTitle = convertView.findViewById(R.id.title);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();

@@ -84,7 +84,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 
 		setContentView(R.layout.activity_media_library_list);
 
-		mAppBar = (Toolbar)findViewById(R.id.app_bar);
+		mAppBar = findViewById(R.id.app_bar);
 		if (mAppBar != null) {
 			mAppBar.setTitle(R.string.library);
 			setSupportActionBar(mAppBar);
@@ -93,7 +93,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 			}
 		}
 
-		swipeContainer = (SwipeRefreshLayout)findViewById(R.id.swipeContainer);
+		swipeContainer = findViewById(R.id.swipeContainer);
 
 		// Setup refresh listener which triggers new data loading
 		swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -106,7 +106,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 		});
 		swipeContainer.setColorSchemeResources(R.color.accentColor);
 
-		listView = (ListView)findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		adapter = new MediaListAdapter();
 		listView.setAdapter(adapter);
 		listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
@@ -431,15 +431,15 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 				view = LayoutInflater.from(MyMediaLibraryListActivity.this).inflate(R.layout.media_library_list_row, viewGroup, false);
 
 				h = new Holder();
-				h.title            = (TextView)view.findViewById(R.id.listText);
-				h.subtitle         = (TextView)view.findViewById(R.id.listSubText);
-				h.duration         = (TextView)view.findViewById(R.id.txt_info);
-				h.checked          = (ImageButton)view.findViewById(R.id.btn_selected);
-				h.unchecked        = (ImageButton)view.findViewById(R.id.btn_unselected);
-				h.btnOptions       = (ImageButton)view.findViewById(R.id.btn_options);
-				h.btnUploadFailed  = (ImageButton)view.findViewById(R.id.btn_uploadfailed);
-				h.progressRoot  = (FrameLayout)view.findViewById(R.id.progress_root);
-				h.progressTxt   = (TextView)view.findViewById(R.id.progress_txt);
+				h.title            = view.findViewById(R.id.listText);
+				h.subtitle         = view.findViewById(R.id.listSubText);
+				h.duration         = view.findViewById(R.id.txt_info);
+				h.checked          = view.findViewById(R.id.btn_selected);
+				h.unchecked        = view.findViewById(R.id.btn_unselected);
+				h.btnOptions       = view.findViewById(R.id.btn_options);
+				h.btnUploadFailed  = view.findViewById(R.id.btn_uploadfailed);
+				h.progressRoot  = view.findViewById(R.id.progress_root);
+				h.progressTxt   = view.findViewById(R.id.progress_txt);
 				view.setTag(h);
 			} else {
 				h = (Holder)view.getTag();

@@ -65,9 +65,9 @@ public class MyNearbyUserList extends MyBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_nearby_user_list);
 
-		listView = (ListView) findViewById(R.id.listView);
-		mProgressBottom = (ProgressBar) findViewById(R.id.progress_bottom);
-		swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+		listView = findViewById(R.id.listView);
+		mProgressBottom = findViewById(R.id.progress_bottom);
+		swipeContainer = findViewById(R.id.swipeContainer);
 		swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -76,7 +76,7 @@ public class MyNearbyUserList extends MyBaseActivity {
 		});
 		swipeContainer.setColorSchemeResources(R.color.accentColor);
 
-		ImageButton searchCloseButton = (ImageButton) findViewById(R.id.btn_close_search);
+		ImageButton searchCloseButton = findViewById(R.id.btn_close_search);
 		if (searchCloseButton != null) {
 			searchCloseButton.setOnClickListener(new View.OnClickListener() {
 
@@ -220,10 +220,10 @@ public class MyNearbyUserList extends MyBaseActivity {
 				LayoutInflater inflater = LayoutInflater.from(getContext());
 				convertView = inflater.inflate(R.layout.person_list_row, parent, false);
 
-				holder.name = (TextView) convertView.findViewById(R.id.listText);
-				holder.nick = (TextView) convertView.findViewById(R.id.listSubText);
-				holder.distance = (TextView) convertView.findViewById(R.id.txt_info);
-				holder.avatar = (SimpleDraweeView) convertView.findViewById(R.id.listIcon);
+				holder.name = convertView.findViewById(R.id.listText);
+				holder.nick = convertView.findViewById(R.id.listSubText);
+				holder.distance = convertView.findViewById(R.id.txt_info);
+				holder.avatar = convertView.findViewById(R.id.listIcon);
 
 				convertView.setTag(holder);
 

@@ -30,7 +30,7 @@ public class MyNotificationListActivity extends MyBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notification_list);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+		Toolbar toolbar = findViewById(R.id.app_bar);
 		if (toolbar != null) {
 			toolbar.setTitle(R.string.notifications);
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_back_main_24dp);
@@ -55,7 +55,7 @@ public class MyNotificationListActivity extends MyBaseActivity {
 
 		filterView = findViewById(R.id.filter_box);
 		// filter_box shows the title of the chosen filter once a filter menu item is picked.
-		txtFilterName = (TextView) findViewById(R.id.txt_filter);
+		txtFilterName = findViewById(R.id.txt_filter);
 
 		// Wake up phone screen.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);

@@ -68,7 +68,7 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
         setContentView(R.layout.activity_playlist);
 
         // App Bar
-        mAppBar = (Toolbar) findViewById(R.id.app_bar);
+        mAppBar = findViewById(R.id.app_bar);
         if (null != mAppBar) {
             mAppBar.setTitle("Playlist");
             setSupportActionBar(mAppBar);
@@ -78,17 +78,17 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
             }
         }
 
-        mListView = (DynamicListView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         registerForContextMenu(mListView);
 
         // CLS Controls
-        mBtnClsPlay = (ImageButton) findViewById(R.id.btn_cls_playlist_play);
-        mBtnClsPlayShuffle = (ImageButton) findViewById(R.id.btn_cls_playlist_play_shuffle);
-        mBtnClsPause = (ImageButton) findViewById(R.id.btn_cls_playlist_pause);
-        mBtnClsStop = (ImageButton) findViewById(R.id.btn_cls_playlist_stop);
-        mBtnClsPrev = (ImageButton) findViewById(R.id.btn_cls_playlist_prev);
-        mBtnClsNext = (ImageButton) findViewById(R.id.btn_cls_playlist_next);
-        mBtnClsShuffle = (ImageButton) findViewById(R.id.btn_cls_playlist_shuffle);
+        mBtnClsPlay = findViewById(R.id.btn_cls_playlist_play);
+        mBtnClsPlayShuffle = findViewById(R.id.btn_cls_playlist_play_shuffle);
+        mBtnClsPause = findViewById(R.id.btn_cls_playlist_pause);
+        mBtnClsStop = findViewById(R.id.btn_cls_playlist_stop);
+        mBtnClsPrev = findViewById(R.id.btn_cls_playlist_prev);
+        mBtnClsNext = findViewById(R.id.btn_cls_playlist_next);
+        mBtnClsShuffle = findViewById(R.id.btn_cls_playlist_shuffle);
 
         mBtnClsPlay.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -64,7 +64,7 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_settings);
 
-        mAppBar = (Toolbar) findViewById(R.id.app_bar);
+        mAppBar = findViewById(R.id.app_bar);
 
         if (mAppBar != null) {
             mAppBar.setTitle(getString(R.string.privacy));
@@ -121,14 +121,14 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
         btnAudioCall = findViewById(R.id.btn_audio_call);
         btnChannelInvite = findViewById(R.id.btn_channel_invite);
         btnGroupAdd = findViewById(R.id.btn_group_add);
-        btnAppearOnline = (SwitchCompat) findViewById(R.id.btn_switch_appear_online);
-        btnOnlySecureMessage = (SwitchCompat) findViewById(R.id.btn_switch_secure_messages);
+        btnAppearOnline = findViewById(R.id.btn_switch_appear_online);
+        btnOnlySecureMessage = findViewById(R.id.btn_switch_secure_messages);
 
-        txtPrivateChat = (TextView) findViewById(R.id.txt_private_chat);
-        txtVideoCall = (TextView) findViewById(R.id.txt_video_call);
-        txtAudioCall = (TextView) findViewById(R.id.txt_audio_call);
-        txtChannelInvite = (TextView) findViewById(R.id.txt_channel_invite);
-        txtGroupAdd = (TextView) findViewById(R.id.txt_group_add);
+        txtPrivateChat = findViewById(R.id.txt_private_chat);
+        txtVideoCall = findViewById(R.id.txt_video_call);
+        txtAudioCall = findViewById(R.id.txt_audio_call);
+        txtChannelInvite = findViewById(R.id.txt_channel_invite);
+        txtGroupAdd = findViewById(R.id.txt_group_add);
 
         btnPrivateChat.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,8 +188,8 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
 
         updateView();
 
-        Button logoutButton = (Button) findViewById(R.id.btn_logout);
-        Button removeAccountButton = (Button) findViewById(R.id.btn_remove_account);
+        Button logoutButton = findViewById(R.id.btn_logout);
+        Button removeAccountButton = findViewById(R.id.btn_remove_account);
 
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,7 +38,7 @@ public class MyPrivateMessageActivity extends MyBaseActivity {
         isGroup = getIntent().getBooleanExtra("EXTRA_IS_GROUP", false);
         setContentView(R.layout.activity_private_message);
 
-        appBar = (Toolbar) findViewById(R.id.app_bar);
+        appBar = findViewById(R.id.app_bar);
         appBar.setNavigationIcon(R.drawable.ic_arrow_back_main_24dp);
         setSupportActionBar(appBar);
         appBar.setNavigationOnClickListener(new View.OnClickListener() {

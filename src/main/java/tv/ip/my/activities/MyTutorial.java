@@ -34,7 +34,7 @@ public class MyTutorial extends MyBaseActivity {
         mReconnectOnForeground = false;
         setContentView(R.layout.activity_tutorial);
 
-        ImageView bottomScreenGradient = (ImageView) findViewById(R.id.bottom_screen_gradient);
+        ImageView bottomScreenGradient = findViewById(R.id.bottom_screen_gradient);
         if (bottomScreenGradient != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 bottomScreenGradient.setBackground(AppController.getGradient(this));
@@ -46,7 +46,7 @@ public class MyTutorial extends MyBaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(AppController.getColor(this, R.color.mainColor));
 
-        mBtnClose = (Button) findViewById(R.id.btn_close);
+        mBtnClose = findViewById(R.id.btn_close);
         mBtnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,8 +54,8 @@ public class MyTutorial extends MyBaseActivity {
             }
         });
 
-        mPageIndicatorContainer = (ViewGroup) findViewById(R.id.page_indicator_container);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPageIndicatorContainer = findViewById(R.id.page_indicator_container);
+        mPager = findViewById(R.id.pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -33,9 +33,9 @@ public class MyViewTerms extends MyBaseActivity {
         mReconnectOnForeground = false;
         setContentView(R.layout.activity_view_terms);
 
-        progress = (ProgressBar) findViewById(R.id.loadingInfo);
+        progress = findViewById(R.id.loadingInfo);
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         webSettings = webView.getSettings();
         webSettings.setSupportZoom(true);
@@ -69,7 +69,7 @@ public class MyViewTerms extends MyBaseActivity {
 
         webView.loadUrl(url != null ? url : getString(R.string.terms_url));
 
-        ImageButton close = (ImageButton) findViewById(R.id.btn_close);
+        ImageButton close = findViewById(R.id.btn_close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,7 +79,7 @@ public class MyViewTerms extends MyBaseActivity {
             }
         });
 
-        Button agree = (Button) findViewById(R.id.btn_terms_agree);
+        Button agree = findViewById(R.id.btn_terms_agree);
         agree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -36,15 +36,15 @@ public class MyWebViewActivity extends MyBaseActivity {
         mEnableChat = getIntent().getBooleanExtra("enableChat", false);
         mEnableInvite = getIntent().getBooleanExtra("enableInvite", false);
 
-        Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar appBar = findViewById(R.id.app_bar);
         appBar.setTitle(mHref);
         setSupportActionBar(appBar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        mLoading = (ProgressBar) findViewById(R.id.loading);
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mLoading = findViewById(R.id.loading);
+        mWebView = findViewById(R.id.web_view);
 
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -28,17 +28,17 @@ public class WebChatSettingsActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webchat_settings);
 
-        Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar appBar = findViewById(R.id.app_bar);
         appBar.setTitle(R.string.webchat_title);
         setSupportActionBar(appBar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        mSwitchWebchat = (SwitchCompat) findViewById(R.id.switch_webchat);
-        mCodeInput = (EditText) findViewById(R.id.txt_webchat_code);
-        mWebServerInput = (EditText) findViewById(R.id.txt_webchat_webserver);
-        mWebSocketInput = (EditText) findViewById(R.id.txt_webchat_websocket);
+        mSwitchWebchat = findViewById(R.id.switch_webchat);
+        mCodeInput = findViewById(R.id.txt_webchat_code);
+        mWebServerInput = findViewById(R.id.txt_webchat_webserver);
+        mWebSocketInput = findViewById(R.id.txt_webchat_websocket);
 
         MyDatabaseHelper db = MyDatabaseHelper.getInstance();
         mSwitchWebchat.setChecked(mAppController.getAppSettings().isWebchatEnabled());
@@ -53,7 +53,7 @@ public class WebChatSettingsActivity extends MyBaseActivity {
             }
         });
 
-        Button btnSave = (Button) findViewById(R.id.btn_save);
+        Button btnSave = findViewById(R.id.btn_save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
