@@ -1,5 +1,6 @@
 package tv.ip.my.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -92,9 +93,9 @@ public class CropImageActivity extends MyBaseActivity
             mOnlyUpload = extras.getBoolean ("EXTRA_ONLY_UPLOAD", false);
         }
 
-        mZoomImageView = (ZoomableImageView) findViewById (R.id.imageViewer);
+        mZoomImageView = findViewById (R.id.imageViewer);
 
-        mRootView = (RelativeLayout) findViewById (R.id.root_view);
+        mRootView = findViewById (R.id.root_view);
 
         Display display = getWindowManager ().getDefaultDisplay ();
         Point size = new Point ();
@@ -106,12 +107,12 @@ public class CropImageActivity extends MyBaseActivity
         mRootView.setLayoutParams (params);
 
         //Back and OK buttons
-        ImageButton btn = (ImageButton) findViewById (R.id.btn_back);
-        ImageButton btnOk = (ImageButton) findViewById (R.id.btn_ok);
+        ImageButton btnBack = findViewById (R.id.btn_back);
+        ImageButton btnOk = findViewById (R.id.btn_ok);
 
-        if (btn != null)
+        if (btnBack != null)
         {
-            btn.setOnClickListener (new View.OnClickListener ()
+            btnBack.setOnClickListener (new View.OnClickListener ()
             {
                 @Override
                 public void onClick (View v)
@@ -286,11 +287,11 @@ public class CropImageActivity extends MyBaseActivity
         if (mTakePhoto)
         {
             // The source opens only once permission is granted; denial finishes the activity.
-            requestPermission (mOpenCameraPermissionListener, "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
+            requestPermission (mOpenCameraPermissionListener, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         }
         else
         {
-            requestPermission (mOpenGalleryPermissionListener, "android.permission.WRITE_EXTERNAL_STORAGE");
+            requestPermission (mOpenGalleryPermissionListener, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -396,7 +397,7 @@ public class CropImageActivity extends MyBaseActivity
                                 public void onClick (DialogInterface dialog, int which)
                                 {
                                     dialog.dismiss ();
-                                    requestPermission (mOpenGalleryPermissionListener, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                    requestPermission (mOpenGalleryPermissionListener, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                 }
                             }).setCancelable (false).show ();
                 }
@@ -521,7 +522,7 @@ public class CropImageActivity extends MyBaseActivity
         }
 
         @Override
-        public void onPermissionDenied (ArrayList<String> grantedPermissions)
+        public void onPermissionDenied (ArrayList<String> deniedPermissions)
         {
             finish ();
         }
@@ -539,7 +540,7 @@ public class CropImageActivity extends MyBaseActivity
         }
 
         @Override
-        public void onPermissionDenied (ArrayList<String> grantedPermissions)
+        public void onPermissionDenied (ArrayList<String> deniedPermissions)
         {
             finish ();
         }

@@ -23,7 +23,7 @@ public class FavoriteChannelsActivity extends MyBaseActivity
 {
     private ChannelListFragment channelListFragment;
     /**
-     * Stays null until the fragment calls onChannelFragmmentAttach, so every use checks for null.
+     * Stays null until the fragment calls onChannelFragmentAttach, so every use checks for null.
      */
     private MyMainActivity.MainFragmentsInterface channelFragment;
 
@@ -38,13 +38,13 @@ public class FavoriteChannelsActivity extends MyBaseActivity
         setContentView (R.layout.activity_favorite_channels);
 
         // Child 0 holds the normal toolbar and child 1 the search bar.
-        mViewAnimator = (ViewAnimator) findViewById (R.id.view_animator);
+        mViewAnimator = findViewById (R.id.view_animator);
 
-        ImageButton btnBack = (ImageButton) findViewById (R.id.btn_back);
-        ImageButton btnClearSearch = (ImageButton) findViewById (R.id.btn_clear_search);
-        ImageButton btnCloseSearch = (ImageButton) findViewById (R.id.btn_close_search);
-        ImageButton btnOpenSearch = (ImageButton) findViewById (R.id.btn_open_search);
-        ImageButton btnOk = (ImageButton) findViewById (R.id.btn_ok);
+        ImageButton btnBack = findViewById (R.id.btn_back);
+        ImageButton btnClearSearch = findViewById (R.id.btn_clear_search);
+        ImageButton btnCloseSearch = findViewById (R.id.btn_close_search);
+        ImageButton btnOpenSearch = findViewById (R.id.btn_open_search);
+        ImageButton btnOk = findViewById (R.id.btn_ok);
 
         // mSearchInput is assigned further down; these listeners only read it on click, after
         // onCreate has finished.
@@ -113,7 +113,7 @@ public class FavoriteChannelsActivity extends MyBaseActivity
             }
         });
 
-        mSearchInput = (EditText) findViewById (R.id.search_input);
+        mSearchInput = findViewById (R.id.search_input);
         mSearchInput.setOnEditorActionListener (new TextView.OnEditorActionListener ()
         {
             @Override
@@ -180,7 +180,7 @@ public class FavoriteChannelsActivity extends MyBaseActivity
     }
 
     @Override
-    public void onChannelFragmmentAttach (MyMainActivity.MainFragmentsInterface mainFragmentsInterface)
+    public void onChannelFragmentAttach (MyMainActivity.MainFragmentsInterface mainFragmentsInterface)
     {
         channelFragment = mainFragmentsInterface;
     }
@@ -203,12 +203,12 @@ public class FavoriteChannelsActivity extends MyBaseActivity
             }
 
             @Override
-            public void showSponsoredNotification (boolean sponsored,
-                                                   boolean externalSponsor,
-                                                   String sponsorMessage)
+            public void showSponsoredNotification (boolean enabled,
+                                                   boolean trustable,
+                                                   String operator)
             {
                 // Sponsor notices are shown through the shared base-class helper.
-                showSponsorInfo (sponsored, externalSponsor, sponsorMessage, true);
+                showSponsorInfo (enabled, trustable, operator, true);
             }
         };
     }

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppControllerEvents;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.fragments.ConversationListFragment;
 import tv.ip.platform.NotificationParams;
 
@@ -76,8 +77,8 @@ public class MyConversationListActivity extends MyBaseActivity
         mConversationListFragment = new ConversationListFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mConversationListFragment).commit();
 
-        mSearchBar = (ViewGroup) findViewById(R.id.search_bar);
-        mSearchInput = (EditText) findViewById(R.id.search_input);
+        mSearchBar = findViewById(R.id.search_bar);
+        mSearchInput = findViewById(R.id.search_input);
         mSearchInput.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -99,7 +100,7 @@ public class MyConversationListActivity extends MyBaseActivity
             }
         });
 
-        appBar = (Toolbar) findViewById(R.id.app_bar);
+        appBar = findViewById(R.id.app_bar);
 
         if (appBar != null)
         {
@@ -122,7 +123,7 @@ public class MyConversationListActivity extends MyBaseActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        ImageButton btnCloseSearch = (ImageButton) findViewById(R.id.btn_close_search);
+        ImageButton btnCloseSearch = findViewById(R.id.btn_close_search);
         if (btnCloseSearch != null)
         {
             btnCloseSearch.setOnClickListener(new View.OnClickListener()
@@ -135,7 +136,7 @@ public class MyConversationListActivity extends MyBaseActivity
             });
         }
 
-        ImageButton btnClearSearch = (ImageButton) findViewById(R.id.btn_clear_search);
+        ImageButton btnClearSearch = findViewById(R.id.btn_clear_search);
         if (btnClearSearch != null)
         {
             btnClearSearch.setOnClickListener(new View.OnClickListener()
@@ -204,11 +205,11 @@ public class MyConversationListActivity extends MyBaseActivity
                     {
                         updatePrivateMessagesStatus(params);
                     }
-                    else if (params.getText().contains("TYPING"))
+                    else if (params.getText().contains(AppSettings.CTRL_CTCP_TYPING))
                     {
                         updatePrivateMessagesTyping(params);
                     }
-                    else if (params.getText().contains("RECORDING"))
+                    else if (params.getText().contains(AppSettings.CTRL_CTCP_RECORDING))
                     {
                         updatePrivateMessagesRecording(params);
                     }
@@ -216,12 +217,12 @@ public class MyConversationListActivity extends MyBaseActivity
             }
 
             @Override
-            public void onPrivateMessageStatusChange(long messageId, NotificationParams.NotificationStatus status, boolean isGroup)
+            public void onPrivateMessageStatusChange(long messageId, NotificationParams.NotificationStatus status, boolean readList)
             {
                 // The status is passed as its enum ordinal, so the fragment depends on the
                 // declaration order of NotificationStatus. Reordering that enum changes the
                 // numbers it receives.
-                updatePrivateMessagesStatus(messageId, status.ordinal(), isGroup);
+                updatePrivateMessagesStatus(messageId, status.ordinal(), readList);
             }
 
             @Override
@@ -279,9 +280,9 @@ public class MyConversationListActivity extends MyBaseActivity
             }
 
             @Override
-            public void showSponsoredNotification(boolean visible, boolean premiumUser, String label)
+            public void showSponsoredNotification(boolean enabled, boolean trustable, String operator)
             {
-                showSponsorInfo(visible, premiumUser, label, true);
+                showSponsorInfo(enabled, trustable, operator, true);
             }
         };
     }
@@ -340,11 +341,11 @@ public class MyConversationListActivity extends MyBaseActivity
         }
     }
 
-    private void updatePrivateMessagesStatus(long messageId, int status, boolean isGroup)
+    private void updatePrivateMessagesStatus(long messageId, int status, boolean readList)
     {
         if (this.mConversationListFragment != null)
         {
-            mConversationListFragment.updateConversationStatus(messageId, status, isGroup);
+            mConversationListFragment.updateConversationStatus(messageId, status, readList);
         }
     }
 

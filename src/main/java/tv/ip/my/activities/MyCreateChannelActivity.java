@@ -19,6 +19,7 @@ import java.util.List;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.database.MyDatabaseHelper;
 
 /**
@@ -46,11 +47,11 @@ public class MyCreateChannelActivity extends MyBaseActivity {
         // launch.
         String defaultTopic = String.format("%s %s", mAppController.getAppSettings().getUserInfo().getNick(), getString(R.string.is_live));
         // get the last created topic from configuration table;
-        String lastTopic = MyDatabaseHelper.getInstance().getConfigStringValue("default_topic");
+        String lastTopic = MyDatabaseHelper.getInstance().getConfigStringValue(AppSettings.GLOBAL_DB_DEFAULT_TOPIC_KEY);
 
         setContentView(R.layout.activity_create_channel);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         if (toolbar != null) {
 
             toolbar.setTitle(R.string.start_live_streaming);
@@ -60,13 +61,13 @@ public class MyCreateChannelActivity extends MyBaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        txtTitle = (EditText) findViewById(R.id.txt_title);
+        txtTitle = findViewById(R.id.txt_title);
         if (txtTitle != null) {
             // The hint shows the last topic used, falling back to the nick-based default.
             txtTitle.setHint(lastTopic != null ? lastTopic : defaultTopic);
         }
 
-        Button btnStart = (Button) findViewById(R.id.btn_start);
+        Button btnStart = findViewById(R.id.btn_start);
         if (btnStart != null) {
             btnStart.requestFocus();
             btnStart.setOnClickListener(new View.OnClickListener() {
@@ -89,14 +90,14 @@ public class MyCreateChannelActivity extends MyBaseActivity {
         visibilityOptions.add(getString(R.string.Public));
         visibilityOptions.add(getString(R.string.Private));
 
-        AppCompatSpinner txVisibiltySpinner = (AppCompatSpinner) findViewById(R.id.opt_visibility);
-        ArrayAdapter<String> txVisibiltyAdapter = new ArrayAdapter<String>(this,
+        AppCompatSpinner txVisibilitySpinner = findViewById(R.id.opt_visibility);
+        ArrayAdapter<String> txVisibilityAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, visibilityOptions);
-        txVisibiltyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        txVisibilityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        if (txVisibiltySpinner != null) {
-            txVisibiltySpinner.setAdapter(txVisibiltyAdapter);
-            txVisibiltySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        if (txVisibilitySpinner != null) {
+            txVisibilitySpinner.setAdapter(txVisibilityAdapter);
+            txVisibilitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
@@ -125,7 +126,7 @@ public class MyCreateChannelActivity extends MyBaseActivity {
         typeOptions.add("Áudio e Vídeo");
         typeOptions.add("Apenas áudio");
 
-        AppCompatSpinner txTypeSpinner = (AppCompatSpinner) findViewById(R.id.opt_transmission_type);
+        AppCompatSpinner txTypeSpinner = findViewById(R.id.opt_transmission_type);
         ArrayAdapter<String> txTypeAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, typeOptions);
         txTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -158,7 +159,7 @@ public class MyCreateChannelActivity extends MyBaseActivity {
             });
         }
 
-        switchNotify = (SwitchCompat) findViewById(R.id.switch_notify);
+        switchNotify = findViewById(R.id.switch_notify);
         if (switchNotify != null) {
             // Follower notification starts off unless the user turns it on.
             switchNotify.setChecked(shareWithFollowers);
@@ -209,7 +210,7 @@ public class MyCreateChannelActivity extends MyBaseActivity {
         }
 
         // grava o ultimo topico para o proximo canal
-        MyDatabaseHelper.getInstance().setConfigValue("default_topic", txtTitle.getText().toString());
+        MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_DEFAULT_TOPIC_KEY, txtTitle.getText().toString());
 
         // Any failure while notifying or starting the video screen is only printed. The screen
         // still finishes below.

@@ -38,6 +38,7 @@ import org.json.JSONObject;
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.AppControllerEvents;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.controller.ResponseError;
 import tv.ip.my.controller.ResponseListener;
 import tv.ip.my.database.MyDatabaseHelper;
@@ -91,7 +92,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(AppController.getColor(this, R.color.mainColor));
         }
 
@@ -144,8 +145,8 @@ public class MyIncomingCallActivity extends MyBaseActivity {
             // profile arrives. The view update is posted to the UI thread.
             mAppController.getMyServicesController().getGroupProfile(mInvite.getGroupId(), false, new ResponseListener() {
                 @Override
-                public void onSuccess(Object checkResponse, NotificationParams.NotificationType notificationType) throws JSONException {
-                    JSONObject responseJson = (JSONObject) checkResponse;
+                public void onSuccess(Object response, NotificationParams.NotificationType notificationType) throws JSONException {
+                    JSONObject responseJson = (JSONObject) response;
                     JSONObject body = responseJson.getJSONObject("body");
 
                     final String groupName = body.getString("name");
@@ -171,7 +172,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         // or 3 hides both, leaving only reject.
         if (btnAnswerVideoCall != null){
             // invite type 3: video call
-            if(mInvite.getType() == 3) {
+            if(mInvite.getType() == Invite.TYPE_VIDEO_CALL) {
                 btnAnswerVideoCall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -184,7 +185,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         if (btnAnswerCall != null) {
             // invite type 2: audio call
-            if(mInvite.getType() == 2) {
+            if(mInvite.getType() == Invite.TYPE_AUDIO_CALL) {
                 btnAnswerCall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -207,11 +208,11 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         loadUserAvatar(mCaller);
 
-        // 30000 ms gives a 30 second ring. OnCallTimeout cancels without marking the invite read
+        // 30000 ms gives a 30 second ring. onCallTimeout cancels without marking the invite read
         // and sends a reject to the caller, unless an answer is already under way (its
         // permission request still open).
         handlerCallTimeout = new Handler();
-        handlerCallTimeout.postDelayed(OnCallTimeout, 30000);
+        handlerCallTimeout.postDelayed(onCallTimeout, 30000);
 
         ImageView gradient = findViewById(R.id.bottom_screen_gradient);
         if (gradient != null){
@@ -229,7 +230,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         // must be passed to abandonAudioFocus later.
         audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener(){
             @Override
-            public void onAudioFocusChange(int i){}
+            public void onAudioFocusChange(int focusChange){}
         };
 
         startRinging();
@@ -248,7 +249,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         // which keeps them distinct. CLEAR_TOP with SINGLE_TOP routes taps back to this instance
         // through onNewIntent. The content intent has no action, so tapping it only brings the
         // screen back.
-        PendingIntent reject = PendingIntent.getActivity(this, 997, new Intent(this, MyIncomingCallActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent content = PendingIntent.getActivity(this, 997, new Intent(this, MyIncomingCallActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent cancel = PendingIntent.getActivity(this, 997, new Intent(this, MyIncomingCallActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).setAction("close"), PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent answer = PendingIntent.getActivity(this, 997, new Intent(this, MyIncomingCallActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).setAction("answer"), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -272,7 +273,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
                     .setColor(AppController.getColor(this, R.color.mainColor))
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                    .setContentIntent(reject)
+                    .setContentIntent(content)
                     .setContentText((mInvite.getSourceName() != null) ? mInvite.getSourceName() : mInvite.getSource())
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setOngoing(true);
@@ -339,7 +340,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         try{
             if (handlerCallTimeout != null){
-                handlerCallTimeout.removeCallbacks(OnCallTimeout);
+                handlerCallTimeout.removeCallbacks(onCallTimeout);
             }
         }catch (Exception ex){
             ex.printStackTrace();
@@ -406,7 +407,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         callAnswered = true;
 
         // An audio call needs only the microphone. A video call also asks for the camera.
-        if(mInvite.getType() == 2)
+        if(mInvite.getType() == Invite.TYPE_AUDIO_CALL)
             requestPermission(mAudioPermissionListener, Manifest.permission.RECORD_AUDIO);
         else
             requestPermission(mAudioAndVideoPermissionListener, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
@@ -423,7 +424,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
 
         try{
             if (handlerCallTimeout != null) {
-                handlerCallTimeout.removeCallbacks(OnCallTimeout);
+                handlerCallTimeout.removeCallbacks(onCallTimeout);
             }
 
             mInfo.setText("Aguarde...");
@@ -442,7 +443,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         // The invite password is stored for entering the channel. close_app is set only on a cold
         // start (state UNKNOW). MyInitActivity then consumes it and finishes instead of opening
         // the main screen.
-        SharedPreferences settings = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("last_password", mInvite.getPassword());
 
@@ -475,7 +476,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         callAnswered = true;
 
         try {
-            handlerCallTimeout.removeCallbacks(OnCallTimeout);
+            handlerCallTimeout.removeCallbacks(onCallTimeout);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -493,7 +494,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        SharedPreferences settings = getSharedPreferences("MyIPTVPrefsFile", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // close_app makes MyInitActivity, started below, finish instead of opening the main
         // screen.
@@ -518,7 +519,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
      */
     void setInviteStatusRead() {
         try {
-            MyDatabaseHelper.getInstance().setInviteStatus(mInvite.getId(), 3);
+            MyDatabaseHelper.getInstance().setInviteStatus(mInvite.getId(), Invite.STATUS_READ);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -532,8 +533,8 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         if (!user.isIrmUser() && (user.getAvatarId() == null || user.getAvatarId().isEmpty())){
             ResponseListener listener = new ResponseListener() {
                 @Override
-                public void onSuccess(Object checkResponse, NotificationParams.NotificationType notificationType) throws JSONException {
-                    JSONObject responseJson = (JSONObject) checkResponse;
+                public void onSuccess(Object response, NotificationParams.NotificationType notificationType) throws JSONException {
+                    JSONObject responseJson = (JSONObject) response;
 
                     // body may be something other than a JSON object, and then nothing is updated.
                     if (responseJson.get("body").getClass() == JSONObject.class){
@@ -572,7 +573,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onError(@Nullable ResponseError responseError, @Nullable Object extras, NotificationParams.NotificationType notificationType) {
+                public void onError(@Nullable ResponseError responseError, @Nullable Object response, NotificationParams.NotificationType notificationType) {
                     AppController.getInstance().parseServicesErrorMessages(responseError, notificationType, user);
                 }
             };
@@ -598,7 +599,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
         }
     };
 
-    private Runnable OnCallTimeout = new Runnable(){
+    private Runnable onCallTimeout = new Runnable(){
         @Override
         public void run(){
             if (callAnswered)
@@ -658,7 +659,7 @@ public class MyIncomingCallActivity extends MyBaseActivity {
                     // A case-insensitive USERBUSY prefix from the caller of this invite ends the
                     // ringing. A missing text or sender throws NullPointerException, which is
                     // caught and ignored.
-                    if (params.getText().toLowerCase().startsWith("USERBUSY".toLowerCase()) && params.getFrom().equalsIgnoreCase(mInvite.getSource())){
+                    if (params.getText().toLowerCase().startsWith(AppSettings.CTRL_CTCP_USERBUSY.toLowerCase()) && params.getFrom().equalsIgnoreCase(mInvite.getSource())){
                         cancelCall(false);
                     }
                 } catch (NullPointerException e) {
@@ -667,8 +668,8 @@ public class MyIncomingCallActivity extends MyBaseActivity {
             }
 
             @Override
-            public void showSponsoredNotification(boolean showSponsoredNotification, boolean shouldReconnect, String message) {
-                showSponsorInfo(showSponsoredNotification, shouldReconnect, message, true);
+            public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+                showSponsorInfo(enabled, trustable, operator, true);
             }
         };
     }
@@ -679,12 +680,12 @@ public class MyIncomingCallActivity extends MyBaseActivity {
      */
     private void ring(boolean useDefaultRingtone){
         if (useDefaultRingtone){
-            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             mediaPlayer = new MediaPlayer();
 
             try {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-                mediaPlayer.setDataSource(this, notification);
+                mediaPlayer.setDataSource(this, ringtoneUri);
                 mediaPlayer.prepare();
                 mediaPlayer.setLooping(true);
                 mediaPlayer.start();

@@ -84,7 +84,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 
 		setContentView(R.layout.activity_media_library_list);
 
-		mAppBar = (Toolbar)findViewById(R.id.app_bar);
+		mAppBar = findViewById(R.id.app_bar);
 		if (mAppBar != null) {
 			mAppBar.setTitle(R.string.library);
 			setSupportActionBar(mAppBar);
@@ -93,7 +93,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 			}
 		}
 
-		swipeContainer = (SwipeRefreshLayout)findViewById(R.id.swipeContainer);
+		swipeContainer = findViewById(R.id.swipeContainer);
 
 		// Setup refresh listener which triggers new data loading
 		swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -106,7 +106,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 		});
 		swipeContainer.setColorSchemeResources(R.color.accentColor);
 
-		listView = (ListView)findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		adapter = new MediaListAdapter();
 		listView.setAdapter(adapter);
 		listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
@@ -135,7 +135,6 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		if (v.getId() == R.id.listView) {
-			ListView lv = (ListView) v;
 			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			// The context-menu position is used directly as an index into listItems. This holds
 			// only while the ListView has no header views.
@@ -173,7 +172,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 			case R.id.btn_menu_upload:
 				// Uploading needs API 21 or later. Older devices only get an explanation that
 				// includes their release.
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					// No dialog is shown while the activity is finishing, since its window may
 					// already be gone.
 					if (!isFinishing()) {
@@ -342,11 +341,6 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 
 		txtName.setLayoutParams(lp);
 		txtName.setText(clsMedia.getTitle());
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
-
-		lp2.setMargins((int) (24 * density), (int) (16 * density), (int) (24 * density), (int) (-6 * density));
 
 		linearLayout.addView(txtName, lp);
 
@@ -437,15 +431,15 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 				view = LayoutInflater.from(MyMediaLibraryListActivity.this).inflate(R.layout.media_library_list_row, viewGroup, false);
 
 				h = new Holder();
-				h.title            = (TextView)view.findViewById(R.id.listText);
-				h.subtitle         = (TextView)view.findViewById(R.id.listSubText);
-				h.duration         = (TextView)view.findViewById(R.id.txt_info);
-				h.checked          = (ImageButton)view.findViewById(R.id.btn_selected);
-				h.unchecked        = (ImageButton)view.findViewById(R.id.btn_unselected);
-				h.btnOptions       = (ImageButton)view.findViewById(R.id.btn_options);
-				h.btnUploadFailed  = (ImageButton)view.findViewById(R.id.btn_uploadfailed);
-				h.progressRoot  = (FrameLayout)view.findViewById(R.id.progress_root);
-				h.progressTxt   = (TextView)view.findViewById(R.id.progress_txt);
+				h.title            = view.findViewById(R.id.listText);
+				h.subtitle         = view.findViewById(R.id.listSubText);
+				h.duration         = view.findViewById(R.id.txt_info);
+				h.checked          = view.findViewById(R.id.btn_selected);
+				h.unchecked        = view.findViewById(R.id.btn_unselected);
+				h.btnOptions       = view.findViewById(R.id.btn_options);
+				h.btnUploadFailed  = view.findViewById(R.id.btn_uploadfailed);
+				h.progressRoot  = view.findViewById(R.id.progress_root);
+				h.progressTxt   = view.findViewById(R.id.progress_txt);
 				view.setTag(h);
 			} else {
 				h = (Holder)view.getTag();
@@ -634,13 +628,13 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 		return new AppControllerEvents() {
 
 			@Override
-			public void onCloudStreamUpload(ClsMedia md, int progress) {
+			public void onCloudStreamUpload(ClsMedia media, int progress) {
 				// Updates are matched to list entries by id, ignoring case, and only the first
 				// match is updated. An exception, for example when no progress text is bound yet,
 				// ends the loop.
 				for (ClsMedia clsMedia : listItems) {
 					try {
-						if (clsMedia.getId().equalsIgnoreCase(md.getId())) {
+						if (clsMedia.getId().equalsIgnoreCase(media.getId())) {
 							clsMedia.getProgressTxt().setText(String.format("%d%%", progress));
 							break;
 						}
@@ -654,8 +648,8 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 			}
 
 			@Override
-			public void showSponsoredNotification(boolean isConnectInternet, boolean show, String msg) {
-				showSponsorInfo(isConnectInternet, show, msg, true);
+			public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+				showSponsorInfo(enabled, trustable, operator, true);
 			}
 
 		};
@@ -667,11 +661,11 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 			if (data == null) {
 				return;
 			}
-			final Uri uris = data.getData();
-			if (uris == null)
+			final Uri uri = data.getData();
+			if (uri == null)
 				return;
 
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				if (!isFinishing()) {
 					mAlertDialog = new AlertDialog.Builder(this)
 							.setTitle(R.string.unsuported_api_version_title)
@@ -686,7 +680,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 
 			} else {
 
-				Cursor cursor = getContentResolver().query(uris, null, null, null, null, null);
+				Cursor cursor = getContentResolver().query(uri, null, null, null, null, null);
 				try {
 					if (cursor != null && cursor.moveToFirst()) {
 
@@ -726,7 +720,7 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 						// Every ".mp4" is removed to form the title, so "clip.mp4" becomes "clip".
 						tempFileName = displayName.replace(".mp4", "");
 						tempFilePath = FileUtils.getCloudStreamMediaExternalPath(this);
-						tempFile = FileUtils.saveTempFile(displayName, this, uris, tempFilePath);
+						tempFile = FileUtils.saveTempFile(displayName, this, uri, tempFilePath);
 
 						// The compressor reports back through the VideoCompressorCallback methods
 						// below, with a session id.
@@ -778,8 +772,8 @@ public class MyMediaLibraryListActivity extends MyBaseActivity implements VideoC
 	 */
 	private void addOrUpdateClsMediaToList(ClsMedia clsMedia) {
 		boolean exists = false;
-		for (ClsMedia _clsMedia : listItems) {
-			if (clsMedia.getId().equalsIgnoreCase(_clsMedia.getId())) {
+		for (ClsMedia listedMedia : listItems) {
+			if (clsMedia.getId().equalsIgnoreCase(listedMedia.getId())) {
 				exists = true;
 				break;
 			}

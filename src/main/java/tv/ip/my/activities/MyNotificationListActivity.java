@@ -15,15 +15,11 @@ import tv.ip.my.database.MyDatabaseHelper;
 import tv.ip.my.fragments.NotificationListFragment;
 import tv.ip.my.fragments.ProfileFragment;
 
-//////////////////////////////////////////////
-// Notification
-//////////////////////////////////////////////
-
+/**
+ * Screen that hosts NotificationListFragment and a filter bar naming the active filter.
+ */
 public class MyNotificationListActivity extends MyBaseActivity {
 
-	/**
-	 * Screen that hosts NotificationListFragment and a filter bar naming the active filter.
-	 */
 	private NotificationListFragment notificationListFragment;
 	private View filterView;
 	private TextView txtFilterName;
@@ -34,7 +30,7 @@ public class MyNotificationListActivity extends MyBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notification_list);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+		Toolbar toolbar = findViewById(R.id.app_bar);
 		if (toolbar != null) {
 			toolbar.setTitle(R.string.notifications);
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_back_main_24dp);
@@ -59,7 +55,7 @@ public class MyNotificationListActivity extends MyBaseActivity {
 
 		filterView = findViewById(R.id.filter_box);
 		// filter_box shows the title of the chosen filter once a filter menu item is picked.
-		txtFilterName = (TextView) findViewById(R.id.txt_filter);
+		txtFilterName = findViewById(R.id.txt_filter);
 
 		// Wake up phone screen.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -134,11 +130,11 @@ public class MyNotificationListActivity extends MyBaseActivity {
 		}
 	}
 
-	public void showProfile(String avatarUserKey) {
+	public void showProfile(String nick) {
 
 		getSupportFragmentManager()
 				.beginTransaction()
-				.add(R.id.root, ProfileFragment.newInstance(avatarUserKey))
+				.add(R.id.root, ProfileFragment.newInstance(nick))
 				.addToBackStack("profile_fragment")
 				.commit();
 

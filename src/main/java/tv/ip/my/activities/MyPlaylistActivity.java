@@ -27,7 +27,6 @@ import tv.ip.my.cloudStream.CloudStreamController.ClsState;
 import tv.ip.my.cloudStream.CloudStreamError;
 import tv.ip.my.cloudStream.Playlist;
 import tv.ip.my.cloudStream.SimpleResponseListener;
-import tv.ip.my.controller.AppController;
 import tv.ip.my.controller.AppControllerEvents;
 import tv.ip.my.controller.IClsEvents;
 import tv.ip.my.model.ClsMedia;
@@ -69,7 +68,7 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
         setContentView(R.layout.activity_playlist);
 
         // App Bar
-        mAppBar = (Toolbar) findViewById(R.id.app_bar);
+        mAppBar = findViewById(R.id.app_bar);
         if (null != mAppBar) {
             mAppBar.setTitle("Playlist");
             setSupportActionBar(mAppBar);
@@ -79,17 +78,17 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
             }
         }
 
-        mListView = (DynamicListView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         registerForContextMenu(mListView);
 
         // CLS Controls
-        mBtnClsPlay = (ImageButton) findViewById(R.id.btn_cls_playlist_play);
-        mBtnClsPlayShuffle = (ImageButton) findViewById(R.id.btn_cls_playlist_play_shuffle);
-        mBtnClsPause = (ImageButton) findViewById(R.id.btn_cls_playlist_pause);
-        mBtnClsStop = (ImageButton) findViewById(R.id.btn_cls_playlist_stop);
-        mBtnClsPrev = (ImageButton) findViewById(R.id.btn_cls_playlist_prev);
-        mBtnClsNext = (ImageButton) findViewById(R.id.btn_cls_playlist_next);
-        mBtnClsShuffle = (ImageButton) findViewById(R.id.btn_cls_playlist_shuffle);
+        mBtnClsPlay = findViewById(R.id.btn_cls_playlist_play);
+        mBtnClsPlayShuffle = findViewById(R.id.btn_cls_playlist_play_shuffle);
+        mBtnClsPause = findViewById(R.id.btn_cls_playlist_pause);
+        mBtnClsStop = findViewById(R.id.btn_cls_playlist_stop);
+        mBtnClsPrev = findViewById(R.id.btn_cls_playlist_prev);
+        mBtnClsNext = findViewById(R.id.btn_cls_playlist_next);
+        mBtnClsShuffle = findViewById(R.id.btn_cls_playlist_shuffle);
 
         mBtnClsPlay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,12 +174,11 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (v.getId() == R.id.listView) {
-            ListView lv = (ListView) v;
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
             // acmi.position indexes the list view's media list, which must match the rows shown.
             // The handlers below return false, so the selection still goes on to the usual
             // context-item handling.
-            final ClsMedia media = (ClsMedia) mListView.getMediaList().get(acmi.position);
+            final ClsMedia media = mListView.getMediaList().get(acmi.position);
 
             MenuItem mItem = menu.add("Renomear");
             mItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -235,9 +233,9 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
     protected AppControllerEvents createAppEventsHandler() {
         return new AppControllerEvents() {
             @Override
-            public void showSponsoredNotification(boolean show, boolean showClose, String url) {
+            public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
                 // The final true is passed on every sponsor notification shown from this screen.
-                showSponsorInfo(show, showClose, url, true);
+                showSponsorInfo(enabled, trustable, operator, true);
             }
         };
     }
@@ -479,9 +477,6 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
         txtName.setText(clsMedia.getTitle());
 
 
-        LinearLayout.LayoutParams lParamsAux = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lParamsAux.setMargins(margin24dp, (int) (16 * scale), margin24dp, (int) (-6 * scale) );
-
         layout.addView(txtName, lParams);
 
         builder.setView(layout);
@@ -601,27 +596,22 @@ public class MyPlaylistActivity extends MyBaseActivity implements IClsEvents, Dy
                 // gets one less, or one more when moving up. In the example above, the new order
                 // is 3, 2, 1 for positions 3, 2, 1.
                 if (file.getId().equalsIgnoreCase(object.getId())) {
-                    long oldOrder = object.getOrder();
+                    long order = object.getOrder();
 
                     if (newPosition > dragStart) {
                         for (int i = newPosition; i >= dragStart; i--) {
-                            listItems.get(i).setOrder(oldOrder);
-                            oldOrder--;
+                            listItems.get(i).setOrder(order);
+                            order--;
                         }
                     } else {
                         for (int i = newPosition; i <= dragStart; i++) {
-                            listItems.get(i).setOrder(oldOrder);
-                            oldOrder++;
+                            listItems.get(i).setOrder(order);
+                            order++;
                         }
                     }
 
                     mListView.setMediaList(listItems);
                     mAdapter.notifyDataSetChanged();
-
-                    if (AppController.DEBUG) {
-                        for (ClsMedia c : listItems) {
-                        }
-                    }
                 }
             }
 

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.controller.ResponseError;
 import tv.ip.my.controller.ResponseListener;
 import tv.ip.my.database.MyDatabaseHelper;
@@ -63,7 +64,7 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_settings);
 
-        mAppBar = (Toolbar) findViewById(R.id.app_bar);
+        mAppBar = findViewById(R.id.app_bar);
 
         if (mAppBar != null) {
             mAppBar.setTitle(getString(R.string.privacy));
@@ -80,36 +81,36 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
 
         // Starts from the locally cached values so the screen has something to show before
         // getSettings answers. A key that was never stored falls back to ENABLE_TO_ALL.
-        privateChat = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue("privacy_private_chat_key"));
+        privateChat = MyDatabaseHelper.getInstance()
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_PRIVATE_CHAT_KEY);
 
         if (privateChat == null) {
             privateChat = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
         }
 
-        videoCall = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue("privacy_video_call_key"));
+        videoCall = MyDatabaseHelper.getInstance()
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_VIDEO_CALL_KEY);
 
         if (videoCall == null) {
             videoCall = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
         }
 
-        audioCall = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue("privacy_audio_call_key"));
+        audioCall = MyDatabaseHelper.getInstance()
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_AUDIO_CALL_KEY);
 
         if (audioCall == null) {
             audioCall = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
         }
 
-        channelInvite = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue("privacy_channel_invite_key"));
+        channelInvite = MyDatabaseHelper.getInstance()
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_CHANNEL_INVITE_KEY);
 
         if (channelInvite == null) {
             channelInvite = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
         }
 
-        groupAdd = ((Integer) MyDatabaseHelper.getInstance()
-                .getConfigIntValue("privacy_group_add_key"));
+        groupAdd = MyDatabaseHelper.getInstance()
+                .getConfigIntValue(AppSettings.GLOBAL_DB_PRIVACY_GROUP_ADD_KEY);
 
         if (groupAdd == null) {
             groupAdd = AppController.PrivacyState.ENABLE_TO_ALL.ordinal();
@@ -120,14 +121,14 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
         btnAudioCall = findViewById(R.id.btn_audio_call);
         btnChannelInvite = findViewById(R.id.btn_channel_invite);
         btnGroupAdd = findViewById(R.id.btn_group_add);
-        btnAppearOnline = (SwitchCompat) findViewById(R.id.btn_switch_appear_online);
-        btnOnlySecureMessage = (SwitchCompat) findViewById(R.id.btn_switch_secure_messages);
+        btnAppearOnline = findViewById(R.id.btn_switch_appear_online);
+        btnOnlySecureMessage = findViewById(R.id.btn_switch_secure_messages);
 
-        txtPrivateChat = (TextView) findViewById(R.id.txt_private_chat);
-        txtVideoCall = (TextView) findViewById(R.id.txt_video_call);
-        txtAudioCall = (TextView) findViewById(R.id.txt_audio_call);
-        txtChannelInvite = (TextView) findViewById(R.id.txt_channel_invite);
-        txtGroupAdd = (TextView) findViewById(R.id.txt_group_add);
+        txtPrivateChat = findViewById(R.id.txt_private_chat);
+        txtVideoCall = findViewById(R.id.txt_video_call);
+        txtAudioCall = findViewById(R.id.txt_audio_call);
+        txtChannelInvite = findViewById(R.id.txt_channel_invite);
+        txtGroupAdd = findViewById(R.id.txt_group_add);
 
         btnPrivateChat.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -187,8 +188,8 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
 
         updateView();
 
-        Button logoutButton = (Button) findViewById(R.id.btn_logout);
-        Button removeAccountButton = (Button) findViewById(R.id.btn_remove_account);
+        Button logoutButton = findViewById(R.id.btn_logout);
+        Button removeAccountButton = findViewById(R.id.btn_remove_account);
 
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -357,7 +358,7 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onError(@Nullable ResponseError error, @Nullable Object clickedObject, NotificationParams.NotificationType notificationType) {
+            public void onError(@Nullable ResponseError error, @Nullable Object response, NotificationParams.NotificationType notificationType) {
 
                 // The progress dialog is dismissed before the refresh and the message are posted.
                 DialogInfo.dismiss(mProgressDialog);
@@ -468,11 +469,11 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
 
                     // The server answer is cached so the next onCreate can show it before the
                     // request completes.
-                    MyDatabaseHelper.getInstance().setConfigValue("privacy_private_chat_key", privateChat);
-                    MyDatabaseHelper.getInstance().setConfigValue("privacy_video_call_key", videoCall);
-                    MyDatabaseHelper.getInstance().setConfigValue("privacy_audio_call_key", audioCall);
-                    MyDatabaseHelper.getInstance().setConfigValue("privacy_channel_invite_key", channelInvite);
-                    MyDatabaseHelper.getInstance().setConfigValue("privacy_group_add_key", groupAdd);
+                    MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_PRIVATE_CHAT_KEY, privateChat);
+                    MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_VIDEO_CALL_KEY, videoCall);
+                    MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_AUDIO_CALL_KEY, audioCall);
+                    MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_CHANNEL_INVITE_KEY, channelInvite);
+                    MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_GROUP_ADD_KEY, groupAdd);
 
                     // Views are touched only on the main thread, so the refresh is posted with
                     // runOnUiThread.
@@ -545,27 +546,27 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
                             case PRIVATE_CHAT:
                                 txtPrivateChat.setText(choiceOptionsStr[which]);
                                 privateChat = which;
-                                MyDatabaseHelper.getInstance().setConfigValue("privacy_private_chat_key", Integer.valueOf(which));
+                                MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_PRIVATE_CHAT_KEY, Integer.valueOf(which));
                                 break;
                             case VIDEO_CALL:
                                 txtVideoCall.setText(choiceOptionsStr[which]);
                                 videoCall = which;
-                                MyDatabaseHelper.getInstance().setConfigValue("privacy_video_call_key", Integer.valueOf(which));
+                                MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_VIDEO_CALL_KEY, Integer.valueOf(which));
                                 break;
                             case AUDIO_CALL:
                                 txtAudioCall.setText(choiceOptionsStr[which]);
                                 audioCall = which;
-                                MyDatabaseHelper.getInstance().setConfigValue("privacy_audio_call_key", Integer.valueOf(which));
+                                MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_AUDIO_CALL_KEY, Integer.valueOf(which));
                                 break;
                             case CHANNEL_INVITE:
                                 txtChannelInvite.setText(choiceOptionsStr[which]);
                                 channelInvite = which;
-                                MyDatabaseHelper.getInstance().setConfigValue("privacy_channel_invite_key", Integer.valueOf(which));
+                                MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_CHANNEL_INVITE_KEY, Integer.valueOf(which));
                                 break;
                             case GROUP_ADD:
                                 txtGroupAdd.setText(choiceOptionsStr[which]);
                                 groupAdd = which;
-                                MyDatabaseHelper.getInstance().setConfigValue("privacy_group_add_key", Integer.valueOf(which));
+                                MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_PRIVACY_GROUP_ADD_KEY, Integer.valueOf(which));
                                 break;
                         }
 
@@ -578,8 +579,8 @@ public class MyPrivacySettingsActivity extends MyBaseActivity {
         builder.show();
     }
 
-    private void updateAppearOnlineState(SwitchCompat switchNotify) {
-        mAppController.updateAppearOnline(switchNotify.isChecked());
+    private void updateAppearOnlineState(SwitchCompat appearOnlineSwitch) {
+        mAppController.updateAppearOnline(appearOnlineSwitch.isChecked());
     }
 
     /**

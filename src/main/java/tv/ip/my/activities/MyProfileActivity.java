@@ -863,7 +863,7 @@ public class MyProfileActivity extends RegistrationActivity
 
             // The stored flag picks the password hint. A missing (null) flag is treated like
             // false, which shows the masked dots.
-            Boolean noAccountPassword  = MyDatabaseHelper.getInstance().getConfigBooleanValue("no_account_password");
+            Boolean noAccountPassword  = MyDatabaseHelper.getInstance().getConfigBooleanValue(AppSettings.GLOBAL_DB_NO_ACCOUNT_PASSWORD_KEY);
             if (noAccountPassword != null && noAccountPassword) {
                 mPasswordInput.setHint(getString(R.string.password_placeholder));
             }
@@ -961,8 +961,8 @@ public class MyProfileActivity extends RegistrationActivity
 
                 mNameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean b) {
-                        if (b) {
+                    public void onFocusChange(View view, boolean hasFocus) {
+                        if (hasFocus) {
                             try {
                                 // Scrolls so the focused field sits 24 dp above the bottom of the
                                 // visible area. With bottom 1200 px, height 800 px and density 2,
@@ -980,8 +980,8 @@ public class MyProfileActivity extends RegistrationActivity
 
                 mNickInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean b) {
-                        if (b) {
+                    public void onFocusChange(View view, boolean hasFocus) {
+                        if (hasFocus) {
                             try {
                                 int scrollBottom = (view.getBottom() - mScrollView.getHeight()) + (int) (48 * density);
                                 mScrollView.scrollTo(0, scrollBottom);
@@ -1078,7 +1078,7 @@ public class MyProfileActivity extends RegistrationActivity
             mInvitationCodeInput.setText(mAppController.getFriend());
 
             // Set only on the registration path; edit mode leaves this config value as it is.
-            MyDatabaseHelper.getInstance().setConfigValue("send_hello_to_contacts_key", true);
+            MyDatabaseHelper.getInstance().setConfigValue(AppSettings.GLOBAL_DB_SEND_HELLO_TO_CONTACTS, true);
             mPasswordInput.setVisibility(View.VISIBLE);
             mEmailInput.setVisibility(View.GONE);
 
@@ -1091,11 +1091,11 @@ public class MyProfileActivity extends RegistrationActivity
                     Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        InputFilter[] FilterArray = new InputFilter[1];
+        InputFilter[] filterArray = new InputFilter[1];
         // Display names are limited to 40 characters. setFilters replaces any filters already on
         // the field.
-        FilterArray[0] = new InputFilter.LengthFilter(40);
-        mNameInput.setFilters(FilterArray);
+        filterArray[0] = new InputFilter.LengthFilter(40);
+        mNameInput.setFilters(filterArray);
 
         // this code controls extra lives functionality
         {
@@ -1131,7 +1131,7 @@ public class MyProfileActivity extends RegistrationActivity
 
                                     // The invite link is the invite_link string followed by the
                                     // stored invite_token config value.
-                                    String link = getString(R.string.invite_link) + MyDatabaseHelper.getInstance().getConfigStringValue("invite_token");
+                                    String link = getString(R.string.invite_link) + MyDatabaseHelper.getInstance().getConfigStringValue(AppSettings.GLOBAL_DB_INVITE_TOKEN_KEY);
                                     String msg = String.format(getString(R.string.invite_to_quiz_msg2),
                                             AppController.getInstance().getAppSettings().getUserInfo().getNick(),
                                             AppController.getInstance().getAppSettings().getUserInfo().getUserName(),
@@ -1139,10 +1139,10 @@ public class MyProfileActivity extends RegistrationActivity
                                             link);
                                     String subject = String.format(getString(R.string.invite_to_quiz_subject), getResources().getString(R.string.app_name));
 
-                                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                                    Intent i = new Intent(Intent.ACTION_SEND);
                                     i.setType("text/plain");
-                                    i.putExtra(android.content.Intent.EXTRA_TEXT, msg);
-                                    i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+                                    i.putExtra(Intent.EXTRA_TEXT, msg);
+                                    i.putExtra(Intent.EXTRA_SUBJECT, subject);
                                     Intent chooser = Intent.createChooser(i, getString(R.string.share_title));
                                     startActivity(chooser);
 
@@ -1223,7 +1223,7 @@ public class MyProfileActivity extends RegistrationActivity
     }
 
     @Override
-    public void onGuestRegistrationCompleted(String o, String password, String displayName, VolleyError volleyError) {
+    public void onGuestRegistrationCompleted(String userName, String password, String deviceId, VolleyError error) {
     }
 
     /**

@@ -69,7 +69,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
     /**
      * The result code the terms screen returns to ask the app to quit.
      */
-    private final int RESULT_QUIT_APP = 999;
+    static final int RESULT_QUIT_APP = 999;
 
     /**
      * Timeout passed to each server request dialog, in milliseconds.
@@ -198,7 +198,7 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
         AppController.getInstance().stopActivityTransitionTimer();
         AppController.getInstance().addDelegate(this.mAppEvents);
 
-        String lastVersion = MyDatabaseHelper.getInstance().getConfigStringValue("accepted_terms_version");
+        String lastVersion = MyDatabaseHelper.getInstance().getConfigStringValue(AppSettings.GLOBAL_DB_ACCEPTED_TERMS_VERSION_KEY);
         // When no accepted terms version is stored, the terms screen opens on every resume.
         // Accepting it goes straight on to the main activity.
         if (lastVersion == null) {
@@ -474,10 +474,10 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
     }
 
     @Override
-    public void onDlgInfoEventDismiss(DialogInfo dialog, boolean serverError) {
+    public void onDlgInfoEventDismiss(DialogInfo dialog, boolean timeout) {
         // Only a server-error dismissal enables controls again, and only on PROJECT and TV_LOGIN.
         // The phone and SMS controls are enabled again in their own callbacks.
-        if (serverError) {
+        if (timeout) {
             Toast.makeText(this, R.string.dialog_server_error, Toast.LENGTH_LONG).show();
 
             if (mCurrentView == ViewIndex.PROJECT) {
@@ -906,14 +906,14 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
         mDataEconomy = this.findViewById(R.id.switch_data_economy);
         // The switch starts from the stored "optimize_for_sat_key" value, or false when none is
         // stored.
-        Boolean cfgVal = MyDatabaseHelper.getInstance().getConfigBooleanValue("optimize_for_sat_key");
+        Boolean cfgVal = MyDatabaseHelper.getInstance().getConfigBooleanValue(AppSettings.GLOBAL_DB_OPTIMIZE_FOR_SAT_KEY);
         if(cfgVal != null) {
             mDataEconomy.setChecked(cfgVal);
         } else {
             mDataEconomy.setChecked(false);
         }
 
-        String serverAddr = MyDatabaseHelper.getInstance().getConfigStringValue("sip_server");
+        String serverAddr = MyDatabaseHelper.getInstance().getConfigStringValue(AppSettings.GLOBAL_DB_IRM_SERVER_KEY);
         if(serverAddr != null) {
             mTvServer.setText(serverAddr);
         }
@@ -1328,25 +1328,24 @@ public class MyRegistrationActivity extends RegistrationActivity implements Dial
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == SELECT_COUNTRY_ACTIVITY) {
-            // -1 is Activity.RESULT_OK. A code of 0 means no country was chosen, and the fields
-            // are left as they are.
-            if(resultCode == -1) {
-                int selected_contact_code = data.getIntExtra("code", 0);
-                String selected_contact_name = data.getStringExtra("name");
-                if(selected_contact_code == 0) {
+            // A code of 0 means no country was chosen, and the fields are left as they are.
+            if(resultCode == RESULT_OK) {
+                int selectedCountryCode = data.getIntExtra("code", 0);
+                String selectedCountryName = data.getStringExtra("name");
+                if(selectedCountryCode == 0) {
                     return;
                 }
                 // The watcher is taken off while the DDI is set, so its own lookup does not
                 // overwrite the name returned by the country picker that is set just below.
                 this.mPhoneDDIInput.removeTextChangedListener(mDDITextWatcher);
-                this.mPhoneDDIInput.setText(String.valueOf(selected_contact_code));
+                this.mPhoneDDIInput.setText(String.valueOf(selectedCountryCode));
                 this.mPhoneDDIInput.addTextChangedListener(mDDITextWatcher);
-                this.mCountryInput.setText(selected_contact_name);
+                this.mCountryInput.setText(selectedCountryName);
             }
         } else if (requestCode == PROFILE_REGISTER_ACTIVITY) {
             showRegisteredScreen();
         } else if (requestCode == ACCEPT_TERMS_ACTIVITY) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 onAcceptedTerms();
             } else if (resultCode == RESULT_QUIT_APP) {
                 finish();

@@ -125,7 +125,7 @@ public class MySearchUserList extends MyBaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                MyUser user = (MyUser) adapter.getItem(position);
+                MyUser user = adapter.getItem(position);
                 showProfile(user.getNick());
             }
 
@@ -280,13 +280,13 @@ public class MySearchUserList extends MyBaseActivity {
             }
 
             @Override
-            public void onMASRequestStarted(NotificationParams hNotification) {
-                appControllerEventsOnMASRequestStarted(hNotification);
+            public void onMASRequestStarted(NotificationParams params) {
+                appControllerEventsOnMASRequestStarted(params);
             }
 
             @Override
-            public void onMASRequestCompleted(NotificationParams hNotification) {
-                appControllerEventsOnMASRequestCompleted(hNotification);
+            public void onMASRequestCompleted(NotificationParams params) {
+                appControllerEventsOnMASRequestCompleted(params);
             }
 
             @Override
@@ -300,8 +300,8 @@ public class MySearchUserList extends MyBaseActivity {
             }
 
             @Override
-            public void showSponsoredNotification(boolean isSponsored, boolean vertical, String event) {
-                showSponsorInfo(isSponsored, vertical, event, true);
+            public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+                showSponsorInfo(enabled, trustable, operator, true);
             }
         };
     }
@@ -330,7 +330,7 @@ public class MySearchUserList extends MyBaseActivity {
         mImgSearchBg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_search_80dp));
 
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(editText, 1);
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
@@ -348,7 +348,7 @@ public class MySearchUserList extends MyBaseActivity {
     }
 
     // requisição para o servidor
-    private void requestUserQuery(final String q) {
+    private void requestUserQuery(final String query) {
         Log.d("EARCHLOG", "requestUserQuery");
         final int searchId = mSearchId;
         ResponseListener responseListener = new ResponseListener() {
@@ -430,7 +430,7 @@ public class MySearchUserList extends MyBaseActivity {
         // The background is hidden before the request so that results and spinners are not
         // covered.
         mSearchBg.setVisibility(View.GONE);
-        mAppController.getMyServicesController().getUserQuery(q, PAGE_LIMIT, mPage * PAGE_LIMIT, responseListener);
+        mAppController.getMyServicesController().getUserQuery(query, PAGE_LIMIT, mPage * PAGE_LIMIT, responseListener);
 
     }
 

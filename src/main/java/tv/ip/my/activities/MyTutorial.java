@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import tv.ip.my.R;
 import tv.ip.my.controller.AppController;
+import tv.ip.my.controller.AppSettings;
 import tv.ip.my.fragments.TutorialFragment;
 
 public class MyTutorial extends MyBaseActivity {
@@ -33,7 +34,7 @@ public class MyTutorial extends MyBaseActivity {
         mReconnectOnForeground = false;
         setContentView(R.layout.activity_tutorial);
 
-        ImageView bottomScreenGradient = (ImageView) findViewById(R.id.bottom_screen_gradient);
+        ImageView bottomScreenGradient = findViewById(R.id.bottom_screen_gradient);
         if (bottomScreenGradient != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 bottomScreenGradient.setBackground(AppController.getGradient(this));
@@ -45,7 +46,7 @@ public class MyTutorial extends MyBaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(AppController.getColor(this, R.color.mainColor));
 
-        mBtnClose = (Button) findViewById(R.id.btn_close);
+        mBtnClose = findViewById(R.id.btn_close);
         mBtnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,8 +54,8 @@ public class MyTutorial extends MyBaseActivity {
             }
         });
 
-        mPageIndicatorContainer = (ViewGroup) findViewById(R.id.page_indicator_container);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPageIndicatorContainer = findViewById(R.id.page_indicator_container);
+        mPager = findViewById(R.id.pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -115,7 +116,7 @@ public class MyTutorial extends MyBaseActivity {
     }
 
     private void close() {
-        SharedPreferences.Editor editor = getSharedPreferences("MyIPTVPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(AppSettings.PREFS_NAME, MODE_PRIVATE).edit();
         editor.putBoolean("tutorial_viewed", true);
         editor.apply();
         finish();
