@@ -2420,8 +2420,8 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void showSponsoredNotification(boolean sponsored, boolean trustable, String operator) {
-                showSponsorInfo(sponsored, trustable, operator, true);
+            public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
+                showSponsorInfo(enabled, trustable, operator, true);
             }
 
             @Override

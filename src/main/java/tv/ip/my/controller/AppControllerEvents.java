@@ -55,8 +55,8 @@ public class AppControllerEvents {
     public void onUserSignedIn(long myUid) {
     }
 
-    /** signedOnUsers is the result: 0 entered, 100 already in, any other a failure. */
-    public void onEnterChannel(String channelName, int signedOnUsers, int modes) {
+    /** result: 0 entered, 100 already in, any other a failure; txState: the channel's transmission state. */
+    public void onEnterChannel(String channelName, int result, int txState) {
     }
 
     public void onChannelInfo(String channelName, int numOfFollowers, int numOfJoinedUsers) {
@@ -137,7 +137,7 @@ public class AppControllerEvents {
     }
 
     /** The sponsored-internet notice: shown or not, trustable or not, and the operator's text. */
-    public void showSponsoredNotification(boolean sponsored, boolean trustable, String operatorName) {
+    public void showSponsoredNotification(boolean enabled, boolean trustable, String operator) {
     }
 
     public void needRestartSponsor() {
