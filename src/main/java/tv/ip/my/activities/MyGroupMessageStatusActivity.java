@@ -293,7 +293,7 @@ public class MyGroupMessageStatusActivity extends MyBaseActivity implements ICha
     }
 
     @Override
-    public void selectMessage(int message, boolean isLongPress) {
+    public void selectMessage(int position, boolean isLongPress) {
 
     }
 

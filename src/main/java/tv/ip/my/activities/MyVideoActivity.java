@@ -167,7 +167,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
          */
         void onSendMessageReceived(long oldUniqueId, long newUniqueId);
         void onSendMessageError(long oldUniqueId, long newUniqueId);
-        void onMediaDownloadCompleted(ChatMessage c);
+        void onMediaDownloadCompleted(ChatMessage message);
         void setChatInputVisibility(boolean isVisible);
         void setChannelFullScreenChat(boolean isFullscreen);
         void unlockChat();
@@ -1406,7 +1406,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         void onTxStateChange(boolean txEnabled, boolean mediaVoice);
         void onMediaStateChange(List<ChannelUser> userList);
 
-        void onVideoData(VideoBucket pulse);
+        void onVideoData(VideoBucket bucket);
 
         void changeCameraProfile(MyHeartTransmissor.Profile prof);
     }
@@ -2296,12 +2296,12 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
 
             @Override
-            public void onVideoData(VideoBucket pulse) {
+            public void onVideoData(VideoBucket bucket) {
 
                 if (delegateList != null && !delegateList.isEmpty()) {
                     for (Object delegate : delegateList) {
                         if (delegate != null) {
-                            ((ChannelActivityInterface)delegate).onVideoData(pulse);
+                            ((ChannelActivityInterface)delegate).onVideoData(bucket);
                         }
                     }
                 }

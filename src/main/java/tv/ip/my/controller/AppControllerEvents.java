@@ -118,7 +118,7 @@ public class AppControllerEvents {
     }
 
     /** Called on the engine's thread. */
-    public void onVideoData(VideoBucket pulse) {
+    public void onVideoData(VideoBucket bucket) {
     }
 
     public void onReceiveBanner(Banner banner) {
