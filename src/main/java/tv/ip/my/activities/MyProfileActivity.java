@@ -443,7 +443,7 @@ public class MyProfileActivity extends RegistrationActivity
         setContentView(R.layout.activity_register_profile);
         mAppController = AppController.getInstance();
         // Set up the toolbar.
-        mAppBar = (Toolbar) findViewById(R.id.app_bar);
+        mAppBar = findViewById(R.id.app_bar);
 
         if (mAppBar != null) {
 
@@ -470,49 +470,49 @@ public class MyProfileActivity extends RegistrationActivity
             }
         }
 
-        mScrollView = (ScrollView) findViewById(R.id.scroll_view);
-        mPhoneInput = (EditText) findViewById(R.id.txt_profile_phone);
-        mNickInput = (EditText) findViewById(R.id.txt_profile_nickname);
-        mNameInput = (EditText) findViewById(R.id.txt_profile_name);
-        mEmailInput = (EditText) findViewById(R.id.txt_profile_email);
-        mPasswordInput = (EditText) findViewById(R.id.txt_profile_password);
-        mAvatar = (SimpleDraweeView) findViewById(R.id.imgAvatar);
-        mInvitationCodeInput = (EditText) findViewById(R.id.txt_invitation_code);
+        mScrollView = findViewById(R.id.scroll_view);
+        mPhoneInput = findViewById(R.id.txt_profile_phone);
+        mNickInput = findViewById(R.id.txt_profile_nickname);
+        mNameInput = findViewById(R.id.txt_profile_name);
+        mEmailInput = findViewById(R.id.txt_profile_email);
+        mPasswordInput = findViewById(R.id.txt_profile_password);
+        mAvatar = findViewById(R.id.imgAvatar);
+        mInvitationCodeInput = findViewById(R.id.txt_invitation_code);
 
         mInvitationCodeView = findViewById(R.id.invitation_code_view);
 
         final TextView hintNick;
-        hintNick = (TextView)findViewById(R.id.hint_profile_nickname);
+        hintNick = findViewById(R.id.hint_profile_nickname);
         final TextView hintName;
-        hintName = (TextView)findViewById(R.id.hint_profile_name);
-        mErrorNick = (TextView)findViewById(R.id.error_profile_nickname);
-        mProgressVerifyNick = (ProgressBar)findViewById(R.id.progress_profile_nickname);
-        mErrorInvitationCode = (TextView)findViewById(R.id.error_profile_invitation);
-        mProgressVerifyInvitationCode = (ProgressBar)findViewById(R.id.progress_profile_invitation);
+        hintName = findViewById(R.id.hint_profile_name);
+        mErrorNick = findViewById(R.id.error_profile_nickname);
+        mProgressVerifyNick = findViewById(R.id.progress_profile_nickname);
+        mErrorInvitationCode = findViewById(R.id.error_profile_invitation);
+        mProgressVerifyInvitationCode = findViewById(R.id.progress_profile_invitation);
 
-        btnRegister = (Button) findViewById(R.id.btn_register);
+        btnRegister = findViewById(R.id.btn_register);
 
 
         // Gives the password field the same font as the nick field. Without this it would keep its
         // own password-field font.
         mPasswordInput.setTypeface(mNickInput.getTypeface());
 
-        Button btnFollowers     = (Button)findViewById(R.id.btn_followers);
-        Button btnFollowing     = (Button)findViewById(R.id.btn_following);
-        Button btnBlocked       = (Button)findViewById(R.id.btn_blocked);
-        Button btnPrivacy       = (Button)findViewById(R.id.btn_privacy);
-        Button btnChatSettings  = (Button)findViewById(R.id.btn_chat_settings);
-        Button btnCreateGlassUser       = (Button)findViewById(R.id.btn_create_glass_user);
-        btnPhoneStatePermission = (Button)findViewById(R.id.btn_phone_state_permission);
-        Button btnWebchat       = (Button)findViewById(R.id.btn_webchat);
-        Button btnChangeServer  = (Button)findViewById(R.id.btn_change_server);
-        Button btnAbout         = (Button)findViewById(R.id.btn_about);
-        ImageButton btnUpload   = (ImageButton)findViewById(R.id.btn_upload);
-        Button btnViewPublicProfile = (Button)findViewById(R.id.btn_view_public_profile);
-        Button btnLabs          = (Button)findViewById(R.id.btn_labs);
+        Button btnFollowers     = findViewById(R.id.btn_followers);
+        Button btnFollowing     = findViewById(R.id.btn_following);
+        Button btnBlocked       = findViewById(R.id.btn_blocked);
+        Button btnPrivacy       = findViewById(R.id.btn_privacy);
+        Button btnChatSettings  = findViewById(R.id.btn_chat_settings);
+        Button btnCreateGlassUser       = findViewById(R.id.btn_create_glass_user);
+        btnPhoneStatePermission = findViewById(R.id.btn_phone_state_permission);
+        Button btnWebchat       = findViewById(R.id.btn_webchat);
+        Button btnChangeServer  = findViewById(R.id.btn_change_server);
+        Button btnAbout         = findViewById(R.id.btn_about);
+        ImageButton btnUpload   = findViewById(R.id.btn_upload);
+        Button btnViewPublicProfile = findViewById(R.id.btn_view_public_profile);
+        Button btnLabs          = findViewById(R.id.btn_labs);
         View profileButtonsView = findViewById(R.id.profile_buttons_view);
         mLivesView              = findViewById(R.id.life_count_view);
-        mLivesTxt               = (TextView)findViewById(R.id.life_count_txt);
+        mLivesTxt               = findViewById(R.id.life_count_txt);
 
         if (btnFollowers != null) {
             btnFollowers.setOnClickListener(new View.OnClickListener() {
@@ -776,7 +776,7 @@ public class MyProfileActivity extends RegistrationActivity
             hintNick.setVisibility(View.VISIBLE);
         }
 
-        btnLocation = (SwitchCompat) findViewById(R.id.btn_switch_location);
+        btnLocation = findViewById(R.id.btn_switch_location);
 
         if (btnLocation != null) {
             // In edit mode the switch reflects the stored setting. During registration sharing

@@ -120,7 +120,7 @@ public class MyUserListActivity extends MyBaseActivity{
 
 		((TextView) findViewById(R.id.txt_title)).setText(messageText);
 
-		swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+		swipeContainer = findViewById(R.id.swipeContainer);
         // Add a listener to refresh your list
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -135,7 +135,7 @@ public class MyUserListActivity extends MyBaseActivity{
         // Configure the refreshing colors
         swipeContainer.setColorSchemeResources(R.color.accentColor);
 		
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -184,14 +184,14 @@ public class MyUserListActivity extends MyBaseActivity{
 			}
 		});
 		
-		mViewAnimator = (ViewAnimator) findViewById(R.id.view_animator);
-		ImageButton btn_back = (ImageButton)findViewById(R.id.btn_back);
-		ImageButton btn_clear_search = (ImageButton)findViewById(R.id.btn_clear_search);
-		ImageButton btn_close_search = (ImageButton)findViewById(R.id.btn_close_search);
-		ImageButton btn_open_search = (ImageButton)findViewById(R.id.btn_open_search);
-		ImageButton btn_ok = (ImageButton)findViewById(R.id.btn_ok);
-		ImageButton btn_ok2 = (ImageButton)findViewById(R.id.btn_ok2);
-		FrameLayout search_view_parent = (FrameLayout)findViewById(R.id.search_view_parent);
+		mViewAnimator = findViewById(R.id.view_animator);
+		ImageButton btn_back = findViewById(R.id.btn_back);
+		ImageButton btn_clear_search = findViewById(R.id.btn_clear_search);
+		ImageButton btn_close_search = findViewById(R.id.btn_close_search);
+		ImageButton btn_open_search = findViewById(R.id.btn_open_search);
+		ImageButton btn_ok = findViewById(R.id.btn_ok);
+		ImageButton btn_ok2 = findViewById(R.id.btn_ok2);
+		FrameLayout search_view_parent = findViewById(R.id.search_view_parent);
 
 		if (isMultipleChose) {
 			btn_ok.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class MyUserListActivity extends MyBaseActivity{
 		// clearSearch, however, needs editText assigned.
 		initList();
 
-		editText = (EditText) findViewById(R.id.search_input);
+		editText = findViewById(R.id.search_input);
 
 		editText.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) { }
@@ -702,15 +702,15 @@ public class MyUserListActivity extends MyBaseActivity{
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.person_list_row, parent, false);
 
 				holder = new Holder();
-				holder.name = (TextView) convertView.findViewById(R.id.listText);
-				holder.nick = (TextView) convertView.findViewById(R.id.listSubText);
-				holder.avatar = (SimpleDraweeView) convertView.findViewById(R.id.listIcon);
-				holder.checked = (ImageButton) convertView.findViewById(R.id.btn_mediarequest);
-				holder.unchecked = (ImageButton) convertView.findViewById(R.id.btn_removecolaboration);
-				holder.imgOnlineBadge = (ImageView) convertView.findViewById(R.id.img_online_badge);
-				holder.header = (ViewGroup) convertView.findViewById(R.id.header);
-				holder.headerMargin = (ViewGroup) convertView.findViewById(R.id.margin);
-				holder.headerTitle = (TextView) convertView.findViewById(R.id.title);
+				holder.name = convertView.findViewById(R.id.listText);
+				holder.nick = convertView.findViewById(R.id.listSubText);
+				holder.avatar = convertView.findViewById(R.id.listIcon);
+				holder.checked = convertView.findViewById(R.id.btn_mediarequest);
+				holder.unchecked = convertView.findViewById(R.id.btn_removecolaboration);
+				holder.imgOnlineBadge = convertView.findViewById(R.id.img_online_badge);
+				holder.header = convertView.findViewById(R.id.header);
+				holder.headerMargin = convertView.findViewById(R.id.margin);
+				holder.headerTitle = convertView.findViewById(R.id.title);
 
 				convertView.setTag(holder);
 			}

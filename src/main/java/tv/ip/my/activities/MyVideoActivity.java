@@ -685,54 +685,54 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
 
-        mPager = (ChannelViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         // There are only three pages, so any limit of 2 or more keeps all three fragments
         // attached. Chat and conference state survive tab switches.
         mPager.setOffscreenPageLimit(3);
         mPager.setAdapter(new MyIPTVPagerAdapter(this, getSupportFragmentManager()));
-        mTabsLayout = (TabLayout) findViewById(R.id.tabs);
+        mTabsLayout = findViewById(R.id.tabs);
         mTabsLayout.setupWithViewPager(mPager);
 
-        btnInvitePeople = (FloatingActionButton) findViewById(R.id.btn_invite_people);
-        mBtnFloatActionMenu = (FloatingActionMenu) findViewById(R.id.btn_floating_action_menu);
-        btnInvitePeople2 = (FloatingActionButton) findViewById(R.id.btn_invite_people2);
-        btnInviteFollowers = (FloatingActionButton) findViewById(R.id.btn_invite_followers);
+        btnInvitePeople = findViewById(R.id.btn_invite_people);
+        mBtnFloatActionMenu = findViewById(R.id.btn_floating_action_menu);
+        btnInvitePeople2 = findViewById(R.id.btn_invite_people2);
+        btnInviteFollowers = findViewById(R.id.btn_invite_followers);
 
         // Runs after setupWithViewPager, which has just created one tab per adapter page.
         setupTabs();
 
-        topView = (ViewGroup) findViewById(R.id.video_root_frame);
-        bottomView = (ViewGroup) findViewById(R.id.chat_root_frame);
-        overlay = (ViewGroup) findViewById(R.id.overlay);
-        overlayFull = (ViewGroup) findViewById(R.id.overlay_full);
-        rootView = (LinearLayout) findViewById(R.id.root_view);
-        privateMessageView = (ViewGroup) findViewById(R.id.private_message_root);
+        topView = findViewById(R.id.video_root_frame);
+        bottomView = findViewById(R.id.chat_root_frame);
+        overlay = findViewById(R.id.overlay);
+        overlayFull = findViewById(R.id.overlay_full);
+        rootView = findViewById(R.id.root_view);
+        privateMessageView = findViewById(R.id.private_message_root);
         privateMessageToolbar = findViewById(R.id.private_message_toolbar);
         privateMessageView.setVisibility(View.GONE);
 
 
         mConnectionInfo = findViewById(R.id.connecting_info);
-        mTxtConnectionInfo = (TextView) findViewById(R.id.connecting_info_txt);
+        mTxtConnectionInfo = findViewById(R.id.connecting_info_txt);
 
-        mTitleTopicTxt = (TextView) findViewById(R.id.channel_name);
+        mTitleTopicTxt = findViewById(R.id.channel_name);
         mChannelNameView = findViewById(R.id.channel_name_view);
         mFileTransferView = findViewById(R.id.file_transfer_view);
-        mFileTransferTxt = (TextView) findViewById(R.id.file_transfer_txt);
-        mFileTransferProgressTxt = (TextView) findViewById(R.id.file_transfer_progress_txt);
-        mFileTransferProgress = (ProgressBar) findViewById(R.id.file_transfer_progress);
+        mFileTransferTxt = findViewById(R.id.file_transfer_txt);
+        mFileTransferProgressTxt = findViewById(R.id.file_transfer_progress_txt);
+        mFileTransferProgress = findViewById(R.id.file_transfer_progress);
 
 
-        btnEditTopic = (ImageButton) findViewById(R.id.btn_edit_topic);
-        btnExpandChat = (ImageButton) findViewById(R.id.btn_expand_chat);
-        btnRetractChat = (ImageButton) findViewById(R.id.btn_retract_chat);
+        btnEditTopic = findViewById(R.id.btn_edit_topic);
+        btnExpandChat = findViewById(R.id.btn_expand_chat);
+        btnRetractChat = findViewById(R.id.btn_retract_chat);
         toolBarView = findViewById(R.id.tool_bar);
         toolbarChatFull = findViewById(R.id.toolbar_chat_full);
-        imgAvatarFullChat = (SimpleDraweeView) findViewById(R.id.img_avatar_full_chat);
-        txtTitleFullChat = (TextView) findViewById(R.id.txt_title_full_chat);
-        txtSubtitleFullChat = (TextView) findViewById(R.id.txt_subtitle_full_chat);
-        btnShareFullChat = (ImageButton) findViewById(R.id.btn_share_2);
+        imgAvatarFullChat = findViewById(R.id.img_avatar_full_chat);
+        txtTitleFullChat = findViewById(R.id.txt_title_full_chat);
+        txtSubtitleFullChat = findViewById(R.id.txt_subtitle_full_chat);
+        btnShareFullChat = findViewById(R.id.btn_share_2);
 
-        txtUserName = (TextView) findViewById(R.id.user_name);
+        txtUserName = findViewById(R.id.user_name);
         txtUserName.setText("");
 
         mLikeView = findViewById(R.id.like_view);
@@ -741,13 +741,13 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         mLikeView.setVisibility(View.GONE);
         mFollowView.setVisibility(View.GONE);
 
-        txtFollowers = (TextView) findViewById(R.id.txt_followers);
-        txtJoinedUsers = (TextView) findViewById(R.id.txt_joined_users);
-        imgJoinedUsers = (ImageView) findViewById(R.id.img_joined_users);
-        txtNamePrivateMessage = (TextView) findViewById(R.id.txt_name_private_message);
-        imgAvatarPrivateMessage = (SimpleDraweeView) findViewById(R.id.img_avatar_private_message);
+        txtFollowers = findViewById(R.id.txt_followers);
+        txtJoinedUsers = findViewById(R.id.txt_joined_users);
+        imgJoinedUsers = findViewById(R.id.img_joined_users);
+        txtNamePrivateMessage = findViewById(R.id.txt_name_private_message);
+        imgAvatarPrivateMessage = findViewById(R.id.img_avatar_private_message);
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -776,7 +776,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 }
             }
         });
-        btnToggleFullScreen = (ImageButton) findViewById(R.id.btn_close_bottom_view);
+        btnToggleFullScreen = findViewById(R.id.btn_close_bottom_view);
         btnInvitePeople.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -806,7 +806,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
         });
 
 
-        ImageButton btnClosePrivateMessage = (ImageButton) findViewById(R.id.btn_close_private_message);
+        ImageButton btnClosePrivateMessage = findViewById(R.id.btn_close_private_message);
         btnClosePrivateMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -814,13 +814,13 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
         });
 
-        btnFollow = (ImageButton) findViewById(R.id.btn_follow);
-        btnConversation = (ImageButton) findViewById(R.id.btn_conversation);
-        btnConversationFullChat = (ImageButton) findViewById(R.id.btn_conversation_2);
-        btnSwitchCamera = (ImageButton) findViewById(R.id.btn_switch_camera);
-        btnToggleMic = (ImageButton) findViewById(R.id.btn_toggle_mic);
-        btnRequestCollaboration = (ImageButton) findViewById(R.id.btn_ask_collaboration);
-        btnShare = (ImageButton) findViewById(R.id.btn_share);
+        btnFollow = findViewById(R.id.btn_follow);
+        btnConversation = findViewById(R.id.btn_conversation);
+        btnConversationFullChat = findViewById(R.id.btn_conversation_2);
+        btnSwitchCamera = findViewById(R.id.btn_switch_camera);
+        btnToggleMic = findViewById(R.id.btn_toggle_mic);
+        btnRequestCollaboration = findViewById(R.id.btn_ask_collaboration);
+        btnShare = findViewById(R.id.btn_share);
 
 
         // These lists are wrapped because they may be touched from more than one thread. The
@@ -870,23 +870,23 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
         };
 
-        actionBannerCloseBtn = (ImageButton) findViewById(R.id.btn_banner_close);
-        actionBannerText = (TextView) findViewById(R.id.banner_txt);
+        actionBannerCloseBtn = findViewById(R.id.btn_banner_close);
+        actionBannerText = findViewById(R.id.banner_txt);
         actionBannerView = findViewById(R.id.banner_view);
 
-        clsControlsView = (ViewGroup) findViewById(R.id.cls_controls);
-        clsCounterView = (ViewGroup) findViewById(R.id.cls_counter_view);
-        btnClsRecord = (ImageButton) findViewById(R.id.btn_cls_record);
-        btnClsRecordPause = (ImageButton) findViewById(R.id.btn_cls_record_pause);
-        btnClsRecordStop = (ImageButton) findViewById(R.id.btn_cls_record_stop);
-        btnClsPlay = (ImageButton) findViewById(R.id.btn_cls_play);
-        btnClsPause = (ImageButton) findViewById(R.id.btn_cls_pause);
-        btnClsStop = (ImageButton) findViewById(R.id.btn_cls_stop);
-        btnClsPlaylist = (ImageButton) findViewById(R.id.btn_cls_playlist);
-        btnClsCounterCancel = (ImageButton) findViewById(R.id.btn_cls_counter_cancel);
-        txtClsRecDuration = (TextView) findViewById(R.id.txt_cls_duration);
-        txtClsCounterTitle = (TextView) findViewById(R.id.txt_cls_counter_title);
-        txtClsCounter = (TextView) findViewById(R.id.txt_cls_counter_number);
+        clsControlsView = findViewById(R.id.cls_controls);
+        clsCounterView = findViewById(R.id.cls_counter_view);
+        btnClsRecord = findViewById(R.id.btn_cls_record);
+        btnClsRecordPause = findViewById(R.id.btn_cls_record_pause);
+        btnClsRecordStop = findViewById(R.id.btn_cls_record_stop);
+        btnClsPlay = findViewById(R.id.btn_cls_play);
+        btnClsPause = findViewById(R.id.btn_cls_pause);
+        btnClsStop = findViewById(R.id.btn_cls_stop);
+        btnClsPlaylist = findViewById(R.id.btn_cls_playlist);
+        btnClsCounterCancel = findViewById(R.id.btn_cls_counter_cancel);
+        txtClsRecDuration = findViewById(R.id.txt_cls_duration);
+        txtClsCounterTitle = findViewById(R.id.txt_cls_counter_title);
+        txtClsCounter = findViewById(R.id.txt_cls_counter_number);
 
 
         mResponseListener = new ResponseListener() {
@@ -981,10 +981,10 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             }
         };
 
-        txtTribuneTimer = (TextView) findViewById(R.id.txt_tribune_timer);
+        txtTribuneTimer = findViewById(R.id.txt_tribune_timer);
 
 
-        ImageButton btnFlushAudioBuffer = (ImageButton) findViewById(R.id.btn_flush_audio);
+        ImageButton btnFlushAudioBuffer = findViewById(R.id.btn_flush_audio);
         btnFlushAudioBuffer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2182,7 +2182,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                     }
                     //Turn screen On
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
-                    ViewGroup contentBg = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+                    ViewGroup contentBg = getWindow().getDecorView().findViewById(android.R.id.content);
                     View view = contentBg.getChildAt(0);
                     view.getRootView().setBackgroundColor(AppController.getColor(MyVideoActivity.this, R.color.white));
                     lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -3059,7 +3059,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             FrameLayout tabView = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.video_tab_view, null);
 
-            ImageView tabViewIcon = (ImageView) tabView.findViewById(R.id.tabIcon);
+            ImageView tabViewIcon = tabView.findViewById(R.id.tabIcon);
             tabViewIcon.setImageDrawable(ContextCompat.getDrawable(this, tabIcons[i]));
 
             tabViewIcon.setColorFilter(ContextCompat.getColor(this, R.color.tool_bar_button_color));
@@ -3067,13 +3067,13 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
             switch (i){
                 case TAB_CHAT_ID:
-                    imgChatBadge = (ImageView) tabView.findViewById(R.id.tabBadge);
+                    imgChatBadge = tabView.findViewById(R.id.tabBadge);
                     // The first tab starts tinted as selected.
                     tabViewIcon.setColorFilter(ContextCompat.getColor(this, R.color.accentColor));
                     break;
 
                 case TAB_CONFERENCE_ID:
-                    imgConferenceBadge = (ImageView) tabView.findViewById(R.id.tabBadge);
+                    imgConferenceBadge = tabView.findViewById(R.id.tabBadge);
                     break;
 
                 default:
@@ -3159,7 +3159,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
                 }
 
                 if (tab.getCustomView() != null){
-                    ImageView imgTab = (ImageView) tab.getCustomView().findViewById(R.id.tabIcon);
+                    ImageView imgTab = tab.getCustomView().findViewById(R.id.tabIcon);
                     imgTab.setColorFilter(ContextCompat.getColor(MyVideoActivity.this, R.color.accentColor));
                 }
             }
@@ -3168,7 +3168,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
             public void onTabUnselected(TabLayout.Tab tab) {
 
                 if (tab.getCustomView() != null){
-                    ImageView imgTab = (ImageView) tab.getCustomView().findViewById(R.id.tabIcon);
+                    ImageView imgTab = tab.getCustomView().findViewById(R.id.tabIcon);
                     imgTab.setColorFilter(ContextCompat.getColor(MyVideoActivity.this, R.color.tool_bar_button_color));
                 }
             }
@@ -3457,7 +3457,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
     public void onSensorChanged(SensorEvent sensorEvent) {
         if (sensorEvent.sensor.getType() == Sensor.TYPE_PROXIMITY) {
 
-            ViewGroup content = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content));
+            ViewGroup content = getWindow().getDecorView().findViewById(android.R.id.content);
 
             View v = content.getChildAt(0);
 
@@ -3664,7 +3664,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                 View dialogLayout = inflater.inflate(R.layout.fragment_quiz_too_late, null);
 
-                final Button btnClose = (Button) dialogLayout.findViewById(R.id.btn_close);
+                final Button btnClose = dialogLayout.findViewById(R.id.btn_close);
 
                 builder.setView(dialogLayout);
 
@@ -3739,7 +3739,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
 
                 View dialogLayout = inflater.inflate(R.layout.fragment_question_too_late, null);
 
-                final Button btnClose = (Button) dialogLayout.findViewById(R.id.btn_close);
+                final Button btnClose = dialogLayout.findViewById(R.id.btn_close);
 
                 builder.setView(dialogLayout);
 
@@ -5802,7 +5802,7 @@ public class MyVideoActivity extends MyBaseActivity implements SensorEventListen
      */
     private View getCheckBoxView(final String CHECKBOX_PREF_KEY) {
         View checkBoxView = View.inflate(this, R.layout.dialog_checkbox, null);
-        CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+        CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override

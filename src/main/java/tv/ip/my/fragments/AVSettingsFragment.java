@@ -36,10 +36,10 @@ public class AVSettingsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_av_settings, container, false);
         final AppController app = AppController.getInstance();
         final AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        Switch switchVideoRx = (Switch) view.findViewById(R.id.switch_video_rx);
-        Switch switchAudioRx = (Switch) view.findViewById(R.id.switch_audio_rx);
-        Switch switchCamera = (Switch) view.findViewById(R.id.switch_camera);
-        Switch switchSpeaker = (Switch) view.findViewById(R.id.switch_speaker);
+        Switch switchVideoRx = view.findViewById(R.id.switch_video_rx);
+        Switch switchAudioRx = view.findViewById(R.id.switch_audio_rx);
+        Switch switchCamera = view.findViewById(R.id.switch_camera);
+        Switch switchSpeaker = view.findViewById(R.id.switch_speaker);
         switchVideoRx.setChecked(app.isVideoRx());
         switchAudioRx.setChecked(app.isAudioRx());
         switchCamera.setChecked(app.isCameraEnabled() && !app.isAudioOnly());

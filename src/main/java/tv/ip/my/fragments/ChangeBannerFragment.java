@@ -33,10 +33,10 @@ public class ChangeBannerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_change_banner, container, false);
-        editText = (EditText) view.findViewById(R.id.edit_banner_text);
-        editTarget = (EditText) view.findViewById(R.id.edit_banner_target);
-        editActionBody = (EditText) view.findViewById(R.id.edit_banner_action_body);
-        groupAction = (RadioGroup) view.findViewById(R.id.group_banner_action);
+        editText = view.findViewById(R.id.edit_banner_text);
+        editTarget = view.findViewById(R.id.edit_banner_target);
+        editActionBody = view.findViewById(R.id.edit_banner_action_body);
+        groupAction = view.findViewById(R.id.group_banner_action);
         groupAction.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

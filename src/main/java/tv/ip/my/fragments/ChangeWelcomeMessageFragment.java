@@ -27,7 +27,7 @@ public class ChangeWelcomeMessageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_change_welcome_message, container, false);
-        editMessage = (EditText) view.findViewById(R.id.edit_welcome_message);
+        editMessage = view.findViewById(R.id.edit_welcome_message);
         final AppController app = AppController.getInstance();
         app.getMyServicesController().getChannelWelcomeMessage(app.getChannel(), new ResponseListener<JSONObject>() {
             @Override

@@ -41,7 +41,7 @@ public class ChannelBanUserListFragment extends Fragment implements MyVideoActiv
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_channel_ban_user_list, container, false);
-        listView = (ListView) view.findViewById(R.id.list_banned);
+        listView = view.findViewById(R.id.list_banned);
         listView.setEmptyView(view.findViewById(R.id.txt_no_banned));
         adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, nicks);
         listView.setAdapter(adapter);

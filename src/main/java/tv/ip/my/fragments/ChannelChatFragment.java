@@ -91,22 +91,22 @@ public class ChannelChatFragment extends Fragment implements MyVideoActivity.Cha
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_channel_chat, container, false);
-        listMessages = (ListView) view.findViewById(R.id.list_messages);
+        listMessages = view.findViewById(R.id.list_messages);
         inputBar = view.findViewById(R.id.chat_input_bar);
         selectionBar = view.findViewById(R.id.chat_selection_bar);
-        editMessage = (EditText) view.findViewById(R.id.edit_message);
-        btnSend = (Button) view.findViewById(R.id.btn_send);
-        btnAttach = (Button) view.findViewById(R.id.btn_attach);
-        btnLoadMore = (Button) view.findViewById(R.id.btn_load_more);
-        txtLocked = (TextView) view.findViewById(R.id.txt_chat_locked);
+        editMessage = view.findViewById(R.id.edit_message);
+        btnSend = view.findViewById(R.id.btn_send);
+        btnAttach = view.findViewById(R.id.btn_attach);
+        btnLoadMore = view.findViewById(R.id.btn_load_more);
+        txtLocked = view.findViewById(R.id.txt_chat_locked);
 
         adapter = new ArrayAdapter<ChatItem>(getContext(), android.R.layout.simple_list_item_2, android.R.id.text1, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 ChatItem item = getItem(position);
-                TextView text1 = (TextView) row.findViewById(android.R.id.text1);
-                TextView text2 = (TextView) row.findViewById(android.R.id.text2);
+                TextView text1 = row.findViewById(android.R.id.text1);
+                TextView text2 = row.findViewById(android.R.id.text2);
                 text1.setText(item.notice ? getString(R.string.chat_notice) : item.from);
                 String message = item.media != null ? ChatUtils.messageText(getContext(), item.media) : item.text;
                 StringBuilder text = new StringBuilder(message == null ? "" : message);

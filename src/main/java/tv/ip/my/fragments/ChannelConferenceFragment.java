@@ -62,7 +62,7 @@ public class ChannelConferenceFragment extends Fragment implements MyVideoActivi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_channel_conference, container, false);
-        listView = (ListView) view.findViewById(R.id.list_users);
+        listView = view.findViewById(R.id.list_users);
         listView.setEmptyView(view.findViewById(R.id.txt_no_users));
         adapter = new ArrayAdapter<Row>(getContext(), android.R.layout.simple_list_item_1, rows) {
             @Override

@@ -54,10 +54,10 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_channel_options, container, false);
         ownerOptions = view.findViewById(R.id.owner_options);
-        txtNotifications = (TextView) view.findViewById(R.id.txt_notifications);
-        txtHeadset = (TextView) view.findViewById(R.id.txt_headset);
-        txtTribuneTime = (TextView) view.findViewById(R.id.txt_tribune_time);
-        switchTribune = (Switch) view.findViewById(R.id.switch_tribune);
+        txtNotifications = view.findViewById(R.id.txt_notifications);
+        txtHeadset = view.findViewById(R.id.txt_headset);
+        txtTribuneTime = view.findViewById(R.id.txt_tribune_time);
+        switchTribune = view.findViewById(R.id.switch_tribune);
         btnReport = view.findViewById(R.id.btn_report);
 
         View.OnClickListener click = new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class ChannelOptionsFragment extends Fragment implements MyVideoActivity.
         });
         for (int i = 0; i < modeSwitchIds.length; i++) {
             final String letter = modeLetters[i];
-            modeSwitches[i] = (Switch) view.findViewById(modeSwitchIds[i]);
+            modeSwitches[i] = view.findViewById(modeSwitchIds[i]);
             modeSwitches[i].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -50,8 +50,8 @@ public class ConversationListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_conversation_list, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.list_conversations);
-        txtEmpty = (TextView) view.findViewById(R.id.txt_empty);
+        ListView listView = view.findViewById(R.id.list_conversations);
+        txtEmpty = view.findViewById(R.id.txt_empty);
         adapter = new ConversationAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -184,12 +184,12 @@ public class ConversationListFragment extends Fragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.conversation_list_row, parent, false);
                 holder = new Holder();
-                holder.avatar = (SimpleDraweeView) convertView.findViewById(R.id.img_avatar);
-                holder.name = (TextView) convertView.findViewById(R.id.txt_name);
+                holder.avatar = convertView.findViewById(R.id.img_avatar);
+                holder.name = convertView.findViewById(R.id.txt_name);
                 holder.online = convertView.findViewById(R.id.img_online);
-                holder.lastMessage = (TextView) convertView.findViewById(R.id.txt_last_message);
-                holder.time = (TextView) convertView.findViewById(R.id.txt_time);
-                holder.unread = (TextView) convertView.findViewById(R.id.txt_unread);
+                holder.lastMessage = convertView.findViewById(R.id.txt_last_message);
+                holder.time = convertView.findViewById(R.id.txt_time);
+                holder.unread = convertView.findViewById(R.id.txt_unread);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();

@@ -48,8 +48,8 @@ public class NotificationListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notification_list, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.list_notifications);
-        txtEmpty = (TextView) view.findViewById(R.id.txt_empty);
+        ListView listView = view.findViewById(R.id.list_notifications);
+        txtEmpty = view.findViewById(R.id.txt_empty);
         adapter = new InviteAdapter(getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -160,10 +160,10 @@ public class NotificationListFragment extends Fragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.notification_list_row, parent, false);
                 holder = new Holder();
-                holder.avatar = (SimpleDraweeView) convertView.findViewById(R.id.img_avatar);
-                holder.type = (TextView) convertView.findViewById(R.id.txt_type);
-                holder.text = (TextView) convertView.findViewById(R.id.txt_text);
-                holder.time = (TextView) convertView.findViewById(R.id.txt_time);
+                holder.avatar = convertView.findViewById(R.id.img_avatar);
+                holder.type = convertView.findViewById(R.id.txt_type);
+                holder.text = convertView.findViewById(R.id.txt_text);
+                holder.time = convertView.findViewById(R.id.txt_time);
                 holder.actions = convertView.findViewById(R.id.actions);
                 holder.accept = convertView.findViewById(R.id.btn_accept);
                 holder.refuse = convertView.findViewById(R.id.btn_refuse);

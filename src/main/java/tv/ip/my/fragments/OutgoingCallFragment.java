@@ -45,10 +45,10 @@ public class OutgoingCallFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_outgoing_call, container, false);
-        txtState = (TextView) rootView.findViewById(R.id.txt_call_state);
-        txtSpeaker = (TextView) rootView.findViewById(R.id.txt_call_speaker);
-        TextView txtCallee = (TextView) rootView.findViewById(R.id.txt_callee);
-        SimpleDraweeView imgAvatar = (SimpleDraweeView) rootView.findViewById(R.id.img_callee_avatar);
+        txtState = rootView.findViewById(R.id.txt_call_state);
+        txtSpeaker = rootView.findViewById(R.id.txt_call_speaker);
+        TextView txtCallee = rootView.findViewById(R.id.txt_callee);
+        SimpleDraweeView imgAvatar = rootView.findViewById(R.id.img_callee_avatar);
 
         AppController app = AppController.getInstance();
         String callee = app.getFirstUserInvited();

@@ -24,7 +24,7 @@ public class PhoneStatePermissionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_phone_state_permission, container, false);
 
-        Button btnContinue = (Button) view.findViewById(R.id.btn_continue);
+        Button btnContinue = view.findViewById(R.id.btn_continue);
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

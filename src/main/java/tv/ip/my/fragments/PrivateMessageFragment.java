@@ -109,11 +109,11 @@ public class PrivateMessageFragment extends Fragment implements IChatFragment, A
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_private_message, container, false);
-        listView = (ListView) view.findViewById(R.id.list_messages);
-        txtEmpty = (TextView) view.findViewById(R.id.txt_empty);
-        txtMessage = (EditText) view.findViewById(R.id.txt_message);
+        listView = view.findViewById(R.id.list_messages);
+        txtEmpty = view.findViewById(R.id.txt_empty);
+        txtMessage = view.findViewById(R.id.txt_message);
         selectionBar = view.findViewById(R.id.selection_bar);
-        txtSelection = (TextView) view.findViewById(R.id.txt_selection);
+        txtSelection = view.findViewById(R.id.txt_selection);
         adapter = new MessageAdapter();
         listView.setAdapter(adapter);
 
@@ -123,7 +123,7 @@ public class PrivateMessageFragment extends Fragment implements IChatFragment, A
             txtMessage.setSelection(draft.length());
         }
 
-        Button btnSend = (Button) view.findViewById(R.id.btn_send);
+        Button btnSend = view.findViewById(R.id.btn_send);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -34,7 +34,7 @@ public class SelectChannelActivityPeriodFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_select_channel_activity_period, container, false);
-        final RadioGroup group = (RadioGroup) view.findViewById(R.id.group_period);
+        final RadioGroup group = view.findViewById(R.id.group_period);
         ChannelData data = AppController.getInstance().getChannelData();
         if (!data.isNotificationEnabled()) {
             group.check(R.id.radio_period_off);

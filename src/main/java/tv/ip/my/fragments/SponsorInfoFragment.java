@@ -81,12 +81,12 @@ public class SponsorInfoFragment extends Fragment {
         if (AppController.DEBUG) Log.d("SPONSORDIALOGLOG", "onCreateView");
         View view = inflater.inflate(R.layout.fragment_sponsor_info, container, false);
 
-        txtMessage = (TextView) view.findViewById(R.id.txt_message);
-        ImageButton btnClose = (ImageButton) view.findViewById(R.id.btn_close);
+        txtMessage = view.findViewById(R.id.txt_message);
+        ImageButton btnClose = view.findViewById(R.id.btn_close);
         View frameView = view.findViewById(R.id.frame_view);
-        iconActive = (ImageView) view.findViewById(R.id.icon_active);
-        iconActiveAlert = (ImageView) view.findViewById(R.id.icon_active_alert);
-        iconInactive = (ImageView) view.findViewById(R.id.icon_inactive);
+        iconActive = view.findViewById(R.id.icon_active);
+        iconActiveAlert = view.findViewById(R.id.icon_active_alert);
+        iconInactive = view.findViewById(R.id.icon_inactive);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override

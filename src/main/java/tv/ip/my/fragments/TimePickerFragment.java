@@ -21,8 +21,8 @@ public class TimePickerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_time_picker, container, false);
-        final NumberPicker pickerMinutes = (NumberPicker) view.findViewById(R.id.picker_minutes);
-        final NumberPicker pickerSeconds = (NumberPicker) view.findViewById(R.id.picker_seconds);
+        final NumberPicker pickerMinutes = view.findViewById(R.id.picker_minutes);
+        final NumberPicker pickerSeconds = view.findViewById(R.id.picker_seconds);
         pickerMinutes.setMinValue(0);
         pickerMinutes.setMaxValue(59);
         pickerSeconds.setMinValue(0);

@@ -85,10 +85,10 @@ public class VideoFragment extends Fragment implements MyVideoActivity.ChannelAc
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video, container, false);
-        remoteView = (TextureView) view.findViewById(R.id.remote_view);
-        localView = (TextureView) view.findViewById(R.id.local_view);
-        imgAvatar = (SimpleDraweeView) view.findViewById(R.id.img_video_avatar);
-        txtStatus = (TextView) view.findViewById(R.id.txt_video_status);
+        remoteView = view.findViewById(R.id.remote_view);
+        localView = view.findViewById(R.id.local_view);
+        imgAvatar = view.findViewById(R.id.img_video_avatar);
+        txtStatus = view.findViewById(R.id.txt_video_status);
 
         // The engine draws the received video on this surface.
         remoteView.setSurfaceTextureListener(new SimpleSurfaceListener() {

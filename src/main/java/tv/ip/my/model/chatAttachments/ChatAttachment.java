@@ -42,19 +42,19 @@ public class ChatAttachment {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.chat_message_row, parent, false);
             holder = new ChatMessage.ChatViewHolder();
-            holder.from = (TextView) convertView.findViewById(R.id.txt_from);
-            holder.text = (TextView) convertView.findViewById(R.id.txt_text);
-            holder.time = (TextView) convertView.findViewById(R.id.txt_time);
-            holder.status = (TextView) convertView.findViewById(R.id.txt_status);
-            holder.btnPlay = (ImageButton) convertView.findViewById(R.id.btn_play);
-            holder.progress = (SeekBar) convertView.findViewById(R.id.seek_progress);
-            holder.duration = (TextView) convertView.findViewById(R.id.txt_duration);
+            holder.from = convertView.findViewById(R.id.txt_from);
+            holder.text = convertView.findViewById(R.id.txt_text);
+            holder.time = convertView.findViewById(R.id.txt_time);
+            holder.status = convertView.findViewById(R.id.txt_status);
+            holder.btnPlay = convertView.findViewById(R.id.btn_play);
+            holder.progress = convertView.findViewById(R.id.seek_progress);
+            holder.duration = convertView.findViewById(R.id.txt_duration);
             convertView.setTag(holder);
         } else {
             holder = (ChatMessage.ChatViewHolder) convertView.getTag();
         }
 
-        LinearLayout bubble = (LinearLayout) convertView.findViewById(R.id.bubble);
+        LinearLayout bubble = convertView.findViewById(R.id.bubble);
         LinearLayout row = (LinearLayout) convertView;
         row.setGravity(message.isMyMessage() ? Gravity.END : Gravity.START);
         int background;
